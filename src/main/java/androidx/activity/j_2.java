@@ -1,0 +1,399 @@
+package androidx.activity;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.accessibility.AccessibilityManager;
+import android.view.animation.AnimationUtils;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.textfield.TextInputLayout;
+import com.bratedex.app.AppLogger;
+import com.bratedex.app.AutomationDetector;
+import com.bratedex.app.BackgroundTaskRunnable;
+import com.bratedex.app.CodeEditorView;
+import com.bratedex.app.FloatingControlService;
+import com.bratedex.app.MainActivity;
+import com.bratedex.app.ScriptEngine;
+import com.bratedex.app.ScriptManager;
+import com.bratedex.app.ScrollbarView;
+import com.bratedex.app.SettingsActivity;
+import com.bratedex.app.UiTaskRunnable;
+
+import actionbar.QuotaLock;
+
+import autoscroll.AutoScroller;
+import autoscroll.ListScrollCompat;
+import autoscroll.RampScroller;
+
+import controls.StateRefreshView;
+
+import drag.DragHelper;
+
+import drawables.SwitchingDrawable;
+
+import handlers.ScriptListener;
+
+import menu.MenuModel;
+
+import serialexec.SerialTaskExecutor;
+
+import sheet.SettlingTracker;
+
+import viewcompat.FileActionListener;
+import viewcompat.LogListAdapter;
+
+import work.WorkLauncher;
+
+import java.util.List;
+import java.util.WeakHashMap;
+
+/**
+ * Runs one action, picked by kind a, against target b, which must have the matching type. Kind 7
+ * and any unlisted value fall to default, which expects MainActivity.
+ */
+public final class j_2 implements Runnable {
+    public final int a;
+    public final Object b;
+
+    public j_2(int kind, Object obj) {
+        this.a = kind;
+        this.b = obj;
+    }
+
+    @Override
+    public final void run() {
+        boolean positionChanged = true;
+        switch (this.a) {
+            case 0:
+                try {
+                    n_2.j((n_2) this.b);
+                    return;
+                } catch (IllegalStateException e) {
+                    // Only these two exact messages are swallowed: state already saved, and a null
+                    // fragment host handler. Any other exception is rethrown.
+                    if (TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        return;
+                    }
+                    throw e;
+                } catch (NullPointerException e2) {
+                    if (TextUtils.equals(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        return;
+                    }
+                    throw e2;
+                }
+            case 1:
+                QuotaLock actionBar = (QuotaLock) this.b;
+                Window.Callback callback = actionBar.windowCallback;
+                Menu menu = actionBar.getMenu();
+                MenuModel menuModel = menu instanceof MenuModel ? (MenuModel) menu : null;
+                // Updates are suspended while the menu is rebuilt and resumed in finally, so a
+                // throwing callback cannot leave them suspended.
+                if (menuModel != null) {
+                    menuModel.suspendUpdates();
+                }
+                try {
+                    menu.clear();
+                    // The menu ends up empty when either create or prepare returns false.
+                    if (!callback.onCreatePanelMenu(0, menu)) {
+                        menu.clear();
+                    } else if (!callback.onPreparePanel(0, (View) null, menu)) {
+                        menu.clear();
+                    }
+                    return;
+                } finally {
+                    if (menuModel != null) {
+                        menuModel.resumeUpdates();
+                    }
+                }
+            case 2:
+                SwitchingDrawable drawable = (SwitchingDrawable) this.b;
+                drawable.animate(true);
+                drawable.invalidateSelf();
+                return;
+            case 3:
+                StateRefreshView stateRefreshView = (StateRefreshView) this.b;
+                stateRefreshView.pendingRefresh = null;
+                stateRefreshView.drawableStateChanged();
+                return;
+            case 4:
+                ((Toolbar) this.b).x();
+                return;
+            case 5:
+                AutoScroller autoScroller = (AutoScroller) this.b;
+                if (autoScroller.animating) {
+                    // Restarts the ramp at the current time; stopTime -1 marks it as not stopping.
+                    if (autoScroller.needsReset) {
+                        autoScroller.needsReset = false;
+                        RampScroller rampScroller = autoScroller.scroller;
+                        rampScroller.getClass();
+                        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
+                        rampScroller.startTime = currentAnimationTimeMillis;
+                        rampScroller.stopTime = -1;
+                        rampScroller.deltaTime = currentAnimationTimeMillis;
+                        rampScroller.stopValue = 0.5f;
+                    }
+                    RampScroller activeScroller = autoScroller.scroller;
+                    // Continues while not stopped, or while still within rampDownDuration after
+                    // stopTime, and only while shouldAnimate holds. Otherwise animating is cleared
+                    // and the loop ends.
+                    if ((activeScroller.stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= ((long) activeScroller.rampDownDuration) + activeScroller.stopTime) && autoScroller.shouldAnimate()) {
+                        if (autoScroller.needsCancel) {
+                            autoScroller.needsCancel = false;
+                            long uptimeMillis = SystemClock.uptimeMillis();
+                            // Action 3 is ACTION_CANCEL, sent once so the target drops any touch
+                            // in progress before scrolling starts.
+                            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            autoScroller.target.onTouchEvent(cancelEvent);
+                            cancelEvent.recycle();
+                        }
+                        RampScroller deltaScroller = autoScroller.scroller;
+                        long lastDeltaTime = deltaScroller.deltaTime;
+                        // deltaTime 0 means start() was never called, which is treated as an
+                        // error.
+                        if (lastDeltaTime != 0) {
+                            long now = AnimationUtils.currentAnimationTimeMillis();
+                            float value = deltaScroller.valueAt(now);
+                            long elapsed = now - lastDeltaTime;
+                            deltaScroller.deltaTime = now;
+                            // 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 when v = 0.5. For
+                            // example, v = 0.25 gives 0.75, times 16 ms elapsed, times velocityY.
+                            // The int cast truncates, so sub-pixel deltas are dropped.
+                            float delta = (((-4.0f * value) * value) + (value * 4.0f)) * ((float) elapsed) * deltaScroller.velocityY;
+                            ListScrollCompat.scrollListBy(autoScroller.listTarget, (int) delta);
+                            WeakHashMap weakHashMap = LogListAdapter.viewMap;
+                            // Reposts itself for the next animation frame.
+                            FileActionListener.postOnAnimation(autoScroller.target, this);
+                            return;
+                        }
+                        throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                    }
+                    autoScroller.animating = false;
+                    return;
+                }
+                return;
+            case 6:
+                ((DragHelper) this.b).setDragState(0);
+                return;
+            case 8:
+                WorkLauncher workLauncher = (WorkLauncher) this.b;
+                ((SerialTaskExecutor) workLauncher.taskExecutor).execute(new ScriptListener(9, workLauncher));
+                return;
+            case 9:
+                SettlingTracker settlingTracker = (SettlingTracker) this.b;
+                settlingTracker.settlePending = false;
+                // Same settling step as the side sheet, using the bottom sheet's drag helper and
+                // state 2.
+                DragHelper dragHelper = ((BottomSheetBehavior) settlingTracker.behavior).M;
+                if (dragHelper == null || !dragHelper.continueSettling()) {
+                    BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settlingTracker.behavior;
+                    if (bottomSheetBehavior.L == 2) {
+                        bottomSheetBehavior.D(settlingTracker.targetState);
+                        return;
+                    }
+                    return;
+                }
+                settlingTracker.continueSettling(settlingTracker.targetState);
+                return;
+            case 10:
+                View view = ((TextInputLayout) this.b).c.g;
+                // Clicks the view, then jumps drawables to their current state so no press
+                // animation is left running.
+                view.performClick();
+                view.jumpDrawablesToCurrentState();
+                return;
+            case 11:
+                AutomationDetector automationDetector = (AutomationDetector) this.b;
+                // When disabled the check is not reposted, so polling stops.
+                if (automationDetector.enabled) {
+                    Context context = automationDetector.context;
+                    boolean serviceEnabled = false;
+                    try {
+                        // The enabled-services setting is searched case-insensitively for this
+                        // app's package name. A null or empty value, or a read failure, counts as
+                        // not enabled.
+                        String string = Settings.Secure.getString(context.getContentResolver(), "enabled_accessibility_services");
+                        if (string != null && !string.isEmpty()) {
+                            if (string.toLowerCase().contains(context.getPackageName().toLowerCase())) {
+                                serviceEnabled = true;
+                            }
+                        }
+                    } catch (Exception unused) {
+                    }
+                    if (serviceEnabled) {
+                        automationDetector.lastResult = Boolean.TRUE;
+                        try {
+                            AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+                            if (accessibilityManager != null) {
+                                // -1 requests services of every feedback type.
+                                for (AccessibilityServiceInfo accessibilityServiceInfo : accessibilityManager.getEnabledAccessibilityServiceList(-1)) {
+                                    String description = "";
+                                    // The package name falls back to an empty string when resolve
+                                    // or service info is missing. Packages starting with
+                                    // com.android or com.google.android are skipped.
+                                    String packageName = (accessibilityServiceInfo.getResolveInfo() == null || accessibilityServiceInfo.getResolveInfo().serviceInfo == null) ? description : accessibilityServiceInfo.getResolveInfo().serviceInfo.packageName;
+                                    if (accessibilityServiceInfo.getDescription() != null) {
+                                        description = accessibilityServiceInfo.getDescription().toString().toLowerCase();
+                                    }
+                                    if (!packageName.startsWith("com.android") && !packageName.startsWith("com.google.android")) {
+                                        if (!packageName.equals(context.getPackageName())) {
+                                            // Another app's service: the first matching keyword in
+                                            // its description is logged. Indexes 0 to 10 are read,
+                                            // so KEYWORDS must hold at least 11 entries.
+                                            int index = 0;
+                                            while (true) {
+                                                if (index >= 11) {
+                                                    break;
+                                                } else if (description.contains(AutomationDetector.KEYWORDS[index])) {
+                                                    AppLogger.getInstance().logInfo("检测到其他自动化无障碍服务: " + packageName);
+                                                    break;
+                                                } else {
+                                                    index++;
+                                                }
+                                            }
+                                        } else {
+                                            // This app's own service: the first matching keyword
+                                            // is logged, and the callback is notified on the UI
+                                            // thread.
+                                            int index = 0;
+                                            while (true) {
+                                                if (index >= 11) {
+                                                    break;
+                                                }
+                                                String keyword = AutomationDetector.KEYWORDS[index];
+                                                if (description.contains(keyword)) {
+                                                    AppLogger.getInstance().logWarning("⚠️ 无障碍描述包含可疑关键词: " + keyword);
+                                                    ScriptListener listener = automationDetector.callback;
+                                                    if (listener != null) {
+                                                        ((SettingsActivity) listener.owner).runOnUiThread(new UiTaskRunnable(listener, 15, ("无障碍服务描述中包含 '" + keyword + "'，") + "建议修改为中性描述"));
+                                                    }
+                                                    break;
+                                                } else {
+                                                    index++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        } catch (Exception unused2) {
+                        }
+                    } else {
+                        Boolean lastResult = automationDetector.lastResult;
+                        // The warning fires on the first check (lastResult null) or on a change
+                        // from enabled, not on every tick while disabled.
+                        if (lastResult == null || lastResult.booleanValue()) {
+                            AppLogger.getInstance().logWarning("无障碍服务已被关闭");
+                            ScriptListener listener = automationDetector.callback;
+                            if (listener != null) {
+                                ((SettingsActivity) listener.owner).runOnUiThread(new BackgroundTaskRunnable(10, listener));
+                            }
+                        }
+                        automationDetector.lastResult = Boolean.FALSE;
+                    }
+                    // Polls every 5 seconds for as long as enabled stays true.
+                    automationDetector.handler.postDelayed(this, 5000);
+                    return;
+                }
+                return;
+            case 12:
+                CodeEditorView codeEditorView = (CodeEditorView) this.b;
+                // scrollTo is skipped when the position has not moved, but the next frame is still
+                // posted until the scroller finishes.
+                if (codeEditorView.flingScroller.computeScrollOffset()) {
+                    int currX = codeEditorView.flingScroller.getCurrX();
+                    int currY = codeEditorView.flingScroller.getCurrY();
+                    if (currX == codeEditorView.getScrollX() && currY == codeEditorView.getScrollY()) {
+                        positionChanged = false;
+                    }
+                    if (positionChanged) {
+                        codeEditorView.scrollTo(currX, currY);
+                    }
+                    codeEditorView.postOnAnimation(this);
+                } else {
+                    codeEditorView.flinging = false;
+                }
+                return;
+            case 13:
+                FloatingControlService floatingControlService = (FloatingControlService) this.b;
+                // The panel refreshes only when expanded. The task still reposts every second, so
+                // it keeps running until removed from mainHandler.
+                if (floatingControlService.panelExpanded) {
+                    floatingControlService.refreshRunningScripts();
+                    floatingControlService.refreshLog();
+                    View stopAllButton = floatingControlService.stopAllButton;
+                    if (stopAllButton != null) {
+                        // 8 is GONE and 0 is VISIBLE; the button is hidden when no script runs.
+                        stopAllButton.setVisibility(ScriptEngine.getRunningScripts().isEmpty() ? 8 : 0);
+                    }
+                }
+                floatingControlService.mainHandler.postDelayed(this, 1000);
+                return;
+            case 14:
+                ScrollbarView scrollbarView = (ScrollbarView) this.b;
+                View listView = scrollbarView.host.recyclerView;
+                if (listView != null && scrollbarView.atBottom) {
+                    // Scrolls one view height (at least 1 px) per frame. It stops when the list
+                    // cannot scroll down, or after 8 scrolls, since the ninth tick makes idleTicks
+                    // 9. Either way both atBottom and idleTicks are reset.
+                    if (!listView.canScrollVertically(1) || ++scrollbarView.idleTicks > 8) {
+                        scrollbarView.atBottom = false;
+                        scrollbarView.idleTicks = 0;
+                        return;
+                    }
+                    scrollbarView.host.recyclerView.scrollBy(0, Math.max(1, scrollbarView.host.recyclerView.getHeight()));
+                    if (scrollbarView.atBottom) {
+                        scrollbarView.postOnAnimation(this);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                MainActivity mainActivity = (MainActivity) this.b;
+                // Builds a change hash seeded with the list size. Each script then mixes in
+                // runCount, running flag, enabled flag and name length, each step times 31; long
+                // overflow wraps silently. Example: one enabled, idle script with runCount 2 and a
+                // 4-character name gives 983138.
+                List scripts = mainActivity.searchMode ? mainActivity.searchResults : mainActivity.collectScripts();
+                long size = (long) scripts.size();
+                boolean anyRunning = false;
+                for (Object item : scripts) {
+                    if (item instanceof ScriptManager.ScriptInfo) {
+                        ScriptManager.ScriptInfo scriptInfo = (ScriptManager.ScriptInfo) item;
+                        size = (size * 31) + scriptInfo.runCount;
+                        if (ScriptEngine.isRunning(scriptInfo.id)) {
+                            size = (size * 31) + 1;
+                            anyRunning = true;
+                        } else {
+                            size = size * 31;
+                        }
+                        size = (((size * 31) + (long) (scriptInfo.enabled ? 1 : 0)) * 31) + ((long) scriptInfo.name.length());
+                    }
+                }
+                // While any script runs, the current second is mixed in, so the list is
+                // resubmitted about once a second.
+                if (anyRunning) {
+                    size = (size * 31) + (System.currentTimeMillis() / 1000);
+                }
+                MainActivity owner = (MainActivity) this.b;
+                // startTime holds the last hash, not a time. The adapter gets a new list only when
+                // the hash differs.
+                if (size != owner.startTime) {
+                    owner.startTime = size;
+                    owner.scriptAdapter.submitList(scripts);
+                }
+                ((MainActivity) this.b).updateStopAllItem();
+                ((MainActivity) this.b).uiHandler.postDelayed(this, 1000);
+                return;
+        }
+    }
+}

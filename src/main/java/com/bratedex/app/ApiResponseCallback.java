@@ -1,0 +1,101 @@
+package com.bratedex.app;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * The mode decides the casts: 0 needs an AccountManager target and d.c_2 payload; any other mode
+ * needs a Context target and a Runnable payload, which may be null.
+ */
+public final class ApiResponseCallback implements ResultCallback {
+    public final int mode;
+    public final Object target;
+    public final Object payload;
+
+    public ApiResponseCallback(Object target, int mode, Object payload) {
+        this.mode = mode;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public void onResult(v3.r_2 data, String error) {
+        switch (mode) {
+            case 0: {
+                AccountManager manager = (AccountManager) target;
+                d.c_2 holder = (d.c_2) payload;
+                // On error only the redeem button is re-enabled. The redeem dialog stays open so
+                // the code can be resubmitted.
+                if (error != null) {
+                    ((View) holder.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
+                    Toast.makeText((MembershipActivity) holder.d, error, Toast.LENGTH_LONG).show();
+                    break;
+                }
+                // 取响应里的 membership 对象，缺失或不是对象时为 null
+                v3.r_2 membership = null;
+                // membership stays null when the key is missing or not an object, and null is
+                // still passed to updateMembership.
+                if (data != null && data.a.containsKey("membership")
+                        && data.g("membership") instanceof v3.r_2) {
+                    membership = (v3.r_2) data.a.get("membership");
+                }
+                MembershipStore.getInstance(manager.context).updateMembership(membership);
+                AccountManager.checkField(membership, "plan");
+                AccountManager.checkMembership(membership);
+                ((View) holder.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
+                ((d.j_2) holder.c).dismiss();
+                MembershipActivity activity = (MembershipActivity) holder.d;
+                activity.refreshMembership();
+
+                // 兑换成功提示框
+                MembershipStore store = MembershipStore.getInstance(activity);
+                View view = activity.getLayoutInflater().inflate(R.layout.dialog_member_success, null, false);
+                TextView detail = (TextView) view.findViewById(R.id.tv_success_detail);
+                // Plan type 2 is labelled permanent; every other value, including unknown ones, is
+                // labelled monthly.
+                if (store.getPlanType() == 2) {
+                    detail.setText("永久会员");
+                } else {
+                    detail.setText("月度会员");
+                }
+                Dialog successDialog = new Dialog(activity);
+                successDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                successDialog.setContentView(view);
+                successDialog.setCanceledOnTouchOutside(true);
+                successDialog.show();
+                // The window is null-checked before the background and size are set after show().
+                if (successDialog.getWindow() != null) {
+                    successDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                    float density = activity.getResources().getDisplayMetrics().density;
+                    // 82% of screen width, capped at 340dp. For example, 1080px at density 3 gives
+                    // min(885, 1020) = 885px.
+                    int width = Math.min((int) (activity.getResources().getDisplayMetrics().widthPixels * 0.82F),
+                            (int) (density * 340.0F));
+                    successDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+                }
+                view.findViewById(R.id.btn_success_ok)
+                        .setOnClickListener(new ViewActionClickListener(activity, 11, successDialog));
+                break;
+            }
+            default: {
+                Context context = (Context) target;
+                Runnable cb = (Runnable) payload;
+                // Data is applied only without an error, but the Runnable runs in both cases.
+                if (error == null) {
+                    w4.a_2.n(context, data);
+                }
+                if (cb != null) {
+                    cb.run();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.bratedex.app;
+
+/** Marker interface; declares no members. */
+public interface ClickMarker {}

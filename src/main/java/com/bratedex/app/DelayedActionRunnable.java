@@ -1,0 +1,27 @@
+package com.bratedex.app;
+
+/** Runs an action on a MainActivity. action=0: update check, 1: updateExportBar, 2: runSearch, default: runScript on the selected script. */
+public final class DelayedActionRunnable implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public DelayedActionRunnable(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        MainActivity outer = activity;
+        switch (action) {
+            case 0: UpdateChecker.checkForUpdate(outer); break;
+            case 1: outer.updateExportBar(); break;
+            case 2: outer.runSearch(); break;
+            // Any action other than 0 to 2 runs the selected script. The selection is cleared
+            // afterwards so it is not run twice.
+            default:
+                outer.runScript(outer.selectedScript);
+                outer.selectedScript = null;
+        }
+    }
+}

@@ -1,0 +1,214 @@
+package com.bratedex.app;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import alert.AlertDialogHandle;
+import dialog.AlertDialogBuilder;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+/**
+ * 多个弹窗共用的按钮监听，按 action 分派到对应的处理逻辑。
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    /**
+     * action picks the branch and fixes the runtime types of target and payload. A mismatched pair
+     * fails with ClassCastException at the cast.
+     */
+    public final int action;
+    public final Object target;
+    public final Object payload;
+
+    public DialogClickListener(Object target, int action, Object payload) {
+        this.action = action;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int defaultFlags;
+        Object payload = this.payload;
+        Object target = this.target;
+        switch (action) {
+            case 0:
+                // Passes the shared reference and latch on to the engine along with the clicked
+                // button.
+                ScriptEngine.Bridge.onPromptClick((AtomicReference) target, (CountDownLatch) payload, dialog, which);
+                break;
+            case 1:
+                EditorActivity activity = (EditorActivity) target;
+                EditText nameInput = (EditText) payload;
+                String[] appPackages = EditorActivity.AI_APP_PACKAGES;
+                String name = nameInput.getText().toString().trim();
+                // A blank name falls back to a placeholder, so a script is never saved without a
+                // name.
+                if (name.isEmpty()) {
+                    name = "未命名脚本";
+                }
+                activity.scriptName = name;
+                activity.scriptStore.saveScript(activity.scriptId, name, activity.codeEditor.getText().toString());
+                activity.scriptTitle = name;
+                activity.setTitle(name);
+                activity.updateTitle();
+                break;
+            case 2:
+                EditorActivity activity2 = (EditorActivity) target;
+                File f = (File) payload;
+                String[] appPackages2 = EditorActivity.AI_APP_PACKAGES;
+                f.delete();
+                // The image list is reloaded from disk, so it shows whether the file is really
+                // gone.
+                activity2.loadImages();
+                Toast.makeText(activity2, "已删除", Toast.LENGTH_SHORT).show();
+                break;
+            case 3:
+                Context context = (EditorActivity) target;
+                String prompt = (String) payload;
+                String[] appPackages3 = EditorActivity.AI_APP_PACKAGES;
+                ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                // The clipboard service can be null. In that case the copy is skipped.
+                if (cm != null) {
+                    cm.setPrimaryClip(ClipData.newPlainText("BrateDex 提示词", prompt));
+                }
+                Toast.makeText(context, "已复制，粘贴到 AI 对话里发送即可", Toast.LENGTH_LONG).show();
+                break;
+            case 4:
+                FileManagerActivity activity3 = (FileManagerActivity) target;
+                List items = (List) payload;
+                int defaultFlags2 = FileManagerActivity.DEFAULT_MODE;
+                int failCount = 0;
+                for (FileItem item : (List<FileItem>) items) {
+                    // Each call returns the number of files it failed to delete, summed over the
+                    // whole selection. The success message counts selected items instead.
+                    failCount += FileManagerActivity.deleteRecursively(item.file);
+                }
+                if (failCount > 0) {
+                    Toast.makeText(activity3, "删除完成，" + failCount + " 个文件删除失败", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(activity3, "已删除 " + items.size() + " 项", Toast.LENGTH_SHORT).show();
+                }
+                activity3.exitSelectionMode();
+                activity3.loadFiles();
+                break;
+            case 5:
+                Consumer consumer = (Consumer) target;
+                List folders = (List) payload;
+                int defaultFlags3 = MainActivity.DEFAULT_INDEX;
+                // which indexes folders in the order they were shown.
+                consumer.accept((String) folders.get(which));
+                break;
+            case 6:
+                MainActivity activity4 = (MainActivity) target;
+                ScriptManager.FolderInfo f2 = (ScriptManager.FolderInfo) payload;
+                defaultFlags = MainActivity.DEFAULT_INDEX;
+                // which is 0 for rename, 1 for move and 2 for delete. Other values do nothing.
+                if (which != 0) {
+                    if (which != 1) {
+                        if (which == 2) {
+                            int scriptCount = activity4.scriptManager.countScripts(f2.path);
+                            String msg = scriptCount > 0
+                                    ? "文件夹「" + f2.name + "」包含 " + scriptCount + " 个脚本，将一并删除"
+                                    : "删除空文件夹「" + f2.name + "」？";
+                            AlertDialogBuilder delBuilder = new AlertDialogBuilder(activity4);
+                            delBuilder.setTitle("删除文件夹");
+                            delBuilder.setMessage(msg);
+                            delBuilder.setPositiveButton("删除", new FolderDeleteListener(scriptCount, activity4, f2, 1));
+                            delBuilder.setNegativeButton("取消", null);
+                            delBuilder.show();
+                            break;
+                        }
+                    } else {
+                        ArrayList moveList = new ArrayList();
+                        for (String fp : (ArrayList<String>) activity4.scriptManager.getFolderPaths()) {
+                            // Excludes the folder itself and everything under it, so it cannot be
+                            // moved into itself. The "/" suffix keeps a sibling such as "a/bc"
+                            // when moving "a/b".
+                            if (!fp.equals(f2.path) && !fp.startsWith(f2.path + "/")) {
+                                moveList.add(fp);
+                            }
+                        }
+                        activity4.showFolderPicker("移动「" + f2.name + "」到", moveList, null, new FolderMoveListener(activity4, f2, 1));
+                    }
+                } else {
+                    EditText inputRename = activity4.createDialogInput(null);
+                    inputRename.setText(f2.name);
+                    inputRename.setSelectAllOnFocus(true);
+                    AlertDialogBuilder renameBuilder = new AlertDialogBuilder(activity4);
+                    renameBuilder.setTitle("重命名文件夹");
+                    // The field may come wrapped in a parent layout. The wrapper is used when
+                    // present.
+                    renameBuilder.setView(inputRename.getParent() != null ? (View) inputRename.getParent() : inputRename);
+                    renameBuilder.setPositiveButton("确定", null);
+                    renameBuilder.setNegativeButton("取消", null);
+                    AlertDialogHandle alertDialog = renameBuilder.create();
+                    alertDialog.show();
+                    // 替换确定按钮的点击，使输入无效时弹窗不自动关闭
+                    alertDialog.controller.positiveButton.setOnClickListener(new FolderRenameListener(activity4, inputRename, f2, alertDialog, 2));
+                }
+                break;
+            case 7:
+                ScheduleActivity activity5 = (ScheduleActivity) target;
+                ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) payload;
+                ScheduleStore store = activity5.taskManager;
+                String taskId = task.id;
+                // The schedule is cancelled before the task leaves the list, then the list is
+                // persisted.
+                store.cancel(taskId);
+                ((List) store.tasks).removeIf(new TaskIdMatcher(taskId, 0));
+                store.save();
+                ScheduleAdapter adapter = activity5.scheduleAdapter;
+                adapter.tasks = activity5.taskManager.getTasks();
+                adapter.notifyChanged();
+                activity5.updateEmptyState();
+                Toast.makeText(activity5, "已删除", Toast.LENGTH_SHORT).show();
+                break;
+            case 8:
+                Context context3 = (Activity) target;
+                String version = (String) payload;
+                // Saving the version marks it as skipped. Mode 0 is MODE_PRIVATE.
+                context3.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
+                        .edit().putString("ignored_version", version).apply();
+                break;
+            case 9:
+                Context context2 = (WebViewActivity) target;
+                String data = (String) payload;
+                defaultFlags = WebViewActivity.DEFAULT_FLAG;
+                ClipboardManager cm2 = (ClipboardManager) context2.getSystemService(Context.CLIPBOARD_SERVICE);
+                if (cm2 != null) {
+                    cm2.setPrimaryClip(ClipData.newPlainText("title", data));
+                    Toast.makeText(context2, "已复制", Toast.LENGTH_SHORT).show();
+                }
+                break;
+            default: {
+                WebViewActivity activity6 = (WebViewActivity) target;
+                EditText input = (EditText) payload;
+                int defaultFlag = WebViewActivity.DEFAULT_FLAG;
+                String url = input.getText().toString().trim();
+                if (!url.isEmpty()) {
+                    if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) {
+                        if (url.startsWith("/")) {
+                            url = "file://" + url;
+                        } else {
+                            url = "https://" + url;
+                        }
+                    }
+                    activity6.webView.loadUrl(url);
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.bratedex.app;
+
+import android.animation.ValueAnimator;
+import android.content.DialogInterface;
+import android.util.LruCache;
+import android.widget.ScrollView;
+
+import i5.d_2;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Cleanup on dismissal, chosen by kind. Kind 0 saves the scroll position, 1 tears down the log
+ * panel, and any other kind releases the image cache and its executor.
+ */
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final int kind;
+    public final Object target;
+
+    public DialogDismissListener(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        int i = this.kind;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                // Stores the overview's vertical scroll offset in ApiCatalog.counter.
+                ApiCatalog.counter = ((ScrollView) obj).getScrollY();
+                break;
+            case 1:
+                LogPanel logPanel = (LogPanel) obj;
+                // The panel is marked cancelled and requestSerial is bumped before its callbacks
+                // and executors are stopped.
+                logPanel.cancelled = true;
+                logPanel.requestSerial++;
+                AnimatedOverlayView animatedOverlayView = logPanel.minimapView;
+                if (animatedOverlayView != null) {
+                    animatedOverlayView.host.mainHandler.removeCallbacks(animatedOverlayView.hideRunnable);
+                    animatedOverlayView.removeCallbacks(animatedOverlayView.updateTask);
+                    animatedOverlayView.removeCallbacks(animatedOverlayView.hideTask);
+                    animatedOverlayView.updateScheduled = false;
+                    animatedOverlayView.atBottom = false;
+                    animatedOverlayView.idleTicks = 0;
+                    animatedOverlayView.draggingVertical = false;
+                    animatedOverlayView.draggingHorizontal = false;
+                    ValueAnimator valueAnimator = animatedOverlayView.fadeAnimator;
+                    if (valueAnimator != null) {
+                        valueAnimator.cancel();
+                        animatedOverlayView.fadeAnimator = null;
+                    }
+                }
+                logPanel.mainHandler.removeCallbacksAndMessages(null);
+                // shutdownNow interrupts running tasks and drops queued ones. These executors
+                // accept no new work afterwards.
+                logPanel.readExecutor.shutdownNow();
+                logPanel.textExecutor.shutdownNow();
+                logPanel.exportExecutor.shutdownNow();
+                // pendingPages and logReader are changed only while holding their own locks.
+                synchronized (logPanel.pendingPages) {
+                    logPanel.pendingPages.clear();
+                }
+                synchronized (logPanel.fileLock) {
+                    try {
+                        RandomAccessFile randomAccessFile = logPanel.logReader;
+                        if (randomAccessFile != null) {
+                            randomAccessFile.close();
+                        }
+                    } catch (IOException unused) {
+                    }
+                    // A failed close is ignored, and the reader is always cleared.
+                    logPanel.logReader = null;
+                }
+                logPanel.lineCache.evictAll();
+                break;
+            default:
+                d_2 imageLoader = (d_2) obj;
+                ((LruCache) imageLoader.c).evictAll();
+                ((ExecutorService) imageLoader.d).shutdownNow();
+                break;
+        }
+    }
+}

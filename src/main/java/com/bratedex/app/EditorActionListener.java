@@ -1,0 +1,55 @@
+package com.bratedex.app;
+
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+// Editor action handler for the editor and main screens; kind selects the action.
+public final class EditorActionListener implements TextView.OnEditorActionListener {
+
+    public final int kind;
+    public final d.m_2 owner;
+
+    public EditorActionListener(d.m_2 activityBase, int kind) {
+        this.kind = kind;
+        owner = activityBase;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
+        boolean consumed;
+        switch(kind) {
+            case 0:
+                consumed = false;
+                EditorActivity editor = (EditorActivity) owner;
+                // Consumes the action only while the completion popup shows; otherwise default
+                // editor handling continues.
+                if (editor.autoComplete.showing) {
+                    editor.autoComplete.acceptCompletion();
+                    return true;
+                }
+                return consumed;
+            case 1:
+                EditorActivity sa = (EditorActivity) owner;
+                // Consumes every action, whatever its id.
+                sa.findNextMatch();
+                return true;
+            default:
+                consumed = false;
+                MainActivity act = (MainActivity) owner;
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    Handler handler = act.uiHandler;
+                    Runnable runnable = act.searchDebounceTask;
+                    // The pending debounced search is removed so it does not run again after this
+                    // immediate one.
+                    handler.removeCallbacks(runnable);
+                    act.runSearch();
+                    act.hideKeyboard();
+                    return true;
+                } else {
+                    return consumed;
+                }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.bratedex.app;
+
+public interface EmptyMarker {
+}

@@ -1,0 +1,11 @@
+package com.bratedex.app;
+
+import java.io.File;
+
+/**
+ * Plain holder pairing a display name with a file; both start null.
+ */
+public final class FileEntry2 {
+    public String name;
+    public File file;
+}

@@ -1,0 +1,24 @@
+package com.bratedex.app;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+/**
+ * The constructor sets none of these fields; they stay null until assigned from outside.
+ */
+public final class HistoryViewHolder extends x0.f1_2 {
+    public CheckBox selectBox;
+    public ImageButton shareButton;
+    public ImageButton deleteButton;
+    public TextView titleView;
+    public TextView timeView;
+    public TextView sizeView;
+    public TextView statusView;
+    public TextView urlView;
+
+    public HistoryViewHolder(View itemView) {
+        super(itemView);
+    }
+}

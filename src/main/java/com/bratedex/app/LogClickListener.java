@@ -1,0 +1,55 @@
+package com.bratedex.app;
+
+import android.view.View;
+
+import java.util.ArrayList;
+
+/**
+ * Action 0 closes the screen, 1 asks before clearing the current tab's logs, 2 opens tab 0, and
+ * any other value opens tab 1.
+ */
+public final class LogClickListener implements View.OnClickListener {
+    public final int action;
+    public final CrashLogActivity activity;
+
+    public LogClickListener(CrashLogActivity a, int x) {
+        action = x;
+        activity = a;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (action) {
+            case 0: {
+                int NO_FLAG = CrashLogActivity.NO_FLAG;
+                activity.finish();
+                break;
+            }
+            case 1: {
+                ArrayList<?> logs = activity.logs;
+                // No dialog appears for an empty list. The title and count follow the current tab,
+                // and the confirm button is handled by MultiActionClickListener action 1.
+                if (!logs.isEmpty()) {
+                    String t = (activity.currentTab == 0) ? "脚本日志" : "崩溃日志";
+                    w2.b_2 d = new w2.b_2(activity);
+                    d.i("清空" + t);
+                    d.f("确定清空全部 " + logs.size() + " 条" + t + "？");
+                    d.h("清空", new MultiActionClickListener(1, activity));
+                    d.g("取消", null);
+                    d.b();
+                }
+                break;
+            }
+            case 2: {
+                int NO_FLAG = CrashLogActivity.NO_FLAG;
+                activity.loadTab(0);
+                break;
+            }
+            default: {
+                int NO_FLAG = CrashLogActivity.NO_FLAG;
+                activity.loadTab(1);
+                break;
+            }
+        }
+    }
+}

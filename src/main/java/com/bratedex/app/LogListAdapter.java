@@ -1,0 +1,153 @@
+package com.bratedex.app;
+
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * One adapter for two lists. Mode 0 shows CrashLogActivity's log files, and any other mode shows
+ * LogPanel text lines.
+ */
+public final class LogListAdapter extends x0.g0_2 {
+    public int mode;
+    public final Object source;
+
+    public LogListAdapter(int mode, Object source) {
+        this.mode = mode;
+        this.source = source;
+    }
+
+    public LogListAdapter(CrashLogActivity crashLogActivity) {
+        this(0, crashLogActivity);
+    }
+
+    public LogListAdapter(LogPanel logPanel) {
+        this(1, logPanel);
+    }
+
+    @Override
+    public final int a() {
+        int mode = this.mode;
+        Object viewer = this.source;
+        switch (mode) {
+            case 0:
+                CrashLogActivity crashLogActivity = (CrashLogActivity) viewer;
+                return crashLogActivity.logs.size();
+            default:
+                LogPanel logPanel = (LogPanel) viewer;
+                int[] filteredLines = logPanel.filteredLines;
+                // With no filter, every line is a row; otherwise only the filtered line indexes
+                // are.
+                return (filteredLines == null) ? logPanel.lineCount : filteredLines.length;
+        }
+    }
+
+    @Override
+    public final void e(x0.f1_2 item, int pos) {
+        int local;
+        int mode = this.mode;
+        Object viewer = this.source;
+        switch (mode) {
+            case 0:
+                CrashLogViewHolder holder = (CrashLogViewHolder) item;
+                CrashLogActivity crashLogActivity = (CrashLogActivity) viewer;
+                FileInfo fileInfo = (FileInfo) crashLogActivity.logs.get(pos);
+                String str = fileInfo.sizeText;
+                holder.timeText.setText(str);
+                String string = fileInfo.dateText;
+                // An empty date falls back to the file name.
+                String rowLabel = string.isEmpty() ? fileInfo.name : fileInfo.dateText;
+                holder.detailText.setText(rowLabel);
+                String iconRes = fileInfo.lastModified + " KB";
+                holder.metaText.setText(iconRes);
+                int iconRes2 = fileInfo.position;
+                ImageView iconView = holder.iconView;
+                iconView.setImageResource(iconRes2);
+                iconView.setColorFilter(fileInfo.id);
+                View itemView = holder.a;
+                itemView.setOnClickListener(new ClickListener(this, 1, fileInfo));
+                itemView.setOnLongClickListener(new CrashLogLongClickListener(this, fileInfo, pos));
+                break;
+            default:
+                LogLineHolder logHolder = (LogLineHolder) item;
+                LogPanel logPanel = (LogPanel) viewer;
+                if (logPanel.offsetDirty) {
+                    // The offset estimate is posted instead of run here, so it happens after
+                    // binding.
+                    logPanel.mainHandler.post(new LogViewerAction(logPanel, 2));
+                }
+                int[] filteredLines = logPanel.filteredLines;
+                if (filteredLines != null) {
+                    // Row positions map through filteredLines to real line indexes when a filter
+                    // is active.
+                    local = filteredLines[pos];
+                } else {
+                    local = pos;
+                }
+                boolean filterActive = logPanel.filterActive;
+                ConstrainedTextView contentView = logHolder.owner;
+                contentView.constrained = filterActive;
+                // Filtered rows wrap and stay in place. Unfiltered rows scroll sideways together,
+                // shifted by the shared offsetX.
+                contentView.setHorizontallyScrolling(!filterActive);
+                String text = (String) logPanel.lineCache.get(local);
+                if (text != null) {
+                    logHolder.selectedIndex = local;
+                    contentView.setText(text);
+                } else {
+                    // On a cache miss, the row stays blank with index -1 while the page holding
+                    // this line is requested.
+                    logHolder.selectedIndex = -1;
+                    contentView.setText("");
+                    logPanel.requestPage(local);
+                }
+                contentView.setTranslationX(logPanel.filterActive ? 0f : -logPanel.fastScroller.offsetX);
+                break;
+        }
+    }
+
+    @Override
+    public final x0.f1_2 f(RecyclerView recyclerView, int viewType) {
+        int mode = this.mode;
+        switch (mode) {
+            case 0:
+                View itemView = LayoutInflater.from(recyclerView.getContext())
+                        .inflate(R.layout.item_crash_log, recyclerView, false);
+                CrashLogViewHolder holder = new CrashLogViewHolder(itemView);
+                holder.iconView = (ImageView) itemView.findViewById(android.R.id.icon);
+                holder.timeText = (TextView) itemView.findViewById(R.id.tv_crash_time);
+                holder.detailText = (TextView) itemView.findViewById(R.id.tv_crash_detail);
+                holder.metaText = (TextView) itemView.findViewById(R.id.tv_crash_meta);
+                return holder;
+            default:
+                LogPanel logPanel = (LogPanel) source;
+                FrameLayout container = new FrameLayout(logPanel.activity);
+                container.setLayoutParams(new x0.p0_2(-1, -2));
+                // Clips text that is shifted sideways or wider than the row.
+                container.setClipChildren(true);
+                ConstrainedTextView text = new ConstrainedTextView(logPanel.activity);
+                text.constrained = false;
+                text.setTextColor(0xFFCCCCCC);
+                text.setTextSize(12.0f);
+                text.setTypeface(Typeface.MONOSPACE);
+                text.setPadding(logPanel.dpToPx(8), 0, logPanel.dpToPx(12), 0);
+                text.setIncludeFontPadding(false);
+                text.setTextIsSelectable(true);
+                // Wrap-content width lets long lines extend past the row, so they can be scrolled
+                // horizontally.
+                container.addView(text, new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
+                // The tag gives later code direct access to the text view from the container.
+                container.setTag(text);
+                container.addOnLayoutChangeListener(new LayoutChangeListener(1, this));
+                return new LogLineHolder(container, text);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.bratedex.app;
+
+/**
+ * Receives the log entry the user picked.
+ */
+public interface LogListener {
+    void onSelected(LogEntry entry);
+}

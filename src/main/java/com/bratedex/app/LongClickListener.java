@@ -1,0 +1,122 @@
+package com.bratedex.app;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+
+// Long-click handler shared by several lists; kind selects the owner and action.
+public final class LongClickListener implements View.OnLongClickListener {
+
+    public final int kind;
+    public final Object first;
+    public final Object second;
+
+    public LongClickListener(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        switch(kind) {
+            case 0:
+                CompletionAdapter adapter = (CompletionAdapter) first;
+                x0.f1_2 holder = (ItemViewHolder) second;
+                int pos = holder.c();
+                // Skips holders with no adapter position; the long click is still consumed.
+                if (pos != RecyclerView.NO_POSITION) {
+                    CompletionItem item = (CompletionItem) adapter.items.get(pos);
+                    // Documented API items try the catalog help first and fall back to the detail
+                    // dialog if it does not show.
+                    if (item.kind == CompletionKind.API && item.documented) {
+                        boolean showed = ApiCatalog.showApiHelpDialog(adapter.context, item.name);
+                        if (!showed) {
+                            adapter.showDetailDialog(item);
+                        }
+                    } else {
+                        adapter.showDetailDialog(item);
+                    }
+                }
+                return true;
+            case 1:
+                FileListAdapter adapter2 = (FileListAdapter) first;
+                x0.f1_2 holder2 = (FileViewHolder) second;
+                // Enters selection mode only from normal mode with an owner; otherwise false
+                // leaves the long click unconsumed.
+                if (!adapter2.selectionMode && adapter2.owner != null) {
+                    int pos2 = holder2.c();
+                    FileManagerActivity activity = (FileManagerActivity) adapter2.owner.a;
+                    FileListAdapter activityAdapter = activity.adapter;
+                    activityAdapter.selectionMode = true;
+                    activityAdapter.d();
+                    activity.bottomActionBar.setVisibility(View.VISIBLE);
+                    float density2 = activity.getResources().getDisplayMetrics().density;
+                    // Reserves 56 dp for the bottom bar, e.g. 154 px at density 2.75.
+                    int bottomPadding = (int) (56 * density2);
+                    activity.recyclerView.setPadding(
+                            activity.recyclerView.getPaddingLeft(),
+                            activity.recyclerView.getPaddingTop(),
+                            activity.recyclerView.getPaddingRight(),
+                            bottomPadding);
+                    activity.updateSelectionButtons();
+                    // The pressed item is selected only when its position is valid.
+                    if (pos2 >= 0) {
+                        adapter2.toggleSelection(pos2);
+                    }
+                    return true;
+                }
+                return false;
+            case 2:
+                ImageGridAdapter adapter3 = (ImageGridAdapter) first;
+                File imgFile = (File) second;
+                EditorActivity editorActivity = (EditorActivity) adapter3.listener;
+                w2.b_2 builder = new w2.b_2(editorActivity);
+                builder.i("删除图片");
+                builder.f("确定删除模板图片 " + imgFile.getName() + " ？");
+                // Deletion happens only from the confirm button.
+                builder.h("删除", new ActionDialogListener(editorActivity, 2, imgFile));
+                builder.g("取消", null);
+                builder.b();
+                return true;
+            case 3:
+                ScheduleAdapter adapter4 = (ScheduleAdapter) first;
+                ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) second;
+                Tagged listener = adapter4.listener;
+                // Without a listener no dialog appears, but the long click is still consumed.
+                if (listener != null) {
+                    ScheduleActivity activity3 = (ScheduleActivity) listener;
+                    w2.b_2 builder2 = new w2.b_2(activity3);
+                    builder2.i("删除定时任务");
+                    builder2.f("确定删除「" + task.name + "」？");
+                    builder2.h("删除", new ActionDialogListener(activity3, 7, task));
+                    builder2.g("取消", null);
+                    builder2.b();
+                }
+                return true;
+            case 4:
+                ScreenshotAnalyzerActivity ctx = (ScreenshotAnalyzerActivity) first;
+                ActionStep step = (ActionStep) second;
+                // Copies "x, y, width, height", e.g. corners (100,200) and (400,260) give "100,
+                // 200, 300, 60".
+                String text = step.x1 + ", " + step.y1 + ", " +
+                        (step.x2 - step.x1) + ", " + (step.y2 - step.y1);
+                ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+                cm.setPrimaryClip(ClipData.newPlainText("区域信息", text));
+                Toast.makeText(ctx, "已复制区域: " + text, Toast.LENGTH_SHORT).show();
+                return true;
+            default:
+                ScriptListAdapter adapter5 = (ScriptListAdapter) first;
+                ScriptManager.ScriptInfo si = (ScriptManager.ScriptInfo) second;
+                // The menu is tied to the pressed row's view.
+                adapter5.showItemMenu(si, view);
+                return true;
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.bratedex.app;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+/**
+ * Turns recognized text lines into a JSON array of text, center and size, then releases the bitmap.
+ */
+public final class OcrResultCallback implements k2.d_2 {
+
+    public final AtomicBoolean cancelled;
+
+    public final int offsetX;
+
+    public final int offsetY;
+
+    public final AtomicReference result;
+
+    public final Bitmap bitmap;
+
+    public final CountDownLatch latch;
+
+    public OcrResultCallback(AtomicBoolean cancelled, int offsetX, int offsetY, AtomicReference result, Bitmap bitmap, CountDownLatch latch) {
+        this.cancelled = cancelled;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.result = result;
+        this.bitmap = bitmap;
+        this.latch = latch;
+    }
+
+    @Override
+    public final void a(Object value) {
+        m4.e_2 recognized = (m4.e_2) value;
+        if (cancelled.compareAndSet(false, true)) {
+            StringBuilder builder = new StringBuilder("[");
+            boolean first = true;
+            for (Object blockObject : Collections.unmodifiableList(recognized.a)) {
+                m4.d_2 resolved = (m4.d_2) blockObject;
+                List lines;
+                synchronized (resolved) {
+                    // Only the reference to the line list is read under the block's lock.
+                    lines = resolved.d;
+                }
+                for (Object lineObject : lines) {
+                    m4.c_2 line = (m4.b_2) lineObject;
+                    String text = line.a;
+                    // Lines with blank text or no bounds are skipped without adding a comma; if
+                    // none remain the result is "[]".
+                    if (text == null) {
+                        text = "";
+                    }
+                    text = text.trim();
+                    if (text.isEmpty()) {
+                        continue;
+                    }
+                    Rect bounds = line.b;
+                    if (bounds == null) {
+                        continue;
+                    }
+                    if (!first) {
+                        builder.append(",");
+                    }
+                    // Bounds (10,20)-(110,60) with offset (0,300) give x 60, y 340, w 100, h 40.
+                    int centerX = bounds.centerX() + this.offsetX;
+                    int centerY = bounds.centerY() + this.offsetY;
+                    int width = bounds.width();
+                    int height = bounds.height();
+                    builder.append("{\"text\":");
+                    // Adds the surrounding quotes and escapes the text.
+                    builder.append(JSONObject.quote(text));
+                    builder.append(",\"x\":");
+                    builder.append(centerX);
+                    builder.append(",\"y\":");
+                    builder.append(centerY);
+                    builder.append(",\"w\":");
+                    builder.append(width);
+                    builder.append(",\"h\":");
+                    builder.append(height);
+                    builder.append("}");
+                    first = false;
+                }
+            }
+            builder.append("]");
+            this.result.set(builder.toString());
+        }
+
+        if (!bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+
+        // Counted down last, so a waiter sees the result and a recycled bitmap.
+        latch.countDown();
+    }
+}

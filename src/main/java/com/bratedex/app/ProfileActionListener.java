@@ -1,0 +1,93 @@
+package com.bratedex.app;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Actions 0-7; 7 and any unknown id open membership, or login when logged out.
+ */
+public final class ProfileActionListener implements View.OnClickListener {
+    public final int actionId; public final ProfileActivity profile;
+    public ProfileActionListener(ProfileActivity a, int i) { actionId = i; profile = a; }
+    @Override public final void onClick(View v) {
+        ProfileActivity a = profile;
+        switch (actionId) {
+            case 0: {
+                // Does nothing when already logged in.
+                if (!AccountPrefs.getInstance(a).isLoggedIn()) a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
+                break;
+            }
+            case 1: {
+                w2.b_2 builder = new w2.b_2(a);
+                builder.i("退出登录"); builder.f("确认是否退出登录？");
+                builder.g("取消", null);
+                builder.h("退出", new MultiActionClickListener(4, a));
+                d.j_2 dlg = builder.a();
+                dlg.setOnShowListener(new ProfileDialogShowListener(dlg));
+                dlg.show();
+                break;
+            }
+            case 2: {
+                AccountPrefs prefs = AccountPrefs.getInstance(a);
+                if (!prefs.isLoggedIn()) {
+                    a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
+                } else {
+                    android.content.ClipboardManager cm = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+                    // Copies only when both the clipboard service and a phone exist; otherwise
+                    // nothing is shown.
+                    if (cm != null && prefs.getPhone() != null) { cm.setPrimaryClip(android.content.ClipData.newPlainText("account", prefs.getPhone())); Toast.makeText(a, "账号已复制", Toast.LENGTH_SHORT).show(); }
+                }
+                break;
+            }
+            case 3: {
+                a.finish();
+                break;
+            }
+            case 4: {
+                // Settings cache first, otherwise fetch /api/config.
+                String url = a.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
+                        .getString("remote_customer_service_url", "");
+                // A blank or whitespace-only cached URL counts as missing.
+                if (url != null && !url.trim().isEmpty()) {
+                    try {
+                        a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception ex) {
+                        // Any failure to start the view intent, such as no app for the URL, lands
+                        // here instead of crashing.
+                        g2.u_2.c(a);
+                    }
+                } else {
+                    Toast.makeText(a, "正在获取客服入口…", Toast.LENGTH_SHORT).show();
+                    // This click opens nothing itself; the response goes to ApiCallback 8.
+                    ApiClient.request("GET", "/api/config", null, null, new ApiCallback(8, a));
+                }
+                break;
+            }
+            case 5: {
+                android.content.Intent ai = new android.content.Intent(a, com.bratedex.app.LegalActivity.class);
+                // The "doc" extra selects which legal text LegalActivity shows.
+                ai.putExtra("doc", "agreement");
+                a.startActivity(ai);
+                break;
+            }
+            case 6: {
+                android.content.Intent pi = new android.content.Intent(a, com.bratedex.app.LegalActivity.class);
+                pi.putExtra("doc", "privacy");
+                a.startActivity(pi);
+                break;
+            }
+            case 7:
+            default: {
+                if (!AccountPrefs.getInstance(a).isLoggedIn()) {
+                    a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
+                } else {
+                    a.startActivity(new Intent(a, com.bratedex.app.MembershipActivity.class));
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.bratedex.app;
+
+import android.content.DialogInterface;
+
+import dialog.AppDialog;
+
+/**
+ * Colors the dialog's button red once the dialog is shown.
+ */
+public final class ProfileDialogShowListener implements DialogInterface.OnShowListener {
+    public final AppDialog owner;
+
+    public ProfileDialogShowListener(AppDialog owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        // The negative int is an opaque ARGB color, here 0xFFDC2626. It is set in onShow, once the
+        // dialog has been shown.
+        owner.controller.button.setTextColor(-2349530);
+    }
+}

@@ -1,0 +1,324 @@
+package com.bratedex.app;
+
+import android.accounts.Account;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import util.PathUtils;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Executor;
+
+/**
+ * The Object fields hold different types per role. The Context constructor fills them with a
+ * Context, File objects and a task List, while createRequest and get() cast the same fields to
+ * other types, so an instance built for one role throws ClassCastException in the others.
+ */
+public final class ScheduleStore implements j1.b_2 {
+    public static ScheduleStore instance;
+    public Object gson;
+    public Object context;
+    public Object scheduleFile;
+    public Object storageDir;
+    public Object tasks;
+
+    /**
+     * Only i == 3 sets a field; any other value leaves every field null.
+     */
+    public ScheduleStore(int i) {
+        if (i != 3) {
+            return;
+        }
+        this.tasks = i2.a_2.b;
+    }
+
+    public final u1.c_2 createRequest() {
+        return new u1.c_2(
+                (Account) this.context,
+                (m.c_2) this.gson,
+                (String) this.scheduleFile,
+                (String) this.storageDir,
+                (i2.a_2) this.tasks);
+    }
+
+    public ScheduleStore() {}
+
+    public ScheduleStore(Context context) {
+        gson = new v3.n_2();
+        // The application context is kept because the instance lives on as the singleton.
+        this.context = context.getApplicationContext();
+        File extDir = ((Context) this.context).getExternalFilesDir(null);
+        // getExternalFilesDir returns null when shared storage is unavailable, so the internal
+        // files dir is used then.
+        this.storageDir = extDir != null ? extDir : ((Context) this.context).getFilesDir();
+        this.scheduleFile = new File((File) this.storageDir, "schedules.json");
+
+        if (((File) this.scheduleFile).exists()) {
+            try (FileReader reader = new FileReader((File) this.scheduleFile)) {
+                v3.n_2 codec = (v3.n_2) this.gson;
+                Type type = MapListType.listType;
+                this.tasks = (List) codec.b(reader, new c4.a_2(type));
+            } catch (Exception e) {
+                // A failed read falls back to an empty list, so a corrupt file starts the store
+                // empty, and the next save overwrites it.
+                if (((List) this.tasks) == null) {
+                    this.tasks = new ArrayList<ScheduleManager.ScheduleTask>();
+                }
+                AppLogger log = AppLogger.getInstance();
+                StringBuilder sb = new StringBuilder("定时任务数据读取异常: ");
+                PathUtils.logException(e, sb, log);
+            }
+        }
+        // This covers a missing file and a read that yielded null, so tasks is never null after
+        // construction.
+        if (((List) this.tasks) == null) {
+            this.tasks = new ArrayList<ScheduleManager.ScheduleTask>();
+        }
+    }
+
+    /**
+     * The first caller's context wins; later contexts are ignored.
+     */
+    public static synchronized ScheduleStore getInstance(Context context) {
+        if (instance == null) {
+            instance = new ScheduleStore(context);
+        }
+        return instance;
+    }
+
+    // Task types: 0 one-time, 1 daily, 2 on selected weekdays, 3 fixed interval in minutes.
+    public static long computeNextRunTime(ScheduleManager.ScheduleTask task) {
+        // Calendar fields used below: 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND, 6
+        // DAY_OF_YEAR, 7 DAY_OF_WEEK.
+        Calendar now = Calendar.getInstance();
+        switch (task.type) {
+            case 0:
+                // A one-time task keeps its stored time even when it is already past;
+                // scheduleAlarm then skips it.
+                return task.nextRunTime > System.currentTimeMillis() ? task.nextRunTime : task.nextRunTime;
+            case 1: {
+                Calendar target = Calendar.getInstance();
+                target.set(11, task.hour);
+                target.set(12, task.minute);
+                target.set(13, 0);
+                target.set(14, 0);
+                // A time equal to now counts as past. Example: at 08:30, a task set for 08:00
+                // gives tomorrow 08:00. Adding to DAY_OF_YEAR rolls over into the next month or
+                // year.
+                if (target.getTimeInMillis() <= now.getTimeInMillis()) target.add(6, 1);
+                return target.getTimeInMillis();
+            }
+            case 2: {
+                // With no weekdays chosen, the run falls tomorrow at the set time, whatever the
+                // weekday.
+                if (task.weekDays == null || task.weekDays.isEmpty()) {
+                    Calendar next = Calendar.getInstance();
+                    next.add(6, 1);
+                    next.set(11, task.hour);
+                    next.set(12, task.minute);
+                    next.set(13, 0);
+                    next.set(14, 0);
+                    return next.getTimeInMillis();
+                }
+                Calendar check = Calendar.getInstance();
+                check.set(11, task.hour);
+                check.set(12, task.minute);
+                check.set(13, 0);
+                check.set(14, 0);
+
+                // Today counts only if the time is still ahead; then the following days.
+                for (int i = 0; i < 8; i++) {
+                    int dayOfWeek = check.get(7);
+                    // weekDays holds DAY_OF_WEEK values, 1 Sunday to 7 Saturday. Eight steps reach
+                    // today's weekday again: on Monday at 10:00, a task set only for Monday 09:00
+                    // matches at i = 7, next Monday.
+                    if ((i > 0 || check.getTimeInMillis() > now.getTimeInMillis()) && task.weekDays.contains(dayOfWeek)) {
+                        return check.getTimeInMillis();
+                    }
+                    check.add(6, 1);
+                }
+                // This is reached only when no entry lies in 1..7; the run is then put one week
+                // ahead.
+                Calendar fallback = Calendar.getInstance();
+                fallback.add(6, 7);
+                fallback.set(11, task.hour);
+                fallback.set(12, task.minute);
+                fallback.set(13, 0);
+                fallback.set(14, 0);
+                return fallback.getTimeInMillis();
+            }
+            case 3: {
+                // Returns 0, as for an unknown type; scheduleAlarm treats any time not in the
+                // future as past.
+                if (task.intervalMinutes <= 0) return 0;
+                if (task.nextRunTime > System.currentTimeMillis()) return task.nextRunTime;
+                // The L suffix keeps the product in long; 90 minutes gives 5,400,000 ms.
+                return System.currentTimeMillis() + task.intervalMinutes * 60000L;
+            }
+            default:
+                return 0;
+        }
+    }
+
+    public final void scheduleAlarm(ScheduleManager.ScheduleTask task) {
+        AlarmManager alarmManager = (AlarmManager) ((Context) this.context).getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) return;
+
+        long triggerAt = computeNextRunTime(task);
+        // Interval tasks with a past or zero time move one interval past now. Other task types are
+        // neither stored nor scheduled.
+        if (triggerAt <= System.currentTimeMillis()) {
+            if (task.type == 3) {
+                triggerAt = System.currentTimeMillis() + task.intervalMinutes * 60000L;
+            } else {
+                return;
+            }
+        }
+
+        task.nextRunTime = triggerAt;
+        saveTasks();
+
+        Intent intent = new Intent((Context) this.context, ScheduleReceiver.class);
+        intent.setAction("com.bratedex.app.SCHEDULE_TRIGGER");
+        intent.putExtra("task_id", task.id);
+        // The alarm is matched by component, action and this request code, not by the task_id
+        // extra. cancelAlarm must build the same three, and two ids with equal hashCode share one
+        // alarm. FLAG_UPDATE_CURRENT refreshes the extra when the slot is reused.
+        int reqCode = task.id.hashCode();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast((Context) this.context, reqCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        try {
+            // Exact alarms throw SecurityException when the exact-alarm permission is not granted;
+            // the inexact set is the fallback.
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            AppLogger.getInstance().logInMemory("定时任务已调度: " + task.name + " @ "
+                    + new SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(new Date(triggerAt)));
+        } catch (SecurityException e) {
+            alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            AppLogger.getInstance().logInMemory("定时任务已调度(非精确): " + task.name);
+        }
+    }
+
+    public final void cancelAlarm(String taskId) {
+        AlarmManager alarmManager = (AlarmManager) ((Context) this.context).getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) return;
+
+        // This must mirror the intent and request code in scheduleAlarm, or the cancel matches no
+        // alarm.
+        Intent intent = new Intent((Context) this.context, ScheduleReceiver.class);
+        intent.setAction("com.bratedex.app.SCHEDULE_TRIGGER");
+        intent.putExtra("task_id", taskId);
+        int reqCode = taskId.hashCode();
+        PendingIntent pendingIntent = PendingIntent.getBroadcast((Context) this.context, reqCode, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        alarmManager.cancel(pendingIntent);
+    }
+
+    public final void rescheduleAll() {
+        // Non-members get no alarms rearmed.
+        if (!MembershipManager.getInstance((Context) this.context).isMember()) return;
+        long now = System.currentTimeMillis();
+        for (ScheduleManager.ScheduleTask task : (List<ScheduleManager.ScheduleTask>) this.tasks) {
+            if (task.enabled) {
+                // Overdue interval tasks restart one interval from now instead of firing at once.
+                if (task.type == 3 && task.nextRunTime < now) {
+                    task.nextRunTime = now + task.intervalMinutes * 60000L;
+                }
+                scheduleAlarm(task);
+            }
+        }
+        saveTasks();
+    }
+
+    public final void onTaskTriggered(String taskId) {
+        ScheduleManager.ScheduleTask found = null;
+        for (ScheduleManager.ScheduleTask t : (List<ScheduleManager.ScheduleTask>) this.tasks) {
+            // Task ids must be non-null. Unknown or disabled ids are ignored below.
+            if (t.id.equals(taskId)) {
+                found = t;
+                break;
+            }
+        }
+        if (found == null || !found.enabled) return;
+
+        // One-time tasks run once: they are disabled and marked completed, and no new alarm is
+        // set.
+        if (found.type == 0) {
+            found.enabled = false;
+            found.completed = true;
+            saveTasks();
+            return;
+        }
+
+        if (found.type == 3) {
+            long now = System.currentTimeMillis();
+            // Step from the stored time when it is still ahead, else from now, so a late trigger
+            // never schedules into the past. With a 30 min interval and 10:00 stored, firing at
+            // 10:02 gives 10:32 and firing at 09:59 gives 10:30.
+            long base = found.nextRunTime > 0 ? found.nextRunTime : now;
+            if (base <= now) base = now;
+            found.nextRunTime = base + found.intervalMinutes * 60000L;
+        } else {
+            found.nextRunTime = computeNextRunTime(found);
+        }
+        saveTasks();
+        scheduleAlarm(found);
+    }
+
+    public final void saveTasks() {
+        // Exceptions are printed and swallowed. Callers cannot tell that a save failed, and the
+        // in-memory list is left unchanged.
+        try (FileWriter writer = new FileWriter((File) this.scheduleFile)) {
+            v3.n_2 codec = (v3.n_2) this.gson;
+            Object val = this.tasks;
+            if (val != null) {
+                Class cls = val.getClass();
+                try {
+                    codec.h(val, cls, codec.e(writer));
+                } catch (IOException e) {
+                    throw new o3.l_2(e);
+                }
+            } else {
+                try {
+                    codec.g(codec.e(writer));
+                } catch (IOException e) {
+                    throw new o3.l_2(e);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final ArrayList<ScheduleManager.ScheduleTask> getSortedTasks() {
+        // Sorting a copy leaves the stored order unchanged.
+        ArrayList<ScheduleManager.ScheduleTask> sorted = new ArrayList<>((List<ScheduleManager.ScheduleTask>) this.tasks);
+        sorted.sort(new ScheduleTaskComparator(this));
+        return sorted;
+    }
+
+    @Override
+    public final Object get() {
+        // This works only when all five fields hold o5.a_2 objects; the Context constructor's
+        // values fail these casts.
+        return new k1.a_2(
+                (Executor) ((o5.a_2) this.context).get(),
+                (i1.f_2) ((o5.a_2) this.gson).get(),
+                (l1.h_2) ((o5.a_2) this.scheduleFile).get(),
+                (m1.c_2) ((o5.a_2) this.storageDir).get(),
+                (n1.c_2) ((o5.a_2) this.tasks).get());
+    }
+}

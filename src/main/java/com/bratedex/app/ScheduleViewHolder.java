@@ -1,0 +1,19 @@
+package com.bratedex.app;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * View references assigned by ScheduleAdapter right after inflation.
+ */
+public final class ScheduleViewHolder extends x0.f1_2 {
+    public TextView nameText;
+    public TextView descText;
+    public TextView nextRunText;
+    public TextView editButton;
+    public ToggleSwitch enableSwitch;
+
+    public ScheduleViewHolder(View itemView) {
+        super(itemView);
+    }
+}

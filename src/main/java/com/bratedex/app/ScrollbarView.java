@@ -1,0 +1,443 @@
+package com.bratedex.app;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ScrollbarView extends View {
+    public static final int MODE_NONE = 0;
+    public final LogPanel host;
+    public final Paint paint = new Paint(1);
+    public final RectF verticalBounds = new RectF();
+    public final RectF horizontalBounds = new RectF();
+    public final int barThickness;
+    public final int horizontalLength;
+    public final float cornerRadius;
+    public boolean draggingVertical;
+    public boolean draggingHorizontal;
+    public float alpha;
+    public float targetAlpha;
+    public float thumbY;
+    public float dragOffset;
+    public float pxPerScrollUnit;
+    public float thumbX;
+    public int scrollRangeTotal;
+    public boolean updateScheduled;
+    public float thumbTargetY;
+    public final ScrollbarRunnable updateTask;
+    public ValueAnimator fadeAnimator;
+    public boolean atBottom;
+    public final androidx.activity.j_2 hideTask;
+    public int idleTicks;
+    public final ScrollbarRunnable hideRunnable;
+    public float lastThumbY;
+    public float scrollDirection;
+
+    public ScrollbarView(LogPanel host, Activity activity) {
+        super(activity);
+        this.host = host;
+        this.barThickness = host.dpToPx(12);
+        this.horizontalLength = host.dpToPx(70);
+        this.cornerRadius = host.dpToPx(4);
+        this.scrollRangeTotal = 1;
+        this.updateTask = new ScrollbarRunnable(this, 0);
+        this.hideTask = new androidx.activity.j_2(14, this);
+        this.hideRunnable = new ScrollbarRunnable(this, 1);
+        setWillNotDraw(false);
+    }
+
+    public final void fadeTo(float f) {
+        ValueAnimator valueAnimator = this.fadeAnimator;
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+            this.fadeAnimator = null;
+        }
+        this.targetAlpha = f;
+        float f2 = this.alpha;
+        if (f2 == f) {
+            invalidate();
+            return;
+        }
+        ValueAnimator ofFloat = ValueAnimator.ofFloat(f2, f);
+        long j = 120;
+        ofFloat.setDuration(f > this.alpha ? j : 260);
+        ofFloat.addUpdateListener(new AnimatorUpdateHandler(this, 1));
+        ofFloat.start();
+        this.fadeAnimator = ofFloat;
+    }
+
+    public final void show() {
+        LogPanel logPanel = this.host;
+        Handler handler = logPanel.mainHandler;
+        ScrollbarRunnable runnable = this.hideRunnable;
+        handler.removeCallbacks(runnable);
+        if (this.alpha < 1.0f && this.targetAlpha < 1.0f) {
+            fadeTo(1.0f);
+        }
+        logPanel.mainHandler.postDelayed(runnable, 1200);
+    }
+
+    public final boolean hitTest(RectF rectF, float f, float f2) {
+        if (rectF.isEmpty()) {
+            return false;
+        }
+        LogPanel logPanel = this.host;
+        int dpToPx = logPanel.dpToPx(8);
+        return f >= rectF.left - ((float) dpToPx) && f <= rectF.right + ((float) logPanel.dpToPx(8)) && f2 >= rectF.top - ((float) logPanel.dpToPx(8)) && f2 <= rectF.bottom + ((float) logPanel.dpToPx(8));
+    }
+
+    public final void updateScroll() {
+        LogListAdapter logListAdapter;
+        this.updateScheduled = false;
+        LogPanel logPanel = this.host;
+        if (logPanel.recyclerView == null) {
+            return;
+        }
+        if (this.draggingHorizontal) {
+            FastScroller fastScroller = logPanel.fastScroller;
+            int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
+            float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
+            if (maxOffset <= 0 || trackWidth <= 0.0f) {
+                return;
+            }
+            int round = Math.round((this.thumbX / trackWidth) * maxOffset);
+            if (round != fastScroller.offset) {
+                fastScroller.setOffset(round);
+                return;
+            }
+            return;
+        }
+        if (this.draggingVertical && logPanel.layoutManager != null && (logListAdapter = logPanel.adapter) != null) {
+            int itemCount = logListAdapter.a();
+            int height = logPanel.recyclerView.getHeight();
+            if (itemCount <= 0 || height <= 0) {
+                return;
+            }
+            float thumbLength = height - thumbLength(height);
+            if (thumbLength <= 0.0f) {
+                return;
+            }
+            float f = this.thumbY;
+            float f2 = this.thumbTargetY;
+            if (f != f2) {
+                float f3 = f2 - f;
+                this.thumbY = Math.abs(f3) <= 0.3f ? this.thumbTargetY : f + (f3 * 0.45f);
+                if (this.thumbY != this.thumbTargetY && !this.updateScheduled) {
+                    this.updateScheduled = true;
+                    postOnAnimation(this.updateTask);
+                }
+                invalidate();
+            }
+            float f4 = this.thumbY / thumbLength;
+            if (f4 < 0.0f) {
+                f4 = 0.0f;
+            }
+            if (f4 > 1.0f) {
+                f4 = 1.0f;
+            }
+            if (f4 <= 0.0f) {
+                this.atBottom = false;
+                if (logPanel.recyclerView.canScrollVertically(-1)) {
+                    logPanel.recyclerView.h0(0);
+                }
+                logPanel.scrollOffset = 0;
+                this.lastThumbY = this.thumbY;
+                return;
+            }
+            if (f4 >= 1.0f) {
+                if (!this.atBottom) {
+                    this.idleTicks = 0;
+                }
+                this.atBottom = true;
+                if (logPanel.recyclerView.canScrollVertically(1)) {
+                    logPanel.recyclerView.h0(itemCount - 1);
+                    removeCallbacks(this.hideTask);
+                    post(this.hideTask);
+                }
+                logPanel.scrollOffset = Math.max(logPanel.scrollOffset, logPanel.maxScrollOffset());
+                this.lastThumbY = this.thumbY;
+                return;
+            }
+            this.atBottom = false;
+            int firstVisible = logPanel.layoutManager.K0();
+            if (firstVisible != -1 && Math.abs(firstVisible - logPanel.lastFirstVisible) >= 16) {
+                logPanel.lastFirstVisible = firstVisible;
+                LogPanel.prefetchAround(logPanel, firstVisible, this.scrollDirection >= 0.0f ? 1 : -1);
+            }
+            int round2 = Math.round((this.thumbY - this.lastThumbY) * this.pxPerScrollUnit);
+            if (round2 == 0) {
+                return;
+            }
+            // Large jumps reposition the layout manager directly instead of scrolling through every item.
+            if (Math.abs(round2) > Math.max(height, logPanel.estimateLineHeight() * 6.0f)) {
+                long[] lineOffsets = logPanel.lineOffsets;
+                int index;
+                float fraction;
+                if (logPanel.isFiltered() && lineOffsets != null) {
+                    long target = Math.round((double) f4 * logPanel.totalLength);
+                    int high = itemCount - 1;
+                    index = 0;
+                    // Binary search for the last line whose offset does not exceed the target.
+                    while (index < high) {
+                        int mid = (index + high + 1) >>> 1;
+                        if (lineOffsets[mid] <= target) {
+                            index = mid;
+                        } else {
+                            high = mid - 1;
+                        }
+                    }
+                    fraction = Math.max(0.0f, Math.min(1.0f, (float) (target - lineOffsets[index]) / logPanel.lineHeight(index)));
+                } else {
+                    int last = itemCount - 1;
+                    float position = Math.max(0, last) * f4;
+                    index = Math.min(last, Math.max(0, (int) position));
+                    fraction = Math.max(0.0f, Math.min(1.0f, position - index));
+                }
+                int[] filteredLines = logPanel.filteredLines;
+                int line = filteredLines == null ? index : filteredLines[index];
+                int[] scrollSamples = logPanel.scrollSamples;
+                int itemHeight;
+                if (line >= 0 && scrollSamples != null && line < scrollSamples.length) {
+                    itemHeight = scrollSamples[line];
+                } else {
+                    itemHeight = 0;
+                }
+                if (itemHeight <= 0) {
+                    itemHeight = Math.max(1, Math.round(logPanel.estimateLineHeight()));
+                }
+                int itemOffset = Math.max(0, Math.min(itemHeight - 1, Math.round(fraction * itemHeight)));
+                LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
+                linearLayoutManager.x = index;
+                linearLayoutManager.y = -itemOffset;
+                x0.y_2 savedState = linearLayoutManager.z;
+                if (savedState != null) {
+                    savedState.a = -1;
+                }
+                linearLayoutManager.l0();
+                logPanel.scrollOffset = Math.round(f4 * this.scrollRangeTotal);
+                this.lastThumbY = this.thumbY;
+                return;
+            }
+            logPanel.recyclerView.scrollBy(0, round2);
+            this.lastThumbY = this.thumbY;
+        }
+    }
+
+    public final int thumbLength(int i) {
+        LogPanel logPanel = this.host;
+        return Math.min(logPanel.dpToPx(70), Math.max(logPanel.dpToPx(24), i - logPanel.dpToPx(24)));
+    }
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        LogPanel logPanel = this.host;
+        RecyclerView recyclerView = logPanel.recyclerView;
+        if (recyclerView == null) {
+            return;
+        }
+        int height = recyclerView.getHeight();
+        int width = recyclerView.getWidth();
+        RectF horizontal = this.horizontalBounds;
+        RectF vertical = this.verticalBounds;
+        if (height <= 0 || width <= 0) {
+            vertical.setEmpty();
+            horizontal.setEmpty();
+            return;
+        }
+        int computeVerticalScrollRange = recyclerView.computeVerticalScrollRange();
+        int computeVerticalScrollExtent = recyclerView.computeVerticalScrollExtent();
+        boolean canScrollDown = recyclerView.canScrollVertically(1);
+        int thickness = this.barThickness;
+        if (!canScrollDown && !recyclerView.canScrollVertically(-1) && (computeVerticalScrollRange <= computeVerticalScrollExtent || computeVerticalScrollExtent <= 0)) {
+            vertical.setEmpty();
+        } else {
+            int length = thumbLength(height);
+            int max = Math.max(0, height - length);
+            float f = 0.0f;
+            if (logPanel.recyclerView != null) {
+                int maxScrollOffset = logPanel.maxScrollOffset();
+                if (maxScrollOffset > 0) {
+                    f = Math.max(0.0f, Math.min(1.0f, (float) logPanel.scrollOffset / maxScrollOffset));
+                }
+            }
+            float f2 = max * f;
+            float left = (width - logPanel.spareCounter) - thickness;
+            float top = logPanel.topInset + (this.draggingVertical ? this.thumbY : f2);
+            vertical.set(left, top, thickness + left, length + top);
+        }
+        FastScroller fastScroller = logPanel.fastScroller;
+        int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
+        int length = this.horizontalLength;
+        int inset = logPanel.spareCounter;
+        int trackWidth = (width - length) - (inset * 2);
+        if (maxOffset > 0 && trackWidth > 0) {
+            float position;
+            if (this.draggingHorizontal) {
+                position = this.thumbX;
+            } else {
+                position = trackWidth * ((float) fastScroller.offset / maxOffset);
+            }
+            float top = logPanel.topInset + height - inset - thickness;
+            horizontal.set(inset + position, top, inset + position + length, thickness + top);
+        } else {
+            horizontal.setEmpty();
+        }
+        if (this.alpha <= 0.01f) {
+            return;
+        }
+        Paint paint = this.paint;
+        paint.setColor(-1);
+        float f4 = this.alpha;
+        if (!vertical.isEmpty()) {
+            paint.setAlpha(Math.round(f4 * (this.draggingVertical ? 184 : 102)));
+            canvas.drawRoundRect(vertical, this.cornerRadius, this.cornerRadius, paint);
+        }
+        if (horizontal.isEmpty()) {
+            return;
+        }
+        paint.setAlpha(Math.round(f4 * (this.draggingHorizontal ? 184 : 102)));
+        canvas.drawRoundRect(horizontal, this.cornerRadius, this.cornerRadius, paint);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent motionEvent) {
+        RectF horizontal;
+        LogPanel logPanel = this.host;
+        RecyclerView recyclerView = logPanel.recyclerView;
+        if (recyclerView == null) {
+            return false;
+        }
+        int actionMasked = motionEvent.getActionMasked();
+        horizontal = this.horizontalBounds;
+        ScrollbarRunnable updateTask = this.updateTask;
+        Handler handler = logPanel.mainHandler;
+        androidx.activity.j_2 hideTask = this.hideTask;
+        ScrollbarRunnable hideRunnable = this.hideRunnable;
+        if (actionMasked == 0) {
+            if (this.alpha < 0.05f) {
+                return false;
+            }
+            RectF vertical = this.verticalBounds;
+            if (hitTest(vertical, motionEvent.getX(), motionEvent.getY())) {
+                recyclerView.setScrollState(0);
+                x0.e1_2 flinger = recyclerView.e0;
+                flinger.g.removeCallbacks(flinger);
+                flinger.c.abortAnimation();
+                x0.o0_2 layout = recyclerView.n;
+                if (layout != null) {
+                    x0.z_2 smoothScroller = layout.e;
+                    if (smoothScroller != null) {
+                        smoothScroller.i();
+                    }
+                }
+                removeCallbacks(hideTask);
+                this.atBottom = false;
+                logPanel.offsetDirty = false;
+                this.draggingVertical = true;
+                this.scrollDirection = 0.0f;
+                this.dragOffset = motionEvent.getY() - vertical.top;
+                this.thumbY = vertical.top - logPanel.topInset;
+                this.thumbTargetY = this.thumbY;
+                this.lastThumbY = this.thumbY;
+                int height = recyclerView.getHeight();
+                float thumbLength = Math.max(1.0f, height - thumbLength(height));
+                this.scrollRangeTotal = logPanel.maxScrollOffset();
+                this.pxPerScrollUnit = Math.max(1.0f, this.scrollRangeTotal / thumbLength);
+                removeCallbacks(updateTask);
+                this.updateScheduled = false;
+                LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
+                if (linearLayoutManager != null) {
+                    int firstVisible = linearLayoutManager.K0();
+                    if (firstVisible == -1) {
+                        firstVisible = 0;
+                    }
+                    logPanel.lastFirstVisible = firstVisible;
+                    LogPanel.prefetchAround(logPanel, firstVisible, 1);
+                }
+                handler.removeCallbacks(hideRunnable);
+                fadeTo(1.0f);
+                invalidate();
+                return true;
+            }
+            if (hitTest(horizontal, motionEvent.getX(), motionEvent.getY())) {
+                this.draggingHorizontal = true;
+                this.dragOffset = motionEvent.getX() - horizontal.left;
+                this.thumbX = horizontal.left - logPanel.spareCounter;
+                removeCallbacks(updateTask);
+                this.updateScheduled = false;
+                handler.removeCallbacks(hideRunnable);
+                fadeTo(1.0f);
+                return true;
+            }
+            return false;
+        }
+        if (actionMasked == 1 || actionMasked == 3) {
+            if (this.draggingVertical || this.draggingHorizontal) {
+                removeCallbacks(updateTask);
+                this.updateScheduled = false;
+                this.thumbY = this.thumbTargetY;
+                updateScroll();
+                int height2 = logPanel.recyclerView.getHeight();
+                int max = Math.max(1, height2 - thumbLength(height2));
+                float f = this.thumbY;
+                logPanel.scrollOffset = Math.round(Math.max(0.0f, Math.min(1.0f, f / max)) * logPanel.maxScrollOffset());
+                if (this.atBottom) {
+                    removeCallbacks(hideTask);
+                    post(hideTask);
+                }
+                this.draggingVertical = false;
+                this.draggingHorizontal = false;
+                handler.removeCallbacks(hideRunnable);
+                handler.postDelayed(hideRunnable, 1200L);
+                logPanel.recyclerView.post(new ScrollbarRunnable(this, 2));
+                return true;
+            }
+            return false;
+        }
+        if (actionMasked == 2) {
+            if (this.draggingVertical) {
+                int height3 = logPanel.recyclerView.getHeight();
+                float min = Math.min(Math.max(0.0f, height3 - thumbLength(height3)), Math.max(0.0f, (motionEvent.getY() - this.dragOffset) - logPanel.topInset));
+                float f2 = this.thumbTargetY;
+                if (min != f2) {
+                    this.scrollDirection = min > f2 ? 1.0f : -1.0f;
+                    this.thumbTargetY = min;
+                    if (!this.updateScheduled) {
+                        this.updateScheduled = true;
+                        postOnAnimation(updateTask);
+                    }
+                    invalidate();
+                }
+                return true;
+            }
+            if (this.draggingHorizontal) {
+                FastScroller fastScroller = logPanel.fastScroller;
+                int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
+                float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
+                if (maxOffset > 0 && trackWidth > 0.0f) {
+                    float min2 = Math.min(trackWidth, Math.max(0.0f, (motionEvent.getX() - this.dragOffset) - logPanel.spareCounter));
+                    if (min2 != this.thumbX) {
+                        this.thumbX = min2;
+                        horizontal.offsetTo(logPanel.spareCounter + min2, horizontal.top);
+                        if (!this.updateScheduled) {
+                            this.updateScheduled = true;
+                            postOnAnimation(updateTask);
+                        }
+                        invalidate();
+                    }
+                }
+                return true;
+            }
+            return false;
+        }
+        return this.draggingVertical || this.draggingHorizontal;
+    }
+}

@@ -1,0 +1,15 @@
+package com.bratedex.app;
+
+/**
+ * Two final string references; nothing checks them for null.
+ */
+public final class StringPair {
+
+    public final String first;
+    public final String second;
+
+    public StringPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+}
