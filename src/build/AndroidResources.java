@@ -90,13 +90,16 @@ public class AndroidResources {
         deleteTree(gen);
         Path appJava = work.resolve("java");
         Path symbols = work.resolve("R.txt");
-        List<String> link = new ArrayList<>(List.of(aapt2, "link", "-I", framework, "--auto-add-overlay",
+        // <queries> (API 30) is unknown to Debian's Android-10 aapt2: warn instead of failing
+        List<String> link = new ArrayList<>(List.of(aapt2, "link", "-I", framework, "--auto-add-overlay", "--warn-manifest-validation",
+
                 "--manifest", outManifest.toString(), "--min-sdk-version", arg.get("minSdk"),
                 "--target-sdk-version", arg.get("targetSdk"), "--java", appJava.toString(),
                 "--output-text-symbols", symbols.toString(), "-A", mergedAssets.toString(),
                 "-o", out.resolve("resources.ap_").toString()));
         for (String f : flats) { link.add("-R"); link.add(f); }
         run(link);
+        markUtf8Names(out.resolve("resources.ap_"));
 
         // the app's R goes to the generated sources; each library gets an R with its own symbols, compiled here
         try (Stream<Path> s = Files.walk(appJava)) {
@@ -271,6 +274,31 @@ public class AndroidResources {
         try (Stream<Path> s = Files.walk(p)) {
             for (Path f : s.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) Files.delete(f);
         }
+    }
+
+    /**
+     * aapt2 writes non-ASCII entry names (assets such as scripts/找图.js) as UTF-8 without the zip's
+     * UTF-8 flag (bit 11); Robolectric's FileMap then decodes them as ISO-8859-1 and cannot open them.
+     * Sets the flag in place, in local and central headers, for every name that is not plain ASCII.
+     */
+    static void markUtf8Names(Path apk) throws IOException {
+        byte[] b = Files.readAllBytes(apk);
+        java.nio.ByteBuffer bb = java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int end = b.length - 22;
+        while (end >= 0 && bb.getInt(end) != 0x06054b50) end--;
+        if (end < 0) return;
+        int entries = bb.getShort(end + 10) & 0xffff, at = bb.getInt(end + 16);
+        for (int n = 0; n < entries && bb.getInt(at) == 0x02014b50; n++) {
+            int nameLen = bb.getShort(at + 28) & 0xffff, local = bb.getInt(at + 42);
+            boolean ascii = true;
+            for (int k = at + 46; k < at + 46 + nameLen; k++) ascii &= b[k] >= 0;
+            if (!ascii) {
+                bb.putShort(at + 8, (short) (bb.getShort(at + 8) | 0x800));
+                bb.putShort(local + 6, (short) (bb.getShort(local + 6) | 0x800));
+            }
+            at += 46 + nameLen + (bb.getShort(at + 30) & 0xffff) + (bb.getShort(at + 32) & 0xffff);
+        }
+        Files.write(apk, b);
     }
 
     static void run(List<String> cmd) throws Exception {

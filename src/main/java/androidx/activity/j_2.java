@@ -2,20 +2,10 @@ package androidx.activity;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.text.TextUtils;
-import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.accessibility.AccessibilityManager;
-import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.Toolbar;
-
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
-import com.google.android.material.textfield.TextInputLayout;
 import com.bratedex.app.AppLogger;
 import com.bratedex.app.AutomationDetector;
 import com.bratedex.app.BackgroundTaskRunnable;
@@ -28,37 +18,11 @@ import com.bratedex.app.ScrollbarView;
 import com.bratedex.app.SettingsActivity;
 import com.bratedex.app.UiTaskRunnable;
 
-import actionbar.QuotaLock;
-
-import autoscroll.AutoScroller;
-import autoscroll.ListScrollCompat;
-import autoscroll.RampScroller;
-
-import controls.StateRefreshView;
-
-import drag.DragHelper;
-
-import drawables.SwitchingDrawable;
-
-import handlers.ScriptListener;
-
-import menu.MenuModel;
-
-import serialexec.SerialTaskExecutor;
-
-import sheet.SettlingTracker;
-
-import viewcompat.FileActionListener;
-import viewcompat.LogListAdapter;
-
-import work.WorkLauncher;
-
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
- * Runs one action, picked by kind a, against target b, which must have the matching type. Kind 7
- * and any unlisted value fall to default, which expects MainActivity.
+ * Runs one action, picked by kind a, against target b, which must have the matching type. Kinds
+ * 11 to 14 are listed; any other value falls to default, which expects MainActivity.
  */
 public final class j_2 implements Runnable {
     public final int a;
@@ -73,143 +37,6 @@ public final class j_2 implements Runnable {
     public final void run() {
         boolean positionChanged = true;
         switch (this.a) {
-            case 0:
-                try {
-                    n_2.j((n_2) this.b);
-                    return;
-                } catch (IllegalStateException e) {
-                    // Only these two exact messages are swallowed: state already saved, and a null
-                    // fragment host handler. Any other exception is rethrown.
-                    if (TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
-                        return;
-                    }
-                    throw e;
-                } catch (NullPointerException e2) {
-                    if (TextUtils.equals(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
-                        return;
-                    }
-                    throw e2;
-                }
-            case 1:
-                QuotaLock actionBar = (QuotaLock) this.b;
-                Window.Callback callback = actionBar.windowCallback;
-                Menu menu = actionBar.getMenu();
-                MenuModel menuModel = menu instanceof MenuModel ? (MenuModel) menu : null;
-                // Updates are suspended while the menu is rebuilt and resumed in finally, so a
-                // throwing callback cannot leave them suspended.
-                if (menuModel != null) {
-                    menuModel.suspendUpdates();
-                }
-                try {
-                    menu.clear();
-                    // The menu ends up empty when either create or prepare returns false.
-                    if (!callback.onCreatePanelMenu(0, menu)) {
-                        menu.clear();
-                    } else if (!callback.onPreparePanel(0, (View) null, menu)) {
-                        menu.clear();
-                    }
-                    return;
-                } finally {
-                    if (menuModel != null) {
-                        menuModel.resumeUpdates();
-                    }
-                }
-            case 2:
-                SwitchingDrawable drawable = (SwitchingDrawable) this.b;
-                drawable.animate(true);
-                drawable.invalidateSelf();
-                return;
-            case 3:
-                StateRefreshView stateRefreshView = (StateRefreshView) this.b;
-                stateRefreshView.pendingRefresh = null;
-                stateRefreshView.drawableStateChanged();
-                return;
-            case 4:
-                ((Toolbar) this.b).x();
-                return;
-            case 5:
-                AutoScroller autoScroller = (AutoScroller) this.b;
-                if (autoScroller.animating) {
-                    // Restarts the ramp at the current time; stopTime -1 marks it as not stopping.
-                    if (autoScroller.needsReset) {
-                        autoScroller.needsReset = false;
-                        RampScroller rampScroller = autoScroller.scroller;
-                        rampScroller.getClass();
-                        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
-                        rampScroller.startTime = currentAnimationTimeMillis;
-                        rampScroller.stopTime = -1;
-                        rampScroller.deltaTime = currentAnimationTimeMillis;
-                        rampScroller.stopValue = 0.5f;
-                    }
-                    RampScroller activeScroller = autoScroller.scroller;
-                    // Continues while not stopped, or while still within rampDownDuration after
-                    // stopTime, and only while shouldAnimate holds. Otherwise animating is cleared
-                    // and the loop ends.
-                    if ((activeScroller.stopTime <= 0 || AnimationUtils.currentAnimationTimeMillis() <= ((long) activeScroller.rampDownDuration) + activeScroller.stopTime) && autoScroller.shouldAnimate()) {
-                        if (autoScroller.needsCancel) {
-                            autoScroller.needsCancel = false;
-                            long uptimeMillis = SystemClock.uptimeMillis();
-                            // Action 3 is ACTION_CANCEL, sent once so the target drops any touch
-                            // in progress before scrolling starts.
-                            MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
-                            autoScroller.target.onTouchEvent(cancelEvent);
-                            cancelEvent.recycle();
-                        }
-                        RampScroller deltaScroller = autoScroller.scroller;
-                        long lastDeltaTime = deltaScroller.deltaTime;
-                        // deltaTime 0 means start() was never called, which is treated as an
-                        // error.
-                        if (lastDeltaTime != 0) {
-                            long now = AnimationUtils.currentAnimationTimeMillis();
-                            float value = deltaScroller.valueAt(now);
-                            long elapsed = now - lastDeltaTime;
-                            deltaScroller.deltaTime = now;
-                            // 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 when v = 0.5. For
-                            // example, v = 0.25 gives 0.75, times 16 ms elapsed, times velocityY.
-                            // The int cast truncates, so sub-pixel deltas are dropped.
-                            float delta = (((-4.0f * value) * value) + (value * 4.0f)) * ((float) elapsed) * deltaScroller.velocityY;
-                            ListScrollCompat.scrollListBy(autoScroller.listTarget, (int) delta);
-                            WeakHashMap weakHashMap = LogListAdapter.viewMap;
-                            // Reposts itself for the next animation frame.
-                            FileActionListener.postOnAnimation(autoScroller.target, this);
-                            return;
-                        }
-                        throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                    }
-                    autoScroller.animating = false;
-                    return;
-                }
-                return;
-            case 6:
-                ((DragHelper) this.b).setDragState(0);
-                return;
-            case 8:
-                WorkLauncher workLauncher = (WorkLauncher) this.b;
-                ((SerialTaskExecutor) workLauncher.taskExecutor).execute(new ScriptListener(9, workLauncher));
-                return;
-            case 9:
-                SettlingTracker settlingTracker = (SettlingTracker) this.b;
-                settlingTracker.settlePending = false;
-                // Same settling step as the side sheet, using the bottom sheet's drag helper and
-                // state 2.
-                DragHelper dragHelper = ((BottomSheetBehavior) settlingTracker.behavior).M;
-                if (dragHelper == null || !dragHelper.continueSettling()) {
-                    BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) settlingTracker.behavior;
-                    if (bottomSheetBehavior.L == 2) {
-                        bottomSheetBehavior.D(settlingTracker.targetState);
-                        return;
-                    }
-                    return;
-                }
-                settlingTracker.continueSettling(settlingTracker.targetState);
-                return;
-            case 10:
-                View view = ((TextInputLayout) this.b).c.g;
-                // Clicks the view, then jumps drawables to their current state so no press
-                // animation is left running.
-                view.performClick();
-                view.jumpDrawablesToCurrentState();
-                return;
             case 11:
                 AutomationDetector automationDetector = (AutomationDetector) this.b;
                 // When disabled the check is not reposted, so polling stops.
@@ -271,9 +98,9 @@ public final class j_2 implements Runnable {
                                                 String keyword = AutomationDetector.KEYWORDS[index];
                                                 if (description.contains(keyword)) {
                                                     AppLogger.getInstance().logWarning("⚠️ 无障碍描述包含可疑关键词: " + keyword);
-                                                    ScriptListener listener = automationDetector.callback;
+                                                    h4.c_2 listener = automationDetector.callback;
                                                     if (listener != null) {
-                                                        ((SettingsActivity) listener.owner).runOnUiThread(new UiTaskRunnable(listener, 15, ("无障碍服务描述中包含 '" + keyword + "'，") + "建议修改为中性描述"));
+                                                        ((SettingsActivity) listener.b).runOnUiThread(new UiTaskRunnable(listener, 15, ("无障碍服务描述中包含 '" + keyword + "'，") + "建议修改为中性描述"));
                                                     }
                                                     break;
                                                 } else {
@@ -292,9 +119,9 @@ public final class j_2 implements Runnable {
                         // from enabled, not on every tick while disabled.
                         if (lastResult == null || lastResult.booleanValue()) {
                             AppLogger.getInstance().logWarning("无障碍服务已被关闭");
-                            ScriptListener listener = automationDetector.callback;
+                            h4.c_2 listener = automationDetector.callback;
                             if (listener != null) {
-                                ((SettingsActivity) listener.owner).runOnUiThread(new BackgroundTaskRunnable(10, listener));
+                                ((SettingsActivity) listener.b).runOnUiThread(new BackgroundTaskRunnable(10, listener));
                             }
                         }
                         automationDetector.lastResult = Boolean.FALSE;
@@ -385,11 +212,11 @@ public final class j_2 implements Runnable {
                     size = (size * 31) + (System.currentTimeMillis() / 1000);
                 }
                 MainActivity owner = (MainActivity) this.b;
-                // startTime holds the last hash, not a time. The adapter gets a new list only when
+                // lastActionTime holds the last hash, not a time. The adapter gets a new list only when
                 // the hash differs.
-                if (size != owner.startTime) {
-                    owner.startTime = size;
-                    owner.scriptAdapter.submitList(scripts);
+                if (size != owner.lastActionTime) {
+                    owner.lastActionTime = size;
+                    owner.scriptAdapter.updateItems(scripts);
                 }
                 ((MainActivity) this.b).updateStopAllItem();
                 ((MainActivity) this.b).uiHandler.postDelayed(this, 1000);

@@ -8,18 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.dialog.AlertDialogBuilder;
-import app.ui.AlertDialogHandle;
-import app.vision.proto.FrameInput;
+import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.o5_2;
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.ra;
-import com.bratedex.app.DialogClickListener;
-import com.bratedex.app.FileActionListener;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.bratedex.app.ClickListener;
+import com.bratedex.app.DialogButtonClickListener;
 import com.bratedex.app.R;
 import com.bratedex.app.UpdateHelper;
-
-import java.nio.ByteBuffer;
 
 /**
  * 自定义付费墙弹窗
@@ -46,14 +41,14 @@ public abstract class PaywallDialog {
         ((TextView) v.findViewById(R.id.tv_pw_run_limit)).setText(
                 "每日运行不限次数（免费 " + UpdateHelper.getFreeDailyRuns(activity) + " 次）");
 
-        AlertDialogBuilder b = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(activity);
         b.setView(v);
-        final AlertDialogHandle dialog = b.create();
+        final AlertDialog dialog = b.create();
 
         v.findViewById(R.id.btn_pw_buy).setOnClickListener(
-                new FileActionListener(dialog, 12, activity));
+                new ClickListener(dialog, 12, activity));
         v.findViewById(R.id.btn_pw_later).setOnClickListener(
-                new DialogClickListener(dialog, 1));
+                new DialogButtonClickListener(dialog, 1));
 
         // The window is adjusted only after show(), so the dialog's own sizing at show time does
         // not override these settings.
@@ -70,39 +65,5 @@ public abstract class PaywallDialog {
             maxW = Math.min(maxW, prefW);
             dialog.getWindow().setLayout(maxW, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-    }
-
-    /**
-     * The buffer must be array-backed. Its whole backing array is shared as is, ignoring position
-     * and limit. frame.d values 1, 2 and 3 map to rotation 4, 3 and 2; any other value keeps 1.
-     */
-    public static FrameInput toResult(ByteBuffer buffer, ra frame) {
-        byte[] bytes = buffer.array();
-        int r = 1;
-
-        switch (frame.d) {
-            case 1:
-                r = 4;
-                break;
-            case 2:
-                r = 3;
-                break;
-            case 3:
-                r = 2;
-                break;
-        }
-
-        o5_2 size = new o5_2(frame.b, frame.c);
-        // The 1000L literal forces long arithmetic, so a large e cannot overflow int; for example,
-        // e = 5 gives 5000.
-        long ms = frame.e * 1000L;
-
-        FrameInput result = new FrameInput();
-        result.bytes = bytes;
-        result.timestampMs = ms;
-        result.size = size;
-        result.format = 2;
-        result.rotation = r;
-        return result;
     }
 }

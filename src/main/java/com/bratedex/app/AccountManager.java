@@ -5,6 +5,10 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+
 /**
  * Holds the stored account and refreshes its profile from the server.
  */
@@ -30,38 +34,38 @@ public final class AccountManager {
         prefs = this.context.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
     }
 
-    public static void normalizeExpireAt(v3.r_2 m) {
+    public static void normalizeExpireAt(JsonObject m) {
         if (m == null) {
             return;
         }
-        if (!m.a.containsKey("expireAt")) {
+        if (!m.has("expireAt")) {
             return;
         }
-        v3.p_2 v = m.g("expireAt");
-        if (v instanceof v3.q_2) {
+        JsonElement v = m.get("expireAt");
+        if (v instanceof JsonNull) {
             return;
         }
         try {
-            m.g("expireAt").d();
+            m.get("expireAt").getAsLong();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Returns "" when the map is null, the key is absent, or the value is a v3.q_2.
+     * Returns "" when the map is null, the key is absent, or the value is JSON null.
      */
-    public static String getStringOrEmpty(v3.r_2 m, String key) {
+    public static String getStringOrEmpty(JsonObject m, String key) {
         if (m == null) {
             return "";
         }
-        if (!m.a.containsKey(key)) {
+        if (!m.has(key)) {
             return "";
         }
-        v3.p_2 v = m.g(key);
-        if (v instanceof v3.q_2) {
+        JsonElement v = m.get(key);
+        if (v instanceof JsonNull) {
             return "";
         }
-        return m.g(key).e();
+        return m.get(key).getAsString();
     }
 
     public final boolean isLoggedIn() {
@@ -97,6 +101,6 @@ public final class AccountManager {
         lastRefresh = now;
 
         String token = prefs.getString("account_token", "");
-        if (isLoggedIn()) ApiClient.requestAsync("GET", "/api/me", null, token, new ApiCallback(0, this));
+        if (isLoggedIn()) ApiClient.requestAsync("GET", "/api/me", null, token, new MultiCallbackHandler(5, this));
     }
 }

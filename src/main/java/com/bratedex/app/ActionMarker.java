@@ -1,4 +1,6 @@
 package com.bratedex.app;
 
-/** Marker interface; declares no members. */
-public interface ActionMarker {}
+/** Listener of ScreenshotCanvasView: told when the user has marked an action. */
+public interface ActionMarker {
+    void onActionCompleted(ActionStep action);
+}

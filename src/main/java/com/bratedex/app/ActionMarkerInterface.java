@@ -1,6 +1,8 @@
 package com.bratedex.app;
 
 /**
- * Empty interface with no methods, so implementing it requires nothing.
+ * Told by CodeEditorView whenever its text scrolls (setOnScrollChangedListener).
  */
-public interface ActionMarkerInterface { }
+public interface ActionMarkerInterface {
+    void onEditorScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY);
+}

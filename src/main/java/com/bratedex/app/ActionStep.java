@@ -15,8 +15,8 @@ public final class ActionStep {
     public int y2;
     public String label;
     public String colorCode;
-    public ArrayList colorPoints = new ArrayList<>();
-    public ArrayList extras = new ArrayList<>();
+    public ArrayList<int[]> colorPoints = new ArrayList<>();
+    public ArrayList<String> extras = new ArrayList<>();
 
     public ActionStep(int type) {
         this.type = type;

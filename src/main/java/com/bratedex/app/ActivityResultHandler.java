@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.content.ContextCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -14,7 +18,7 @@ import java.io.InputStream;
  * value goes to the default branch. Except for action 2, a result that is not RESULT_OK, or that
  * has null data, is ignored silently.
  */
-public final class ActivityResultHandler implements androidx.activity.result.c_2, ActionMarkerInterface, EmptyMarker {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult>, ActionMarkerInterface, EmptyMarker {
     public final int action;
     public final EditorActivity activity;
 
@@ -23,15 +27,40 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
         this.activity = activity;
     }
 
+    /**
+     * Kind 1: the editor scrolled, so the completion popup no longer sits at the caret and closes.
+     */
     @Override
-    public final void a(Object o) {
+    public final void onEditorScrolled(int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        if (action == 1 && activity.completionPopup != null && activity.completionPopup.showing) {
+            activity.completionPopup.dismiss();
+        }
+    }
+
+    /**
+     * Kind 3: a tap in the editor moves the caret, so the completion popup and the symbol popup
+     * close.
+     */
+    @Override
+    public final void onEditorTap() {
+        if (action != 3) return;
+        if (activity.completionPopup != null) {
+            activity.completionPopup.dismiss();
+        }
+        if (activity.symbolPopup != null && activity.symbolPopup.isShowing()) {
+            activity.symbolPopup.dismiss();
+        }
+    }
+
+    @Override
+    public final void onActivityResult(ActivityResult o) {
         int action = this.action;
         EditorActivity activity = this.activity;
         switch (action) {
             case 0: {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) o;
-                if (result.a == Activity.RESULT_OK) {
-                    Intent data = result.b;
+                ActivityResult result = o;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null) {
                         Uri sourceUri = data.getData();
                         if (sourceUri != null) try {
@@ -97,9 +126,9 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 return;
             }
             case 4: {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) o;
-                if (result.a == Activity.RESULT_OK) {
-                    Intent data = result.b;
+                ActivityResult result = o;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null) {
                         String croppedPath = data.getStringExtra("cropped_path");
                         if (croppedPath != null) {
@@ -112,7 +141,7 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                                     + "}";
                             // Drag state is reset before insertion, as in the other insert paths.
                             activity.resetDragState();
-                            activity.codeEditor.insertText(snippet);
+                            activity.editor.insertText(snippet);
                             Toast.makeText(activity, "已裁剪并插入: " + cropFile.getName(), Toast.LENGTH_SHORT).show();
                             activity.loadImages();
                         }
@@ -121,17 +150,17 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 return;
             }
             case 2: {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) o;
-                if (result.a == Activity.RESULT_OK) {
-                    Intent data = result.b;
+                ActivityResult result = o;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null) {
                         // Projection is granted before the service starts.
-                        DeviceService.grantProjection(data, result.a);
+                        DeviceService.grantProjection(data, result.getResultCode());
                         Intent serviceIntent = new Intent(activity, DeviceService.class);
-                        x.e_2.b(activity, serviceIntent);
+                        ContextCompat.startForegroundService(activity, serviceIntent);
                         Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();
                         // When ignoreChanges is set, task 6 follows 300 ms later.
-                        if (activity.ignoreChanges) {
+                        if (activity.scriptRunning) {
                             activity.mainHandler.postDelayed(new EditorTaskRunnable(activity, 6), 300);
                         }
                         return;
@@ -140,19 +169,19 @@ public final class ActivityResultHandler implements androidx.activity.result.c_2
                 // A cancelled result and a missing intent both end here, and both clear
                 // ignoreChanges.
                 Toast.makeText(activity, "授权取消", Toast.LENGTH_SHORT).show();
-                activity.ignoreChanges = false;
+                activity.scriptRunning = false;
                 return;
             }
             default: {
-                androidx.activity.result.b_2 result = (androidx.activity.result.b_2) o;
-                if (result.a == Activity.RESULT_OK) {
-                    Intent data = result.b;
+                ActivityResult result = o;
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Intent data = result.getData();
                     if (data != null) {
                         String generatedCode = data.getStringExtra("generated_code");
                         // Null or empty code is ignored without a message.
                         if (generatedCode != null && !generatedCode.isEmpty()) {
                             activity.resetDragState();
-                            activity.codeEditor.insertText(generatedCode);
+                            activity.editor.insertText(generatedCode);
                             Toast.makeText(activity, "已插入生成的代码", Toast.LENGTH_SHORT).show();
                         }
                     }

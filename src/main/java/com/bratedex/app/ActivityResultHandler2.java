@@ -8,9 +8,9 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import compat.ServiceConstants;
-import compat.ServiceStarter;
-import export.ExportResult;
+import androidx.core.content.ContextCompat;
+
+import bundle.ExportBundle;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -44,8 +44,7 @@ public final class ActivityResultHandler2
                     // The projection grant is handed over before the service is started.
                     DeviceService.grantProjection(result.getData(), resultCode);
                     Intent intent = new Intent(activity, DeviceService.class);
-                    Object lock = ServiceConstants.LOCK;
-                    ServiceStarter.startForegroundService(activity, intent);
+                    ContextCompat.startForegroundService(activity, intent);
                     Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();
                     if (activity.selectedScript != null) {
                         // A script waiting on capture permission resumes after 300 ms. Cancelling
@@ -62,7 +61,7 @@ public final class ActivityResultHandler2
                 defaultIndex = MainActivity.DEFAULT_INDEX;
                 if (uri != null) {
                     try {
-                        activity.showImportPreview(uri, AppUtils.readPackageSummary(activity, uri));
+                        activity.showImportPreview(uri, RpkgArchive.readPackageSummary(activity, uri));
                     } catch (Exception e) {
                         Toast.makeText(activity, "无法读取包: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
@@ -89,11 +88,11 @@ public final class ActivityResultHandler2
                     if (!pending.compareAndSet(false, true)) {
                         Toast.makeText(activity, "正在导出，请稍候", Toast.LENGTH_SHORT).show();
                     } else {
-                        ExportResult built;
+                        ExportBundle built;
                         try {
                             // Built synchronously on this thread. Only the write to target runs on
                             // ioExecutor.
-                            built = AppUtils.buildExport(activity, exportList, folders);
+                            built = RpkgArchive.buildExport(activity, exportList, folders);
                         } catch (Exception e) {
                             pending.set(false);
                             Toast.makeText(activity, "导出失败: "

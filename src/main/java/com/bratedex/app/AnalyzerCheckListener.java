@@ -9,7 +9,7 @@ public final class AnalyzerCheckListener implements CompoundButton.OnCheckedChan
     public final ScreenshotAnalyzerActivity activity;
     public final Runnable onChanged;
 
-    public AnalyzerCheckListener(ScreenshotAnalyzerActivity a, AlertRunnable n) {
+    public AnalyzerCheckListener(ScreenshotAnalyzerActivity a, CodePreviewRefresher n) {
         activity = a;
         onChanged = n;
     }
@@ -18,7 +18,7 @@ public final class AnalyzerCheckListener implements CompoundButton.OnCheckedChan
     public final void onCheckedChanged(CompoundButton b, boolean c) {
         ScreenshotAnalyzerActivity a = activity;
         Runnable n = onChanged;
-        a.optionEnabled = c;
+        a.findAll = c;
         n.run();
     }
 }

@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
 
 /**
@@ -13,14 +15,14 @@ import java.io.File;
  */
 public final class AnalyzerShowListener implements DialogInterface.OnShowListener {
     public final ScreenshotAnalyzerActivity activity;
-    public final d.j_2 alertDialog;
+    public final AlertDialog alertDialog;
     public final EditText input;
     public final String primaryText;
     public final String secondaryText;
     public final File file;
     public final Dialog parentDialog;
 
-    public AnalyzerShowListener(Dialog pd, EditText e, d.j_2 ad, ScreenshotAnalyzerActivity ac, File f, String n, String x) {
+    public AnalyzerShowListener(Dialog pd, EditText e, AlertDialog ad, ScreenshotAnalyzerActivity ac, File f, String n, String x) {
         activity = ac;
         alertDialog = ad;
         input = e;
@@ -38,13 +40,13 @@ public final class AnalyzerShowListener implements DialogInterface.OnShowListene
         Dialog r = parentDialog;
         int D = ScreenshotAnalyzerActivity.DEFAULT_MODE;
         ScreenshotAnalyzerActivity a = activity;
-        d.j_2 ad = alertDialog;
+        AlertDialog ad = alertDialog;
         // Show the soft keyboard together with the dialog
         ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         EditText e = input;
         // Gives focus to the input so that the visible soft-input state applies to it.
         e.requestFocus();
         // The handler is attached again every time the dialog is shown, replacing any earlier one.
-        ad.f.k.setOnClickListener(new DialogInputClickListener(r, e, ad, a, f, n, x));
+        ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameClickListener(r, e, ad, a, f, n, x));
     }
 }

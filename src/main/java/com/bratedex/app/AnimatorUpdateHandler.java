@@ -27,8 +27,8 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
             // Invalidate after every value so the next draw uses it.
             v.invalidate();
         } else if (mode == 1) {
-            AnimatedOverlayView v = (AnimatedOverlayView) target;
-            int none = AnimatedOverlayView.MODE_NONE;
+            ScrollbarView v = (ScrollbarView) target;
+            int none = ScrollbarView.MODE_NONE;
             v.alpha = (float) anim.getAnimatedValue();
             v.invalidate();
         } else {

@@ -4,12 +4,10 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zd;
-
-import common.ApiResult;
-import json.EmptyBody;
-import json.JsonElement;
-import json.JsonNull;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,7 +25,17 @@ public abstract class ApiClient {
     // Multiple API base URLs for failover
     public static final String[] apiBaseUrls = {"https://api-primary.example", "https://api-backup.example"};
 
-    public static volatile ApiCallback errorListener;
+    static {
+        // The setting bratedex.api.base (a system property, e.g. http://127.0.0.1:18765) points both
+        // fixed hosts at a server of the developer's choice; builds and tests set it to the stub server.
+        String base = System.getProperty("bratedex.api.base", "");
+        if (!base.isEmpty()) {
+            apiBaseUrls[0] = base;
+            apiBaseUrls[1] = base;
+        }
+    }
+
+    public static volatile MultiCallbackHandler errorListener;
 
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -36,7 +44,7 @@ public abstract class ApiClient {
      * exception marks a result as failed. An HTTP error status still comes back as a non-failed
      * result that carries a message, so it ends the loop.
      */
-    public static ApiResult request(String method, String path, EmptyBody body, String authToken) {
+    public static ApiResult request(String method, String path, JsonObject body, String authToken) {
         // Load saved index, try each URL in order starting from saved index
         int startIdx = 0;
         if (BrateDexApp.appContext != null) {
@@ -68,14 +76,14 @@ public abstract class ApiClient {
             if (!lastResult.retryable && !"GET".equals(method)) break;
         }
         // The fallback is reached only if apiBaseUrls is empty.
-        return lastResult != null ? lastResult : new ApiResult(0);
+        return lastResult != null ? lastResult : new ApiResult();
     }
 
     /**
      * Never throws. Every exception becomes a failed result with a fixed network message.
      */
-    private static ApiResult doRequest(String baseUrl, String method, String path, EmptyBody body, String authToken) {
-        ApiResult result = new ApiResult(0);
+    private static ApiResult doRequest(String baseUrl, String method, String path, JsonObject body, String authToken) {
+        ApiResult result = new ApiResult();
         HttpURLConnection conn = null;
         // Failures after the connection is established are not retried for non-GET requests
         boolean connected = false;
@@ -116,45 +124,45 @@ public abstract class ApiClient {
             InputStream is = (code >= 400) ? conn.getErrorStream() : conn.getInputStream();
             String responseBody = readStream(is);
 
-            EmptyBody json;
+            JsonObject json;
             // An empty body becomes an empty object, so "ok" is false and the request falls into
             // the error branch with the status code.
             if (responseBody != null && !responseBody.isEmpty()) {
-                JsonElement parsed = zd.v(responseBody);
+                JsonElement parsed = JsonParser.parseString(responseBody);
                 // A top-level array or primitive throws here. The catch records it as a
                 // post-connect failure, so non-GET requests do not retry it.
-                if (!(parsed instanceof EmptyBody)) {
+                if (!(parsed instanceof JsonObject)) {
                     throw new IllegalStateException("Not a JSON Object: " + parsed);
                 }
-                json = (EmptyBody) parsed;
+                json = (JsonObject) parsed;
             } else {
-                json = new EmptyBody();
+                json = new JsonObject();
             }
 
             // A missing or null "ok" counts as false.
-            boolean ok = json.members.containsKey("ok") && !(json.get("ok") instanceof JsonNull) && json.get("ok").asBoolean();
+            boolean ok = json.has("ok") && !(json.get("ok") instanceof JsonNull) && json.get("ok").getAsBoolean();
 
             // A 401 sent without a token falls through to the normal ok/error handling instead.
             if (code == 401 && authToken != null && !authToken.isEmpty()) {
                 // Only show "session expired" if the user was actually logged in
-                result.message = (json.members.containsKey("error") && !(json.get("error") instanceof JsonNull))
-                    ? json.get("error").asString()
+                result.message = (json.has("error") && !(json.get("error") instanceof JsonNull))
+                    ? json.get("error").getAsString()
                     : "登录已过期，请重新登录";
                 // Reads the volatile field once, so the null check and the use see the same
                 // listener.
-                final ApiCallback cb = errorListener;
+                final MultiCallbackHandler cb = errorListener;
                 if (cb != null) {
                     final String msg = (String) result.message;
-                    mainHandler.post(new DelayedFocusRunnable(cb, 1, msg));
+                    mainHandler.post(new UiTaskRunnable(cb, 1, msg));
                 }
             } else if (ok) {
                 // On success, data is never null. It is an empty object when "data" is missing or
                 // is not an object.
-                result.data = (json.members.containsKey("data") && json.get("data") instanceof EmptyBody)
-                    ? (EmptyBody) json.members.get("data") : new EmptyBody();
+                result.data = (json.has("data") && json.get("data") instanceof JsonObject)
+                    ? (JsonObject) json.get("data") : new JsonObject();
             } else {
-                result.message = (json.members.containsKey("error") && !(json.get("error") instanceof JsonNull))
-                    ? json.get("error").asString()
+                result.message = (json.has("error") && !(json.get("error") instanceof JsonNull))
+                    ? json.get("error").getAsString()
                     : "请求失败（" + code + "）";
             }
 
@@ -184,8 +192,8 @@ public abstract class ApiClient {
     }
 
     /** 异步请求（后台线程执行） */
-    public static void requestAsync(String method, String path, EmptyBody body, String authToken, ResultCallback cb) {
+    public static void requestAsync(String method, String path, JsonObject body, String authToken, ResultCallback cb) {
         // Starts a new thread on every call. Nothing limits how many run at once.
-        new Thread(new AsyncRequestTask(method, path, body, authToken, cb)).start();
+        new Thread(new BackgroundTask2(method, path, body, authToken, cb)).start();
     }
 }

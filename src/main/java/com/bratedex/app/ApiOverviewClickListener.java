@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import a2.a_2;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,8 +202,8 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
 
                 TextView tagView = new TextView(ctx);
                 String entryLabel = ApiCatalog.apiNames[apiIndex];
-                String countSuffix = a_2.h("  ", callCount);
-                SpannableString spannable = new SpannableString(a_2.j(entryLabel, countSuffix));
+                String countSuffix = "  " + callCount;
+                SpannableString spannable = new SpannableString(entryLabel + countSuffix);
                 // The span starts right after the name, so only the appended count is grey. The
                 // name keeps the white color set below.
                 spannable.setSpan(new ForegroundColorSpan(0xFF7A7A8A), entryLabel.length(), spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

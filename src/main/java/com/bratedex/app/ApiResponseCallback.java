@@ -10,6 +10,8 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+
 /**
  * The mode decides the casts: 0 needs an AccountManager target and d.c_2 payload; any other mode
  * needs a Context target and a Runnable payload, which may be null.
@@ -26,7 +28,7 @@ public final class ApiResponseCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(v3.r_2 data, String error) {
+    public void onResult(JsonObject data, String error) {
         switch (mode) {
             case 0: {
                 AccountManager manager = (AccountManager) target;
@@ -39,28 +41,28 @@ public final class ApiResponseCallback implements ResultCallback {
                     break;
                 }
                 // 取响应里的 membership 对象，缺失或不是对象时为 null
-                v3.r_2 membership = null;
+                JsonObject membership = null;
                 // membership stays null when the key is missing or not an object, and null is
                 // still passed to updateMembership.
-                if (data != null && data.a.containsKey("membership")
-                        && data.g("membership") instanceof v3.r_2) {
-                    membership = (v3.r_2) data.a.get("membership");
+                if (data != null && data.has("membership")
+                        && data.get("membership") instanceof JsonObject) {
+                    membership = (JsonObject) data.get("membership");
                 }
-                MembershipStore.getInstance(manager.context).updateMembership(membership);
-                AccountManager.checkField(membership, "plan");
-                AccountManager.checkMembership(membership);
+                MembershipManager.getInstance(manager.context).applyMembership(membership);
+                AccountManager.getStringOrEmpty(membership, "plan");
+                AccountManager.normalizeExpireAt(membership);
                 ((View) holder.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
-                ((d.j_2) holder.c).dismiss();
+                ((androidx.appcompat.app.AlertDialog) holder.c).dismiss();
                 MembershipActivity activity = (MembershipActivity) holder.d;
-                activity.refreshMembership();
+                activity.refreshPlanUi();
 
                 // 兑换成功提示框
-                MembershipStore store = MembershipStore.getInstance(activity);
+                MembershipManager store = MembershipManager.getInstance(activity);
                 View view = activity.getLayoutInflater().inflate(R.layout.dialog_member_success, null, false);
                 TextView detail = (TextView) view.findViewById(R.id.tv_success_detail);
                 // Plan type 2 is labelled permanent; every other value, including unknown ones, is
                 // labelled monthly.
-                if (store.getPlanType() == 2) {
+                if (store.getPlan() == 2) {
                     detail.setText("永久会员");
                 } else {
                     detail.setText("月度会员");
@@ -81,7 +83,7 @@ public final class ApiResponseCallback implements ResultCallback {
                     successDialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
                 }
                 view.findViewById(R.id.btn_success_ok)
-                        .setOnClickListener(new ViewActionClickListener(activity, 11, successDialog));
+                        .setOnClickListener(new ClickListener(activity, 11, successDialog));
                 break;
             }
             default: {
@@ -89,7 +91,7 @@ public final class ApiResponseCallback implements ResultCallback {
                 Runnable cb = (Runnable) payload;
                 // Data is applied only without an error, but the Runnable runs in both cases.
                 if (error == null) {
-                    w4.a_2.n(context, data);
+                    UpdateHelper.saveRemoteConfig(context, data);
                 }
                 if (cb != null) {
                     cb.run();

@@ -24,7 +24,7 @@ public final class AppLogger {
     public volatile File logFile;
 
     // In-memory ring buffer, guarded by its own monitor
-    public final ArrayDeque<LogEntry> entries = new ArrayDeque<>(MAX_ENTRIES);
+    public final ArrayDeque<ScriptRecord2> entries = new ArrayDeque<>(MAX_ENTRIES);
     public final ArrayList<LogListener> listeners = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -96,7 +96,7 @@ public final class AppLogger {
     }
 
     /** Snapshot of entries. Safe for multi-thread use. */
-    public final ArrayList<LogEntry> getEntries() {
+    public final ArrayList<ScriptRecord2> getEntries() {
         synchronized (entries) {
             return new ArrayList<>(entries);
         }
@@ -104,7 +104,7 @@ public final class AppLogger {
 
     /** Adds an info entry to memory only, without writing the log file. */
     public final void logInMemory(String message) {
-        LogEntry entry = new LogEntry();
+        ScriptRecord2 entry = new ScriptRecord2();
         entry.startTime = System.currentTimeMillis();
         // endTime holds a sequence number starting at 1, not a time.
         entry.endTime = sequence.incrementAndGet();
@@ -119,7 +119,7 @@ public final class AppLogger {
         // buffered.
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(entry);
             }
         });
     }
@@ -138,7 +138,7 @@ public final class AppLogger {
 
     /** Adds an entry to memory and appends it to the current log file. */
     public final void writeEntry(String type, String message) {
-        LogEntry entry = new LogEntry();
+        ScriptRecord2 entry = new ScriptRecord2();
         entry.startTime = System.currentTimeMillis();
         entry.endTime = sequence.incrementAndGet();
         entry.label = type;
@@ -149,7 +149,7 @@ public final class AppLogger {
         }
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(entry);
             }
         });
         // File persistence — buffered writer
@@ -201,7 +201,7 @@ public final class AppLogger {
         mainHandler.post(() -> {
             synchronized (listeners) {
                 // A null entry tells listeners that the list was cleared rather than extended.
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(null);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(null);
             }
         });
     }

@@ -3,8 +3,7 @@ package com.bratedex.app;
 import android.view.View;
 import android.widget.Toast;
 
-import api.ApiResult;
-import data.ScriptRecord;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -66,7 +65,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=1 用的构造函数（method, path, body, jwt, callback）*/
-    public BackgroundTask2(String method, String path, ScriptRecord body, String jwt, ResultCallback callback)
+    public BackgroundTask2(String method, String path, JsonObject body, String jwt, ResultCallback callback)
     {
         this.kind = 1;
         this.label = method;
@@ -77,7 +76,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=2 用的构造函数（panel, progress, logFile, label, result）*/
-    public BackgroundTask2(LogViewer panel, ProgressInfo progress, File logFile, String label, FilterResult result)
+    public BackgroundTask2(LogPanel panel, PlaybackState progress, File logFile, String label, CompletionItem result)
     {
         this.kind = 2;
         this.first = panel;
@@ -100,7 +99,7 @@ public final class BackgroundTask2 implements Runnable
         {
             String method = (String) this.label;
             String path = (String) this.first;
-            ScriptRecord body = (ScriptRecord) this.third;
+            JsonObject body = (JsonObject) this.third;
             String jwt = (String) this.second;
             ResultCallback callback = (ResultCallback) this.fourth;
             ApiResult result = ApiClient.request(method, path, body, jwt);
@@ -130,7 +129,7 @@ public final class BackgroundTask2 implements Runnable
             }
             // The callback is posted to mainHandler rather than called here, so it runs on that
             // handler's thread.
-            ScriptRecord responseBody = (ScriptRecord) result.body;
+            JsonObject responseBody = result.data;
             String message = (String) result.message;
             ApiClient.mainHandler.post(new BackgroundTask(callback, responseBody, message, 1));
             break;
@@ -138,11 +137,11 @@ public final class BackgroundTask2 implements Runnable
         case 2:
         {
             // 重置导出状态并隐藏提示条
-            LogViewer panel = (LogViewer) this.first;
-            ProgressInfo progress = (ProgressInfo) this.second;
+            LogPanel panel = (LogPanel) this.first;
+            PlaybackState progress = (PlaybackState) this.second;
             File logFile = (File) this.third;
             String label = (String) this.label;
-            FilterResult result = (FilterResult) this.fourth;
+            CompletionItem result = (CompletionItem) this.fourth;
             // The reset happens before the cancel check, so export state is cleared even when
             // cancelled.
             panel.ready = false;

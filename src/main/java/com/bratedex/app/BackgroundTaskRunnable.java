@@ -110,7 +110,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     }
                     if (content.isEmpty()) continue;
 
-                    v3.r_2 payload = new v3.r_2();
+                    com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
                     SharedPreferences appPrefs = context.getSharedPreferences("bratedex_settings", 0);
                     // The install id is created once and then reused. A UUID without its dashes is
                     // 32 hex chars.
@@ -119,7 +119,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                         installId = UUID.randomUUID().toString().replace("-", "");
                         appPrefs.edit().putString("install_id", installId).apply();
                     }
-                    payload.f("installId", installId);
+                    payload.addProperty("installId", installId);
 
                     String versionName = null;
                     PackageInfo pi = null;
@@ -127,7 +127,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                         pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                     } catch (Exception e3) {}
                     if (pi != null) versionName = pi.versionName;
-                    payload.f("versionName", versionName != null ? versionName : "");
+                    payload.addProperty("versionName", versionName != null ? versionName : "");
 
                     PackageInfo pi2 = null;
                     try {
@@ -135,15 +135,15 @@ public final class BackgroundTaskRunnable implements Runnable {
                     } catch (Exception e4) {}
                     Integer versionCode = pi2 == null ? 0
                             : Build.VERSION.SDK_INT >= 28 ? (int) pi2.getLongVersionCode() : pi2.versionCode;
-                    v3.p_2 versionCodeElement = versionCode == null ? v3.q_2.a : new v3.s_2(versionCode);
-                    payload.a.put("versionCode", versionCodeElement);
+                    com.google.gson.JsonElement versionCodeElement = versionCode == null ? com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(versionCode);
+                    payload.add("versionCode", versionCodeElement);
 
-                    payload.f("android", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
-                    payload.f("device", (Build.MANUFACTURER + " " + Build.MODEL).trim());
+                    payload.addProperty("android", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
+                    payload.addProperty("device", (Build.MANUFACTURER + " " + Build.MODEL).trim());
                     // Both headers come from the lines before the first blank line, and are ""
                     // when absent.
-                    payload.f("thread", ViewUtils.findHeaderValue(content, "Thread: "));
-                    payload.f("crashTime", ViewUtils.findHeaderValue(content, "Crash Time: "));
+                    payload.addProperty("thread", ViewUtils.findHeaderValue(content, "Thread: "));
+                    payload.addProperty("crashTime", ViewUtils.findHeaderValue(content, "Crash Time: "));
 
                     // Strip the header block so only the stack trace is sent
                     int sepIdx = content.indexOf("\n\n");
@@ -160,11 +160,11 @@ public final class BackgroundTaskRunnable implements Runnable {
                     } else {
                         stack = content;
                     }
-                    payload.f("stack", stack);
+                    payload.addProperty("stack", stack);
 
                     // A non-null error stops the loop, so the remaining files wait for a later
                     // run.
-                    String err = (String) ApiClient.request("POST", "/api/crash/report", payload, null).error;
+                    String err = (String) ApiClient.request("POST", "/api/crash/report", payload, null).message;
                     if (err == null) {
                         String fileName = crashFile.getName();
                         SharedPreferences appPrefs2 = context.getSharedPreferences("bratedex_settings", 0);
@@ -187,7 +187,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             }
             case 3: {
                 CropActivity activity = (CropActivity) target;
-                activity.refresh();
+                activity.updateSizeText();
                 return;
             }
             case 4: {
@@ -201,7 +201,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 return;
             }
             case 5:
-                ((SyntaxHighlighter) target).update();
+                ((SyntaxHighlighter) target).highlightNow();
                 return;
             case 6: {
                 FileManagerActivity activity = (FileManagerActivity) target;
@@ -217,7 +217,8 @@ public final class BackgroundTaskRunnable implements Runnable {
                 ScheduleActivity activity = (ScheduleActivity) target;
                 ScheduleAdapter adapter = activity.scheduleAdapter;
                 adapter.tasks = activity.taskManager.getSortedTasks();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
+
                 activity.updateEmptyState();
                 activity.updateExpiredBanner();
                 // refreshRunnable is queued again every 30 s, so the list keeps refreshing until

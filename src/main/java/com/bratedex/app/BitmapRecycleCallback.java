@@ -2,12 +2,16 @@ package com.bratedex.app;
 
 import android.graphics.Bitmap;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.text.Text;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** 只记录第一次结果（文本或错误信息），随后回收位图并放行等待方。 */
-public final class BitmapRecycleCallback implements k2.d_2, k2.c_2 {
+public final class BitmapRecycleCallback implements OnSuccessListener<Text>, OnFailureListener {
     public final AtomicBoolean done;
     public final AtomicReference result;
     public final Bitmap bitmap;
@@ -21,7 +25,7 @@ public final class BitmapRecycleCallback implements k2.d_2, k2.c_2 {
     }
 
     @Override
-    public void c(Exception error) {
+    public void onFailure(Exception error) {
         if (this.done.compareAndSet(false, true)) {
             // getMessage() may be null, so waiters can receive a null result for an error.
             this.result.set(error.getMessage());
@@ -38,10 +42,9 @@ public final class BitmapRecycleCallback implements k2.d_2, k2.c_2 {
     }
 
     @Override
-    public void a(Object value) {
-        m4.e_2 text = (m4.e_2) value;
+    public void onSuccess(Text text) {
         if (this.done.compareAndSet(false, true)) {
-            this.result.set(text.b);
+            this.result.set(text.getText());
         }
 
         if (!this.bitmap.isRecycled()) {

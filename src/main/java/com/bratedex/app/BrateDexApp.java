@@ -102,21 +102,15 @@ public class BrateDexApp extends Application {
             AppLogger.getInstance().logError("[" + t.getName() + "] " + e.getMessage()
                     + "\n" + android.util.Log.getStackTraceString(e));
             writeLifecycleLog(BrateDexApp.this, "💥 UncaughtException 线程=" + t.getName() + " " + e.getMessage());
+            // 写入崩溃文件 files/crash/crash_*.txt（日志页与上报读取）
+            CrashLogActivity.writeCrashFile(BrateDexApp.this, t, e);
             // 调用默认处理器（让系统正常处理，不吞掉异常）
             if (defaultHandler != null) defaultHandler.uncaughtException(t, e);
         });
 
         // API 登录/会员失效回调
-        ApiClient.errorListener = new ApiClient.ErrorListener() {
-            @Override public void onLoginExpired() {
-                // 登录过期：清除本地登录状态
-                MembershipManager.getInstance(BrateDexApp.this).setCloudLoggedIn(BrateDexApp.this, false);
-            }
-            @Override public void onMembershipExpired() {
-                // 会员过期：重置会员状态
-                MembershipManager.getInstance(BrateDexApp.this).setCurrentMembership(BrateDexApp.this, 0);
-            }
-        };
+        // 登录过期：ApiClient 在主线程投递 UiTaskRunnable 1，清除本地登录状态并提示
+        ApiClient.errorListener = new MultiCallbackHandler(0, this);
 
         // 注册 Activity 生命周期回调
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -164,7 +158,7 @@ public class BrateDexApp extends Application {
         Context applicationContext = getApplicationContext();
         // This is a daemon thread, so a slow upload never keeps the process alive. It gets the
         // application context, not the Application instance.
-        Thread crashThread = new Thread(() -> CrashReporter.uploadPending(applicationContext), "crash-report");
+        Thread crashThread = new Thread(new BackgroundTaskRunnable(2, applicationContext), "crash-report");
         crashThread.setDaemon(true);
         crashThread.start();
     }

@@ -15,7 +15,6 @@ public final class CacheSizeUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int none = WebViewActivity.DEFAULT_FLAG;
         this.activity.getClass();
         long size = this.sizeBytes;
         // Below 1024 the size is in bytes, below 1 MiB in KB, otherwise in MB; for example 1536

@@ -50,24 +50,24 @@ public final class ClickListener implements View.OnClickListener {
         switch (action) {
             case 0: {
                 CompletionAdapter adapter = (CompletionAdapter) target;
-                CompletionAdapter.ItemViewHolder suggestion = (CompletionAdapter.ItemViewHolder) payload;
+                ItemViewHolder suggestion = (ItemViewHolder) payload;
                 // A position of -1 is skipped, so the selection is only changed for a real
                 // position.
-                int position = suggestion.c();
+                int position = suggestion.getBindingAdapterPosition();
                 if (position != -1) {
                     CodeCompletionPopup listener = adapter.listener;
                     if (listener != null) {
                         // The selected position is set before applySelection runs, so it acts on
                         // the item that was clicked.
                         listener.adapter.setSelectedPosition(position);
-                        listener.applySelection();
+                        listener.acceptCompletion();
                     }
                 }
                 return;
             }
             case 1: {
                 // Builds and shows the full-screen log viewer dialog
-                ViewerAdapter adapter = (ViewerAdapter) target;
+                LogListAdapter adapter = (LogListAdapter) target;
                 FileInfo file = (FileInfo) payload;
                 // The directory flag of FileInfo is used as crash mode here. It picks the dialog
                 // title and is passed on to LogPanel.
@@ -155,9 +155,9 @@ public final class ClickListener implements View.OnClickListener {
                             // empty view both use this offset, so change all three sizes together.
                             panel.topOffset = panel.dpToPx(84);
                             panel.spareCounter = panel.dpToPx(6);
-                            panel.fastScroller = new LogPanel.FastScroller(panel, panel.activity);
+                            panel.fastScroller = new ScrollableFrameLayout(panel, panel.activity);
                             panel.recyclerView = new RecyclerView(panel.activity, null);
-                            panel.layoutManager = new LinearLayoutManager(1);
+                            panel.layoutManager = new LinearLayoutManager(panel.activity);
                             panel.recyclerView.setLayoutManager(panel.layoutManager);
                             panel.recyclerView.setItemAnimator(null);
                             panel.recyclerView.setHasFixedSize(true);
@@ -170,7 +170,7 @@ public final class ClickListener implements View.OnClickListener {
                             // The list starts GONE (8). Until then, the empty view below shows the
                             // loading text in the same area.
                             panel.recyclerView.setVisibility(8);
-                            panel.adapter = new ViewerAdapter(panel);
+                            panel.adapter = new LogListAdapter(panel);
                             panel.recyclerView.setAdapter(panel.adapter);
                             // The list is wrapped in fastScroller, and the 84dp top margin is set
                             // on the wrapper, not on the list.
@@ -189,7 +189,7 @@ public final class ClickListener implements View.OnClickListener {
                             decorView.addView(panel.emptyView, emptyLp);
                             // The minimap is added after the list and the empty view, so it draws
                             // on top of both and covers the whole dialog.
-                            decorView.addView(panel.minimapView = new LogPanel.ScrollbarView(panel, panel.activity), new FrameLayout.LayoutParams(-1, -1));
+                            decorView.addView(panel.minimapView = new ScrollbarView(panel, panel.activity), new FrameLayout.LayoutParams(-1, -1));
                             panel.hintView = new TextView(panel.activity);
                             panel.hintView.setTextColor(0xffffffff);
                             panel.hintView.setTextSize(12f);
@@ -211,16 +211,13 @@ public final class ClickListener implements View.OnClickListener {
                             wrapBtn.setOnClickListener(new ClickListener(panel, 9, wrapBtn));
                             hExportBtn.setOnClickListener(new LogExportClickListener(panel, 1));
                             hCopyBtn.setOnClickListener(new LogExportClickListener(panel, 2));
-                            panel.recyclerView.j(new x0.m_2(1, panel));
+                            panel.recyclerView.addOnScrollListener(new LogPanel.ServiceHolder(panel, 1));
                             RecyclerView rv = panel.recyclerView;
                             LogPanel.ServiceHolder thumbUpdater = new LogPanel.ServiceHolder(panel);
                             // The list is only allocated when it is still null, so an earlier
                             // entry is kept and thumbUpdater is appended after it.
-                            if (rv.C == null) {
-                                rv.C = new ArrayList<>();
-                            }
-                            rv.C.add(thumbUpdater);
-                            panel.recyclerView.addOnLayoutChangeListener(new LogPanel.LayoutChangeListener(0, panel));
+                            rv.addOnScrollListener(thumbUpdater);
+                            panel.recyclerView.addOnLayoutChangeListener(new LayoutChangeListener(0, panel));
                             Dialog dialog = new Dialog(panel.activity);
                             // Feature 1 is FEATURE_NO_TITLE. It must be requested before
                             // setContentView.
@@ -234,8 +231,8 @@ public final class ClickListener implements View.OnClickListener {
                                 win.setBackgroundDrawableResource(android.R.color.black);
                                 win.setStatusBarColor(0xff2D2D2D);
                             }
-                            backBtn.setOnClickListener(new LogPanel.DialogButtonClickListener(dialog, 1));
-                            dialog.setOnDismissListener(new LogPanel.DialogDismissListener(1, panel));
+                            backBtn.setOnClickListener(new DialogButtonClickListener(dialog, 1));
+                            dialog.setOnDismissListener(new DialogDismissListener(1, panel));
                             dialog.show();
                             // The scrollbar updater is posted only after the dialog is shown.
                             panel.mainHandler.post(panel.scrollbarUpdater);
@@ -244,7 +241,7 @@ public final class ClickListener implements View.OnClickListener {
                             // 500,000-byte file does not. The text is set before the load task is
                             // queued.
                             panel.emptyView.setText(panel.logFile.length() > 0x100000 ? "正在加载日志…（首次打开大文件需要建立索引）" : "正在加载日志…");
-                            LogPanel.LogViewerAction loadTask = new LogPanel.LogViewerAction(panel, 1);
+                            LogViewerAction loadTask = new LogViewerAction(panel, 1);
                             panel.readExecutor.execute(loadTask);
                         }
                     }
@@ -257,21 +254,21 @@ public final class ClickListener implements View.OnClickListener {
                 // The flag is flipped first, so both paths and the button alpha reflect the new
                 // state: wrapped to screen width with alpha 1.0, or 10000px wide with horizontal
                 // scrolling and alpha 0.5.
-                activity.findPending = !activity.findPending;
+                activity.wordWrapEnabled = !activity.wordWrapEnabled;
                 int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
-                if (activity.findPending) {
+                if (activity.wordWrapEnabled) {
                     // Both minimum widths are reset to 0 on either path before the new width is
                     // applied.
-                    activity.codeEditor.setMinWidth(0);
-                    activity.codeEditor.setMinimumWidth(0);
-                    activity.codeEditor.setWidth(screenWidth);
-                    activity.codeEditor.setHorizontallyScrolling(false);
+                    activity.editor.setMinWidth(0);
+                    activity.editor.setMinimumWidth(0);
+                    activity.editor.setWidth(screenWidth);
+                    activity.editor.setHorizontallyScrolling(false);
                     btn.setAlpha(1.0f);
                 } else {
-                    activity.codeEditor.setMinWidth(0);
-                    activity.codeEditor.setMinimumWidth(0);
-                    activity.codeEditor.setWidth(10000);
-                    activity.codeEditor.setHorizontallyScrolling(true);
+                    activity.editor.setMinWidth(0);
+                    activity.editor.setMinimumWidth(0);
+                    activity.editor.setWidth(10000);
+                    activity.editor.setHorizontallyScrolling(true);
                     btn.setAlpha(0.5f);
                 }
                 return;
@@ -280,7 +277,7 @@ public final class ClickListener implements View.OnClickListener {
                 EditorActivity activity = (EditorActivity) target;
                 // Drag state is reset before the payload string is inserted.
                 activity.resetDragState();
-                activity.codeEditor.insertText((String) payload);
+                activity.editor.insertText((String) payload);
                 return;
             }
             case 4: {
@@ -289,20 +286,20 @@ public final class ClickListener implements View.OnClickListener {
                 // No menu appears while selection mode is on or when there is no owner.
                 if (adapter.selectionMode) return;
                 if (adapter.owner == null) return;
-                FileManagerActivity activity = (FileManagerActivity) adapter.owner.a;
+                FileManagerActivity activity = (FileManagerActivity) adapter.owner.host;
                 // The two lists differ in length and order, so the same index names a different
                 // action depending on dir.checked.
                 String[] actions = dir.checked ? new String[]{"重命名", "复制路径", "删除"} : new String[]{"打开", "重命名", "复制路径", "分享", "详情", "删除"};
-                w2.b_2 builder = new w2.b_2(activity);
-                builder.i(dir.name);
-                builder.e(actions, new FileActionListener(activity, dir, 0));
-                builder.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                builder.setTitle(dir.name);
+                builder.setItems(actions, new FileActionListener(activity, dir, 0));
+                builder.show();
                 return;
             }
             case 5: {
                 FileListAdapter adapter = (FileListAdapter) target;
-                FileListAdapter.ScriptViewHolder2 holder = (FileListAdapter.ScriptViewHolder2) payload;
-                adapter.toggleSelection(holder.c());
+                FileViewHolder holder = (FileViewHolder) payload;
+                adapter.toggleSelection(holder.getBindingAdapterPosition());
                 return;
             }
             case 6: {
@@ -340,10 +337,10 @@ public final class ClickListener implements View.OnClickListener {
                 File file = (File) payload;
                 EditorActivity activity = (EditorActivity) adapter.listener;
                 String name = file.getName();
-                w2.b_2 builder = new w2.b_2(activity);
-                builder.i(name);
-                builder.e(new String[]{"直接插入脚本", "裁剪后插入"}, new DialogActionListener(activity, name, file, 1));
-                builder.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                builder.setTitle(name);
+                builder.setItems(new String[]{"直接插入脚本", "裁剪后插入"}, new DeleteConfirmListener(activity, name, file, 1));
+                builder.show();
                 return;
             }
             case 9: {
@@ -363,7 +360,7 @@ public final class ClickListener implements View.OnClickListener {
                 // An unfinished fling is stopped so it cannot move the offset away from the 0 just
                 // set.
                 if (!ov.isFinished()) ov.forceFinished(true);
-                LogPanel.FastScroller fsH = panel.fastScroller;
+                ScrollableFrameLayout fsH = panel.fastScroller;
                 fsH.host.syncHorizontalOffset();
                 fsH.host.invalidateMinimap();
                 // If scrollSamples is null, only the counters are cleared.
@@ -371,10 +368,10 @@ public final class ClickListener implements View.OnClickListener {
                 panel.sampleCount = 0;
                 panel.sampleSum = 0;
                 panel.sampleBase = 0;
-                panel.adapter.d();
+                panel.adapter.notifyDataSetChanged();
                 // The follow-up task is posted to the list, so it runs after the current click
                 // returns.
-                panel.recyclerView.post(new LogPanel.LogViewerAction(panel, 0));
+                panel.recyclerView.post(new LogViewerAction(panel, 0));
                 return;
             }
             case 10: {
@@ -398,7 +395,7 @@ public final class ClickListener implements View.OnClickListener {
                 return;
             }
             case 12: {
-                d.g0_2 dialog = (d.j_2) target;
+                androidx.appcompat.app.AppCompatDialog dialog = (androidx.appcompat.app.AlertDialog) target;
                 Activity activity = (Activity) payload;
                 // The dialog is dismissed before MembershipActivity starts.
                 dialog.dismiss();
@@ -408,7 +405,8 @@ public final class ClickListener implements View.OnClickListener {
             case 13: {
                 // Nothing happens when no listener is set. A set listener must be a
                 // ScheduleActivity.
-                ScheduleAdapter.ScheduleListener listener = (ScheduleAdapter.ScheduleListener) ((ScheduleAdapter) target).listener;
+                Tagged listener = ((ScheduleAdapter) target).listener;
+
                 if (listener != null) {
                     ((ScheduleActivity) listener).showScheduleDialog((ScheduleManager.ScheduleTask) payload);
                 }

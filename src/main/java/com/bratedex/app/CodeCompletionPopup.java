@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.CodeSnippets;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Date;
@@ -39,6 +41,9 @@ public final class CodeCompletionPopup {
 
     /** 替换文本之前执行的回调 */
     public Runnable onApplied;
+
+    /** The editor activity's handle (kind 6); the completion task reads its activity. */
+    public ActivityResultHandler sink;
 
     // 免费用户每日补全次数上限
     private static final int FREE_COMPLETION_DAILY_LIMIT = 20;
@@ -157,12 +162,12 @@ public final class CodeCompletionPopup {
                     // The dialog needs a live Activity. With any other context, or a finishing
                     // activity, it is skipped and only the popup closes.
                     if (context instanceof Activity && !((Activity) context).isFinishing()) {
-                        w2.b_2 builder = new w2.b_2((Activity) context);
-                        builder.i("今日免费补全已用完");
-                        builder.f("免费用户每天可用" + FREE_COMPLETION_DAILY_LIMIT + "次代码补全，开通会员后不限次数。");
-                        builder.g("取消", null);
-                        builder.h("开通会员", new UpgradeListener((Activity) context, 0));
-                        builder.b();
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((Activity) context);
+                        builder.setTitle("今日免费补全已用完");
+                        builder.setMessage("免费用户每天可用" + FREE_COMPLETION_DAILY_LIMIT + "次代码补全，开通会员后不限次数。");
+                        builder.setNegativeButton("取消", null);
+                        builder.setPositiveButton("开通会员", new UpgradeListener((Activity) context, 0));
+                        builder.show();
                     }
                 }
                 return;
@@ -414,7 +419,7 @@ public final class CodeCompletionPopup {
         dismiss();
 
         MultiCallbackHandler l = listener;
-        if (l != null) ((EditorScreen) l.target).refreshNow();
+        if (l != null) ((SyntaxHighlighter) l.target).highlightNow();
     }
 
     public final void dismiss() {
@@ -489,7 +494,7 @@ public final class CodeCompletionPopup {
     private boolean tryConsumeCompletionQuota() {
         // Read, check and write happen under one class-level lock, so two accepts in this process
         // cannot both take the last unit.
-        synchronized (QuotaLock.class) {
+        synchronized (CodeCompletionPopup.class) {
             // 锁内再次确认会员状态
             boolean member = MembershipManager.getInstance(context).isMember();
             if (member) return true;

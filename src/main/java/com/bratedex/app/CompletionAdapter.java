@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** RecyclerView adapter for the code completion list. */
-public final class CompletionAdapter extends x0.g0_2 {
+public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     public List items = new ArrayList();
     /**
@@ -37,38 +37,38 @@ public final class CompletionAdapter extends x0.g0_2 {
         this.inflater = LayoutInflater.from(context);
     }
 
-    @Override public int a() { return items.size(); }
+    @Override public int getItemCount() { return items.size(); }
 
-    @Override public x0.f1_2 f(
-            RecyclerView parent, int viewType) {
+    @Override public ItemViewHolder onCreateViewHolder(
+            ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_completion, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        vh.indicator = view.findViewById(R.id.category_indicator);
-        vh.label = (TextView)view.findViewById(R.id.tv_completion_label);
-        vh.detail = (TextView)view.findViewById(R.id.tv_completion_detail);
+        ItemViewHolder vh = new ItemViewHolder(view);
+        vh.container = view.findViewById(R.id.category_indicator);
+        vh.primaryText = (TextView)view.findViewById(R.id.tv_completion_label);
+        vh.secondaryText = (TextView)view.findViewById(R.id.tv_completion_detail);
         return vh;
     }
 
-    @Override public void e(
-            x0.f1_2 _holder, final int position) {
-        final ViewHolder holder = (ViewHolder)_holder;
-        final CompletionItem item = (CompletionItem)items.get(position);
-        holder.label.setText(item.label);
-        holder.detail.setText(item.detail);
+    @Override public void onBindViewHolder(
+            ItemViewHolder _holder, final int position) {
+        final ItemViewHolder holder = _holder;
+        final CompletionItem2 item = (CompletionItem2)items.get(position);
+        holder.primaryText.setText(item.label);
+        holder.secondaryText.setText(item.detail);
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(item.kind.color);
         gd.setCornerRadius(2f);
-        holder.indicator.setBackground(gd);
+        holder.container.setBackground(gd);
         // Both branches set the background because rows are reused; a recycled row would otherwise
         // keep an old highlight.
         if (position == selectedPosition) {
-            holder.a.setBackgroundColor(highlightColor);
+            holder.itemView.setBackgroundColor(highlightColor);
         } else {
-            holder.a.setBackgroundColor(Color.TRANSPARENT);
+            holder.itemView.setBackgroundColor(Color.TRANSPARENT);
         }
         // Listeners are rebound on every bind and get the holder, not the bind-time position.
-        holder.a.setOnClickListener(new FileActionListener(this, 0, holder));
-        holder.a.setOnLongClickListener(new FileLongClickListener(this, 0, holder));
+        holder.itemView.setOnClickListener(new ClickListener(this, 0, holder));
+        holder.itemView.setOnLongClickListener(new LongClickListener(this, 0, holder));
     }
 
     public void setSelectedPosition(int position) {
@@ -78,13 +78,13 @@ public final class CompletionAdapter extends x0.g0_2 {
             selectedPosition = position;
             // Old and new rows are passed on only when the selection actually moves.
             if (old != position) {
-                this.a.c(old, 1);
-                this.a.c(selectedPosition, 1);
+                notifyItemChanged(old);
+                notifyItemChanged(selectedPosition);
             }
         }
     }
 
-    public void showDetailDialog(CompletionItem item) {
+    public void showDetailDialog(CompletionItem2 item) {
         Context ctx = context;
         float density = ctx.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(ctx);
@@ -93,8 +93,8 @@ public final class CompletionAdapter extends x0.g0_2 {
         row1.setOrientation(LinearLayout.HORIZONTAL);
         row1.setGravity(android.view.Gravity.CENTER_VERTICAL);
         TextView tvKind = new TextView(ctx);
-        CompletionKind kind = item.kind;
-        tvKind.setText(kind.name);
+        TokenKind kind = item.kind;
+        tvKind.setText(kind.label);
         tvKind.setTextColor(kind.color);
         tvKind.setTextSize(11);
         tvKind.setTypeface(Typeface.DEFAULT_BOLD);
@@ -127,8 +127,8 @@ public final class CompletionAdapter extends x0.g0_2 {
         int pdl = (int)(16 * density); int pdt = (int)(12 * density);
         layout.setPadding(pdl, pdt, pdl, pdt);
         layout.setBackgroundColor(0xFF2D2D2D);
-        w2.b_2 builder = new w2.b_2(ctx); builder.j(layout);
-        android.app.Dialog dialog = builder.a(); dialog.show();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(ctx); builder.setView(layout);
+        android.app.Dialog dialog = builder.create(); dialog.show();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFF2D2D2D));
     }
 }

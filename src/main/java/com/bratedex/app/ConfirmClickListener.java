@@ -17,15 +17,14 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0: {
                 LogListAdapter adapter = (LogListAdapter)this.owner;
-                FileItem2 fi = (FileItem2)this.item;
+                FileInfo fi = (FileInfo)this.item;
                 int pos = this.index;
                 // The result of the file delete is ignored. The row is removed regardless.
                 fi.file.delete();
                 CrashLogActivity activity = (CrashLogActivity)adapter.source;
                 activity.logs.remove(pos);
-                x0.h0_2 notifier = adapter.a;
-                notifier.d(pos);
-                notifier.c(pos, activity.logs.size());
+                adapter.notifyItemRemoved(pos);
+                adapter.notifyItemRangeChanged(pos, activity.logs.size());
                 activity.updateEmptyState();
                 break;
             }
@@ -47,7 +46,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 if (fpath.contains("/")) {
                     parentPath = fpath.substring(0, fpath.lastIndexOf(47));
                 }
-                List allFolders = new ArrayList();
+                ArrayList allFolders = new ArrayList();
                 allFolders.add(fpath);
                 // The list holds the folder and every descendant. The trailing slash keeps
                 // siblings such as "ab" out.
@@ -74,7 +73,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     // still in the list.
                     for (ScriptManager.ScriptInfo script : (List<ScriptManager.ScriptInfo>)sm.scripts) {
                         if (script.folder == null) {
-                            File f = new File((File)sm.scriptsDir, a2.a_2.m(new StringBuilder(), script.id, ".js"));
+                            File f = new File((File)sm.scriptsDir, script.id + ".js");
                             f.delete();
                         }
                     }
@@ -85,9 +84,9 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 sm.saveScripts();
                 // When the open folder was inside the removed tree, the view returns to the root
                 // and history is cleared, so back navigation cannot reach a removed folder.
-                if (act.currentFolder.equals(folder.path) || act.currentFolder.startsWith(folder.path + "/")) {
+                if (act.currentPath.equals(folder.path) || act.currentPath.startsWith(folder.path + "/")) {
                     act.folderHistory.clear();
-                    act.currentFolder = "";
+                    act.currentPath = "";
                 }
                 act.refreshView();
                 break;

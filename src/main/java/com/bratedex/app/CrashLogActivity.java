@@ -1,14 +1,18 @@
 package com.bratedex.app;
 
+import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,10 +20,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
 
-public class CrashLogActivity extends d.m_2 {
+public class CrashLogActivity extends AppCompatActivity {
+
+    public static final int NO_FLAG = 0;
 
     public RecyclerView recyclerView;
-    public ViewerAdapter logAdapter;
+    public LogListAdapter logAdapter;
     public final ArrayList<FileInfo> logs = new ArrayList<>();
     public View emptyView;
     public int currentTab = 0;
@@ -37,8 +43,8 @@ public class CrashLogActivity extends d.m_2 {
                 getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         getWindow().setStatusBarColor(0xFF2D2D2D);
 
-        findViewById(R.id.btn_back).setOnClickListener(new CrashLogClickListener(this, 0));
-        findViewById(R.id.btn_clear_all).setOnClickListener(new CrashLogClickListener(this, 1));
+        findViewById(R.id.btn_back).setOnClickListener(new LogClickListener(this, 0));
+        findViewById(R.id.btn_clear_all).setOnClickListener(new LogClickListener(this, 1));
         // Hidden until updateEmptyState finds at least one entry in the loaded tab.
         findViewById(R.id.btn_clear_all).setVisibility(View.GONE);
 
@@ -46,13 +52,13 @@ public class CrashLogActivity extends d.m_2 {
         crashTab = findViewById(R.id.tab_crash);
         scriptIndicator = findViewById(R.id.indicator_script);
         crashIndicator = findViewById(R.id.indicator_crash);
-        scriptTab.setOnClickListener(new CrashLogClickListener(this, 2));
-        crashTab.setOnClickListener(new CrashLogClickListener(this, 3));
+        scriptTab.setOnClickListener(new LogClickListener(this, 2));
+        crashTab.setOnClickListener(new LogClickListener(this, 3));
 
         recyclerView = findViewById(R.id.recycler_crash_logs);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         emptyView = findViewById(R.id.empty_view);
-        logAdapter = new ViewerAdapter(this);
+        logAdapter = new LogListAdapter(this);
         recyclerView.setAdapter(logAdapter);
 
         // Runs only after every view field above is assigned, because loadTab writes to the tab
@@ -95,7 +101,7 @@ public class CrashLogActivity extends d.m_2 {
                 if (files != null) {
                     // Script files come from one directory, so they are sorted before the entries
                     // are built.
-                    Arrays.sort(files, new SortComparator(2));
+                    Arrays.sort(files, new FileAgeComparator(2));
                     for (File f : files) {
                         FileInfo info = new FileInfo();
                         info.file = f;
@@ -152,9 +158,9 @@ public class CrashLogActivity extends d.m_2 {
             }
             // Sorted after both crash directories are merged, so internal and external entries are
             // ordered together.
-            Collections.sort(logs, new SortComparator(1));
+            Collections.sort(logs, new FileAgeComparator(1));
         }
-        logAdapter.d();
+        logAdapter.notifyDataSetChanged();
         updateEmptyState();
     }
 
@@ -189,6 +195,33 @@ public class CrashLogActivity extends d.m_2 {
             Date d = sdf.parse(str);
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(d);
         } catch (Exception e) { return name; }
+    }
+
+    /**
+     * Called by the app's uncaught-exception handler: writes files/crash/crash_yyyyMMdd_HHmmss.txt,
+     * a header block (the "Thread: " and "Crash Time: " lines the upload reads), a blank line, then
+     * the stack trace. Returns the file, or null when it could not be written.
+     */
+    public static File writeCrashFile(Context context, Thread thread, Throwable error) {
+        try {
+            File dir = new File(context.getFilesDir(), "crash");
+            if (!dir.exists() && !dir.mkdirs()) return null;
+            Date now = new Date();
+            String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(now);
+            File file = new File(dir, "crash_" + stamp + ".txt");
+            StringBuilder sb = new StringBuilder();
+            sb.append("Crash Time: ").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now)).append('\n');
+            sb.append("Thread: ").append(thread == null ? "" : thread.getName()).append('\n');
+            sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")\n");
+            sb.append("Device: ").append((Build.MANUFACTURER + " " + Build.MODEL).trim()).append("\n\n");
+            sb.append(android.util.Log.getStackTraceString(error));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(sb.toString().getBytes("UTF-8"));
+            }
+            return file;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public final void updateEmptyState() {

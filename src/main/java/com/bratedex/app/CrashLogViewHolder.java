@@ -4,10 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * View references assigned by LogListAdapter right after inflation.
  */
-public final class CrashLogViewHolder extends x0.f1_2 {
+public final class CrashLogViewHolder extends RecyclerView.ViewHolder {
     public ImageView iconView;
     public TextView timeText;
     public TextView detailText;

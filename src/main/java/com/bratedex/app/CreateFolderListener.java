@@ -14,8 +14,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import callbacks.FileActionHandler;
-import helpers.StringConcat;
+import ui.ActivityRef;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,13 +70,13 @@ public final class CreateFolderListener implements View.OnClickListener {
                      break;
                }
                if (keyCode != 0) {
-                  editor.codeEditor.dispatchKeyEvent(new KeyEvent(0, keyCode));
-                  editor.codeEditor.dispatchKeyEvent(new KeyEvent(1, keyCode));
+                  editor.editor.dispatchKeyEvent(new KeyEvent(0, keyCode));
+                  editor.editor.dispatchKeyEvent(new KeyEvent(1, keyCode));
                }
             } else {
                editor.resetDragState();
-               int selectionStart = editor.codeEditor.getSelectionStart();
-               Editable text = editor.codeEditor.getText();
+               int selectionStart = editor.editor.getSelectionStart();
+               Editable text = editor.editor.getText();
                // With no selection the start is negative, so the text goes at the end.
                if (selectionStart < 0) {
                   selectionStart = text.length();
@@ -96,14 +95,14 @@ public final class CreateFolderListener implements View.OnClickListener {
                // cursor at 6.
                text.insert(selectionStart, insertText);
                if (placeInside) {
-                  editor.codeEditor.setSelection(selectionStart + 1);
+                  editor.editor.setSelection(selectionStart + 1);
                }
 
-               editor.codeEditor.requestFocus();
+               editor.editor.requestFocus();
                // Usage is counted per symbol under the key "sym_use_" plus the symbol. Arrow
                // presses take the other branch and are never counted.
                SharedPreferences prefs = editor.getSharedPreferences("editor_prefs", 0);
-               String usageKey = StringConcat.concat("sym_use_", symbol);
+               String usageKey = "sym_use_" + symbol;
                int usageCount = prefs.getInt(usageKey, 0);
                prefs.edit().putInt(usageKey, usageCount + 1).apply();
             }
@@ -111,13 +110,14 @@ public final class CreateFolderListener implements View.OnClickListener {
          }
          case 1: {
             FileListAdapter adapter = (FileListAdapter)this.first;
-            x0.f1_2 holder = (FileViewHolder)this.second;
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = (FileViewHolder)this.second;
             FileEntry entry = (FileEntry)this.third;
             // In selection mode a tap toggles the row instead of opening it.
             if (adapter.selectionMode) {
-               adapter.toggleSelection(holder.c());
+               adapter.toggleSelection(holder.getBindingAdapterPosition());
             } else {
-               FileActionHandler owner = adapter.owner;
+               ActivityRef owner = adapter.owner;
+
                if (owner != null) {
                   // Entries with checked set are navigated into: entry.file becomes the current
                   // directory. Any selection mode is left before the list is reloaded.
@@ -159,7 +159,7 @@ public final class CreateFolderListener implements View.OnClickListener {
          case 2: {
             FloatingControlService service = (FloatingControlService)this.first;
             ScriptManager.ScriptInfo info = (ScriptManager.ScriptInfo)this.second;
-            ScriptStore store = (ScriptStore)this.third;
+            ScriptRepository store = (ScriptRepository)this.third;
             // The overlay is removed even when the script is already running.
             service.removeOverlayView();
             if (ScriptEngine.isRunning(info.id)) {
@@ -177,7 +177,7 @@ public final class CreateFolderListener implements View.OnClickListener {
                } else {
                   // Start the device service first and retry once it is up.
                   Intent intent = new Intent(service, DeviceService.class);
-                  x.e_2.b(service, intent);
+                  androidx.core.content.ContextCompat.startForegroundService(service, intent);
                   // DeferredAction with kind 3 retries the same script 500 ms later.
                   service.mainHandler.postDelayed(new DeferredAction(service, store, info, 3), 500L);
                }
@@ -187,7 +187,7 @@ public final class CreateFolderListener implements View.OnClickListener {
          case 3: {
             MainActivity mainActivity = (MainActivity)this.first;
             EditText nameInput = (EditText)this.second;
-            d.j_2 dialog = (d.j_2)this.third;
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog)this.third;
             // The name is trimmed. Empty names and names containing '/' show a toast and keep the
             // dialog open.
             String name = nameInput.getText().toString().trim();
@@ -203,7 +203,7 @@ public final class CreateFolderListener implements View.OnClickListener {
 
             // The folder is created under the current folder, and the list is refreshed before the
             // dialog closes.
-            mainActivity.scriptManager.createFolder(name, mainActivity.currentFolder);
+            mainActivity.scriptManager.addFolder(name, mainActivity.currentPath);
             mainActivity.refreshList();
             dialog.dismiss();
             return;
@@ -228,12 +228,12 @@ public final class CreateFolderListener implements View.OnClickListener {
                // The dialog works on a copy of the selection, so later changes to the set do not
                // change the count shown or the list handed to the delete listener.
                ArrayList list = new ArrayList(selected);
-               w2.b_2 builder = new w2.b_2(analyzer);
-               builder.i("\u6279\u91cf\u5220\u9664");
-               builder.f("\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684 " + list.size() + " \u5f20\u56fe\u7247\uff1f\n\u5220\u9664\u540e\u4e0d\u53ef\u6062\u590d\u3002");
-               builder.h("\u5220\u9664", new DeleteConfirmListener(analyzer, list, dialog, 4));
-               builder.g("\u53d6\u6d88", null);
-               builder.b();
+               com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(analyzer);
+               builder.setTitle("\u6279\u91cf\u5220\u9664");
+               builder.setMessage("\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684 " + list.size() + " \u5f20\u56fe\u7247\uff1f\n\u5220\u9664\u540e\u4e0d\u53ef\u6062\u590d\u3002");
+               builder.setPositiveButton("\u5220\u9664", new DeleteConfirmListener(analyzer, list, dialog, 4));
+               builder.setNegativeButton("\u53d6\u6d88", null);
+               builder.show();
             }
             return;
          }
@@ -251,17 +251,17 @@ public final class CreateFolderListener implements View.OnClickListener {
             return;
          }
          default: {
-            FolderMenuController controller = (FolderMenuController)this.first;
-            ScriptRequest request = (ScriptRequest)this.second;
+            ScriptListAdapter controller = (ScriptListAdapter)this.first;
+            StringPair request = (StringPair)this.second;
             ScriptManager.ScriptInfo info = (ScriptManager.ScriptInfo)this.third;
             String query = null;
             // The controller's search query is passed only when the request has a filter.
             // Otherwise it is null.
-            if (request != null && request.filter != null) {
+            if (request != null && request.second != null) {
                query = controller.searchQuery;
             }
 
-            ((MainActivity)controller.listener).openScript(info.id, query);
+            ((MainActivity)controller.listener).openEditor(info.id, query);
             return;
          }
       }

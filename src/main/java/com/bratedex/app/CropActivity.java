@@ -9,7 +9,9 @@ import android.widget.Toast;
 
 import java.io.File;
 
-public class CropActivity extends d.m_2 {
+public class CropActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    public static final int NO_FLAG = 0;
 
     public CropView cropView;
     public Bitmap bitmap;

@@ -14,7 +14,7 @@ public final class DelayedActionRunnable implements Runnable {
     public void run() {
         MainActivity outer = activity;
         switch (action) {
-            case 0: UpdateChecker.checkForUpdate(outer); break;
+            case 0: UpdateHelper.checkForUpdate(outer); break;
             case 1: outer.updateExportBar(); break;
             case 2: outer.runSearch(); break;
             // Any action other than 0 to 2 runs the selected script. The selection is cleared

@@ -41,34 +41,34 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 String imgName = (String) second;
                 File imgFile = (File) third;
                 // Both buttons close the image panel before acting; 8 is View.GONE.
-                activity.pendingSnapshot = false;
+                activity.imagePanelVisible = false;
                 activity.imagePanel.setVisibility(8);
                 // Button index 0 inserts a findImage snippet for the image; any other index opens
                 // the crop screen on the file.
                 if (i == 0) {
                     String str = "var fg = findImage('" + imgName + "', 0.8);\nif (fg) {\n    click(fg.x, fg.y);\n}";
                     activity.resetDragState();
-                    activity.codeEditor.insertText(str);
+                    activity.editor.insertText(str);
                     Toast.makeText(activity, "已插入: " + imgName, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(activity, CropActivity.class);
                     intent.putExtra("image_path", imgFile.getAbsolutePath());
-                    activity.requestPermissionLauncher.launch(intent);
+                    activity.imageEditLauncher.launch(intent);
                 }
                 return;
             }
             case 2: {
                 MainActivity activity = (MainActivity) first;
-                ScriptManager$ScriptInfo item = (ScriptManager$ScriptInfo) second;
-                ScheduleManager taskManager = (ScheduleManager) third;
+                ScriptManager.ScriptInfo item = (ScriptManager.ScriptInfo) second;
+                ScheduleStore taskManager = (ScheduleStore) third;
                 ScriptEngine.stopScript(item.id);
-                activity.scriptManager.delete(item.id);
+                activity.scriptManager.deleteScript(item.id);
                 String scriptId = item.id;
                 // Cancel and remove every scheduled task bound to the deleted script
                 ArrayList removedIds = new ArrayList<>();
                 // Tasks are only collected here and removed afterwards with removeIf; removing
                 // inside this for-each would throw ConcurrentModificationException.
-                for (ScheduleManager$ScheduleTask task : (List<ScheduleManager$ScheduleTask>) taskManager.tasks) {
+                for (ScheduleManager.ScheduleTask task : (List<ScheduleManager.ScheduleTask>) taskManager.tasks) {
                     if (scriptId.equals(task.scriptId)) {
                         taskManager.cancelAlarm(task.id);
                         removedIds.add(task.id);
@@ -76,11 +76,11 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 }
                 // Schedules are rewritten only when at least one task belonged to the script.
                 if (!removedIds.isEmpty()) {
-                    ((List) taskManager.tasks).removeIf(new TaskIdPredicate(0, removedIds));
-                    taskManager.save();
+                    ((List) taskManager.tasks).removeIf(new ListFilterPredicate(0, removedIds));
+                    taskManager.saveTasks();
                 }
                 int cancelled = removedIds.size();
-                activity.updateTitle();
+                activity.refreshList();
                 // The schedule count is added to the message only when it is above zero.
                 Toast.makeText(activity, "已删除" + (cancelled > 0 ? "（含" + cancelled + "个定时任务）" : ""), Toast.LENGTH_SHORT).show();
                 return;
@@ -92,7 +92,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 // i is the dialog item position, so the items must be listed in the same order as
                 // scripts.
                 sel[0] = i;
-                tvScriptSelect.setText(((ScriptManager$ScriptInfo) scripts.get(i)).name);
+                tvScriptSelect.setText(((ScriptManager.ScriptInfo) scripts.get(i)).name);
                 tvScriptSelect.setTextColor(-16185077);
                 return;
             }

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
@@ -22,7 +24,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DeviceService extends Service implements AppLogger.LogListener {
+public class DeviceService extends Service implements LogListener {
     public static DeviceService instance;
     public static int projectionResultCode;
     public static Intent projectionIntent;
@@ -73,18 +75,18 @@ public class DeviceService extends Service implements AppLogger.LogListener {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);
-        w.o_2 builder = new w.o_2(this, "bratedex_service");
-        builder.e = w.o_2.b("BrateDex 运行中");
-        builder.f = w.o_2.b("脚本执行服务已启动");
-        builder.o.icon = android.R.drawable.ic_media_play;
-        builder.g = pendingIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bratedex_service");
+        builder.setContentTitle("BrateDex 运行中");
+        builder.setContentText("脚本执行服务已启动");
+        builder.setSmallIcon(android.R.drawable.ic_media_play);
+        builder.setContentIntent(pendingIntent);
         Intent stopIntent = new Intent("com.bratedex.app.STOP_ALL");
         stopIntent.setPackage(getPackageName());
         PendingIntent stopPending = PendingIntent.getBroadcast(this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE);
-        builder.b.add(new w.l_2(android.R.drawable.ic_media_pause, "停止全部", stopPending));
-        builder.c(2);
+        builder.addAction(android.R.drawable.ic_media_pause, "停止全部", stopPending);
+        builder.setOngoing(true);
         // Id 1 is reused by showNotification, which replaces this notification in place.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
         AppLogger.getInstance().addListener(this);
 
         if (projectionIntent != null) {
@@ -123,7 +125,7 @@ public class DeviceService extends Service implements AppLogger.LogListener {
                         + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()) + "\n");
                 writer.write("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n");
             }
-            logger.logFiles.put(scriptName, logFile);
+            logger.cache.put(scriptName, logFile);
             File[] files = logDir.listFiles();
             // Keeps the newest 50 by modification time, counting the file just written. With 53
             // files, the 3 oldest are deleted.
@@ -135,22 +137,23 @@ public class DeviceService extends Service implements AppLogger.LogListener {
             }
         } catch (Exception ignored) {}
         AppLogger active = AppLogger.getInstance();
-        File activeLog = (File) active.logFiles.get(scriptName);
-        active.currentLogFile.set(activeLog);
+        File activeLog = (File) active.cache.get(scriptName);
+        active.currentFile.set(activeLog);
         if (activeLog != null) {
-            active.lastLogFile = activeLog;
+            active.logFile = activeLog;
         }
         boolean isTimer = scriptName.startsWith("[定时]");
         if (isTimer) {
             AppLogger.getInstance().logInfo("定时触发: " + scriptName);
         }
         AppLogger.getInstance().logInfo("开始执行: " + scriptName);
-        refreshNotificationStatus();
         final long startTime = System.currentTimeMillis();
         ScriptEngine engine = new ScriptEngine(this);
         engines.put(scriptId, engine);
         engine.execute(scriptId, scriptName, code,
-                new ScriptFinishCallback(this, startTime, scriptName, scriptId, engine, onFinish));
+                new ScriptFinishRunnable(this, startTime, scriptName, scriptId, engine, onFinish));
+        // After execute, so the new engine and its RunningInfo are counted ("正在执行: name").
+        refreshNotificationStatus();
     }
 
     // ===================== MediaProjection 管理 =====================
@@ -289,20 +292,20 @@ public class DeviceService extends Service implements AppLogger.LogListener {
             PendingIntent pi = PendingIntent.getActivity(
                     this, 0, new Intent(this, MainActivity.class),
                     PendingIntent.FLAG_IMMUTABLE);
-            w.o_2 builder = new w.o_2(this, "bratedex_service");
-            builder.e = w.o_2.b("BrateDex");
-            builder.f = w.o_2.b(text);
-            w.n_2 style = new w.n_2();
-            style.b = w.o_2.b(text);
-            builder.d(style);
-            builder.o.icon = android.R.drawable.ic_media_play;
-            builder.g = pi;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bratedex_service");
+            builder.setContentTitle("BrateDex");
+            builder.setContentText(text);
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(text);
+            builder.setStyle(style);
+            builder.setSmallIcon(android.R.drawable.ic_media_play);
+            builder.setContentIntent(pi);
             Intent stopIntent = new Intent("com.bratedex.app.STOP_ALL");
             stopIntent.setPackage(getPackageName());
             PendingIntent stopPending = PendingIntent.getBroadcast(this, 1, stopIntent, PendingIntent.FLAG_IMMUTABLE);
-            builder.b.add(new w.l_2(android.R.drawable.ic_media_pause, "停止全部", stopPending));
-            builder.c(2);
-            Notification notification = builder.a();
+            builder.addAction(android.R.drawable.ic_media_pause, "停止全部", stopPending);
+            builder.setOngoing(true);
+            Notification notification = builder.build();
             notificationManager.notify(1, notification);
         } catch (Exception ignored) {}
     }

@@ -23,12 +23,12 @@ public final class DialogButtonClickListener implements View.OnClickListener
         {
             case 0: this.dialog.dismiss(); break;
             case 1: this.dialog.dismiss(); break;
-            case 2: { int x = ScheduleActivity.REQUEST_NONE; this.dialog.dismiss(); break; }
-            case 3: { int x = ScheduleActivity.REQUEST_NONE; this.dialog.dismiss(); break; }
-            case 4: { int x = ScreenshotAnalyzerActivity.DEFAULT_MODE; this.dialog.dismiss(); break; }
-            case 5: { int x = ScreenshotAnalyzerActivity.DEFAULT_MODE; this.dialog.dismiss(); break; }
-            case 6: { int x = ScreenshotAnalyzerActivity.DEFAULT_MODE; this.dialog.dismiss(); break; }
-            default: { int x = WebViewActivity.DEFAULT_FLAG; this.dialog.dismiss(); break; }
+            case 2: this.dialog.dismiss(); break;
+            case 3: this.dialog.dismiss(); break;
+            case 4: this.dialog.dismiss(); break;
+            case 5: this.dialog.dismiss(); break;
+            case 6: this.dialog.dismiss(); break;
+            default: this.dialog.dismiss(); break;
         }
     }
 }

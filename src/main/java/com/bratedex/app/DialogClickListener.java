@@ -9,8 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import alert.AlertDialogHandle;
-import dialog.AlertDialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,10 +58,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     name = "未命名脚本";
                 }
                 activity.scriptName = name;
-                activity.scriptStore.saveScript(activity.scriptId, name, activity.codeEditor.getText().toString());
-                activity.scriptTitle = name;
+                activity.scriptManager.updateScript(activity.scriptId, name, activity.editor.getText().toString());
+                activity.savedName = name;
                 activity.setTitle(name);
-                activity.updateTitle();
+                activity.updateModifiedState();
                 break;
             case 2:
                 EditorActivity activity2 = (EditorActivity) target;
@@ -90,7 +89,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 List items = (List) payload;
                 int defaultFlags2 = FileManagerActivity.DEFAULT_MODE;
                 int failCount = 0;
-                for (FileItem item : (List<FileItem>) items) {
+                for (FileEntry item : (List<FileEntry>) items) {
                     // Each call returns the number of files it failed to delete, summed over the
                     // whole selection. The success message counts selected items instead.
                     failCount += FileManagerActivity.deleteRecursively(item.file);
@@ -118,21 +117,21 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (which != 0) {
                     if (which != 1) {
                         if (which == 2) {
-                            int scriptCount = activity4.scriptManager.countScripts(f2.path);
+                            int scriptCount = activity4.scriptManager.countScriptsInFolder(f2.path);
                             String msg = scriptCount > 0
                                     ? "文件夹「" + f2.name + "」包含 " + scriptCount + " 个脚本，将一并删除"
                                     : "删除空文件夹「" + f2.name + "」？";
-                            AlertDialogBuilder delBuilder = new AlertDialogBuilder(activity4);
+                            AlertDialog.Builder delBuilder = new AlertDialog.Builder(activity4);
                             delBuilder.setTitle("删除文件夹");
                             delBuilder.setMessage(msg);
-                            delBuilder.setPositiveButton("删除", new FolderDeleteListener(scriptCount, activity4, f2, 1));
+                            delBuilder.setPositiveButton("删除", new ConfirmClickListener(scriptCount, activity4, f2, 1));
                             delBuilder.setNegativeButton("取消", null);
                             delBuilder.show();
                             break;
                         }
                     } else {
                         ArrayList moveList = new ArrayList();
-                        for (String fp : (ArrayList<String>) activity4.scriptManager.getFolderPaths()) {
+                        for (String fp : (ArrayList<String>) activity4.scriptManager.folderPaths()) {
                             // Excludes the folder itself and everything under it, so it cannot be
                             // moved into itself. The "/" suffix keeps a sibling such as "a/bc"
                             // when moving "a/b".
@@ -140,23 +139,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                                 moveList.add(fp);
                             }
                         }
-                        activity4.showFolderPicker("移动「" + f2.name + "」到", moveList, null, new FolderMoveListener(activity4, f2, 1));
+                        activity4.showFolderPicker("移动「" + f2.name + "」到", moveList, null, new FolderMoveConsumer(activity4, f2, 1));
                     }
                 } else {
                     EditText inputRename = activity4.createDialogInput(null);
                     inputRename.setText(f2.name);
                     inputRename.setSelectAllOnFocus(true);
-                    AlertDialogBuilder renameBuilder = new AlertDialogBuilder(activity4);
+                    AlertDialog.Builder renameBuilder = new AlertDialog.Builder(activity4);
                     renameBuilder.setTitle("重命名文件夹");
                     // The field may come wrapped in a parent layout. The wrapper is used when
                     // present.
                     renameBuilder.setView(inputRename.getParent() != null ? (View) inputRename.getParent() : inputRename);
                     renameBuilder.setPositiveButton("确定", null);
                     renameBuilder.setNegativeButton("取消", null);
-                    AlertDialogHandle alertDialog = renameBuilder.create();
+                    AlertDialog alertDialog = renameBuilder.create();
                     alertDialog.show();
                     // 替换确定按钮的点击，使输入无效时弹窗不自动关闭
-                    alertDialog.controller.positiveButton.setOnClickListener(new FolderRenameListener(activity4, inputRename, f2, alertDialog, 2));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity4, inputRename, f2, alertDialog, 2));
                 }
                 break;
             case 7:
@@ -166,12 +165,12 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 String taskId = task.id;
                 // The schedule is cancelled before the task leaves the list, then the list is
                 // persisted.
-                store.cancel(taskId);
-                ((List) store.tasks).removeIf(new TaskIdMatcher(taskId, 0));
-                store.save();
+                store.cancelAlarm(taskId);
+                ((List) store.tasks).removeIf(new ScriptFilterPredicate(taskId, 0));
+                store.saveTasks();
                 ScheduleAdapter adapter = activity5.scheduleAdapter;
-                adapter.tasks = activity5.taskManager.getTasks();
-                adapter.notifyChanged();
+                adapter.tasks = activity5.taskManager.getSortedTasks();
+                adapter.notifyDataSetChanged();
                 activity5.updateEmptyState();
                 Toast.makeText(activity5, "已删除", Toast.LENGTH_SHORT).show();
                 break;
@@ -185,7 +184,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 9:
                 Context context2 = (WebViewActivity) target;
                 String data = (String) payload;
-                defaultFlags = WebViewActivity.DEFAULT_FLAG;
                 ClipboardManager cm2 = (ClipboardManager) context2.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm2 != null) {
                     cm2.setPrimaryClip(ClipData.newPlainText("title", data));
@@ -195,7 +193,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             default: {
                 WebViewActivity activity6 = (WebViewActivity) target;
                 EditText input = (EditText) payload;
-                int defaultFlag = WebViewActivity.DEFAULT_FLAG;
                 String url = input.getText().toString().trim();
                 if (!url.isEmpty()) {
                     if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://")) {

@@ -38,7 +38,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
      * Update-dialog form. The mode is fixed at 8, which falls to default. The URL goes in input
      * and the version in extra.
      */
-    public DialogConfirmClickListener(Activity activity, String latestVer, String downloadUrl, d.j_2 dialog) {
+    public DialogConfirmClickListener(Activity activity, String latestVer, String downloadUrl, androidx.appcompat.app.AlertDialog dialog) {
         this.mode = 8;
         this.host = activity;
         this.extra = latestVer;
@@ -49,8 +49,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
     /**
      * Unlike the generic constructor, targetInfo is stored in extra, not dialog.
      */
-    public DialogConfirmClickListener(d.m_2 editActionActivity, EditText nameInput,
-                                      Object targetInfo, d.j_2 dialog, int mode) {
+    public DialogConfirmClickListener(androidx.appcompat.app.AppCompatActivity editActionActivity, EditText nameInput,
+                                      Object targetInfo, androidx.appcompat.app.AlertDialog dialog, int mode) {
         this.mode = mode;
         this.host = editActionActivity;
         this.input = nameInput;
@@ -71,11 +71,11 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 Context context;
-                d.j_2 appDialog;
+                androidx.appcompat.app.AlertDialog appDialog;
 
                 context = (EditorActivity) host;
                 EditText editText = (EditText) input;
-                appDialog = (d.j_2) dialog;
+                appDialog = (androidx.appcompat.app.AlertDialog) dialog;
                 String scriptTitle = (String) extra;
 
                 String requirement = editText.getText().toString().trim();
@@ -180,19 +180,19 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                     }
                     hint.append("· ").append(app);
                 }
-                w2.b_2 aiDialog = new w2.b_2(context);
-                aiDialog.i("没检测到 AI 应用");
-                aiDialog.f("BrateDex 可以把提示词直接发送到以下应用，安装其中任意一个即可一键使用：\n\n"
+                com.google.android.material.dialog.MaterialAlertDialogBuilder aiDialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(context);
+                aiDialog.setTitle("没检测到 AI 应用");
+                aiDialog.setMessage("BrateDex 可以把提示词直接发送到以下应用，安装其中任意一个即可一键使用：\n\n"
                         + hint + "\n\n也可以手动复制提示词，粘贴发送到你常用的 AI 应用中生成脚本。");
-                aiDialog.h("复制提示词", new ActionDialogListener(context, 3, fullText));
-                aiDialog.g("知道了", null);
-                aiDialog.b();
+                aiDialog.setPositiveButton("复制提示词", new DialogClickListener(context, 3, fullText));
+                aiDialog.setNegativeButton("知道了", null);
+                aiDialog.show();
                 break;
             case 1:
                 FileManagerActivity activity = (FileManagerActivity) host;
                 editText = (EditText) input;
                 final FileEntry entry = (FileEntry) extra;
-                appDialog = (d.j_2) dialog;
+                appDialog = (androidx.appcompat.app.AlertDialog) dialog;
                 String name = editText.getText().toString().trim();
                 // Each failed check keeps the dialog open for correction, and the entry is left
                 // untouched.
@@ -227,8 +227,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
             case 2:
                 MainActivity mainActivity = (MainActivity) host;
                 editText = (EditText) input;
-                final ScriptManager$FolderInfo folder = (ScriptManager$FolderInfo) extra;
-                appDialog = (d.j_2) dialog;
+                final ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) extra;
+                appDialog = (androidx.appcompat.app.AlertDialog) dialog;
                 name = editText.getText().toString().trim();
                 if (name.isEmpty() || name.contains("/")) {
                     Toast.makeText(mainActivity, "无效名称", Toast.LENGTH_SHORT).show();
@@ -242,7 +242,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 String oldParent = oldPath.contains("/") ? oldPath.substring(0, oldPath.lastIndexOf('/')) : "";
                 String newFolderPath = oldParent.isEmpty() ? name : oldParent + "/" + name;
                 // Only the first exact match is renamed. Descendants are handled by prefix below.
-                for (ScriptManager$FolderInfo info : (List<ScriptManager$FolderInfo>) repo.folders) {
+                for (ScriptManager.FolderInfo info : (List<ScriptManager.FolderInfo>) repo.folders) {
                     if (info.path.equals(oldPath)) {
                         info.path = newFolderPath;
                         info.name = name;
@@ -253,14 +253,14 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 // renamed.
                 String oldPrefix = oldPath.concat("/");
                 String newPrefix = newFolderPath + "/";
-                for (ScriptManager$FolderInfo info : (List<ScriptManager$FolderInfo>) repo.folders) {
+                for (ScriptManager.FolderInfo info : (List<ScriptManager.FolderInfo>) repo.folders) {
                     if (info.path.startsWith(oldPrefix)) {
                         info.path = newPrefix + info.path.substring(oldPrefix.length());
                     }
                 }
                 // Scripts directly in the folder get the new path outright. Scripts in nested
                 // folders keep their suffix after the new prefix.
-                for (ScriptManager$ScriptInfo info : (List<ScriptManager$ScriptInfo>) repo.scripts) {
+                for (ScriptManager.ScriptInfo info : (List<ScriptManager.ScriptInfo>) repo.scripts) {
                     if (info.folder.equals(oldPath)) {
                         info.folder = newFolderPath;
                         continue;
@@ -271,8 +271,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 }
                 // State is saved before listeners are notified, so listeners read the persisted
                 // paths.
-                repo.saveState();
-                repo.notifyListeners();
+                repo.saveFolders();
+                repo.saveScripts();
                 if (mainActivity.currentPath.equals(folder.path)) {
                     String parent = folder.path.contains("/") ? folder.path.substring(0, folder.path.lastIndexOf('/')) : "";
                     mainActivity.currentPath = parent.isEmpty() ? name : parent + "/" + name;
@@ -287,8 +287,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
             case 3:
                 mainActivity = (MainActivity) host;
                 editText = (EditText) input;
-                final ScriptManager$ScriptInfo script = (ScriptManager$ScriptInfo) extra;
-                appDialog = (d.j_2) dialog;
+                final ScriptManager.ScriptInfo script = (ScriptManager.ScriptInfo) extra;
+                appDialog = (androidx.appcompat.app.AlertDialog) dialog;
                 name = editText.getText().toString().trim();
                 if (name.isEmpty() || name.contains("/")) {
                     Toast.makeText(mainActivity, "无效名称", Toast.LENGTH_SHORT).show();
@@ -308,7 +308,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 MembershipActivity membershipActivity = (MembershipActivity) host;
                 editText = (EditText) input;
                 final View dialogView = (View) extra;
-                final d.j_2 appDialog2 = (d.j_2) dialog;
+                final androidx.appcompat.app.AlertDialog appDialog2 = (androidx.appcompat.app.AlertDialog) dialog;
                 String code = editText.getText().toString().trim();
                 if (TextUtils.isEmpty(code)) {
                     Toast.makeText(membershipActivity, "请输入兑换码", Toast.LENGTH_SHORT).show();
@@ -331,8 +331,8 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                     Toast.makeText((MembershipActivity) option.d, "请先登录", Toast.LENGTH_LONG).show();
                     break;
                 }
-                v3.r_2 payload = new v3.r_2();
-                payload.f("code", code);
+                com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+                payload.addProperty("code", code);
                 // With no stored token, an empty string is sent.
                 ApiClient.requestAsync("POST", "/api/redeem", payload, manager.prefs
                                 .getString("account_token", ""),
@@ -351,12 +351,12 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 }
                 String[] names = new String[scripts.size()];
                 for (int i = 0; i < scripts.size(); i++) {
-                    names[i] = ((ScriptManager$ScriptInfo) scripts.get(i)).name;
+                    names[i] = ((ScriptManager.ScriptInfo) scripts.get(i)).name;
                 }
-                w2.b_2 pickDialog = new w2.b_2(scheduleActivity);
-                pickDialog.i("选择脚本");
-                pickDialog.e(names, new DialogActionListener(req, scriptText, scripts, 3));
-                pickDialog.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder pickDialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(scheduleActivity);
+                pickDialog.setTitle("选择脚本");
+                pickDialog.setItems(names, new DeleteConfirmListener(req, scriptText, scripts, 3));
+                pickDialog.show();
                 break;
             case 6:
                 ((boolean[]) host)[0] = !((boolean[]) host)[0];
@@ -386,7 +386,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 Activity curActivity = (Activity) host;
                 String latestVer = (String) extra;
                 String downloadUrl = (String) input;
-                final d.j_2 dialogHandle = (d.j_2) dialog;
+                final androidx.appcompat.app.AlertDialog dialogHandle = (androidx.appcompat.app.AlertDialog) dialog;
 
                 // Stored as "version|epochMillis", for example "1.2|1700000000000".
                 curActivity.getApplicationContext()

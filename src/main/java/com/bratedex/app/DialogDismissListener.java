@@ -5,15 +5,13 @@ import android.content.DialogInterface;
 import android.util.LruCache;
 import android.widget.ScrollView;
 
-import i5.d_2;
-
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.concurrent.ExecutorService;
 
 /**
  * Cleanup on dismissal, chosen by kind. Kind 0 saves the scroll position, 1 tears down the log
- * panel, and any other kind releases the image cache and its executor.
+ * panel, 3 forgets the update prompt, and any other kind releases the image cache and its executor.
  */
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int kind;
@@ -39,7 +37,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // and executors are stopped.
                 logPanel.cancelled = true;
                 logPanel.requestSerial++;
-                AnimatedOverlayView animatedOverlayView = logPanel.minimapView;
+                ScrollbarView animatedOverlayView = logPanel.minimapView;
                 if (animatedOverlayView != null) {
                     animatedOverlayView.host.mainHandler.removeCallbacks(animatedOverlayView.hideRunnable);
                     animatedOverlayView.removeCallbacks(animatedOverlayView.updateTask);
@@ -60,7 +58,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // accept no new work afterwards.
                 logPanel.readExecutor.shutdownNow();
                 logPanel.textExecutor.shutdownNow();
-                logPanel.exportExecutor.shutdownNow();
+                logPanel.backgroundExecutor.shutdownNow();
                 // pendingPages and logReader are changed only while holding their own locks.
                 synchronized (logPanel.pendingPages) {
                     logPanel.pendingPages.clear();
@@ -78,10 +76,17 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 }
                 logPanel.lineCache.evictAll();
                 break;
+            case 3:
+                // The update prompt is gone: UpdateHelper no longer tracks it, unless a newer one
+                // has replaced it already.
+                if (UpdateHelper.updateDialog == dialogInterface) {
+                    UpdateHelper.updateDialog = null;
+                }
+                break;
             default:
-                d_2 imageLoader = (d_2) obj;
-                ((LruCache) imageLoader.c).evictAll();
-                ((ExecutorService) imageLoader.d).shutdownNow();
+                ImageLoader imageLoader = (ImageLoader) obj;
+                ((LruCache) imageLoader.cache).evictAll();
+                ((ExecutorService) imageLoader.executor).shutdownNow();
                 break;
         }
     }

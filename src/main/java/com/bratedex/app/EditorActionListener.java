@@ -5,13 +5,15 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 // Editor action handler for the editor and main screens; kind selects the action.
 public final class EditorActionListener implements TextView.OnEditorActionListener {
 
     public final int kind;
-    public final d.m_2 owner;
+    public final AppCompatActivity owner;
 
-    public EditorActionListener(d.m_2 activityBase, int kind) {
+    public EditorActionListener(AppCompatActivity activityBase, int kind) {
         this.kind = kind;
         owner = activityBase;
     }
@@ -25,15 +27,15 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 EditorActivity editor = (EditorActivity) owner;
                 // Consumes the action only while the completion popup shows; otherwise default
                 // editor handling continues.
-                if (editor.autoComplete.showing) {
-                    editor.autoComplete.acceptCompletion();
+                if (editor.completionPopup.showing) {
+                    editor.completionPopup.acceptCompletion();
                     return true;
                 }
                 return consumed;
             case 1:
                 EditorActivity sa = (EditorActivity) owner;
                 // Consumes every action, whatever its id.
-                sa.findNextMatch();
+                sa.findNext();
                 return true;
             default:
                 consumed = false;

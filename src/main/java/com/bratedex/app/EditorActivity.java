@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import completion.EditorKeyHandler;
-import core.MembershipDialogs;
+import app.core.PaywallDialog;
 import watcher.HighlightWatcher;
 
 import java.io.File;
@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-public class EditorActivity extends AppCompatActivity implements MarkerInterface2, SelectionCallback {
+public class EditorActivity extends AppCompatActivity implements MarkerInterface2, LogListener {
     public static final String[] AI_APP_PACKAGES = {"com.deepseek.chat", "com.moonshot.kimichat", "com.larus.nova", "com.aliyun.tongyi", "com.tencent.hunyuan.app.chat", "com.openai.chatgpt"};
     public static final String[] AI_APP_NAMES = {"DeepSeek", "Kimi", "豆包", "千问", "元宝", "ChatGPT"};
     /**
@@ -85,7 +85,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
     public View snippetPanel;
     public View snippetDragHandle;
     public View snippetDragGrip;
-    public ScriptStore scriptManager;
+    public ScriptRepository scriptManager;
     public String scriptId;
     public TextView logBadge;
     public RecyclerView imageRecycler;
@@ -207,13 +207,13 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
                 used = 0;
             }
             if (used >= UpdateHelper.getFreeDailyRuns(this)) {
-                MembershipDialogs.showPaywall(this, "今日免费运行次数已用完", "免费版每天 " + UpdateHelper.getFreeDailyRuns(this) + " 次运行，开通后不限次数：");
+                PaywallDialog.showPaywall(this, "今日免费运行次数已用完", "免费版每天 " + UpdateHelper.getFreeDailyRuns(this) + " 次运行，开通后不限次数：");
                 return;
             }
         }
         // This check runs whether or not the user is a member.
         if (!RunningScriptChecker.hasNoRunningScripts(this)) {
-            MembershipDialogs.showPaywall(this, "「并发运行」是会员功能", "免费版同一时间只能运行 1 个脚本，开通会员可同时运行多个：");
+            PaywallDialog.showPaywall(this, "「并发运行」是会员功能", "免费版同一时间只能运行 1 个脚本，开通会员可同时运行多个：");
             return;
         }
         // The run count is incremented before the service is known to be running.
@@ -408,8 +408,8 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         this.ignoreTextChange = true;
         this.editor.setSuppressBringIntoView(true);
         this.editor.setText(state.text);
-        this.highlighter.rehighlight();
-        this.editor.post(new MyRunnable(this, state, scrollX, scrollY, 1));
+        this.highlighter.highlightNow();
+        this.editor.post(new SelectionRestorer(this, state, scrollX, scrollY, 1));
     }
 
     /**
@@ -430,8 +430,8 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         this.ignoreTextChange = true;
         this.editor.setSuppressBringIntoView(true);
         this.editor.setText(state.text);
-        this.highlighter.rehighlight();
-        this.editor.post(new MyRunnable(this, state, scrollX, scrollY, 0));
+        this.highlighter.highlightNow();
+        this.editor.post(new SelectionRestorer(this, state, scrollX, scrollY, 0));
     }
 
     /**
@@ -450,7 +450,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
                 imageList.add(file);
             }
         }
-        imageList.sort(new SortComparator(4));
+        imageList.sort(new FileAgeComparator(4));
         if (imageList.isEmpty()) {
             this.imageRecycler.setVisibility(View.GONE);
             this.noImagesText.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             this.noImagesText.setVisibility(View.GONE);
             ImageGridAdapter adapter = this.imageAdapter;
             adapter.items = imageList;
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -542,8 +542,8 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
             alertDialogBuilder.setTitle("保存修改");
             alertDialogBuilder.setMessage("脚本已修改，是否保存？");
-            alertDialogBuilder.setPositiveButton("保存", new DialogActionListener(this, 1));
-            alertDialogBuilder.setNegativeButton("不保存", new DialogActionListener(this, 2));
+            alertDialogBuilder.setPositiveButton("保存", new EditorDialogClickListener(this, 1));
+            alertDialogBuilder.setNegativeButton("不保存", new EditorDialogClickListener(this, 2));
             alertDialogBuilder.setNeutralButton("取消", null);
             alertDialogBuilder.show();
         } else {
@@ -803,7 +803,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             toolbar.setNavigationIcon(d);
         }
 
-        this.scriptManager = ScriptStore.getInstance(this);
+        this.scriptManager = ScriptRepository.getInstance(this);
         this.scriptId = this.getIntent().getStringExtra("script_id");
         this.editor = this.findViewById(R.id.et_code);
         this.charCountText = this.findViewById(R.id.tv_char_count);
@@ -823,7 +823,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             this.editor.setText(src);
             this.savedContent = src;
             for (Object item : this.scriptManager.getScripts()) {
-                ScriptManager$ScriptInfo info = (ScriptManager$ScriptInfo) item;
+                ScriptManager.ScriptInfo info = (ScriptManager.ScriptInfo) item;
                 if (info.id.equals(this.scriptId)) {
                     String name = info.name;
                     this.scriptName = name;
@@ -834,12 +834,12 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             }
         }
 
-        toolbar.setOnClickListener(new EditorClickListener(this, 14));
+        toolbar.setOnClickListener(new EditorButtonListener(this, 14));
         this.updateCharCount();
         this.editor.post(new EditorTaskRunnable(this, 0));
         this.highlighter = new SyntaxHighlighter(this.editor);
         this.editor.addTextChangedListener(new HighlightWatcher(3, this.highlighter));
-        this.editor.postDelayed(new DelegateRunnable(5, this.highlighter), 50L);
+        this.editor.postDelayed(new BackgroundTaskRunnable(5, this.highlighter), 50L);
         String searchQuery = this.getIntent().getStringExtra("editor_search_query");
         if (searchQuery != null) {
             String query = searchQuery.trim();
@@ -849,7 +849,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             }
         }
 
-        this.editor.addTextChangedListener(new EditorStatsWatcher(this));
+        this.editor.addTextChangedListener(new EditorTextWatcher(this));
         this.completionPopup = new CodeCompletionPopup(this, this.editor);
         CodeCompletionPopup pr = this.completionPopup;
         pr.sink = new ActivityResultHandler(this, 6);
@@ -860,9 +860,9 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         // activity.
         CodeAnalyzer.callback = new MultiCallbackHandler(2, vc);
         this.editor.setCompletionController(new EditorKeyHandler(this));
-        this.editor.addTextChangedListener(new EditorTextWatcher(this, 0));
+        this.editor.addTextChangedListener(new CompletionTrigger(this, 0));
         this.editor.setOnScrollChangedListener(new ActivityResultHandler(this, 1));
-        this.editor.setOnEditorActionListener(new EditorActionHandler(this, 0));
+        this.editor.setOnEditorActionListener(new EditorActionListener(this, 0));
         this.snippetPanel = this.findViewById(R.id.snippet_panel);
         LinearLayout container = this.findViewById(R.id.snippet_container);
         float dp = this.getResources().getDisplayMetrics().density;
@@ -879,7 +879,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         }
 
         View btnClose = this.findViewById(R.id.btn_close_snippets);
-        if (btnClose != null) btnClose.setOnClickListener(new EditorClickListener(this, 0));
+        if (btnClose != null) btnClose.setOnClickListener(new EditorButtonListener(this, 0));
 
         ViewGroup flowRow = null;
 
@@ -906,7 +906,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
                 container.addView(header, hpp);
 
                 // ── 2. 新建自定义行容器 ──
-                SelectionRestorerFlow flowContainer = new SelectionRestorerFlow(this);
+                FlowLayout flowContainer = new FlowLayout(this);
                 flowContainer.alignment = 0;
                 flowContainer.maxRows = 0;
                 flowContainer.setHorizontalSpacing(gap);
@@ -946,7 +946,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
                 }
 
                 // The chip shows entry[0] and passes entry[1] as its value.
-                chip.setOnClickListener(new ValueClickListener(this, 3, _name));
+                chip.setOnClickListener(new ClickListener(this, 3, _name));
                 flowRow.addView(chip);
             }
         }
@@ -955,7 +955,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         TextView moreButton = this.findViewById(R.id.btn_more_symbols);
         this.moreSymbolsButton = moreButton;
         if (moreButton != null) {
-            moreButton.setOnClickListener(new EditorClickListener(this, 15));
+            moreButton.setOnClickListener(new EditorButtonListener(this, 15));
         }
 
         this.rebuildSymbolBar();
@@ -963,23 +963,23 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         this.findInput = this.findViewById(R.id.et_find);
         this.replaceInput = this.findViewById(R.id.et_replace);
         this.findCountText = this.findViewById(R.id.tv_find_count);
-        this.findInput.addTextChangedListener(new EditorTextWatcher(this, 1));
-        this.findViewById(R.id.btn_find_prev).setOnClickListener(new EditorClickListener(this, 1));
-        this.findViewById(R.id.btn_find_next).setOnClickListener(new EditorClickListener(this, 2));
-        this.findViewById(R.id.btn_find_close).setOnClickListener(new EditorClickListener(this, 3));
-        this.findViewById(R.id.btn_replace_one).setOnClickListener(new EditorClickListener(this, 4));
-        this.findViewById(R.id.btn_replace_all).setOnClickListener(new EditorClickListener(this, 5));
-        this.findInput.setOnEditorActionListener(new EditorActionHandler(this, 1));
+        this.findInput.addTextChangedListener(new CompletionTrigger(this, 1));
+        this.findViewById(R.id.btn_find_prev).setOnClickListener(new EditorButtonListener(this, 1));
+        this.findViewById(R.id.btn_find_next).setOnClickListener(new EditorButtonListener(this, 2));
+        this.findViewById(R.id.btn_find_close).setOnClickListener(new EditorButtonListener(this, 3));
+        this.findViewById(R.id.btn_replace_one).setOnClickListener(new EditorButtonListener(this, 4));
+        this.findViewById(R.id.btn_replace_all).setOnClickListener(new EditorButtonListener(this, 5));
+        this.findInput.setOnEditorActionListener(new EditorActionListener(this, 1));
 
         this.logText.setTextIsSelectable(true);
         // logPanel and logScroll are the same view, so showing or hiding the panel is the same as
         // showing or hiding the scroll view.
         this.logPanel = this.findViewById(R.id.scroll_logs);
         this.logBadge = this.findViewById(R.id.log_badge);
-        this.findViewById(R.id.btn_toggle_logs).setOnClickListener(new EditorClickListener(this, 6));
-        this.findViewById(R.id.btn_toggle_images).setOnClickListener(new EditorClickListener(this, 7));
-        this.findViewById(R.id.btn_import_image).setOnClickListener(new EditorClickListener(this, 8));
-        this.findViewById(R.id.btn_close_images).setOnClickListener(new EditorClickListener(this, 9));
+        this.findViewById(R.id.btn_toggle_logs).setOnClickListener(new EditorButtonListener(this, 6));
+        this.findViewById(R.id.btn_toggle_images).setOnClickListener(new EditorButtonListener(this, 7));
+        this.findViewById(R.id.btn_import_image).setOnClickListener(new EditorButtonListener(this, 8));
+        this.findViewById(R.id.btn_close_images).setOnClickListener(new EditorButtonListener(this, 9));
         this.imageRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.imageAdapter = new ImageGridAdapter(this);
         this.imageRecycler.setAdapter(this.imageAdapter);
@@ -990,15 +990,15 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         // matches wordWrapEnabled being false.
         wrapToggle.setAlpha(0.5F);
         this.editor.setHorizontallyScrolling(true);
-        wrapToggle.setOnClickListener(new ValueClickListener(this, 2, wrapToggle));
-        this.findViewById(R.id.btn_clear_logs).setOnClickListener(new EditorClickListener(this, 10));
+        wrapToggle.setOnClickListener(new ClickListener(this, 2, wrapToggle));
+        this.findViewById(R.id.btn_clear_logs).setOnClickListener(new EditorButtonListener(this, 10));
 
         // 撤销/重做按钮
-        this.findViewById(R.id.btn_undo).setOnClickListener(new EditorClickListener(this, 11));
-        this.findViewById(R.id.btn_redo).setOnClickListener(new EditorClickListener(this, 12));
+        this.findViewById(R.id.btn_undo).setOnClickListener(new EditorButtonListener(this, 11));
+        this.findViewById(R.id.btn_redo).setOnClickListener(new EditorButtonListener(this, 12));
         this.updateUndoRedoButtons();
         // 运行按钮
-        this.findViewById(R.id.btn_run_editor).setOnClickListener(new EditorClickListener(this, 13));
+        this.findViewById(R.id.btn_run_editor).setOnClickListener(new EditorButtonListener(this, 13));
 
         // 软键盘：adjustResize，初始隐藏
         this.getWindow().setSoftInputMode(
@@ -1050,7 +1050,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             this.setSnippetsVisible(!this.snippetsVisible);
             return true;
         } else if (itemId == R.id.action_api_manual) {
-            ApiGuide.showApiHelpDialog(this, null);
+            ApiCatalog.showApiHelpDialog(this, null);
             return true;
         } else if (itemId == R.id.action_screenshot_analyzer) {
             Intent intent = new Intent(this, ScreenshotAnalyzerActivity.class);
@@ -1059,14 +1059,14 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         } else if (itemId == R.id.action_ai_script) {
             // Load the built-in prompt once and cache it
             String promptI;
-            synchronized (ApiGuide.class) {
-                promptI = ApiGuide.cachedPrompt;
+            synchronized (ApiCatalog.class) {
+                promptI = ApiCatalog.cachedPrompt;
                 if (promptI == null) {
-                    String loaded = ApiGuide.loadPrompt(this.getApplicationContext());
+                    String loaded = ApiCatalog.loadPrompt(this.getApplicationContext());
                     if (loaded != null && !loaded.trim().isEmpty()) {
-                        ApiGuide.cachedPrompt = loaded;
+                        ApiCatalog.cachedPrompt = loaded;
                     }
-                    promptI = ApiGuide.cachedPrompt;
+                    promptI = ApiCatalog.cachedPrompt;
                 }
             }
             if (promptI == null) {
@@ -1125,7 +1125,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
             builder.setTitle("删除脚本");
             builder.setMessage("确定删除此脚本？");
-            builder.setPositiveButton("删除", new DialogActionListener(this, 0));
+            builder.setPositiveButton("删除", new EditorDialogClickListener(this, 0));
             builder.setNegativeButton("取消", null);
             builder.show();
             return true;
@@ -1651,7 +1651,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         if (getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true) && tv.resourceId != 0) {
             view.setForeground(ContextCompat.getDrawable(this, tv.resourceId));
         }
-        view.setOnClickListener(new SymbolClickListener(this, label, insert, 0));
+        view.setOnClickListener(new CreateFolderListener(this, label, insert, 0));
         return view;
     }
 }

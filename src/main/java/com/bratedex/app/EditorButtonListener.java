@@ -24,7 +24,7 @@ public final class EditorButtonListener implements View.OnClickListener {
         EditorActivity e = editor;
         switch (actionId) {
             case 0: {
-                e.showFindBar(false);
+                e.setSnippetsVisible(false);
                 break;
             }
             case 1: {
@@ -33,13 +33,13 @@ public final class EditorButtonListener implements View.OnClickListener {
                     // 5) % 5 = 4. Adding the size first keeps the value non-negative, since Java's
                     // % keeps the sign of the left operand.
                     e.currentMatchIndex = (e.currentMatchIndex - 1 + e.findMatches.size()) % e.findMatches.size();
-                    e.selectCurrentMatch();
+                    e.highlightCurrentMatch();
                     e.updateFindCount();
                 }
                 break;
             }
             case 2: {
-                e.findNextMatch();
+                e.findNext();
                 break;
             }
             case 3: {
@@ -53,18 +53,18 @@ public final class EditorButtonListener implements View.OnClickListener {
                     int[] match = (int[]) e.findMatches.get(e.currentMatchIndex);
                     // The text is snapshotted before the edit so undo restores it. The stack is
                     // capped at 50 by dropping from the end opposite to push.
-                    e.undoStack.push(new EditState(e.codeEditor.getText().toString(), e.codeEditor.getSelectionStart()));
+                    e.undoStack.push(new UndoState(e.editor.getText().toString(), e.editor.getSelectionStart()));
                     if (e.undoStack.size() > 50) e.undoStack.pollLast();
                     // A new edit makes the redo history stale.
                     e.redoStack.clear();
                     // The flag is raised only for the duration of this one edit.
-                    e.suppressBringIntoView = true;
-                    e.codeEditor.getText().replace(match[0], match[1], replacement);
-                    e.suppressBringIntoView = false;
+                    e.ignoreTextChange = true;
+                    e.editor.getText().replace(match[0], match[1], replacement);
+                    e.ignoreTextChange = false;
                     e.resetDragState();
                     e.updateUndoRedoButtons();
                     // Searches again because the replacement shifts the offsets of later matches.
-                    e.searchFor(e.findQuery, true);
+                    e.findAll(e.findQuery, true);
                 }
                 break;
             }
@@ -72,7 +72,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                 if (!e.findMatches.isEmpty()) {
                     String replacement = e.replaceInput.getText().toString();
                     String query = e.findQuery;
-                    String text = e.codeEditor.getText().toString();
+                    String text = e.editor.getText().toString();
                     StringBuilder result = new StringBuilder(text);
                     String lowerText = text.toLowerCase();
                     String lowerQuery = query.toLowerCase();
@@ -85,69 +85,69 @@ public final class EditorButtonListener implements View.OnClickListener {
                         result.replace(idx, idx + query.length(), replacement);
                     }
                     // One undo step covers the whole replace-all.
-                    e.undoStack.push(new EditState(text, e.codeEditor.getSelectionStart()));
+                    e.undoStack.push(new UndoState(text, e.editor.getSelectionStart()));
                     if (e.undoStack.size() > 50) e.undoStack.pollLast();
                     e.redoStack.clear();
-                    e.suppressBringIntoView = true;
-                    e.codeEditor.setText(result.toString());
-                    e.suppressBringIntoView = false;
+                    e.ignoreTextChange = true;
+                    e.editor.setText(result.toString());
+                    e.ignoreTextChange = false;
                     e.resetDragState();
                     e.updateUndoRedoButtons();
-                    e.searchFor(e.findQuery, false);
+                    e.findAll(e.findQuery, false);
                     android.widget.Toast.makeText(e, "已替换 " + count + " 处", android.widget.Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
             case 6: {
-                e.setLogsVisible(!e.logsShown);
+                e.setLogsVisible(!e.logsVisible);
                 break;
             }
             case 7: {
                 // Toggles the image panel; images are loaded only when it opens.
-                e.pendingSnapshot = !e.pendingSnapshot;
-                if (e.pendingSnapshot) e.loadImages();
-                e.imagePanel.setVisibility(e.pendingSnapshot ? View.VISIBLE : View.GONE);
+                e.imagePanelVisible = !e.imagePanelVisible;
+                if (e.imagePanelVisible) e.loadImages();
+                e.imagePanel.setVisibility(e.imagePanelVisible ? View.VISIBLE : View.GONE);
                 break;
             }
             case 8: {
                 android.content.Intent picker = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
                 picker.setType("image/*");
                 picker.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-                e.pickImageLauncher.y(android.content.Intent.createChooser(picker, "选择模板图片"));
+                e.fileImportLauncher.launch(android.content.Intent.createChooser(picker, "选择模板图片"));
                 break;
             }
             case 9: {
-                e.pendingSnapshot = false;
+                e.imagePanelVisible = false;
                 e.imagePanel.setVisibility(View.GONE);
                 break;
             }
             case 10: {
                 AppLogger.getInstance().clearEntries();
-                e.logsText.setText("");
+                e.logText.setText("");
                 e.unreadLogCount = 0;
-                e.updateLogBadge();
+                e.refreshLogBadge();
                 break;
             }
             case 11: {
-                e.redo();
+                e.undo();
                 break;
             }
             case 12: {
-                e.undo();
+                e.redo();
                 break;
             }
             case 13: {
                 e.saveScript();
                 // The script is saved first. A script with a screen call but no projection asks
                 // for capture permission instead of running now.
-                if (ScreenCapturer.containsScreenCall(e.codeEditor.getText().toString()) && ScreenCapturer.getInstance(e).projection == null) {
-                    e.ignoreChanges = true;
+                if (ScreenCapturer.containsScreenCall(e.editor.getText().toString()) && ScreenCapturer.getInstance(e).projection == null) {
+                    e.scriptRunning = true;
                     android.widget.Toast.makeText(e, "该脚本需要屏幕截图权限", android.widget.Toast.LENGTH_SHORT).show();
                     android.media.projection.MediaProjectionManager mpm =
                             (android.media.projection.MediaProjectionManager) e.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    e.pickFileLauncher.y(mpm.createScreenCaptureIntent());
+                    e.imageImportLauncher.launch(mpm.createScreenCaptureIntent());
                 } else {
-                    e.runCurrentScript();
+                    e.runScript();
                 }
                 break;
             }
@@ -158,17 +158,17 @@ public final class EditorButtonListener implements View.OnClickListener {
                 // 16dp in pixels; at density 2.0 that is 32.
                 int pad = (int)(16 * e.getResources().getDisplayMetrics().density);
                 input.setPadding(pad, pad, pad, pad); input.setBackground(null);
-                w2.b_2 db = new w2.b_2(e); db.i("重命名"); db.j(input);
-                db.h("确定", new DialogClickListener(e, 1, input)); db.g("取消", null); db.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder db = new com.google.android.material.dialog.MaterialAlertDialogBuilder(e); db.setTitle("重命名"); db.setView(input);
+                db.setPositiveButton("确定", new DialogClickListener(e, 1, input)); db.setNegativeButton("取消", null); db.show();
                 break;
             }
             default: {
                 // A tap while the panel is open only closes it.
-                if (e.completionPopup != null && e.completionPopup.isShowing()) {
-                    e.completionPopup.dismiss();
+                if (e.symbolPopup != null && e.symbolPopup.isShowing()) {
+                    e.symbolPopup.dismiss();
                     break;
                 }
-                if (android.os.SystemClock.uptimeMillis() - e.lastSeenTime < 300) return; // debounce quick repeated taps
+                if (android.os.SystemClock.uptimeMillis() - e.lastLogRefreshTime < 300) return; // debounce quick repeated taps
                 // Without the bar there is nothing to anchor the panel to.
                 if (e.symbolBar == null) break;
                 float density = e.getResources().getDisplayMetrics().density;
@@ -244,12 +244,12 @@ public final class EditorButtonListener implements View.OnClickListener {
                     View.MeasureSpec.makeMeasureSpec(popupH, View.MeasureSpec.AT_MOST));
                 // AT_MOST lets short content produce a shorter popup than the limit.
                 popupH = scroll.getMeasuredHeight();
-                e.completionPopup = new PopupWindow(scroll, popupWidth, popupH);
+                e.symbolPopup = new PopupWindow(scroll, popupWidth, popupH);
                 // Not focusable, so input focus stays with the editor.
-                e.completionPopup.setFocusable(false); e.completionPopup.setOutsideTouchable(true);
-                e.completionPopup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
-                e.completionPopup.setElevation(e.dpToPx(8));
-                e.completionPopup.setOnDismissListener(new EditorDismissListener(e));
+                e.symbolPopup.setFocusable(false); e.symbolPopup.setOutsideTouchable(true);
+                e.symbolPopup.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+                e.symbolPopup.setElevation(e.dpToPx(8));
+                e.symbolPopup.setOnDismissListener(new EditorDismissListener(e));
                 if (e.moreSymbolsButton != null) e.moreSymbolsButton.setTextColor(0xFF4CAF50);
                 // Right-aligned with the symbol bar, kept at least marginV from the left edge.
                 int moreX = barLoc[0] + e.symbolBar.getWidth() - marginV - popupWidth;
@@ -259,7 +259,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                 // The popup drops below the bar by default, so it is shifted up by its own height,
                 // the bar height and the margin.
                 int yOff = -(marginV + e.symbolBar.getHeight() + popupH);
-                e.completionPopup.showAsDropDown(e.symbolBar, xOff, yOff);
+                e.symbolPopup.showAsDropDown(e.symbolBar, xOff, yOff);
                 break;
             }
         }

@@ -16,7 +16,7 @@ public final class EditorDialogClickListener implements DialogInterface.OnClickL
         switch (this.which)
         {
             // The script is stopped before it is deleted. Every branch finishes the activity last.
-            case 0: ScriptEngine.stopScript(this.activity.scriptId); this.activity.scriptStore.deleteScript(this.activity.scriptId); this.activity.finish(); break;
+            case 0: ScriptEngine.stopScript(this.activity.scriptId); this.activity.scriptManager.deleteScript(this.activity.scriptId); this.activity.finish(); break;
             // Saves before finishing. Any which other than 0 or 1 finishes without saving.
             case 1: { String[] k = EditorActivity.AI_APP_PACKAGES; this.activity.saveScript(); this.activity.finish(); break; }
             default: { String[] k = EditorActivity.AI_APP_PACKAGES; this.activity.finish(); break; }

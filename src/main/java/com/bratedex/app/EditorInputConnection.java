@@ -8,7 +8,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import editor.EditorKeyHandler;
+import completion.EditorKeyHandler;
 
 /**
  * Wraps the IME connection. Enter goes to the editor or the completion popup, and recorded ranges
@@ -90,8 +90,8 @@ public final class EditorInputConnection extends InputConnectionWrapper {
     public boolean commitText(final CharSequence text, final int newCursorPosition) {
         CodeEditorView e = editor;
         if (e.keyListener != null
-                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).autoComplete.showing) {
-            CompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).autoComplete;
+                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing) {
+            CodeCompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup;
             if (popup.showing && text != null
                     && "\n".equals(text.toString())) {
                 popup.acceptCompletion();
@@ -119,8 +119,8 @@ public final class EditorInputConnection extends InputConnectionWrapper {
     public boolean performEditorAction(final int editorAction) {
         CodeEditorView e = editor;
         if (e.keyListener != null
-                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).autoComplete.showing) {
-            CompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).autoComplete;
+                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing) {
+            CodeCompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup;
             if (popup.showing) {
                 popup.acceptCompletion();
                 return true;
@@ -158,7 +158,7 @@ public final class EditorInputConnection extends InputConnectionWrapper {
         if (event.getAction() == android.view.KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
             if (e.keyListener != null
-                    && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).autoComplete.showing
+                    && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing
                     && ((EditorKeyHandler) e.keyListener).handleKeyEvent(
                             event.getKeyCode(), event)) {
                 return true;

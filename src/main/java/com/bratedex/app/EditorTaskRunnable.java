@@ -50,7 +50,7 @@ public final class EditorTaskRunnable implements Runnable {
                 editor.scrollLogsToBottom();
                 return;
             case 3:
-                EditorSnippetController autoComplete = editor.autoComplete;
+                CodeCompletionPopup autoComplete = editor.completionPopup;
                 if (autoComplete == null) {
                     return;
                 }
@@ -78,8 +78,8 @@ public final class EditorTaskRunnable implements Runnable {
                     autoComplete.textChanged = false;
                     return;
                 }
-                InputCallback inputCallback = autoComplete.sink;
-                if (inputCallback != null && inputCallback.activity.suppressBringIntoView) {
+                ActivityResultHandler inputCallback = autoComplete.sink;
+                if (inputCallback != null && inputCallback.activity.ignoreTextChange) {
                     autoComplete.dismiss();
                     return;
                 }
@@ -140,7 +140,9 @@ public final class EditorTaskRunnable implements Runnable {
                         }
                         if (ch == '/' && pos + 1 < min && source.charAt(pos + 1) == '*') {
                             pos += 2;
-                            while (pos < min) {
+                            // Scans on past the cursor's side of min, so a comment still open at
+                            // the cursor is seen.
+                            while (pos < source.length()) {
                                 if (pos >= selectionStart) {
                                     autoComplete.dismiss();
                                     return;
@@ -173,7 +175,8 @@ public final class EditorTaskRunnable implements Runnable {
                         // end at a newline, while backtick strings may span lines.
                         if (ch == '\'' || ch == '\"' || ch == '`') {
                             int quoteEnd = pos + 1;
-                            while (quoteEnd < min) {
+                            // As for block comments: a string still open at the cursor dismisses.
+                            while (quoteEnd < source.length()) {
                                 if (quoteEnd >= selectionStart) {
                                     autoComplete.dismiss();
                                     return;
@@ -247,30 +250,30 @@ public final class EditorTaskRunnable implements Runnable {
                 autoComplete.showCompletions(identifierCompletions);
                 return;
             case 4:
-                View view = editor.logsScrollView;
+                View view = editor.logScroll;
                 if (view instanceof ScrollView) {
                     ((ScrollView) view).fullScroll(130);
                     return;
                 }
                 return;
             case 5:
-                TextView textView = editor.logsText;
+                TextView textView = editor.logText;
                 if (textView != null) {
                     textView.setText("");
                 }
                 // Resetting lastLogTime to 0 lets the next entry of any time pass the newer-than
                 // check in the log callback.
-                editor.lastLogTime = 0L;
+                editor.lastLogSeq = 0L;
                 editor.logCount = 0;
-                editor.logsNeedRefresh = false;
+                editor.logsStale = false;
                 editor.unreadLogCount = 0;
-                editor.updateLogBadge();
+                editor.refreshLogBadge();
                 return;
             default:
                 // ignoreChanges is cleared before the run so that edits made afterwards are
                 // tracked again.
-                editor.ignoreChanges = false;
-                editor.runCurrentScript();
+                editor.scriptRunning = false;
+                editor.runScript();
                 return;
         }
     }

@@ -15,39 +15,39 @@ public final class EditorTextWatcher implements TextWatcher {
     @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         EditorActivity a = activity;
         // Edits made while suppressBringIntoView is set take no snapshot.
-        if (a.suppressBringIntoView) return;
+        if (a.ignoreTextChange) return;
         long now = SystemClock.uptimeMillis();
         // dragStartX holds the last user edit time and dragStartY the last snapshot time. A new
         // snapshot needs a pause over 500 ms or a snapshot older than 1500 ms.
-        boolean throttled = (now - a.dragStartX > 500) || (now - a.dragStartY > 1500);
+        boolean throttled = (now - a.dragStartTime > 500) || (now - a.dragLastTime > 1500);
         if (previousText == null && throttled) {
         previousText = s.toString();
-            previousCursor = a.codeEditor.getSelectionStart();
-        a.dragStartY = now;
+            previousCursor = a.editor.getSelectionStart();
+        a.dragLastTime = now;
         }
     }
     @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
     @Override public void afterTextChanged(Editable s) {
         EditorActivity a = activity;
         a.updateCharCount();
-        a.updateTitle();
+        a.updateModifiedState();
         // Undo tracking: only record during user typing (not programmatic edits)
-        if (!a.suppressBringIntoView) {
+        if (!a.ignoreTextChange) {
             long now = SystemClock.uptimeMillis();
             if (previousText != null) {
                 if (!previousText.contentEquals(s)) {
-                    a.undoStack.push(new EditState(previousText, previousCursor));
+                    a.undoStack.push(new UndoState(previousText, previousCursor));
                     // History is capped at 50 entries. The oldest entry is dropped from the tail.
                     if (a.undoStack.size() > 50) a.undoStack.pollLast();
                     // A new edit invalidates redo.
                     a.redoStack.clear();
-                    a.dragStartX = now; // mark recent user edit for burst detection
+                    a.dragStartTime = now; // mark recent user edit for burst detection
                 }
                 // The snapshot is consumed even when the text did not change, so no empty undo
                 // step is kept.
                 previousText = null;
             } else {
-                a.dragStartX = now; // mark recent update
+                a.dragStartTime = now; // mark recent update
             }
         }
         // Update undo/redo button visibility

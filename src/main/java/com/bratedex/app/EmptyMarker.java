@@ -1,4 +1,8 @@
 package com.bratedex.app;
 
+/**
+ * Told by CodeEditorView when the user taps its text (setOnEditorTapListener).
+ */
 public interface EmptyMarker {
+    void onEditorTap();
 }

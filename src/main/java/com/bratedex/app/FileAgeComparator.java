@@ -29,7 +29,7 @@ public final class FileAgeComparator implements Comparator {
             }
             // b is compared before a, which sorts newest first. Cases 2, 6, 10 and 11 use the same
             // order, and cases 3 and 7 sort oldest first.
-            case 1: return Long.compare(((CrashLogEntry) b).file.lastModified(), ((CrashLogEntry) a).file.lastModified());
+            case 1: return Long.compare(((FileInfo) b).file.lastModified(), ((FileInfo) a).file.lastModified());
             case 2: return Long.compare(((File) b).lastModified(), ((File) a).lastModified());
             case 3: return Long.compare(((File) a).lastModified(), ((File) b).lastModified());
             case 4: {

@@ -16,13 +16,13 @@ import java.util.List;
 import ui.ActivityRef;
 
 public final class FileListAdapter extends RecyclerView.Adapter {
-    public List items = new ArrayList();
+    public List<FileEntry> items = new ArrayList<>();
     public boolean selectionMode = false;
     /**
      * Selection is kept as adapter positions (autoboxed Integers), not items, so it stays tied to
      * the index if items changes.
      */
-    public final HashSet selectedPositions = new HashSet();
+    public final HashSet<Integer> selectedPositions = new HashSet<>();
     public Runnable onSelectionChanged;
     public final ActivityRef owner;
 
@@ -37,7 +37,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder item, int position) {
-        ScriptViewHolder2 holder = (ScriptViewHolder2) item;
+        FileViewHolder holder = (FileViewHolder) item;
         FileEntry file = (FileEntry) items.get(position);
 
         holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
@@ -107,7 +107,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
 
         // Listeners are set again on every bind, since holders are recycled and must point at the
         // current file.
-        holder.itemView.setOnClickListener(new ActionClickListener2(this, holder, file, 1));
+        holder.itemView.setOnClickListener(new CreateFolderListener(this, holder, file, 1));
         holder.itemView.setOnLongClickListener(new LongClickListener(this, 1, holder));
 
         holder.divider.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
@@ -119,7 +119,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         View view = LayoutInflater.from(recyclerView.getContext()).inflate(R.layout.item_file, recyclerView, false);
-        ScriptViewHolder2 holder = new ScriptViewHolder2(view);
+        FileViewHolder holder = new FileViewHolder(view);
 
         holder.cardView = view.findViewById(R.id.card_file);
         holder.checkBox = view.findViewById(R.id.cb_select);

@@ -3,6 +3,7 @@ package com.bratedex.app;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -11,9 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -26,7 +32,7 @@ import java.util.Locale;
 /**
  * 文件管理器 Activity，提供文件浏览、打开、删除、重命名、详情和复制路径功能
  */
-public class FileManagerActivity extends d.m_2 {
+public class FileManagerActivity extends AppCompatActivity {
 
     // ===== 视图组件 =====
     public RecyclerView recyclerView;
@@ -52,10 +58,10 @@ public class FileManagerActivity extends d.m_2 {
 
         // 工具栏
         Toolbar toolbar = findViewById(R.id.toolbar);
-        s(toolbar);
-        if (p() != null) {
-            p().m(true);
-            p().o("文件管理");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("文件管理");
         }
 
         // 确保状态栏图标为浅色（白色）
@@ -89,7 +95,7 @@ public class FileManagerActivity extends d.m_2 {
         batchDeleteButton.setOnClickListener(new FileSelectClickListener(this, 1));
 
         // 创建适配器
-        adapter = new FileListAdapter(new r1.h_2(this));
+        adapter = new FileListAdapter(new ui.ActivityRef(this));
         recyclerView.setAdapter(adapter);
         adapter.onSelectionChanged = new BackgroundTaskRunnable(6, this);
     }
@@ -129,7 +135,7 @@ public class FileManagerActivity extends d.m_2 {
     }
 
     @Override
-    public final boolean r() {
+    public final boolean onSupportNavigateUp() {
         // Runs the same back handling, so it goes up one directory before leaving the activity.
         onBackPressed();
         return true;
@@ -159,8 +165,8 @@ public class FileManagerActivity extends d.m_2 {
             }
 
             // Directories are always listed before files, whatever order each comparator gives.
-            Collections.sort(dirs, new SortComparator(5));
-            Collections.sort(fileList, new SortComparator(6));
+            Collections.sort(dirs, new FileAgeComparator(5));
+            Collections.sort(fileList, new FileAgeComparator(6));
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
@@ -241,7 +247,7 @@ public class FileManagerActivity extends d.m_2 {
         // before refresh.
         adapter.items = entries;
         adapter.selectedPositions.clear();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
 
         // 更新空状态
         boolean isEmpty = entries.isEmpty();
@@ -256,7 +262,7 @@ public class FileManagerActivity extends d.m_2 {
         TextView tv = new TextView(this);
         tv.setText(label);
         tv.setTextSize(13);
-        tv.setTextColor(x.d_2.a(this,
+        tv.setTextColor(ContextCompat.getColor(this,
                 active ? R.color.breadcrumb_active : R.color.breadcrumb_inactive));
         tv.setPadding(8, 0, 8, 0);
 
@@ -302,7 +308,7 @@ public class FileManagerActivity extends d.m_2 {
                 TextView separator = new TextView(this);
                 separator.setText("›");
                 separator.setTextSize(13);
-                separator.setTextColor(x.d_2.a(this, R.color.breadcrumb_inactive));
+                separator.setTextColor(ContextCompat.getColor(this, R.color.breadcrumb_inactive));
                 separator.setPadding(4, 0, 4, 0);
                 breadcrumbContainer.addView(separator);
 
@@ -322,13 +328,13 @@ public class FileManagerActivity extends d.m_2 {
     }
 
     public final void updateTitle() {
-        if (p() != null) {
+        if (getSupportActionBar() != null) {
             String rootPath = rootDir.getAbsolutePath();
             String currentPath = currentDir.getAbsolutePath();
             if (currentPath.equals(rootPath)) {
-                p().o("文件管理");
+                getSupportActionBar().setTitle("文件管理");
             } else {
-                p().o(currentDir.getName());
+                getSupportActionBar().setTitle(currentDir.getName());
             }
         }
     }
@@ -401,12 +407,12 @@ public class FileManagerActivity extends d.m_2 {
         } else {
             message = "确定删除「" + file.name + "」？";
         }
-        w2.b_2 b = new w2.b_2(this);
-        b.i("删除");
-        b.f(message);
-        b.h("删除", new FileActionListener(this, file, 1));
-        b.g("取消", null);
-        b.b();
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+        b.setTitle("删除");
+        b.setMessage(message);
+        b.setPositiveButton("删除", new FileActionListener(this, file, 1));
+        b.setNegativeButton("取消", null);
+        b.show();
     }
 
     public final void showDetails(FileEntry file) {
@@ -433,11 +439,11 @@ public class FileManagerActivity extends d.m_2 {
         }
         details.append("修改时间: ").append(sdf.format(new Date(file.file.lastModified())));
 
-        w2.b_2 b = new w2.b_2(this);
-        b.i("文件详情");
-        b.f(details.toString());
-        b.h("确定", null);
-        b.b();
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+        b.setTitle("文件详情");
+        b.setMessage(details.toString());
+        b.setPositiveButton("确定", null);
+        b.show();
     }
 
     public final void showRenameDialog(final FileEntry file) {
@@ -445,14 +451,14 @@ public class FileManagerActivity extends d.m_2 {
         final EditText et = dialogView.findViewById(R.id.et_dialog_input);
         et.setText(file.name);
         et.setSelectAllOnFocus(true);
-        w2.b_2 b = new w2.b_2(this);
-        b.i("重命名");
-        b.j(dialogView);
-        b.h("确定", null);
-        b.g("取消", null);
-        final d.j_2 dialog = b.a();
+        MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
+        b.setTitle("重命名");
+        b.setView(dialogView);
+        b.setPositiveButton("确定", null);
+        b.setNegativeButton("取消", null);
+        final AlertDialog dialog = b.create();
         dialog.show();
-        dialog.f.k.setOnClickListener(
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
                 new DialogConfirmClickListener(this, et, file, dialog, 1));
     }
 
@@ -481,7 +487,7 @@ public class FileManagerActivity extends d.m_2 {
     public final void exitSelectionMode() {
         adapter.selectionMode = false;
         adapter.selectedPositions.clear();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
         bottomActionBar.setVisibility(View.GONE);
 
         // 8dp in pixels, truncated. For example, density 2.75 gives 22 px.

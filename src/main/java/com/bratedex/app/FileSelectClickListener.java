@@ -3,6 +3,8 @@ package com.bratedex.app;
 import android.view.View;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -24,7 +26,7 @@ public final class FileSelectClickListener implements View.OnClickListener {
             // Toggle select-all
             if (activity.adapter.selectedPositions.size() == activity.adapter.items.size()) {
                 activity.adapter.selectedPositions.clear();
-                activity.adapter.d();
+                activity.adapter.notifyDataSetChanged();
                 // The selection callback is optional; null means no listener.
                 Runnable callback = activity.adapter.onSelectionChanged;
                 if (callback != null) {
@@ -34,7 +36,7 @@ public final class FileSelectClickListener implements View.OnClickListener {
                 for (int i = 0; i < activity.adapter.items.size(); i++) {
                     activity.adapter.selectedPositions.add(i);
                 }
-                activity.adapter.d();
+                activity.adapter.notifyDataSetChanged();
                 Runnable callback = activity.adapter.onSelectionChanged;
                 if (callback != null) {
                     callback.run();
@@ -78,14 +80,14 @@ public final class FileSelectClickListener implements View.OnClickListener {
             if (folderCount > 0 && fileCount > 0) msg.append(" 和 ");
             if (fileCount > 0) msg.append(fileCount).append(" 个文件");
             msg.append("？");
-            w2.b_2 dialog = new w2.b_2(activity);
-            dialog.i("批量删除");
-            dialog.f(msg.toString());
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity);
+            dialog.setTitle("批量删除");
+            dialog.setMessage(msg.toString());
             // Deletion runs only on confirm, via DialogClickListener kind 4 with the collected
             // entries. Cancel has no listener.
-            dialog.h("删除", new DialogClickListener(activity, 4, selected));
-            dialog.g("取消", null);
-            dialog.b();
+            dialog.setPositiveButton("删除", new DialogClickListener(activity, 4, selected));
+            dialog.setNegativeButton("取消", null);
+            dialog.show();
         }
     }
 }

@@ -6,11 +6,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Row view references. All are null until assigned after inflation.
  */
-public final class FileViewHolder extends x0.f1_2 {
+public final class FileViewHolder extends RecyclerView.ViewHolder {
     public CheckBox checkBox;
     public View divider;
     public ImageView iconView;

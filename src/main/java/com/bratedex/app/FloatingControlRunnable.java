@@ -42,7 +42,7 @@ public final class FloatingControlRunnable implements Runnable {
                 // layout visible again before any saving.
                 service.mainHandler.post(new FloatingControlRunnable(service, 3));
                 if (ok) {
-                    Bitmap image = ScreenCapturer.getInstance(service).frame;
+                    Bitmap image = ScreenCapturer.getInstance(service).latestFrame;
                     // A successful capture with a null frame saves nothing and shows no message.
                     if (image != null)
                         if (ScreenCapturer.getInstance(service).isBlankScreen()) {

@@ -38,6 +38,7 @@ import java.util.Stack;
  * those listeners.
  */
 public class FloatingControlService extends Service {
+    public static final int NONE = 0;
     public WindowManager wm;
     public LinearLayout rootLayout, panelLayout, pathBar;
     public FrameLayout iconLayout;
@@ -222,7 +223,7 @@ public class FloatingControlService extends Service {
 
         // Every scroll change of the log view, whether the user drags or code scrolls it, reaches
         // LogScrollListener, which is why refreshLog flags its own scrolls through scrollPending.
-        logScroll.getViewTreeObserver().addOnScrollChangedListener(new LogScrollListener(this));
+        logScroll.getViewTreeObserver().addOnScrollChangedListener(new FloatingScrollListener(this));
 
         panelLayout = panel;
 
@@ -255,7 +256,7 @@ public class FloatingControlService extends Service {
 
         // The drag and tap handling is attached to the icon only, after addView, so the listener
         // can rely on params and the window already existing.
-        ib.setOnTouchListener(new IconTouchListener(this, density));
+        ib.setOnTouchListener(new FloatingTouchListener(this, density));
 
         refreshRunnable = new androidx.activity.j_2(13, this);
         mainHandler.post(refreshRunnable);
@@ -276,12 +277,12 @@ public class FloatingControlService extends Service {
         // with 35 entries, start is 15 and indices 15 to 34 are printed, oldest first.
         if (logView == null) return;
         AppLogger logger = AppLogger.getInstance();
-        java.util.ArrayList<LogEntry> list = logger.getEntries();
+        java.util.ArrayList<ScriptRecord2> list = logger.getEntries();
         if (list.isEmpty()) { logView.setText("等待执行..."); return; }
         int start = Math.max(0, list.size() - 20);
         StringBuilder sb = new StringBuilder();
         for (int i = start; i < list.size(); i++) {
-            LogEntry e = list.get(i);
+            ScriptRecord2 e = list.get(i);
             sb.append("[").append(AppLogger.formatTimestamp(e.startTime)).append("] ")
               .append(e.label).append(" ").append(e.value).append("\n");
         }
@@ -292,7 +293,7 @@ public class FloatingControlService extends Service {
         logView.setText(sb.toString());
         // Posting to the view's queue defers the scroll until after setText has been handled,
         // rather than scrolling against the old content height.
-        if (autoScroll) logScroll.post(new ServiceRunnable(this, 0));
+        if (autoScroll) logScroll.post(new FloatingControlRunnable(this, 0));
         else scrollPending = false;
     }
 
@@ -302,7 +303,7 @@ public class FloatingControlService extends Service {
      * writes into pathBar and folderList, so both must be set before it is called.
      */
     public final void refreshScriptList() {
-        ScriptStore ss = ScriptStore.getInstance(this);
+        ScriptRepository ss = ScriptRepository.getInstance(this);
         ArrayList<ScriptManager.FolderInfo> subs = ss.listSubfolders(currentPath);
         ArrayList<ScriptManager.ScriptInfo> scrs = ss.listScriptsInFolder(currentPath);
 
@@ -346,7 +347,7 @@ public class FloatingControlService extends Service {
             tv.setPadding(d4, d10, d4, d10);
             tv.setClickable(true);
             tv.setOnTouchListener(new TouchFeedbackListener(1));
-            tv.setOnClickListener(new FileActionListener(this, 7, f));
+            tv.setOnClickListener(new ClickListener(this, 7, f));
             folderList.addView(tv);
         }
 
@@ -475,7 +476,7 @@ public class FloatingControlService extends Service {
             // position may now stand for another id.
             row.setTag(id);
             TextView stopB = (TextView) row.getChildAt(2);
-            stopB.setOnClickListener(new ButtonClickListener(0, id));
+            stopB.setOnClickListener(new ActionClickListener(0, id));
             idx++;
         }
     }

@@ -42,38 +42,38 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                     }
                 }
                 // The position is saved on every release, including plain taps.
-                service.getSharedPreferences("floating_prefs", 0).edit().putInt("x", service.windowParams.x).putInt("y", service.windowParams.y).apply();
+                service.getSharedPreferences("floating_prefs", 0).edit().putInt("x", service.params.x).putInt("y", service.params.y).apply();
                 return true;
             }
             if (action != 2) {
                 return false;
             }
-            int dx = (int) (event.getRawX() - service.touchDownX);
-            int dy = (int) (event.getRawY() - service.touchDownY);
+            int dx = (int) (event.getRawX() - service.downX);
+            int dy = (int) (event.getRawY() - service.downY);
             // Moves within three times the slop still drag the window, but the release can still
             // count as a tap.
             if (Math.abs(dx) > touchSlop * 3 || Math.abs(dy) > touchSlop * 3) {
                 service.moved = true;
             }
-            WindowManager.LayoutParams params = service.windowParams;
-            params.x = service.dragOffsetX + dx;
-            params.y = service.dragOffsetY + dy;
+            WindowManager.LayoutParams params = service.params;
+            params.x = service.dx + dx;
+            params.y = service.dy + dy;
             // Layout update failures are ignored, so a failed move is simply dropped.
             try {
-                service.windowManager.updateViewLayout(service.rootLayout, params);
+                service.wm.updateViewLayout(service.rootLayout, params);
             } catch (Exception ignored) {
             }
             return true;
         }
         downTime = System.currentTimeMillis();
         service.moved = false;
-        WindowManager.LayoutParams params = service.windowParams;
+        WindowManager.LayoutParams params = service.params;
         // The start window position and raw touch point are recorded; each move sets the window to
         // start plus the finger delta.
-        service.dragOffsetX = params.x;
-        service.dragOffsetY = params.y;
-        service.touchDownX = event.getRawX();
-        service.touchDownY = event.getRawY();
+        service.dx = params.x;
+        service.dy = params.y;
+        service.downX = event.getRawX();
+        service.downY = event.getRawY();
         return true;
     }
 }

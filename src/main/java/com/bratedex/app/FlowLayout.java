@@ -14,6 +14,18 @@ public final class FlowLayout extends ViewGroup {
         super(ctx);
     }
 
+    /** The same spacing between children and between rows. */
+    public FlowLayout(Context ctx, int spacing) {
+        super(ctx);
+        this.horizontalSpacing = spacing;
+        this.lineSpacing = spacing;
+    }
+
+    /** 0 puts each row at the start, 1 centres it. */
+    public int alignment;
+    /** The most rows shown, 0 for no limit; children of later rows get no space. */
+    public int maxRows;
+
     public int horizontalSpacing;
     public int lineSpacing;
 
@@ -43,6 +55,7 @@ public final class FlowLayout extends ViewGroup {
         int rowHeight = 0;
         int maxLineWidth = 0;
         int totalHeight = 0;
+        int rows = 1;
 
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -58,6 +71,9 @@ public final class FlowLayout extends ViewGroup {
             // 50 starts a new row. A child wider than the row is still placed alone and is not
             // wrapped.
             if (nextRowWidth > contentWidth && rowWidth > 0) {
+                // A row past maxRows is not shown: this child and the rest take no space.
+                if (maxRows > 0 && rows >= maxRows) break;
+                rows++;
                 totalHeight += rowHeight + lineSpacing;
                 maxLineWidth = Math.max(maxLineWidth, rowWidth);
                 rowWidth = childWidth;
@@ -84,23 +100,47 @@ public final class FlowLayout extends ViewGroup {
     @Override
     public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int contentWidth = getWidth() - getPaddingLeft() - getPaddingRight();
-        int x = getPaddingLeft();
-        int y = getPaddingTop();
-        int rowHeight = 0;
-
-        for (int i = 0; i < getChildCount(); i++) {
+        int count = getChildCount();
+        // First pass: the row of each child and the width of each row, by the wrap rule of
+        // onMeasure. Second pass: place them, each row moved right by half its free space when
+        // centred.
+        int[] rowOf = new int[count];
+        int[] rowWidths = new int[count + 1];
+        int row = 0;
+        int x = 0;
+        for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == View.GONE) continue;
+            int childWidth = child.getMeasuredWidth();
+            if (x > 0 && x + childWidth > contentWidth) {
+                row++;
+                x = 0;
+            }
+            rowOf[i] = row;
+            rowWidths[row] = x + childWidth;
+            x += childWidth + horizontalSpacing;
+        }
 
+        int y = getPaddingTop();
+        int rowHeight = 0;
+        int currentRow = -1;
+        for (int i = 0; i < count; i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == View.GONE) continue;
+            if (maxRows > 0 && rowOf[i] >= maxRows) {
+                child.layout(0, 0, 0, 0);
+                continue;
+            }
+            if (rowOf[i] != currentRow) {
+                if (currentRow >= 0) {
+                    y += rowHeight + lineSpacing;
+                }
+                currentRow = rowOf[i];
+                rowHeight = 0;
+                x = getPaddingLeft() + (alignment == 1 ? Math.max(0, (contentWidth - rowWidths[currentRow]) / 2) : 0);
+            }
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            // This must match the wrap rule in onMeasure, or the placed rows will not agree with
-            // the measured height.
-            if (x > getPaddingLeft() && x + childWidth > getPaddingLeft() + contentWidth) {
-                x = getPaddingLeft();
-                y += rowHeight + lineSpacing;
-                rowHeight = 0;
-            }
             child.layout(x, y, x + childWidth, y + childHeight);
             x += childWidth + horizontalSpacing;
             rowHeight = Math.max(rowHeight, childHeight);

@@ -10,11 +10,11 @@ import com.bratedex.app.ScriptManager.FolderInfo;
  * enters the folder.
  */
 public final class FolderClickListener implements View.OnClickListener {
-    public final FolderMenuController host;
+    public final ScriptListAdapter host;
     public final int mode;
     public final FolderInfo folder;
 
-    public FolderClickListener(FolderMenuController host, FolderInfo folder, int mode) {
+    public FolderClickListener(ScriptListAdapter host, FolderInfo folder, int mode) {
         this.host = host;
         this.mode = mode;
         this.folder = folder;
@@ -24,26 +24,26 @@ public final class FolderClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Modes 0 and 1 behave identically.
         if (mode == 0) {
-            host.onFolderClick(folder);
+            host.toggleChecked(folder);
         } else if (mode == 1) {
-            host.onFolderClick(folder);
+            host.toggleChecked(folder);
         } else if (mode == 2) {
             // Rename / move / delete menu
             MainActivity activity = (MainActivity) host.listener;
             String[] options = {"重命名", "移动", "删除"};
-            w2.b_2 dialog = new w2.b_2(activity);
-            dialog.i(folder.name);
+            com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+            dialog.setTitle(folder.name);
             // DialogClickListener kind 6 gets this folder to act on the chosen option.
-            dialog.e(options, new DialogClickListener(activity, 6, folder));
-            dialog.b();
+            dialog.setItems(options, new DialogClickListener(activity, 6, folder));
+            dialog.show();
         } else {
             // Enter the folder, remembering the current one
             MainActivity activity = (MainActivity) host.listener;
             String path = folder.path;
             // Push before changing currentFolder, so the stack holds the folder being left.
-            activity.folderHistory.push(activity.currentFolder);
-            activity.currentFolder = path;
-            activity.openCurrentFolder();
+            activity.folderHistory.push(activity.currentPath);
+            activity.currentPath = path;
+            activity.refreshView();
         }
     }
 }

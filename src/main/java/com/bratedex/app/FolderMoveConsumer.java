@@ -31,7 +31,7 @@ public final class FolderMoveConsumer implements Consumer {
             String newPath = fi.name;
             // The duplicate check below uses a path built from the folder's name under the target.
             if (!target.isEmpty()) {
-                newPath = a2.a_2.k(target, "/", newPath);
+                newPath = target + "/" + newPath;
             }
             // 目标位置已有同名文件夹时不移动
             for (ScriptManager.FolderInfo existing : (List<ScriptManager.FolderInfo>) repo.folders) {
@@ -45,11 +45,11 @@ public final class FolderMoveConsumer implements Consumer {
             // segment alone.
             String movedPath = oldPath.substring(oldPath.lastIndexOf('/') + 1);
             if (!target.isEmpty()) {
-                movedPath = a2.a_2.k(target, "/", movedPath);
+                movedPath = target + "/" + movedPath;
             }
             // The trailing slash keeps sibling folders such as "ab" from matching a move of "a".
             String oldPrefix = oldPath.concat("/");
-            String newPrefix = a2.a_2.j(movedPath, "/");
+            String newPrefix = movedPath + "/";
             // The folder itself is matched exactly first. Its descendants are then rewritten by
             // prefix, keeping their relative tail: "a/x" becomes the new prefix plus "x".
             for (ScriptManager.FolderInfo folderInfo : (List<ScriptManager.FolderInfo>) repo.folders) {
@@ -60,7 +60,7 @@ public final class FolderMoveConsumer implements Consumer {
             }
             for (ScriptManager.FolderInfo folderInfo : (List<ScriptManager.FolderInfo>) repo.folders) {
                 if (folderInfo.path.startsWith(oldPrefix)) {
-                    folderInfo.path = p.j_2.b(newPrefix).append(folderInfo.path.substring(oldPrefix.length())).toString();
+                    folderInfo.path = new StringBuilder(newPrefix).append(folderInfo.path.substring(oldPrefix.length())).toString();
                 }
             }
             // Scripts directly in the folder take the new path. Scripts in subfolders keep their
@@ -71,7 +71,7 @@ public final class FolderMoveConsumer implements Consumer {
                     continue;
                 }
                 if (scriptInfo.folder.startsWith(oldPrefix)) {
-                    scriptInfo.folder = p.j_2.b(newPrefix).append(scriptInfo.folder.substring(oldPrefix.length())).toString();
+                    scriptInfo.folder = new StringBuilder(newPrefix).append(scriptInfo.folder.substring(oldPrefix.length())).toString();
                 }
             }
             // Both indexes are saved before the open folder is adjusted and the view is refreshed.
@@ -79,11 +79,11 @@ public final class FolderMoveConsumer implements Consumer {
             repo.saveScripts();
             // Keeps the open folder pointing at the same place when it is the moved folder or lies
             // inside it.
-            if (mainActivity.currentFolder.equals(fi.path)) {
-                mainActivity.currentFolder = target.isEmpty() ? fi.name : target + "/" + fi.name;
-            } else if (mainActivity.currentFolder.startsWith(fi.path + "/")) {
-                String rest = mainActivity.currentFolder.substring(fi.path.length());
-                mainActivity.currentFolder = a2.a_2.j(target.isEmpty() ? fi.name : target + "/" + fi.name, rest);
+            if (mainActivity.currentPath.equals(fi.path)) {
+                mainActivity.currentPath = target.isEmpty() ? fi.name : target + "/" + fi.name;
+            } else if (mainActivity.currentPath.startsWith(fi.path + "/")) {
+                String rest = mainActivity.currentPath.substring(fi.path.length());
+                mainActivity.currentPath = (target.isEmpty() ? fi.name : target + "/" + fi.name) + rest;
             }
             mainActivity.refreshView();
             Toast.makeText(mainActivity, "\u5df2\u79fb\u52a8", 0).show();

@@ -82,11 +82,11 @@ public final class FormatCodeTask implements Runnable {
                 : source.length() > 0 ? Math.min(lineStart, source.length()) : 0;
 
         targetPos = Math.min(targetPos, source.length());
-        editor.codeEditor.setSelection(targetPos);
+        editor.editor.setSelection(targetPos);
         // Scroll is restored after the caret moves, and bring-into-view is re-enabled only after
         // that.
         editor.restoreScroll(selectionStart, selectionEnd);
-        editor.suppressBringIntoView = false;
+        editor.ignoreTextChange = false;
         editor.resetDragState();
         Toast.makeText(editor, "格式化完成", Toast.LENGTH_SHORT).show();
     }

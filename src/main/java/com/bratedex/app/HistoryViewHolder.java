@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * The constructor sets none of these fields; they stay null until assigned from outside.
  */
-public final class HistoryViewHolder extends x0.f1_2 {
+public final class HistoryViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public CheckBox selectBox;
     public ImageButton shareButton;
     public ImageButton deleteButton;

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,22 +17,22 @@ import java.util.List;
  * Adapter that shows image thumbnails with their names and sizes. Thumbnails are kept in a
  * memory cache so they are not decoded again on every bind.
  */
-public final class ImageGridAdapter extends x0.g0_2 {
+public final class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<File> items = new ArrayList<>();
-    public final ImageItemListener listener;
-    public final SizedLruCache thumbnailCache;
+    public final MarkerInterface2 listener;
+    public final BitmapMemoryCache thumbnailCache;
 
-    public ImageGridAdapter(ImageItemListener listener) {
+    public ImageGridAdapter(MarkerInterface2 listener) {
         this.listener = listener;
         // Both values are in KB: one eighth of the heap, capped at 8192. Example: a 256 MB heap
         // gives 32768, so 8192 is used.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
         int cacheSize = Math.min(maxMemory / 8, 8 * 1024);
-        this.thumbnailCache = new SizedLruCache(this, cacheSize, 0);
+        this.thumbnailCache = new BitmapMemoryCache(this, cacheSize, 0);
     }
 
     @Override
-    public final x0.f1_2 f(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_image, parent, false);
         ResultViewHolder h = new ResultViewHolder(view);
         h.icon = view.findViewById(R.id.img_preview);
@@ -41,7 +42,7 @@ public final class ImageGridAdapter extends x0.g0_2 {
     }
 
     @Override
-    public final void e(x0.f1_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ResultViewHolder h = (ResultViewHolder) holder;
         File file = items.get(position);
         String path = file.getAbsolutePath();
@@ -91,12 +92,12 @@ public final class ImageGridAdapter extends x0.g0_2 {
             h.icon.setImageResource(android.R.drawable.ic_menu_gallery);
         }
 
-        h.a.setOnClickListener(new ClickListener(this, 8, file));
-        h.a.setOnLongClickListener(new LongClickListener(this, 2, file));
+        h.itemView.setOnClickListener(new ClickListener(this, 8, file));
+        h.itemView.setOnLongClickListener(new LongClickListener(this, 2, file));
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 }

@@ -20,7 +20,7 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
             case 0: {
                 // Action 0 asks for a target folder first. FolderMoveListener mode 0 receives the
                 // package URI.
-                a.showFolderPicker("选择导入目标文件夹", a.scriptManager.getFolders(), null, new FolderMoveListener(a, u, 0));
+                a.showFolderPicker("选择导入目标文件夹", a.scriptManager.folderPaths(), null, new FolderMoveConsumer(a, u, 0));
                 break;
             }
             default: {

@@ -2,17 +2,17 @@ package com.bratedex.app;
 
 import android.view.View;
 
-public final class InsetsApplier implements ResultCallback, g0.t_2, k3.x_2 {
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class InsetsApplier implements OnApplyWindowInsetsListener {
     @Override
-    public g0.f2_2 c(View v, g0.f2_2 insets) {
-        // The view height becomes insets.a.f(1).b.
-        int navBarHeight = insets.a.f(1).b;
+    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        // The view height becomes the status bar inset's top.
+        int navBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
         v.getLayoutParams().height = navBarHeight;
         v.requestLayout();
         // The insets are returned unchanged, not consumed.
         return insets;
     }
-
-    @Override
-    public void onResult(v3.r_2 record, String message) {}
 }

@@ -3,10 +3,12 @@ package com.bratedex.app;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * The caller fills these views; the constructor only passes itemView up.
  */
-public final class ItemViewHolder extends x0.f1_2 {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public View container;
     public TextView primaryText;
     public TextView secondaryText;

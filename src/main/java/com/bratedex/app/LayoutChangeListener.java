@@ -22,12 +22,11 @@ implements View.OnLayoutChangeListener {
                 int oldHeight = oldBottom - oldTop;
                 // Only a height change counts. Moves without a resize are ignored.
                 if (newHeight != oldHeight) {
-                    x0.f1_2 holder;
+                    RecyclerView.ViewHolder holder;
                     LogPanel logPanel = (LogPanel) adapter.source;
                     RecyclerView recyclerView = logPanel.recyclerView;
-                    if (recyclerView != null && (holder = recyclerView.M(view)) instanceof LayoutHolder) {
-                        RecyclerView owner = holder.r;
-                        int pos = owner == null ? -1 : owner.K(holder);
+                    if (recyclerView != null && (holder = recyclerView.getChildViewHolder(view)) instanceof LogLineHolder) {
+                        int pos = holder.getAbsoluteAdapterPosition();
                         if (pos != -1) {
                             // While filtering is active, the adapter position is mapped to a log
                             // line through filteredLines. A position outside that array gives -1

@@ -50,7 +50,7 @@ public class LegalActivity extends AppCompatActivity {
             toolbar.setNavigationIcon(upArrow);
         }
 
-        toolbar.setNavigationOnClickListener(new ButtonClickListener(1, this));
+        toolbar.setNavigationOnClickListener(new ActionClickListener(1, this));
 
         // 设置浅色状态栏样式
         getWindow().getDecorView().setSystemUiVisibility(

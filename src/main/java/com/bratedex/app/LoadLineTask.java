@@ -1,6 +1,7 @@
 package com.bratedex.app;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Kind 0 loads a page of log lines for a LogPanel. Any other kind restores MainActivity's
@@ -42,23 +43,17 @@ public final class LoadLineTask implements Runnable {
                 return;
             default:
                 MainActivity activity = (MainActivity) target;
-                x0.o0_2 layoutManager = activity.scriptList.getLayoutManager();
+                RecyclerView.LayoutManager layoutManager = activity.scriptList.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
                     int position = x;
                     int pixelOffset = y;
-                    linearManager.x = position;
-                    linearManager.y = pixelOffset;
-                    x0.y_2 pendingState = linearManager.z;
-                    if (pendingState != null) {
-                        pendingState.a = -1;
-                    }
-                    linearManager.l0();
+                    linearManager.scrollToPositionWithOffset(position, pixelOffset);
                     return;
                 }
                 // Other layout managers get only the position, and the pixel offset in y is
                 // dropped.
-                activity.scriptList.h0(x);
+                activity.scriptList.scrollToPosition(x);
                 return;
         }
     }

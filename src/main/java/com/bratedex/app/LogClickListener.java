@@ -2,6 +2,8 @@ package com.bratedex.app;
 
 import android.view.View;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -31,12 +33,12 @@ public final class LogClickListener implements View.OnClickListener {
                 // and the confirm button is handled by MultiActionClickListener action 1.
                 if (!logs.isEmpty()) {
                     String t = (activity.currentTab == 0) ? "脚本日志" : "崩溃日志";
-                    w2.b_2 d = new w2.b_2(activity);
-                    d.i("清空" + t);
-                    d.f("确定清空全部 " + logs.size() + " 条" + t + "？");
-                    d.h("清空", new MultiActionClickListener(1, activity));
-                    d.g("取消", null);
-                    d.b();
+                    MaterialAlertDialogBuilder d = new MaterialAlertDialogBuilder(activity);
+                    d.setTitle("清空" + t);
+                    d.setMessage("确定清空全部 " + logs.size() + " 条" + t + "？");
+                    d.setPositiveButton("清空", new MultiActionClickListener(1, activity));
+                    d.setNegativeButton("取消", null);
+                    d.show();
                 }
                 break;
             }

@@ -53,14 +53,14 @@ public final class LogExportClickListener implements View.OnClickListener {
                             r = p.lineStarts;
                             int[] len = p.lineLengths;
                             // Once the executor is shut down, the click does nothing.
-                            if (!p.exportExecutor.isShutdown()) {
+                            if (!p.backgroundExecutor.isShutdown()) {
                                 // ready is true while an export is running, so a second request
                                 // only shows a notice.
                                 if (p.ready) {
                                     Toast.makeText(a, "正在生成筛选后的日志…", Toast.LENGTH_SHORT).show();
                                 } else {
                                     LinkedHashMap<Integer, Boolean> levels = p.levelFilters;
-                                    FilterResult result = new FilterResult();
+                                    CompletionItem result = new CompletionItem();
                                     result.label = "";
                                     int mask = 0;
                                     for (Map.Entry<Integer, Boolean> e : levels.entrySet()) {
@@ -85,7 +85,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                                     // selected lines.
                                     result.start = p.lineCount;
                                     result.end = filtered.length;
-                                    ProgressInfo progress = new ProgressInfo();
+                                    PlaybackState progress = new PlaybackState();
                                     // State is published before submitting, so a cancel click
                                     // before the task starts still finds exportState.
                                     p.ready = true;
@@ -109,7 +109,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                                         p.mainHandler.post(p.hintHider);
                                     }
                                     try {
-                                        p.exportExecutor.execute(new ExportTask(p, filtered, r, len, progress, result));
+                                        p.backgroundExecutor.execute(new ExportTask(p, filtered, r, len, progress, result));
                                     } catch (RejectedExecutionException re) {
                                         p.ready = false;
                                         p.exportState = null;
@@ -121,7 +121,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                                 }
                             }
                         }
-                    } else if (!p.hasIndex) {
+                    } else if (!p.indexLoaded) {
                         Toast.makeText(a, "日志仍在加载，请稍后再试", Toast.LENGTH_SHORT).show();
                     } else {
                         p.shareLogFile(f, null);
@@ -148,7 +148,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                         break;
                     }
                 }
-                if (!p.hasIndex) {
+                if (!p.indexLoaded) {
                     Toast.makeText(x, "日志仍在加载，请稍后再试", Toast.LENGTH_SHORT).show();
                 } else {
                     // Without line arrays, the export starts with all three arguments null.

@@ -2,7 +2,9 @@ package com.bratedex.app;
 
 import android.widget.FrameLayout;
 
-public final class LogLineHolder extends x0.f1_2 {
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class LogLineHolder extends RecyclerView.ViewHolder {
 
     public final ConstrainedTextView owner;
 

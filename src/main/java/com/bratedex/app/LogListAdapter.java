@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * One adapter for two lists. Mode 0 shows CrashLogActivity's log files, and any other mode shows
  * LogPanel text lines.
  */
-public final class LogListAdapter extends x0.g0_2 {
+public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int mode;
     public final Object source;
 
@@ -32,7 +32,7 @@ public final class LogListAdapter extends x0.g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         int mode = this.mode;
         Object viewer = this.source;
         switch (mode) {
@@ -49,7 +49,7 @@ public final class LogListAdapter extends x0.g0_2 {
     }
 
     @Override
-    public final void e(x0.f1_2 item, int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder item, int pos) {
         int local;
         int mode = this.mode;
         Object viewer = this.source;
@@ -70,7 +70,7 @@ public final class LogListAdapter extends x0.g0_2 {
                 ImageView iconView = holder.iconView;
                 iconView.setImageResource(iconRes2);
                 iconView.setColorFilter(fileInfo.id);
-                View itemView = holder.a;
+                View itemView = holder.itemView;
                 itemView.setOnClickListener(new ClickListener(this, 1, fileInfo));
                 itemView.setOnLongClickListener(new CrashLogLongClickListener(this, fileInfo, pos));
                 break;
@@ -107,13 +107,13 @@ public final class LogListAdapter extends x0.g0_2 {
                     contentView.setText("");
                     logPanel.requestPage(local);
                 }
-                contentView.setTranslationX(logPanel.filterActive ? 0f : -logPanel.fastScroller.offsetX);
+                contentView.setTranslationX(logPanel.filterActive ? 0f : -logPanel.fastScroller.offset);
                 break;
         }
     }
 
     @Override
-    public final x0.f1_2 f(RecyclerView recyclerView, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup recyclerView, int viewType) {
         int mode = this.mode;
         switch (mode) {
             case 0:
@@ -128,7 +128,7 @@ public final class LogListAdapter extends x0.g0_2 {
             default:
                 LogPanel logPanel = (LogPanel) source;
                 FrameLayout container = new FrameLayout(logPanel.activity);
-                container.setLayoutParams(new x0.p0_2(-1, -2));
+                container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
                 // Clips text that is shifted sideways or wider than the row.
                 container.setClipChildren(true);
                 ConstrainedTextView text = new ConstrainedTextView(logPanel.activity);

@@ -4,5 +4,5 @@ package com.bratedex.app;
  * Receives the log entry the user picked.
  */
 public interface LogListener {
-    void onSelected(LogEntry entry);
+    void onSelected(ScriptRecord2 entry);
 }

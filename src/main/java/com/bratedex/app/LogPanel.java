@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.OverScroller;
@@ -69,13 +70,13 @@ public final class LogPanel {
  public final File logFile;
  public final boolean crashMode;
  public final Handler mainHandler = new Handler(Looper.getMainLooper());
- public FastScroller fastScroller;
+ public ScrollableFrameLayout fastScroller;
  public long[] lineOffsets;
  public long totalLength;
  public RecyclerView recyclerView;
  public LinearLayoutManager layoutManager;
  public LogListAdapter adapter;
- public AnimatedOverlayView minimapView;
+ public ScrollbarView minimapView;
  public LinearLayout containerLayout;
  public TextView emptyView;
  public TextView hintView;
@@ -106,11 +107,15 @@ public final class LogPanel {
  public long lastSampleTime;
  public boolean offsetDirty;
  public int lastLineFirst = Integer.MIN_VALUE, lastTranslation = Integer.MIN_VALUE, maxTextWidth, spareIndex, spareCounter;
+ /**
+  * The list's top edge inside the dialog (header plus badge row, 84 dp), set by the builder.
+  */
+ public int topOffset;
  public volatile int requestSerial;
  public volatile boolean cancelled;
 
  public long lastFileLength;
- public ProgressInfo exportState;
+ public PlaybackState exportState;
  public boolean ready;
 
  public final PeriodicUpdater scrollbarUpdater = new PeriodicUpdater(this, 0);
@@ -133,7 +138,7 @@ public final class LogPanel {
  int start = Math.max(0, position - behindDistance);
  int end = Math.min(total, position + aheadDistance);
  final int serial = ++panel.requestSerial;
- if (!panel.readExecutor.isShutdown()) panel.readExecutor.execute(new PreloadTask(panel, start, end, serial, localFiltered, 0));
+ if (!panel.readExecutor.isShutdown()) panel.readExecutor.execute(new RangeLoadTask(panel, start, end, serial, localFiltered, 0));
  }
 
  public static void appendIndexEntry(GrowableArray line
@@ -157,7 +162,7 @@ public final class LogPanel {
  if (entryLevel >= LEVEL_ERROR && entryLevel < levelCounts.length) levelCounts[entryLevel]++;
  }
 
- public static void readFileLimited(File source, ByteArrayOutputStream out, ProgressInfo result)
+ public static void readFileLimited(File source, ByteArrayOutputStream out, PlaybackState result)
  throws IOException {
  byte[] chunk = new byte[65536];
  try (FileInputStream input = new FileInputStream(source)) {
@@ -227,7 +232,7 @@ public final class LogPanel {
  // snapped to either end.
  boolean hasUnbound = false;
  for (int i = 0; i < childCount; i++) {
- x0.f1_2 holder = recyclerView.M(recyclerView.getChildAt(i));
+ RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
  if (holder instanceof LogLineHolder && ((LogLineHolder) holder).selectedIndex < 0) {
  hasUnbound = true;
  break;
@@ -246,7 +251,7 @@ public final class LogPanel {
  minimapView.invalidate();
  }
 
- public final File exportToCache(int[] indexes, long[] starts, int[] lengths, ProgressInfo result, FilterResult source)
+ public final File exportToCache(int[] indexes, long[] starts, int[] lengths, PlaybackState result, CompletionItem source)
  throws IOException {
  File dir = activity.getCacheDir();
  if (dir == null) throw new IOException("缓存目录不可用");
@@ -276,7 +281,7 @@ public final class LogPanel {
  }
  // The line count is the number of newlines written, plus one when the output does not end with a
  // newline.
- source.length = result.count + (result.enabled && result.kind != '\n' ? 1 : 0);
+ source.priority = result.count + (result.enabled && result.kind != '\n' ? 1 : 0);
  return temp;
  }
 
@@ -315,7 +320,7 @@ public final class LogPanel {
  }
 
  public final int estimateScrollRange() {
- final int count = adapter == null ? 0 : adapter.a();
+ final int count = adapter == null ? 0 : adapter.getItemCount();
  if (count <= 0) return 0;
  long estimated = isFiltered()
  ? Math.min(Integer.MAX_VALUE, Math.round((double) totalLength * sampleSum / sampleBase))
@@ -332,7 +337,7 @@ public final class LogPanel {
  , long[] starts
  , int[] lengths
  , RandomAccessFile raf, OutputStream out, long limit
- , ProgressInfo result) throws IOException {
+ , PlaybackState result) throws IOException {
  if (starts == null || lengths == null) return;
  FileChannel channel = raf.getChannel();
  byte[] chunk = new byte[65536];
@@ -387,7 +392,7 @@ public final class LogPanel {
  if (readExecutor.isShutdown()) return;
  Toast.makeText(activity, "正在读取日志…", Toast.LENGTH_SHORT).show();
  try {
- readExecutor.execute(new ConfirmRunnable(this, starts, lengths, indexes, 1));
+ readExecutor.execute(new SchedulePostAction(this, starts, lengths, indexes, 1));
  } catch (RejectedExecutionException rejected) {
  Toast.makeText(activity, "正在读取日志，请稍候", Toast.LENGTH_SHORT).show();
  }
@@ -416,12 +421,12 @@ public final class LogPanel {
  if (childCount <= 0) return;
  final int[] local = filteredLines;
  for (int i = 0; i < childCount; i++) {
- x0.f1_2 holder = recyclerView.M(recyclerView.getChildAt(i));
+ RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
  if (!(holder instanceof LogLineHolder)) continue;
  LogLineHolder lineHolder = (LogLineHolder) holder;
  // Rows that already show text are skipped. A cache miss starts a load only when urgent.
  if (lineHolder.selectedIndex >= 0) continue;
- final int position = lineHolder.c();
+ final int position = lineHolder.getBindingAdapterPosition();
  if (position == -1 || local != null && position >= local.length) continue;
  final int payload = local == null ? position : local[position];
  final String cachedPayload = lineCache.get(payload);
@@ -439,7 +444,7 @@ public final class LogPanel {
  if (hintView != null) hintView.setVisibility(View.GONE);
  }
 
- public final void shareLogFile(File source, FilterResult mode) {
+ public final void shareLogFile(File source, CompletionItem mode) {
  if (activity.isFinishing()) return;
  Uri fileUri;
  try {
@@ -460,7 +465,7 @@ public final class LogPanel {
  .putExtra("log_view_filter_labels", mode.label)
  .putExtra("log_view_source_entries", mode.start)
  .putExtra("log_view_shown_entries", mode.end)
- .putExtra("log_view_shown_lines", mode.length);
+ .putExtra("log_view_shown_lines", mode.priority);
  }
  String chooserTitle = mode == null ? "打开日志文件" : "打开筛选后的日志";
  try {
@@ -567,9 +572,9 @@ public final class LogPanel {
 
  public final void prefetchVisible() {
  if (cancelled || recyclerView == null || adapter == null || lineCount == 0) return;
- final int start = layoutManager.K0();
+ final int start = layoutManager.findFirstVisibleItemPosition();
  if (start == RecyclerView.NO_POSITION) return;
- final int end = layoutManager.L0();
+ final int end = layoutManager.findLastVisibleItemPosition();
  final int[] localFiltered = filteredLines;
  final int total = localFiltered == null ? lineCount : localFiltered.length;
  // Preloads from 60 rows before the first visible row through 240 after the last.
@@ -577,7 +582,7 @@ public final class LogPanel {
  final int last = Math.min(total, end + 241);
  final int serial = ++requestSerial;
  if (readExecutor.isShutdown()) return;
- readExecutor.execute(new PreloadTask(this, first, last, serial, localFiltered, 1));
+ readExecutor.execute(new RangeLoadTask(this, first, last, serial, localFiltered, 1));
  }
 
  public final void ensureLineText(int logicalIndex) {
@@ -610,8 +615,8 @@ public final class LogPanel {
  }
  filteredLines = Arrays.copyOf(selected, size);
  }
- adapter.d();
- final int rowCount = adapter.a();
+ adapter.notifyDataSetChanged();
+ final int rowCount = adapter.getItemCount();
  if (rowCount <= 0 || rowCount > 200000) {
  // 行数为 0 或过多时不建立累计高度表
  lineOffsets = null;
@@ -640,23 +645,23 @@ public final class LogPanel {
  emptyView.setVisibility(View.GONE);
  }
  maxTextWidth = 0;
- FastScroller scroller = fastScroller;
+ ScrollableFrameLayout scroller = fastScroller;
  scroller.maxOffset = 0;
  scroller.offset = 0;
  OverScroller overScroller = scroller.scroller;
  if (!overScroller.isFinished()) overScroller.forceFinished(true);
- LogPanel panel = scroller.panel;
+ LogPanel panel = scroller.host;
  panel.syncHorizontalOffset();
  panel.invalidateMinimap();
- recyclerView.h0(0);
- recyclerView.post(new DelayedAction2(this, 4));
+ recyclerView.scrollToPosition(0);
+ recyclerView.post(new LogViewerAction(this, 4));
  }
 
  public final void updateHorizontalRange() {
  if (recyclerView == null) return;
  if (filterActive) {
  fastScroller.maxOffset = 0;
- if (fastScroller.offset > 0) fastScroller.applyOffset(0);
+ if (fastScroller.offset > 0) fastScroller.setOffset(0);
  invalidateMinimap();
  return;
  }
@@ -673,7 +678,7 @@ public final class LogPanel {
  maxTextWidth = observedMax;
  final int maxOffset = Math.max(0, observedMax - recyclerView.getWidth());
  fastScroller.maxOffset = maxOffset;
- if (fastScroller.offset > maxOffset) fastScroller.applyOffset(maxOffset);
+ if (fastScroller.offset > maxOffset) fastScroller.setOffset(maxOffset);
  invalidateMinimap();
  }
 
@@ -700,14 +705,14 @@ public final class LogPanel {
  offsetDirty = false;
  return;
  }
- final int itemCount = adapter.a();
+ final int itemCount = adapter.getItemCount();
  if (itemCount <= 0) {
  scrollOffset = 0;
  offsetDirty = false;
  return;
  }
- final int first = layoutManager.K0();
- final View anchor = first == RecyclerView.NO_POSITION ? null : layoutManager.q(first);
+ final int first = layoutManager.findFirstVisibleItemPosition();
+ final View anchor = first == RecyclerView.NO_POSITION ? null : layoutManager.findViewByPosition(first);
  // Without an anchor view, or with a zero range below, offsetDirty stays set so the estimate is
  // retried.
  if (anchor == null) return;
@@ -729,6 +734,55 @@ public final class LogPanel {
  scrollOffset = (int) Math.max(0, Math.min(scrollableRange, estimatedBegin));
  offsetDirty = false;
  if (minimapView != null) minimapView.invalidate();
+ }
+
+ /**
+  * The main-thread step after buildLineIndex (posted as BackgroundTask kind 4): takes over the entry
+  * arrays, opens the reader that page loads use, seeds one shown filter per level present with its
+  * badge, then shows the list through applyLevelFilter. A null index shows the error instead.
+  */
+ public final void applyIndex(LineIndex index, String error) {
+ if (cancelled) return;
+ if (index == null) {
+ emptyView.setText("日志加载失败" + (error != null ? "：" + error : ""));
+ emptyView.setVisibility(View.VISIBLE);
+ return;
+ }
+ try {
+ synchronized (fileLock) {
+ logReader = new RandomAccessFile(logFile, "r");
+ }
+ } catch (IOException e) {
+ emptyView.setText("日志加载失败：" + e.getMessage());
+ return;
+ }
+ lineStarts = index.starts;
+ lineLengths = index.lengths;
+ lineLevels = index.levels;
+ lineCount = index.count;
+ System.arraycopy(index.levelCounts, 0, levelCounts, 0, levelCounts.length);
+ scrollSamples = new int[lineCount];
+ indexLoaded = true;
+ levelFilters.clear();
+ containerLayout.removeAllViews();
+ for (int level = 0; level < LEVEL_LABELS.length; level++) {
+ // Only levels that occur get a badge; a level with no entries has nothing to hide.
+ if (levelCounts[level] == 0) continue;
+ levelFilters.put(level, true);
+ TextView badge = new TextView(activity);
+ badge.setText(LEVEL_ICONS[level] + " " + LEVEL_LABELS[level] + " " + levelCounts[level]);
+ badge.setTextColor(0xFFFFFFFF);
+ badge.setTextSize(12f);
+ badge.setGravity(Gravity.CENTER);
+ badge.setPadding(dpToPx(10), 0, dpToPx(10), 0);
+ styleBadge(badge, level, true);
+ badge.setOnClickListener(new LogFilterClickListener(this, level, badge));
+ LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -1);
+ badgeLp.rightMargin = dpToPx(6);
+ containerLayout.addView(badge, badgeLp);
+ }
+ applyLevelFilter();
+ if (lineCount == 0) emptyView.setText("（日志为空）");
  }
 
  /**
@@ -839,6 +893,50 @@ public final class LogPanel {
  , Arrays.copyOf(level.data, level.size)
  , line.size
  , levelCounts);
+ }
+
+ /**
+  * Scroll listener of the list. Kind 0 (the thumb updater) keeps the estimated offset and the
+  * minimap in step with the rows and prefetches around the first row once it moved 16 rows; kind 1
+  * binds and prefetches the visible rows once scrolling settles.
+  */
+ public static final class ServiceHolder extends RecyclerView.OnScrollListener {
+ public final LogPanel panel;
+ public final int kind;
+
+ public ServiceHolder(LogPanel panel) {
+ this(panel, 0);
+ }
+
+ public ServiceHolder(LogPanel panel, int kind) {
+ this.panel = panel;
+ this.kind = kind;
+ }
+
+ @Override
+ public void onScrolled(RecyclerView rv, int dx, int dy) {
+ if (kind != 0 || panel.cancelled || dy == 0) return;
+ ScrollbarView bar = panel.minimapView;
+ // While the thumb is dragged, the scrollbar itself sets scrollOffset.
+ if (bar != null && bar.draggingVertical) return;
+ panel.scrollOffset = Math.max(0, Math.min(panel.maxScrollOffset(), panel.scrollOffset + dy));
+ if (bar != null) bar.show();
+ panel.invalidateMinimap();
+ int first = panel.layoutManager.findFirstVisibleItemPosition();
+ if (first != RecyclerView.NO_POSITION && Math.abs(first - panel.spareIndex) >= 16) {
+ panel.spareIndex = first;
+ prefetchAround(panel, first, dy > 0 ? 1 : -1);
+ }
+ }
+
+ @Override
+ public void onScrollStateChanged(RecyclerView rv, int newState) {
+ if (kind != 1 || panel.cancelled) return;
+ if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+ panel.bindVisibleLines(true);
+ panel.prefetchVisible();
+ }
+ }
  }
 
 }

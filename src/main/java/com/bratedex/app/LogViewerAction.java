@@ -24,7 +24,7 @@ public final class LogViewerAction implements Runnable {
             case 1:
                 LogPanel viewer2 = this.viewer;
                 viewer2.getClass();
-                h.LoadResult loadResult = null;
+                index.LineIndex loadResult = null;
                 String errMsg = null;
                 try {
                     // On failure loadResult stays null and errMsg may also be null, because a

@@ -17,16 +17,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
-import base.ActivityBase;
-import actionbar.SupportActionBar;
-import com.bratedex.app.utils.ToastUtils;
-import compat.ResourceUtils;
-import compat.ServiceConstants;
+import ui.ActivityBase;
 
 import java.nio.charset.StandardCharsets;
 
@@ -51,18 +50,17 @@ public class LoginActivity extends ActivityBase {
         setSupportActionBar(toolbar);
         toolbar.setTitleTextAppearance(this, R.style.AppToolbar_Title);
         setTitle("登录");
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        Object constant = ServiceConstants.value;
-        Drawable arrow = ResourceUtils.getDrawable(this, R.drawable.ic_arrow_back);
+        Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         if (arrow != null) {
             Drawable icon = arrow.mutate();
             icon.setTint(0xFF09090B);
             toolbar.setNavigationIcon(icon);
         }
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new LoginClickListener(this, 0));
 
         getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility()
                 | android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -75,10 +73,7 @@ public class LoginActivity extends ActivityBase {
         loginButton = findViewById(R.id.btn_login);
 
         RadioGroup modeGroup = findViewById(R.id.rg_mode);
-        modeGroup.setOnCheckedChangeListener((group, checkedId) -> {
-            isRegisterMode = checkedId == R.id.rb_register;
-            updateModeUi();
-        });
+        modeGroup.setOnCheckedChangeListener(new RegisterModeListener(this));
         updateModeUi();
 
         TextView agreementText = findViewById(R.id.tv_agreement);
@@ -89,7 +84,7 @@ public class LoginActivity extends ActivityBase {
         agreementText.setText(spannable);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        loginButton.setOnClickListener(v -> submit());
+        loginButton.setOnClickListener(v -> submit(v));
 
         SharedPreferences prefs = getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
         String savedAccount = prefs.getString("login_saved_account", "");
@@ -192,52 +187,32 @@ public class LoginActivity extends ActivityBase {
                 visible ? R.drawable.ic_eye_on : R.drawable.ic_eye_off, 0);
     }
 
-    private void submit() {
+    private void submit(View v) {
         String account = accountInput.getText().toString();
         String password = passwordInput.getText().toString();
         if (TextUtils.isEmpty(account.replace(" ", "")) || password.length() < 4) {
-            ToastUtils.show(this, "请填写账号与至少 4 位密码");
+            Toast.makeText(this, "请填写账号与至少 4 位密码", Toast.LENGTH_SHORT).show();
             return;
         }
         if (!agreeCheckBox.isChecked()) {
-            ToastUtils.show(this, "请先阅读并同意用户协议与隐私政策");
+            Toast.makeText(this, "请先阅读并同意用户协议与隐私政策", Toast.LENGTH_SHORT).show();
             return;
         }
 
-        AccountPrefs prefs = AccountPrefs.getInstance(this);
         if (isRegisterMode) {
             String confirm = confirmInput.getText().toString();
             if (password.length() < 6) {
-                ToastUtils.show(this, "注册密码至少 6 位");
+                Toast.makeText(this, "注册密码至少 6 位", Toast.LENGTH_SHORT).show();
                 return;
             }
             if (!password.equals(confirm)) {
-                ToastUtils.show(this, "两次输入的密码不一致");
-                return;
-            }
-            if (!prefs.register(account, password)) {
-                ToastUtils.show(this, "注册失败：账号已存在或输入不合法");
-                return;
-            }
-            ToastUtils.show(this, "注册成功");
-        } else {
-            if (!prefs.login(account, password)) {
-                ToastUtils.show(this, "登录失败：请检查账号密码");
+                Toast.makeText(this, "两次输入的密码不一致", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-
-        getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE)
-                .edit()
-                .putString("login_saved_account", accountInput.getText().toString().trim())
-                .putString("login_saved_password",
-                        Base64.encodeToString(password.getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_WRAP))
-                .apply();
-
-        Intent intent = new Intent(this, ProfileActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        startActivity(intent);
-        finish();
+        // The server checks the account form, registers or signs in, and LoginCallback stores the
+        // token and opens the profile.
+        new LoginClickListener(this, 1).onClick(v);
     }
 
 }

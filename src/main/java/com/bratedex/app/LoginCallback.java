@@ -1,15 +1,15 @@
 package com.bratedex.app;
 
-import android.graphics.Bitmap;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
+import com.google.gson.JsonObject;
 
-public final class LoginCallback implements ResultCallback, k2.c_2, v2.h_2 {
+import java.nio.charset.StandardCharsets;
+
+public final class LoginCallback implements ResultCallback {
     public final Object owner;
     public final Object listener;
     public final Object account;
@@ -21,56 +21,49 @@ public final class LoginCallback implements ResultCallback, k2.c_2, v2.h_2 {
     }
 
     @Override
-    public final void c(Exception e) {
-        ((AtomicBoolean) owner).set(true);
-        Bitmap bitmap = (Bitmap) listener;
-        if (!bitmap.isRecycled()) {
-            bitmap.recycle();
-        }
-        ((CountDownLatch) account).countDown();
-    }
-
-    @Override
-    public final void onResult(v3.r_2 scriptRecord, String str) {
+    public final void onResult(JsonObject scriptRecord, String str) {
         AccountManager accountManager = (AccountManager) owner;
-        androidx.emoji2.text.t_2 loginRequest = (androidx.emoji2.text.t_2) listener;
+        LoginRequest loginRequest = (LoginRequest) listener;
         String phone = (String) account;
         accountManager.getClass();
         if (str != null) {
-            loginRequest.c(str);
+            loginRequest.fail(str);
             return;
         }
         String tk = AccountManager.getStringOrEmpty(scriptRecord, "token");
         if (TextUtils.isEmpty(tk)) {
-            loginRequest.c("服务端返回异常，请稍后重试");
+            loginRequest.fail("服务端返回异常，请稍后重试");
             return;
         }
         accountManager.prefs.edit().putString("account_phone", phone).putString("account_token", tk).apply();
-        v3.r_2 membership = null;
+        JsonObject membership = null;
         if (scriptRecord != null) {
-            x3.n_2 members = scriptRecord.a;
-            if (members.containsKey("membership")) {
-                v3.p_2 jsonElement = scriptRecord.g("membership");
+            JsonObject members = scriptRecord;
+            if (members.has("membership")) {
+                com.google.gson.JsonElement jsonElement = scriptRecord.get("membership");
                 jsonElement.getClass();
-                if (jsonElement instanceof v3.r_2) {
-                    membership = (v3.r_2) members.get("membership");
+                if (jsonElement instanceof JsonObject) {
+                    membership = (JsonObject) members.get("membership");
                 }
             }
         }
         MembershipManager.getInstance(accountManager.context).applyMembership(membership);
         AccountManager.getStringOrEmpty(membership, "plan");
         AccountManager.normalizeExpireAt(membership);
-        LoginActivity loginActivity = (LoginActivity) loginRequest.e;
+        LoginActivity loginActivity = loginRequest.activity;
         loginActivity.loginButton.setEnabled(true);
-        loginActivity.loginButton.setText((String) loginRequest.b);
-        Toast.makeText(loginActivity, loginRequest.a ? "账号已创建" : "登录成功", Toast.LENGTH_SHORT).show();
-        String savedAccount = (String) loginRequest.c;
-        String password = (String) loginRequest.d;
+        loginActivity.loginButton.setText(loginRequest.originalLabel);
+        Toast.makeText(loginActivity, loginRequest.isRegister ? "账号已创建" : "登录成功", Toast.LENGTH_SHORT).show();
+        String savedAccount = loginRequest.account;
+        String password = loginRequest.password;
         loginActivity.getSharedPreferences("bratedex_settings", 0).edit()
                 .putString("login_saved_account", savedAccount)
                 .putString("login_saved_password",
                         Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), 2))
                 .apply();
+        Intent intent = new Intent(loginActivity, ProfileActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        loginActivity.startActivity(intent);
         loginActivity.finish();
     }
 }

@@ -3,7 +3,7 @@ package com.bratedex.app;
 import android.view.View;
 import android.widget.Toast;
 
-import data.ScriptRecord;
+import com.google.gson.JsonObject;
 
 /** LoginActivity 内部按钮点击监听器（backButton / loginButton 共享同一类） */
 public final class LoginClickListener implements View.OnClickListener
@@ -20,7 +20,6 @@ public final class LoginClickListener implements View.OnClickListener
         {
         case 0:
         {
-            int x = LoginActivity.FLAG_NONE;
             this.activity.finish();
             break;
         }
@@ -52,22 +51,22 @@ public final class LoginClickListener implements View.OnClickListener
                     // original label is captured first and passed to the callback.
                     a.loginButton.setEnabled(false);
                     a.loginButton.setText(isRegister ? "创建中…" : "登录中…");
-                    androidx.emoji2.text.t_2 cb = new androidx.emoji2.text.t_2(a, originalLabel, isRegister, account, password);
+                    LoginRequest cb = new LoginRequest(a, originalLabel, isRegister, account, password);
                     AccountManager manager = AccountManager.getInstance(a);
                     // Register and login send the same account and password body. They differ only
                     // in the endpoint.
                     if (isRegister)
                     {
-                        ScriptRecord body = new ScriptRecord();
-                        body.put("account", account);
-                        body.put("password", password);
+                        JsonObject body = new JsonObject();
+                        body.addProperty("account", account);
+                        body.addProperty("password", password);
                         ApiClient.requestAsync("POST", "/api/register", body, null, new LoginCallback(manager, cb, account));
                     }
                     else
                     {
-                        ScriptRecord body = new ScriptRecord();
-                        body.put("account", account);
-                        body.put("password", password);
+                        JsonObject body = new JsonObject();
+                        body.addProperty("account", account);
+                        body.addProperty("password", password);
                         ApiClient.requestAsync("POST", "/api/login", body, null, new LoginCallback(manager, cb, account));
                     }
                 }

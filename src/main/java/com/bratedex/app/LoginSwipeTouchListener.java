@@ -24,12 +24,12 @@ public final class LoginSwipeTouchListener implements View.OnTouchListener {
         if (actionMasked != 0) {
             if (actionMasked != 1) {
                 if (actionMasked != 3) {
-                    handled = a.unusedFlag;
+                    handled = a.eyeSwipeHandled;
                 } else {
-                    a.unusedFlag = false;
+                    a.eyeSwipeHandled = false;
                 }
-            } else if (a.unusedFlag) {
-                a.unusedFlag = false;
+            } else if (a.eyeSwipeHandled) {
+                a.eyeSwipeHandled = false;
                 float x = motionEvent.getX();
                 if (a.isTouchOnEyeIcon(x)) {
                     a.setPasswordVisible(!a.passwordVisible);
@@ -39,7 +39,7 @@ public final class LoginSwipeTouchListener implements View.OnTouchListener {
         } else {
             float x2 = motionEvent.getX();
             boolean touchOnEyeIcon = a.isTouchOnEyeIcon(x2);
-            a.unusedFlag = touchOnEyeIcon;
+            a.eyeSwipeHandled = touchOnEyeIcon;
             if (touchOnEyeIcon) {
                 handled = true;
             }

@@ -28,15 +28,15 @@ public final class LongClickListener implements View.OnLongClickListener {
         switch(kind) {
             case 0:
                 CompletionAdapter adapter = (CompletionAdapter) first;
-                x0.f1_2 holder = (ItemViewHolder) second;
-                int pos = holder.c();
+                ItemViewHolder holder = (ItemViewHolder) second;
+                int pos = holder.getBindingAdapterPosition();
                 // Skips holders with no adapter position; the long click is still consumed.
                 if (pos != RecyclerView.NO_POSITION) {
-                    CompletionItem item = (CompletionItem) adapter.items.get(pos);
+                    CompletionItem2 item = (CompletionItem2) adapter.items.get(pos);
                     // Documented API items try the catalog help first and fall back to the detail
                     // dialog if it does not show.
-                    if (item.kind == CompletionKind.API && item.documented) {
-                        boolean showed = ApiCatalog.showApiHelpDialog(adapter.context, item.name);
+                    if (item.kind == TokenKind.API && item.documented) {
+                        boolean showed = ApiCatalog.showApiHelpDialog(adapter.context, item.text);
                         if (!showed) {
                             adapter.showDetailDialog(item);
                         }
@@ -47,15 +47,15 @@ public final class LongClickListener implements View.OnLongClickListener {
                 return true;
             case 1:
                 FileListAdapter adapter2 = (FileListAdapter) first;
-                x0.f1_2 holder2 = (FileViewHolder) second;
+                RecyclerView.ViewHolder holder2 = (FileViewHolder) second;
                 // Enters selection mode only from normal mode with an owner; otherwise false
                 // leaves the long click unconsumed.
                 if (!adapter2.selectionMode && adapter2.owner != null) {
-                    int pos2 = holder2.c();
-                    FileManagerActivity activity = (FileManagerActivity) adapter2.owner.a;
+                    int pos2 = holder2.getBindingAdapterPosition();
+                    FileManagerActivity activity = (FileManagerActivity) adapter2.owner.host;
                     FileListAdapter activityAdapter = activity.adapter;
                     activityAdapter.selectionMode = true;
-                    activityAdapter.d();
+                    activityAdapter.notifyDataSetChanged();
                     activity.bottomActionBar.setVisibility(View.VISIBLE);
                     float density2 = activity.getResources().getDisplayMetrics().density;
                     // Reserves 56 dp for the bottom bar, e.g. 154 px at density 2.75.
@@ -77,13 +77,13 @@ public final class LongClickListener implements View.OnLongClickListener {
                 ImageGridAdapter adapter3 = (ImageGridAdapter) first;
                 File imgFile = (File) second;
                 EditorActivity editorActivity = (EditorActivity) adapter3.listener;
-                w2.b_2 builder = new w2.b_2(editorActivity);
-                builder.i("删除图片");
-                builder.f("确定删除模板图片 " + imgFile.getName() + " ？");
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(editorActivity);
+                builder.setTitle("删除图片");
+                builder.setMessage("确定删除模板图片 " + imgFile.getName() + " ？");
                 // Deletion happens only from the confirm button.
-                builder.h("删除", new ActionDialogListener(editorActivity, 2, imgFile));
-                builder.g("取消", null);
-                builder.b();
+                builder.setPositiveButton("删除", new DialogClickListener(editorActivity, 2, imgFile));
+                builder.setNegativeButton("取消", null);
+                builder.show();
                 return true;
             case 3:
                 ScheduleAdapter adapter4 = (ScheduleAdapter) first;
@@ -92,12 +92,13 @@ public final class LongClickListener implements View.OnLongClickListener {
                 // Without a listener no dialog appears, but the long click is still consumed.
                 if (listener != null) {
                     ScheduleActivity activity3 = (ScheduleActivity) listener;
-                    w2.b_2 builder2 = new w2.b_2(activity3);
-                    builder2.i("删除定时任务");
-                    builder2.f("确定删除「" + task.name + "」？");
-                    builder2.h("删除", new ActionDialogListener(activity3, 7, task));
-                    builder2.g("取消", null);
-                    builder2.b();
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity3);
+                    builder2.setTitle("删除定时任务");
+                    builder2.setMessage("确定删除「" + task.name + "」？");
+                    builder2.setPositiveButton("删除", new DialogClickListener(activity3, 7, task));
+                    builder2.setNegativeButton("取消", null);
+                    builder2.show();
+
                 }
                 return true;
             case 4:

@@ -31,18 +31,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.bratedex.app.ScriptManager.ScriptInfo;
 
-import compat.ColorHelper;
-import compat.ResourceHelper;
-import compat.ServiceStarter;
-import contract.CreateDocumentContract;
-import contract.GetContentContract;
-import contract.OpenDocumentContract;
-import dialog.AlertDialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import packaging.ImageLoader;
 import app.core.PaywallDialog;
 import task.ProgressTask;
 import ui.ActivityBase;
-import ui.AlertParams;
 import ui.FolderPickerAdapter;
 import widget.SearchTextWatcher;
 
@@ -66,8 +61,8 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
 
     public static final int DEFAULT_INDEX = 0;
 
-    public ScriptStore scriptManager;
-    public FolderMenuController scriptAdapter;
+    public ScriptRepository scriptManager;
+    public ScriptListAdapter scriptAdapter;
     public RecyclerView scriptList;
     public FloatingActionButton addFab;
     public LinearLayout breadcrumbContainer;
@@ -78,7 +73,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
     public CheckBox searchCodeCheckBox;
     public boolean searchMode = false;
     public boolean searchInCode = false;
-    public List<StringPair> searchResults = new ArrayList<>();
+    public List<ScriptInfo> searchResults = new ArrayList<>();
     /** 用于区分过期的搜索结果 */
     public int searchRequestId = 0;
     /** 搜索在后台线程执行 */
@@ -132,7 +127,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
      */
     public final void importPackage(Uri uri, String targetFolder) {
         try {
-            ExportResult result = AppUtils.importPackage(this, uri, targetFolder);
+            SelectionState result = RpkgArchive.importPackage(this, uri, targetFolder);
             refreshList();
             StringBuilder msg = new StringBuilder("已导入 ");
             msg.append(result.start).append(" 个脚本");
@@ -160,7 +155,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         decor.setSystemUiVisibility(decor.getSystemUiVisibility()
                 | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
-        scriptManager = ScriptStore.getInstance(this);
+        scriptManager = ScriptRepository.getInstance(this);
         uiHandler = new Handler(Looper.getMainLooper());
 
         // 异步拉取服务端配置
@@ -191,7 +186,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         // 88 dp leaves room for the FAB; search mode uses 8 and export mode 56.
         setListBottomPadding(88);
 
-        scriptAdapter = new FolderMenuController(collectScripts(), this);
+        scriptAdapter = new ScriptListAdapter(collectScripts(), this);
         scriptAdapter.selectionListener = new DelayedActionRunnable(this, 1);
         scriptList.setAdapter(scriptAdapter);
 
@@ -208,15 +203,15 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
 
         // Activity Result API
         saveLauncher = registerForActivityResult(
-                new CreateDocumentContract(0),
+                new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultHandler2(this, 0));
 
         importLauncher = registerForActivityResult(
-                new OpenDocumentContract(0),
+                new ActivityResultContracts.OpenDocument(),
                 new ActivityResultHandler2(this, 1));
 
         pickFileLauncher = registerForActivityResult(
-                new GetContentContract(),
+                new ActivityResultContracts.CreateDocument("application/octet-stream"),
                 new ActivityResultHandler2(this, 2));
 
         // 重建后恢复「导出选择」状态
@@ -240,7 +235,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         }
 
         Intent deviceServiceIntent = new Intent(this, DeviceService.class);
-        ServiceStarter.start(this, deviceServiceIntent);
+        ContextCompat.startForegroundService(this, deviceServiceIntent);
 
         // 处理启动时携带的 .rpkg
         finishOnError = true;
@@ -252,7 +247,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         // The service starts only if the setting is on and overlay permission is granted.
         // Permission alone is not enough.
         if (floatingEnabled && Settings.canDrawOverlays(this)) {
-            ServiceStarter.start(this,
+            ContextCompat.startForegroundService(this,
                     new Intent(this, FloatingControlService.class));
         }
 
@@ -306,7 +301,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         if (pkgUri == null) return;
 
         try {
-            ImageLoader summary = AppUtils.readPackageSummary(this, pkgUri);
+            ImageLoader summary = RpkgArchive.readPackageSummary(this, pkgUri);
             showImportPreview(pkgUri, summary);
         } catch (Exception e) {
             Toast.makeText(this, "无法读取包: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -330,19 +325,19 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         msg.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_SIMPLE);
 
         StringBuilder content = new StringBuilder();
-        content.append("脚本 (").append(summary.scripts.size()).append("):\n");
+        content.append("脚本 (").append(summary.scriptNames.size()).append("):\n");
         String lastFolder = null;
-        for (int j = 0; j < summary.scripts.size(); j++) {
+        for (int j = 0; j < summary.scriptNames.size(); j++) {
             // The folders list may be shorter than scripts; scripts without an entry go under the
             // root. Only consecutive scripts with the same folder share a header, so a folder that
             // shows up again later gets a second header.
-            String folder = j < summary.folders.size() ? summary.folders.get(j) : "";
+            String folder = j < summary.scriptFolders.size() ? summary.scriptFolders.get(j) : "";
             if (!folder.equals(lastFolder)) {
                 if (lastFolder != null) content.append("\n");
                 content.append(folder.isEmpty() ? "📂 根目录" : "📂 " + folder).append("/\n");
                 lastFolder = folder;
             }
-            content.append("  · ").append(summary.scripts.get(j)).append("\n");
+            content.append("  · ").append(summary.scriptNames.get(j)).append("\n");
         }
         if (summary.imageCount > 0)
             content.append("\n图片模板: ").append(summary.imageCount).append(" 个\n");
@@ -350,7 +345,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         msg.setText(content.toString());
         scrollView.addView(msg);
 
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this)
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle("导入脚本包")
                 .setView(scrollView)
                 .setPositiveButton("导入到文件夹",
@@ -358,9 +353,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
                 .setNegativeButton("导入到根目录",
                         new ImportClickListener(this, pkgUri, 1));
         // 第三个按钮：取消
-        AlertParams params = (AlertParams) dialog.params;
-        params.neutralButtonText = "取消";
-        params.neutralButtonListener = null;
+        dialog.setNeutralButton("取消", null);
         dialog.show();
         // 按屏幕高度的 45% 调整内容区高度
         int maxH = (int) (getResources().getDisplayMetrics().heightPixels * 0.45);
@@ -487,7 +480,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
             return true;
         }
         if (id == R.id.action_api_manual) {
-            ApiHelpDialog.showApiHelpDialog(this, null);
+            ApiCatalog.showApiHelpDialog(this, null);
             return true;
         }
         if (id == R.id.action_settings) {
@@ -664,7 +657,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
                 TextView sep = new TextView(this);
                 sep.setText("›");
                 sep.setTextSize(13);
-                sep.setTextColor(ColorHelper.getColor(MainActivity.this, R.color.breadcrumb_inactive));
+                sep.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.breadcrumb_inactive));
                 sep.setPadding(4, 0, 4, 0);
                 breadcrumbContainer.addView(sep);
 
@@ -684,12 +677,12 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         TextView tv = new TextView(this);
         tv.setText(text);
         tv.setTextSize(13);
-        tv.setTextColor(ColorHelper.getColor(MainActivity.this,
+        tv.setTextColor(ContextCompat.getColor(MainActivity.this,
                 isLast ? R.color.breadcrumb_active : R.color.breadcrumb_inactive));
         tv.setPadding(8, 0, 8, 0);
         // The current level has no click listener, so tapping it does nothing.
         if (!isLast) {
-            tv.setOnClickListener(new FileActionListener(this, 10, fullPath));
+            tv.setOnClickListener(new ClickListener(this, 10, fullPath));
         }
         breadcrumbContainer.addView(tv);
     }
@@ -710,7 +703,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         ArrayList<Object> items = new ArrayList<>();
         // Subfolders come first and scripts after. highlightScript takes an index in this list as
         // the adapter position, so both must build the list in the same order.
-        List<String> subfolders = scriptManager.listSubfolders(currentPath);
+        List<ScriptManager.FolderInfo> subfolders = scriptManager.listSubfolders(currentPath);
         items.addAll(subfolders);
         items.addAll(scriptManager.listScriptsInFolder(currentPath));
         return items;
@@ -753,7 +746,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         emptyStateView.setVisibility(View.GONE);
         scriptAdapter.searchMode = false;
         scriptAdapter.searchQuery = "";
-        scriptAdapter.snippets.clear();
+        scriptAdapter.snippetMatches.clear();
         invalidateOptionsMenu();  // 触发 onPrepareOptionsMenu，恢复「搜索」icon 显示
         refreshView();
     }
@@ -798,14 +791,14 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
             return;
         }
         String scriptJs = scriptManager.readScriptSource(script.id);
-        RunScriptTask runCb = new RunScriptTask(this, script, 0);
+        ScriptRefreshRunnable runCb = new ScriptRefreshRunnable(this, script, 0);
 
         DeviceService svc = DeviceService.instance;
         if (svc != null) {
             svc.runScript(script.id, script.name, scriptJs, runCb);
         } else {
             Intent intent = new Intent(this, DeviceService.class);
-            ServiceStarter.start(this, intent);
+            ContextCompat.startForegroundService(this, intent);
             // The service is not running yet. The run is handed over 500 ms after the start
             // request instead of straight away.
             new Handler(Looper.getMainLooper()).postDelayed(new BackgroundTask(script, scriptJs, runCb, 6), 500);
@@ -840,8 +833,8 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         scriptList.post(new PositionRunnable(this, pos, toolbarHeight, 1));
 
         // The adapter is redrawn only when the highlighted id actually changes.
-        if (!scriptId.equals(scriptAdapter.highlightedId)) {
-            scriptAdapter.highlightedId = scriptId;
+        if (!scriptId.equals(scriptAdapter.selectedId)) {
+            scriptAdapter.selectedId = scriptId;
             scriptAdapter.notifyDataSetChanged();
         }
         highlightedId = scriptId;
@@ -867,16 +860,16 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
             displayNames.add(label);
         }
         // 给每一项设置文件夹小图标（橙色）
-        Drawable folderIcon = ResourceHelper.getDrawable(this, R.drawable.ic_folder);
+        Drawable folderIcon = ContextCompat.getDrawable(this, R.drawable.ic_folder);
         if (folderIcon != null) {
             // The icon is mutated before tinting so the orange tint stays on this copy only.
             folderIcon = folderIcon.mutate();
             folderIcon.setTint(0xFFFFA000);
         }
         FolderPickerAdapter adapter = new FolderPickerAdapter(this, this, displayNames, folderIcon);
-        AlertDialogBuilder dialogPick = new AlertDialogBuilder(this)
+        AlertDialog.Builder dialogPick = new AlertDialog.Builder(this)
                 .setTitle(dialogTitle)
-                .setItems(adapter, new ActionDialogListener(callback, 5, folders))
+                .setAdapter(adapter, new DialogClickListener(callback, 5, folders))
                 .setNegativeButton("取消", null);
         dialogPick.show();
     }
@@ -885,7 +878,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
 
     /** 更新底部栏文字（选中数量 + 全选按钮状态）。 */
     public final void updateExportBar() {
-        int checked = scriptAdapter.checkedItems.size();
+        int checked = scriptAdapter.checkedKeys.size();
         int total = scriptAdapter.items.size();
         exportConfirmButton.setText("导出 (" + checked + ")");
         exportConfirmButton.setTextColor(checked > 0 ? 0xFF09090B : 0xFFA1A1AA);
@@ -898,7 +891,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
     /** 退出导出模式，恢复正常列表。 */
     public final void exitExportMode() {
         scriptAdapter.selectionMode = false;
-        scriptAdapter.checkedItems.clear();
+        scriptAdapter.checkedKeys.clear();
         scriptAdapter.notifyDataSetChanged();
         exportBottomBar.setVisibility(View.GONE);
         addFab.setVisibility(View.VISIBLE);
@@ -906,7 +899,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
     }
 
     /** 按名称（可选：代码内容）筛选全部脚本。 */
-    public final void filterScripts(String q, boolean searchInCode, ArrayList<Object> nameMatches, ArrayList<Object> codeMatches, HashMap<String, StringPair> snippetExtras) {
+    public final void filterScripts(String q, boolean searchInCode, ArrayList nameMatches, ArrayList codeMatches, HashMap<String, StringPair> snippetExtras) {
         // Locale.ROOT avoids locale-specific case rules, such as the Turkish dotless i, when
         // matching.
         String query = q.toLowerCase(Locale.ROOT);
@@ -944,8 +937,8 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
                 }
             }
             // 小写后长度与原文不同时索引会错位，跳过该脚本
-            if (holder.lower.length() != holder.text.length()) continue;
-            int idx = holder.lower.indexOf(query);
+            if (holder.lowerText.length() != holder.text.length()) continue;
+            int idx = holder.lowerText.indexOf(query);
             if (idx >= 0) {
                 codeMatches.add(s);
                 String text = holder.text;
@@ -966,7 +959,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
                         new StringPair(folderLabel, sb.toString()));
             }
         }
-        nameMatches.sort(new SortComparator(8));
-        codeMatches.sort(new SortComparator(9));
+        nameMatches.sort(new FileAgeComparator(8));
+        codeMatches.sort(new FileAgeComparator(9));
     }
 }

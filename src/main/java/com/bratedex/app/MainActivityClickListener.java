@@ -23,10 +23,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
         switch (actionKind) {
             case 0: {
                 String[] items = {"新建脚本", "新建文件夹"};
-                w2.b_2 b = new w2.b_2(activity);
-                b.i("新建");
-                b.e(items, new DialogItemListener(2, activity));
-                b.b();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder b = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                b.setTitle("新建");
+                b.setItems(items, new MultiActionClickListener(2, activity));
+                b.show();
                 return;
             }
             case 1: {
@@ -34,7 +34,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (activity.scriptAdapter.checkedKeys.size() == activity.scriptAdapter.items.size()) {
                     ScriptListAdapter adapter = activity.scriptAdapter;
                     adapter.checkedKeys.clear();
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                     Runnable cb = adapter.selectionListener;
                     // selectionListener may be null, so it is checked before each call.
                     if (cb != null) cb.run();
@@ -43,7 +43,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     for (Object o : adapter.items) {
                         adapter.checkedKeys.add(ScriptListAdapter.keyOf(o));
                     }
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                     Runnable cb = adapter.selectionListener;
                     if (cb != null) cb.run();
                 }
@@ -67,12 +67,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     ArrayList f = new ArrayList<>();
                     for (Object e : checked) {
                         // Folders are exported by path. Every other checked item must be a
-                        // ScriptManager$ScriptInfo, or the cast throws.
-                        if (e instanceof ScriptManager$FolderInfo) {
-                            f.add(((ScriptManager$FolderInfo) e).path);
+                        // ScriptManager.ScriptInfo, or the cast throws.
+                        if (e instanceof ScriptManager.FolderInfo) {
+                            f.add(((ScriptManager.FolderInfo) e).path);
                             continue;
                         }
-                        s.add((ScriptManager$ScriptInfo) e);
+                        s.add((ScriptManager.ScriptInfo) e);
                     }
                     // Both lists are stored on the activity before the picker launches; the launch
                     // passes only the suggested file name.

@@ -9,18 +9,18 @@ import java.util.Map;
  */
 public abstract class MapListType {
     public static final Type scriptListType =
-        c4.a_2.a(List.class, ScriptManager$ScriptInfo.class).b;
+        com.google.gson.reflect.TypeToken.getParameterized(List.class, ScriptManager.ScriptInfo.class).getType();
     public static final Type folderListType =
-        c4.a_2.a(List.class, ScriptManager$FolderInfo.class).b;
+        com.google.gson.reflect.TypeToken.getParameterized(List.class, ScriptManager.FolderInfo.class).getType();
     public static final Type scheduleListType =
-        c4.a_2.a(List.class, ScheduleManager$ScheduleTask.class).b;
+        com.google.gson.reflect.TypeToken.getParameterized(List.class, ScheduleManager.ScheduleTask.class).getType();
     public static final Type objectMapType =
-        c4.a_2.a(Map.class, String.class, Object.class).b;
+        com.google.gson.reflect.TypeToken.getParameterized(Map.class, String.class, Object.class).getType();
     public static final Type stringMapType =
-        c4.a_2.a(Map.class, String.class, String.class).b;
+        com.google.gson.reflect.TypeToken.getParameterized(Map.class, String.class, String.class).getType();
     /**
      * Built from objectMapType, so it must stay declared after it for static initialization order.
      */
     public static final Type objectMapListType =
-        c4.a_2.a(List.class, objectMapType).b;
+        com.google.gson.reflect.TypeToken.getParameterized(List.class, objectMapType).getType();
 }

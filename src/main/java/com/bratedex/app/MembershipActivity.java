@@ -9,16 +9,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
-import base.ActivityBase;
-import actionbar.SupportActionBar;
-import com.bratedex.app.utils.ToastUtils;
-import dialogs.AlertDialogBuilder;
-import compat.ResourceUtils;
-import compat.ServiceConstants;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import ui.ActivityBase;
 
 public class MembershipActivity extends ActivityBase {
 
@@ -36,13 +35,12 @@ public class MembershipActivity extends ActivityBase {
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar_membership);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextAppearance(this, R.style.AppToolbar_Title);
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle("会员中心");
-        Object constant = ServiceConstants.value;
-        Drawable arrow = ResourceUtils.getDrawable(this, R.drawable.ic_arrow_back);
+        Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         if (arrow != null) {
             Drawable icon = arrow.mutate();
             icon.setTint(0xFF09090B);
@@ -57,15 +55,12 @@ public class MembershipActivity extends ActivityBase {
         monthlyRadio = findViewById(R.id.radio_monthly);
         lifetimeRow = findViewById(R.id.row_plan_lifetime);
         monthlyRow = findViewById(R.id.row_plan_monthly);
-        lifetimeRow.setOnClickListener(v -> {
-            lifetimeSelected = true;
-            updateRadioSelection();
-        });
-        monthlyRow.setOnClickListener(v -> {
-            lifetimeSelected = false;
-            updateRadioSelection();
-        });
+        lifetimeRow.setOnClickListener(new MembershipClickListener(this, 0));
+        monthlyRow.setOnClickListener(new MembershipClickListener(this, 1));
         buyButton.setOnClickListener(v -> purchasePlan());
+        // Redeem code dialog (POST /api/redeem) and the shop link (remote_shop_url).
+        findViewById(R.id.btn_redeem_code).setOnClickListener(new MembershipClickListener(this, 2));
+        findViewById(R.id.tv_open_shop).setOnClickListener(new MembershipClickListener(this, 3));
         refreshPlanUi();
     }
 
@@ -82,10 +77,10 @@ public class MembershipActivity extends ActivityBase {
     }
 
     public final boolean requireLogin() {
-        if (AccountPrefs.getInstance(this).isLoggedIn()) {
+        if (AccountManager.getInstance(this).isLoggedIn()) {
             return true;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("请先登录");
         builder.setMessage("会员与兑换码都会绑定到账号，登录后才能完成开通。");
         builder.setNegativeButton("取消", null);
@@ -104,11 +99,12 @@ public class MembershipActivity extends ActivityBase {
         if (!requireLogin()) {
             return;
         }
-        openUrl(AppConstants.ALIPAY_PAYMENT_URL);
+        // The payment page of the app's server; the membership comes with the account once paid.
+        openUrl(ApiClient.apiBaseUrls[0] + "/pay?plan=" + (lifetimeSelected ? "lifetime" : "monthly"));
         if (changingPlan) {
-            ToastUtils.show(this, "升级请完成支付，支付成功后返回首页刷新状态");
+            Toast.makeText(this, "升级请完成支付，支付成功后返回首页刷新状态", Toast.LENGTH_SHORT).show();
         } else {
-            ToastUtils.show(this, "支付完成后请返回首页刷新会员状态");
+            Toast.makeText(this, "支付完成后请返回首页刷新会员状态", Toast.LENGTH_SHORT).show();
         }
     }
 

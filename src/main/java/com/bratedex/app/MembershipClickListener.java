@@ -47,14 +47,18 @@ public final class MembershipClickListener implements View.OnClickListener {
                 if (!a.requireLogin()) return;
                 View ldView = a.getLayoutInflater().inflate(R.layout.dialog_redeem, null, false);
                 EditText et = (EditText) ldView.findViewById(R.id.et_redeem_input);
-                w2.b_2 builder = new w2.b_2(a);
-                builder.j(ldView);
-                final d.j_2 dialog = builder.a();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(a);
+                builder.setView(ldView);
+                final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 // 跳转店铺按钮
                 ldView.findViewById(R.id.btn_redeem_shop).setOnClickListener(new MembershipClickListener(a, 3));
-                ldView.findViewById(R.id.btn_redeem_cancel).setOnClickListener(new DialogClickListener(dialog, 0));
+                ldView.findViewById(R.id.btn_redeem_cancel).setOnClickListener(new DialogButtonClickListener(dialog, 0));
                 ldView.findViewById(R.id.btn_redeem_ok).setOnClickListener(new DialogConfirmClickListener(a, et, ldView, dialog, 4));
-                dialog.setOnDismissListener(new MembershipDismissListener(a, et));
+                dialog.setOnDismissListener(d -> {
+                    // The keyboard opened for the code goes away with the dialog.
+                    android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    if (imm != null) imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
+                });
                 dialog.show();
                 // getWindow can be null. The width is 90% of the screen, capped at 400 dp.
                 // Example: 1080 px at density 3 gives min(972, 1200) = 972.
@@ -67,7 +71,7 @@ public final class MembershipClickListener implements View.OnClickListener {
                     dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 }
                 // Auto focus on input
-                et.postDelayed(new DelayedFocusRunnable(a, 12, et), 200);
+                et.postDelayed(new UiTaskRunnable(a, 12, et), 200);
                 break;
             }
             default: {  // btnRedeemShop / btnBuy

@@ -10,9 +10,9 @@ import java.security.MessageDigest;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import v3.p_2;
-import v3.q_2;
-import v3.r_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 public final class MembershipManager {
     // Placeholder key material.
@@ -37,13 +37,13 @@ public final class MembershipManager {
         return instance;
     }
 
-    public static long getMembershipLong(r_2 membership, String key) {
-        if (membership != null && membership.a.containsKey(key)) {
-            p_2 element = membership.g(key);
+    public static long getMembershipLong(JsonObject membership, String key) {
+        if (membership != null && membership.has(key)) {
+            JsonElement element = membership.get(key);
             element.getClass();
-            if (!(element instanceof q_2)) {
+            if (!(element instanceof JsonNull)) {
                 try {
-                    return membership.g(key).d();
+                    return membership.get(key).getAsLong();
                 } catch (Exception e) {
                     return 0L;
                 }
@@ -52,12 +52,12 @@ public final class MembershipManager {
         return 0L;
     }
 
-    public static String getMembershipString(r_2 membership, String key) {
-        if (membership != null && membership.a.containsKey(key)) {
-            p_2 element = membership.g(key);
+    public static String getMembershipString(JsonObject membership, String key) {
+        if (membership != null && membership.has(key)) {
+            JsonElement element = membership.get(key);
             element.getClass();
-            if (!(element instanceof q_2)) {
-                return membership.g(key).e();
+            if (!(element instanceof JsonNull)) {
+                return membership.get(key).getAsString();
             }
         }
         return "";
@@ -102,7 +102,7 @@ public final class MembershipManager {
         this.cachedPayload = null;
     }
 
-    public final void applyMembership(r_2 membership) {
+    public final void applyMembership(JsonObject membership) {
         boolean wasMember = this.isMember();
         Context context = this.appContext;
         AccountManager account = AccountManager.getInstance(context);
@@ -126,7 +126,8 @@ public final class MembershipManager {
         this.saveMembership(planCode, expireAtMillis, signature, updatedAt);
 
         if (!wasMember && this.isMember()) {
-            ScheduleManager.getInstance(context).rescheduleAll();
+            ScheduleStore.getInstance(context).rescheduleAll();
+
         }
     }
 

@@ -7,8 +7,8 @@ public final class ModeChangeListener implements RadioGroup.OnCheckedChangeListe
     public final Runnable updateCallback;
     public final ScreenshotAnalyzerActivity activity;
 
-    public ModeChangeListener(ScreenshotAnalyzerActivity activity, v0.a_2 updateCallback,
-                       AnalyzerRefreshTask refreshCallback) {
+    public ModeChangeListener(ScreenshotAnalyzerActivity activity, MarginRowUpdater updateCallback,
+                       CodePreviewRefresher refreshCallback) {
         this.activity = activity;
         this.updateCallback = updateCallback;
         this.refreshCallback = refreshCallback;

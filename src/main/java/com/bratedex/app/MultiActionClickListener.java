@@ -6,9 +6,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
-import d.j_2;
-import v3.r_2;
-import w2.b_2;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +64,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // The in-memory list, adapter and empty state are reset even if some deletes
                 // failed.
                 crashLogActivity.logs.clear();
-                crashLogActivity.logAdapter.d();
+                crashLogActivity.logAdapter.notifyDataSetChanged();
                 crashLogActivity.updateEmptyState();
                 Toast.makeText(crashLogActivity, "已清空", 0).show();
                 return;
@@ -76,12 +73,12 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // Item 0 creates a script with a starter body in the current folder and opens it.
                 // Any other item asks for a folder name.
                 if (i == 0) {
-                    mainActivity.openEditor(mainActivity.scriptManager.createScript("新脚本", "function main() {\n    toast('Hello BrateDex!');\n}\nmain();", mainActivity.currentFolder).id, null);
+                    mainActivity.openEditor(mainActivity.scriptManager.addScript("新脚本", "function main() {\n    toast('Hello BrateDex!');\n}\nmain();", mainActivity.currentPath).id, null);
                     return;
                 }
                 View viewCreateDialogInput = mainActivity.createDialogInput("文件夹名称");
-                b_2 alertDialogBuilder = new b_2(mainActivity);
-                alertDialogBuilder.i("新建文件夹");
+                com.google.android.material.dialog.MaterialAlertDialogBuilder alertDialogBuilder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(mainActivity);
+                alertDialogBuilder.setTitle("新建文件夹");
                 View view = viewCreateDialogInput;
                 // When the input already has a parent, that parent is passed to the dialog in
                 // place of the input.
@@ -89,14 +86,14 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 if (z) {
                     view = (View) viewCreateDialogInput.getParent();
                 }
-                alertDialogBuilder.j(view);
+                alertDialogBuilder.setView(view);
                 // Both buttons start with null listeners. The create listener is attached after
                 // show(), once the dialog's views exist.
-                alertDialogBuilder.h("创建", null);
-                alertDialogBuilder.g("取消", null);
-                j_2 appDialogA = alertDialogBuilder.a();
+                alertDialogBuilder.setPositiveButton("创建", null);
+                alertDialogBuilder.setNegativeButton("取消", null);
+                androidx.appcompat.app.AlertDialog appDialogA = alertDialogBuilder.create();
                 appDialogA.show();
-                appDialogA.f.k.setOnClickListener(new CreateFolderListener(mainActivity, viewCreateDialogInput, appDialogA, 3));
+                appDialogA.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CreateFolderListener(mainActivity, viewCreateDialogInput, appDialogA, 3));
                 return;
             case 3:
                 MembershipActivity membershipActivity = (MembershipActivity) obj;
@@ -111,8 +108,8 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 // removed locally without waiting for the request to finish.
                 String string = accountManagerInstance.prefs.getString("account_token", "");
                 if (!TextUtils.isEmpty(string)) {
-                    ApiCallback2 callback = new ApiCallback2();
-                    ApiClient.request("POST", "/api/logout", new r_2(), string, callback);
+                    // No callback: the answer is not waited for, the local logout below stands.
+                    ApiClient.requestAsync("POST", "/api/logout", new com.google.gson.JsonObject(), string, null);
                 }
                 accountManagerInstance.prefs.edit().remove("account_phone").remove("account_token").apply();
                 profileActivity.refreshUi();

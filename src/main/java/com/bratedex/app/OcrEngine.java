@@ -3,8 +3,13 @@ package com.bratedex.app;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.google.android.gms.internal.mlkit_vision_text_bundled_common.zd;
-import com.google.mlkit.vision.text.internal.zzn;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.chinese.ChineseTextRecognizerOptions;
 
 /**
  * 中文 OCR 引擎
@@ -19,15 +24,15 @@ public final class OcrEngine {
      * Stays null until creation succeeds. A failed attempt leaves it null, so the next call tries
      * again.
      */
-    public volatile zzn recognizer;
+    public volatile TextRecognizer recognizer;
 
     /**
      * 延迟初始化 ML Kit 中文识别器（首次调用时创建）。
      */
-    public synchronized m4.f_2 ensureRecognizer() {
+    public synchronized TextRecognizer ensureRecognizer() {
         if (recognizer != null) return recognizer;
         try {
-            recognizer = zd.f(new o4.a_2(null));
+            recognizer = TextRecognition.getClient(new ChineseTextRecognizerOptions.Builder().build());
             AppLogger.getInstance().logInfo("ML Kit 中文 OCR 引擎就绪");
             return recognizer;
         } catch (Exception e) {
@@ -93,7 +98,7 @@ public final class OcrEngine {
         }
 
         try {
-            m4.f_2 rec = ensureRecognizer();
+            TextRecognizer rec = ensureRecognizer();
             if (rec == null) {
                 AppLogger.getInstance().logError("OCR 引擎未就绪");
                 // createBitmap can return the source itself for a full-size region. This guard
@@ -133,7 +138,7 @@ public final class OcrEngine {
             // copy() can return null when the bitmap cannot be allocated.
             if (ocrBitmap == null) return "";
 
-            k4.a_2 image = k4.a_2.a(ocrBitmap);
+            InputImage image = InputImage.fromBitmap(ocrBitmap, 0);
             java.util.concurrent.atomic.AtomicReference<String> resultRef = new java.util.concurrent.atomic.AtomicReference<>();
             java.util.concurrent.atomic.AtomicReference<String> errorRef = new java.util.concurrent.atomic.AtomicReference<>();
             // Set only on timeout and shared with both listeners.
@@ -142,13 +147,12 @@ public final class OcrEngine {
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
             // 注册识别成功与失败回调，任一回调都会释放 latch
-            k2.m_2 task = ((zzn) rec).d(image);
-            k2.l_2 callbackExecutor = k2.g_2.a;
-            task.a(callbackExecutor, new OcrTextListener(cancelled, resultRef, ocrBitmap, latch));
+            Task<Text> task = rec.process(image);
+            java.util.concurrent.Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(callbackExecutor, new BitmapRecycleCallback(cancelled, resultRef, ocrBitmap, latch));
             // The failure listener writes to errorRef rather than resultRef, so a failure can be
             // told apart from an empty success.
-            task.b.c(new k2.j_2(callbackExecutor, new OcrTextListener(cancelled, errorRef, ocrBitmap, latch)));
-            task.i();
+            task.addOnFailureListener(callbackExecutor, new BitmapRecycleCallback(cancelled, errorRef, ocrBitmap, latch));
 
             // Blocks the calling thread for up to 10 s.
             if (!latch.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
@@ -198,7 +202,7 @@ public final class OcrEngine {
         }
 
         try {
-            m4.f_2 rec = ensureRecognizer();
+            TextRecognizer rec = ensureRecognizer();
             if (rec == null) {
                 AppLogger.getInstance().logError("OCR 引擎未就绪");
                 if (roi != null && cropped != bitmap) cropped.recycle();
@@ -232,18 +236,17 @@ public final class OcrEngine {
             if (roi != null && cropped != bitmap) cropped.recycle();
             if (ocrBitmap == null) return "[]";
 
-            k4.a_2 image = k4.a_2.a(ocrBitmap);
+            InputImage image = InputImage.fromBitmap(ocrBitmap, 0);
             java.util.concurrent.atomic.AtomicReference<String> resultRef = new java.util.concurrent.atomic.AtomicReference<>();
             java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
             // 注册识别成功与失败回调，任一回调都会释放 latch
-            k2.m_2 task = ((zzn) rec).d(image);
-            k2.l_2 callbackExecutor = k2.g_2.a;
-            task.a(callbackExecutor, new OcrBlocksListener(cancelled, offsetX, offsetY, resultRef, ocrBitmap, latch));
+            Task<Text> task = rec.process(image);
+            java.util.concurrent.Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
+            task.addOnSuccessListener(callbackExecutor, new OcrResultCallback(cancelled, offsetX, offsetY, resultRef, ocrBitmap, latch));
             // The failure listener records nothing, so a failed recognition comes back as "[]".
-            task.b.c(new k2.j_2(callbackExecutor, new OcrFailureListener(cancelled, ocrBitmap, latch)));
-            task.i();
+            task.addOnFailureListener(callbackExecutor, new OcrFailureListener(cancelled, ocrBitmap, latch));
 
             if (!latch.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
                 cancelled.set(true);

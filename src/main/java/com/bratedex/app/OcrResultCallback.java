@@ -11,10 +11,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.text.Text;
+
 /**
  * Turns recognized text lines into a JSON array of text, center and size, then releases the bitmap.
  */
-public final class OcrResultCallback implements k2.d_2 {
+public final class OcrResultCallback implements OnSuccessListener<Text> {
 
     public final AtomicBoolean cancelled;
 
@@ -38,21 +41,20 @@ public final class OcrResultCallback implements k2.d_2 {
     }
 
     @Override
-    public final void a(Object value) {
-        m4.e_2 recognized = (m4.e_2) value;
+    public final void onSuccess(Text recognized) {
         if (cancelled.compareAndSet(false, true)) {
             StringBuilder builder = new StringBuilder("[");
             boolean first = true;
-            for (Object blockObject : Collections.unmodifiableList(recognized.a)) {
-                m4.d_2 resolved = (m4.d_2) blockObject;
+            for (Object blockObject : Collections.unmodifiableList(recognized.getTextBlocks())) {
+                Text.TextBlock resolved = (Text.TextBlock) blockObject;
                 List lines;
                 synchronized (resolved) {
                     // Only the reference to the line list is read under the block's lock.
-                    lines = resolved.d;
+                    lines = resolved.getLines();
                 }
                 for (Object lineObject : lines) {
-                    m4.c_2 line = (m4.b_2) lineObject;
-                    String text = line.a;
+                    Text.Line line = (Text.Line) lineObject;
+                    String text = line.getText();
                     // Lines with blank text or no bounds are skipped without adding a comma; if
                     // none remain the result is "[]".
                     if (text == null) {
@@ -62,7 +64,7 @@ public final class OcrResultCallback implements k2.d_2 {
                     if (text.isEmpty()) {
                         continue;
                     }
-                    Rect bounds = line.b;
+                    Rect bounds = line.getBoundingBox();
                     if (bounds == null) {
                         continue;
                     }

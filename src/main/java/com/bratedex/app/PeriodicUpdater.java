@@ -26,7 +26,7 @@ public final class PeriodicUpdater implements Runnable {
                 int percent = 0;
                 // A zero length shows 0% and avoids dividing by zero.
                 if (owner.lastFileLength > 0) {
-                    ProgressInfo st = owner.exportState;
+                    PlaybackState st = owner.exportState;
                     // Clamped to the file length so the figure never exceeds 100. Example: 512 of
                     // 1024 gives 50.
                     long processed = st != null ? Math.min(st.timestamp, owner.lastFileLength) : 0L;

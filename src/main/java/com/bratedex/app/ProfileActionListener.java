@@ -17,21 +17,21 @@ public final class ProfileActionListener implements View.OnClickListener {
         switch (actionId) {
             case 0: {
                 // Does nothing when already logged in.
-                if (!AccountPrefs.getInstance(a).isLoggedIn()) a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
+                if (!AccountManager.getInstance(a).isLoggedIn()) a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
                 break;
             }
             case 1: {
-                w2.b_2 builder = new w2.b_2(a);
-                builder.i("退出登录"); builder.f("确认是否退出登录？");
-                builder.g("取消", null);
-                builder.h("退出", new MultiActionClickListener(4, a));
-                d.j_2 dlg = builder.a();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(a);
+                builder.setTitle("退出登录"); builder.setMessage("确认是否退出登录？");
+                builder.setNegativeButton("取消", null);
+                builder.setPositiveButton("退出", new MultiActionClickListener(4, a));
+                androidx.appcompat.app.AlertDialog dlg = builder.create();
                 dlg.setOnShowListener(new ProfileDialogShowListener(dlg));
                 dlg.show();
                 break;
             }
             case 2: {
-                AccountPrefs prefs = AccountPrefs.getInstance(a);
+                AccountManager prefs = AccountManager.getInstance(a);
                 if (!prefs.isLoggedIn()) {
                     a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
                 } else {
@@ -57,12 +57,12 @@ public final class ProfileActionListener implements View.OnClickListener {
                     } catch (Exception ex) {
                         // Any failure to start the view intent, such as no app for the URL, lands
                         // here instead of crashing.
-                        g2.u_2.c(a);
+                        Toast.makeText(a, "没有可用的浏览器", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     Toast.makeText(a, "正在获取客服入口…", Toast.LENGTH_SHORT).show();
-                    // This click opens nothing itself; the response goes to ApiCallback 8.
-                    ApiClient.request("GET", "/api/config", null, null, new ApiCallback(8, a));
+                    // This click opens nothing itself; the response goes to MultiCallbackHandler 8.
+                    ApiClient.requestAsync("GET", "/api/config", null, null, new MultiCallbackHandler(8, a));
                 }
                 break;
             }
@@ -81,7 +81,7 @@ public final class ProfileActionListener implements View.OnClickListener {
             }
             case 7:
             default: {
-                if (!AccountPrefs.getInstance(a).isLoggedIn()) {
+                if (!AccountManager.getInstance(a).isLoggedIn()) {
                     a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
                 } else {
                     a.startActivity(new Intent(a, com.bratedex.app.MembershipActivity.class));

@@ -10,17 +10,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.button.MaterialButton;
 
-import base.ActivityBase;
-import actionbar.SupportActionBar;
-import com.bratedex.app.utils.ToastUtils;
-import dialogs.AlertDialogBuilder;
-import compat.ResourceUtils;
-import compat.ServiceConstants;
+import ui.ActivityBase;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,13 +48,12 @@ public class ProfileActivity extends ActivityBase {
         androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.toolbar_profile);
         setSupportActionBar(toolbar);
         toolbar.setTitleTextAppearance(this, R.style.AppToolbar_Title);
-        SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle("个人中心");
-        Object constant = ServiceConstants.value;
-        Drawable arrow = ResourceUtils.getDrawable(this, R.drawable.ic_arrow_back);
+        Drawable arrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         if (arrow != null) {
             Drawable icon = arrow.mutate();
             icon.setTint(0xFF09090B);
@@ -79,60 +76,47 @@ public class ProfileActivity extends ActivityBase {
         deviceInfo = "Android " + Build.VERSION.RELEASE + " · " + Build.MODEL;
 
         findViewById(R.id.header_account).setOnClickListener(v -> {
-            if (AccountPrefs.getInstance(this).isLoggedIn()) {
-                ToastUtils.showHint(this, "已登录账号：" + AccountPrefs.getInstance(this).getMaskedPhone());
+            if (AccountManager.getInstance(this).isLoggedIn()) {
+                Toast.makeText(this, "已登录账号：" + AccountManager.getInstance(this).getMaskedPhone(), Toast.LENGTH_SHORT).show();
                 return;
             }
             showLogin();
         });
 
-        logoutRow.setOnClickListener(v -> {
-            if (!AccountPrefs.getInstance(this).isLoggedIn()) {
-                return;
-            }
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
-            builder.setTitle("退出登录");
-            builder.setMessage("退出后将无法同步会员权益，确定退出吗？");
-            builder.setNegativeButton("取消", null);
-            builder.setPositiveButton("退出", (dialogInterface, which) -> {
-                AccountPrefs.getInstance(this).logout();
-                MembershipManager.getInstance(this).syncAccountBinding();
-                refreshUi();
-                ToastUtils.showHint(this, "已退出登录");
-            });
-            builder.show();
-        });
+        // Confirm, then POST /api/logout and clear the token (ProfileActionListener 1).
+        logoutRow.setOnClickListener(new ProfileActionListener(this, 1));
 
         accountValue = findViewById(R.id.tv_account_value);
         scriptCount = findViewById(R.id.tv_script_count);
 
         findViewById(R.id.row_account).setOnClickListener(v -> {
-            if (AccountPrefs.getInstance(this).isLoggedIn()) {
-                ToastUtils.showHint(this, "已登录 " + AccountPrefs.getInstance(this).getMaskedPhone());
+            if (AccountManager.getInstance(this).isLoggedIn()) {
+                Toast.makeText(this, "已登录 " + AccountManager.getInstance(this).getMaskedPhone(), Toast.LENGTH_SHORT).show();
             } else {
                 showLogin();
             }
         });
 
+        // My scripts are the script list of the main screen.
         findViewById(R.id.row_my_scripts).setOnClickListener(v ->
-                startActivity(new Intent(this, MyScriptsActivity.class)));
+                startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
 
-        findViewById(R.id.row_service).setOnClickListener(v ->
-                startActivity(new Intent(this, FeedbackActivity.class)));
+        // Customer service opens remote_customer_service_url, fetching /api/config first if needed.
+        findViewById(R.id.row_service).setOnClickListener(new ProfileActionListener(this, 4));
 
         findViewById(R.id.tv_legal_agreement).setOnClickListener(v ->
-                openLegalPage(AppConstants.URL_USER_AGREEMENT, "用户协议"));
+                openLegalPage("agreement", "用户协议"));
         findViewById(R.id.tv_legal_privacy).setOnClickListener(v ->
-                openLegalPage(AppConstants.URL_PRIVACY_POLICY, "隐私政策"));
+                openLegalPage("privacy", "隐私政策"));
 
         membershipButton.setOnClickListener(v -> {
             MembershipManager membership = MembershipManager.getInstance(this);
-            if (!AccountPrefs.getInstance(this).isLoggedIn()) {
+            if (!AccountManager.getInstance(this).isLoggedIn()) {
                 showLogin();
                 return;
             }
             if (membership.getPlan() == 2) {
-                ToastUtils.show(this, "已永久解锁，无需重复开通");
+                Toast.makeText(this, "已永久解锁，无需重复开通", Toast.LENGTH_SHORT).show();
                 return;
             }
             startActivity(new Intent(this, MembershipActivity.class));
@@ -152,7 +136,7 @@ public class ProfileActivity extends ActivityBase {
     }
 
     public final void refreshUi() {
-        AccountPrefs accountPrefs = AccountPrefs.getInstance(this);
+        AccountManager accountPrefs = AccountManager.getInstance(this);
         boolean loggedIn = accountPrefs.isLoggedIn();
         if (loggedIn) {
             nameText.setText(accountPrefs.getMaskedPhone());
@@ -217,7 +201,7 @@ public class ProfileActivity extends ActivityBase {
             statusText.setBackgroundResource(R.drawable.bg_member_pill);
             crownIcon.setImageTintList(ColorStateList.valueOf(0xFFFAFAFA));
         }
-        boolean loggedInNow = AccountPrefs.getInstance(this).isLoggedIn();
+        boolean loggedInNow = AccountManager.getInstance(this).isLoggedIn();
         int plan = membership.getPlan();
         if (!loggedInNow) {
             expireText.setText("登录后可开通会员，权益绑定账号");
@@ -278,10 +262,10 @@ public class ProfileActivity extends ActivityBase {
         startActivity(intent);
     }
 
-    private void openLegalPage(String url, String title) {
-        Intent intent = new Intent(this, LegalWebViewActivity.class);
-        intent.putExtra(LegalWebViewActivity.EXTRA_URL, url);
-        intent.putExtra(LegalWebViewActivity.EXTRA_TITLE, title);
+    // LegalActivity picks the page and its title from the doc extra.
+    private void openLegalPage(String doc, String title) {
+        Intent intent = new Intent(this, LegalActivity.class);
+        intent.putExtra("doc", doc);
         startActivity(intent);
     }
 }

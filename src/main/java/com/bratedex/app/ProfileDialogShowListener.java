@@ -2,15 +2,15 @@ package com.bratedex.app;
 
 import android.content.DialogInterface;
 
-import dialog.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Colors the dialog's button red once the dialog is shown.
  */
 public final class ProfileDialogShowListener implements DialogInterface.OnShowListener {
-    public final AppDialog owner;
+    public final AlertDialog owner;
 
-    public ProfileDialogShowListener(AppDialog owner) {
+    public ProfileDialogShowListener(AlertDialog owner) {
         this.owner = owner;
     }
 
@@ -18,6 +18,6 @@ public final class ProfileDialogShowListener implements DialogInterface.OnShowLi
     public final void onShow(DialogInterface dialog) {
         // The negative int is an opaque ARGB color, here 0xFFDC2626. It is set in onShow, once the
         // dialog has been shown.
-        owner.controller.button.setTextColor(-2349530);
+        owner.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(-2349530);
     }
 }

@@ -14,7 +14,7 @@ public final class RegisterModeListener implements RadioGroup.OnCheckedChangeLis
       LoginActivity loginActivity = this.loginActivity;
       // Register mode is on only while the register button is checked. The flag is set before the
       // UI update reads it.
-      loginActivity.registerMode = checkedId == R.id.rb_register_mode;
+      loginActivity.isRegisterMode = checkedId == R.id.rb_register;
       loginActivity.updateModeUi();
    }
 }

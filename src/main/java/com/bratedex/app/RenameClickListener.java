@@ -5,8 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import dialog.AppDialog;
-import util.NameBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.util.Locale;
@@ -18,13 +17,13 @@ public final class RenameClickListener implements View.OnClickListener
 {
     public final Dialog dialog;
     public final EditText nameField;
-    public final AppDialog inputDialog;
+    public final AlertDialog inputDialog;
     public final ScreenshotAnalyzerActivity activity;
     public final File file;
     public final String extension;
     public final String originalName;
 
-    public RenameClickListener(Dialog dialog, EditText nameField, AppDialog inputDialog,
+    public RenameClickListener(Dialog dialog, EditText nameField, AlertDialog inputDialog,
                                ScreenshotAnalyzerActivity activity, File file, String extension, String originalName) {
         this.dialog = dialog;
         this.nameField = nameField;
@@ -54,7 +53,7 @@ public final class RenameClickListener implements View.OnClickListener
             // limit is checked before appending.
             String authSrc = newName.toLowerCase(Locale.ROOT);
             if (!authSrc.endsWith(".png") && !authSrc.endsWith(".jpg") && !authSrc.endsWith(".jpeg") && !authSrc.endsWith(".bmp")) {
-                newName = NameBuilder.create(newName).append(this.extension).toString();
+                newName = new StringBuilder(newName).append(this.extension).toString();
             }
             // This compares after the extension is appended, so typing the original's bare base
             // name counts as unchanged.

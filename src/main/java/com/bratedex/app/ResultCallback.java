@@ -4,5 +4,5 @@ public interface ResultCallback {
     /**
      * One callback carries both the record and the error text.
      */
-    void onResult(v3.r_2 record, String error);
+    void onResult(com.google.gson.JsonObject record, String error);
 }

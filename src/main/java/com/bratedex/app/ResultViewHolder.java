@@ -4,12 +4,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import x0.f1_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds one result row's icon, title and subtitle. The constructor leaves them null.
  */
-public final class ResultViewHolder extends f1_2 {
+public final class ResultViewHolder extends RecyclerView.ViewHolder {
 
     public ImageView icon;
     public TextView title;

@@ -28,9 +28,8 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import bundle.ExportBundle;
-import json.JsonCodec;
 import manifest.Manifest;
-import preview.ImageLoader;
+import packaging.ImageLoader;
 
 /**
  * BrateDex 脚本包（.rpkg）的导出/预览/导入。.rpkg 是一个 ZIP 包，内含 manifest.json、
@@ -38,7 +37,7 @@ import preview.ImageLoader;
  */
 public abstract class RpkgArchive {
 
-    public static final JsonCodec gson = new JsonCodec();
+    public static final com.google.gson.Gson gson = new com.google.gson.Gson();
     /**
      * Group 2 is the opening quote, and \2 requires the same closing quote. Group 3 is the literal
      * first argument. It can never be empty or contain either quote character, and a computed
@@ -64,7 +63,7 @@ public abstract class RpkgArchive {
         if (!MembershipManager.getInstance(activity).isMember()) {
             throw new IllegalStateException("脚本打包导出是会员功能，请先在 App 内开通会员");
         }
-        ScriptStore storage = ScriptStore.getInstance(activity);
+        ScriptRepository storage = ScriptRepository.getInstance(activity);
         Map<String, ScriptManager.ScriptInfo> chosen = new LinkedHashMap<>();
         for (ScriptManager.ScriptInfo info : selected) {
             chosen.put(info.id, info);
@@ -88,7 +87,7 @@ public abstract class RpkgArchive {
         // then dependencies breadth-first.
         Set<String> visited = new HashSet<>(chosen.keySet());
         while (!queue.isEmpty()) {
-            String source = storage.getScriptContent(queue.poll().id);
+            String source = storage.readScriptSource(queue.poll().id);
             Set<String> refs = new LinkedHashSet<>();
             Matcher matcher = runScriptPattern.matcher(source);
             while (matcher.find()) {
@@ -133,13 +132,13 @@ public abstract class RpkgArchive {
             copy.runCount = info.runCount;
             copy.createdAt = info.createdAt;
             scripts.add(copy);
-            sources.add(storage.getScriptContent(info.id));
+            sources.add(storage.readScriptSource(info.id));
         }
 
         // === 文件夹：选中文件夹、其子文件夹及脚本所在文件夹的全部上级路径 ===
         List<ScriptManager.FolderInfo> folders = new ArrayList<>();
         Map<String, ScriptManager.FolderInfo> folderByPath = new HashMap<>();
-        ScriptStore folderStore = ScriptStore.getInstance(activity);
+        ScriptRepository folderStore = ScriptRepository.getInstance(activity);
         ArrayList<ScriptManager.FolderInfo> allFolders = new ArrayList<>();
         collectFolders(folderStore, "", allFolders, new HashSet<>());
         for (ScriptManager.FolderInfo fi : allFolders) {
@@ -163,7 +162,7 @@ public abstract class RpkgArchive {
             }
         }
         List<String> sortedPaths = new ArrayList<>(folderPaths);
-        sortedPaths.sort(new SortComparator(15));
+        sortedPaths.sort(new FileAgeComparator(15));
         List<ScriptManager.FolderInfo> resolved = new ArrayList<>();
         for (String path : sortedPaths) {
             ScriptManager.FolderInfo fi = folderByPath.get(path);
@@ -277,7 +276,7 @@ public abstract class RpkgArchive {
                 if ("index.json".equals(name)) {
                     String json = readEntryText(zis);
                     List<Map<String, Object>> entries =
-                            (List<Map<String, Object>>) gson.fromJson(json, MapListType.TYPE);
+                            (List<Map<String, Object>>) gson.fromJson(json, MapListType.objectMapListType);
                     if (entries != null) {
                         for (Map<String, Object> e : entries) {
                             Object n = e.get("name");
@@ -294,7 +293,7 @@ public abstract class RpkgArchive {
                 } else if ("folders.json".equals(name)) {
                     String json = readEntryText(zis);
                     List<Map<String, Object>> entries =
-                            (List<Map<String, Object>>) gson.fromJson(json, MapListType.TYPE);
+                            (List<Map<String, Object>>) gson.fromJson(json, MapListType.objectMapListType);
                     if (entries != null) {
                         for (Map<String, Object> e : entries) {
                             Object p = e.get("path");
@@ -314,7 +313,7 @@ public abstract class RpkgArchive {
     }
 
     public static SelectionState importPackage(Context ctx, Uri uri, String targetFolder) throws IOException {
-        ScriptStore storage = ScriptStore.getInstance(ctx);
+        ScriptRepository storage = ScriptRepository.getInstance(ctx);
         File externalDir = ctx.getExternalFilesDir(null);
         File imagesDir = new File(externalDir != null ? externalDir : ctx.getFilesDir(), "images");
         if (!imagesDir.exists()) imagesDir.mkdirs();
@@ -358,7 +357,7 @@ public abstract class RpkgArchive {
         }
 
         if (indexJson == null) throw new IOException("无效的 .rpkg 文件：缺少 index.json");
-        Type mapListType = MapListType.TYPE;
+        Type mapListType = MapListType.objectMapListType;
         List<Map<String, Object>> indexList = (List<Map<String, Object>>) gson.fromJson(indexJson, mapListType);
         if (indexList == null) indexList = new ArrayList<>();
 
@@ -366,7 +365,7 @@ public abstract class RpkgArchive {
             List<Map<String, Object>> folderList =
                     (List<Map<String, Object>>) gson.fromJson(foldersJson, mapListType);
             if (folderList != null) {
-                folderList.sort(new SortComparator(14));
+                folderList.sort(new FileAgeComparator(14));
                 for (Map<String, Object> folderEntry : folderList) {
                     Object path = folderEntry.get("path");
                     if (path == null) continue;
@@ -528,7 +527,7 @@ public abstract class RpkgArchive {
      * 写 .rpkg 的实际内容：manifest.json、index.json、可选的 folders.json、
      * scripts/ 下的 .js 文件和 images/ 下的图片。
      */
-    public static SelectionState writePackage(ExportBundle b, FileOutputStream out) throws IOException {
+    public static SelectionState writePackage(ExportBundle b, java.io.OutputStream out) throws IOException {
         String version = b.version;
         List<ScriptManager.ScriptInfo> scripts = b.scripts;
         List<String> sources = b.sources;
@@ -537,12 +536,14 @@ public abstract class RpkgArchive {
         List<String> missing = b.missing;
 
         Manifest manifest = new Manifest();
-        // 以下表达式的结果均未被使用
-        new ArrayList<>();
-        System.currentTimeMillis();
-        scripts.size();
-        images.size();
-        new ArrayList<>(missing);
+        // manifest.json：包格式、导出版本与时间、内容计数，以及未找到的图片引用
+        manifest.folders = new ArrayList<>();
+        manifest.version = version;
+        manifest.createdAt = System.currentTimeMillis();
+        manifest.scriptCount = scripts.size();
+        manifest.imageCount = images.size();
+        manifest.missingImages = new ArrayList<>(missing);
+        if (folders != null) for (ScriptManager.FolderInfo fi : folders) manifest.folders.add(fi.path);
 
         List<String> safeNames = new ArrayList<>();
         Set<String> usedNames = new HashSet<>();
@@ -633,9 +634,9 @@ public abstract class RpkgArchive {
     }
 
     /** 递归收集 parent 下的全部文件夹，visited 防止重复。 */
-    public static void collectFolders(ScriptStore storage, String parent,
+    public static void collectFolders(ScriptRepository storage, String parent,
                                       ArrayList<ScriptManager.FolderInfo> out, HashSet<String> visited) {
-        for (ScriptManager.FolderInfo info : storage.listFolders(parent)) {
+        for (ScriptManager.FolderInfo info : storage.listSubfolders(parent)) {
             // visited keeps a folder listed under more than one parent from being added or walked
             // twice.
             if (!visited.contains(info.path)) {
@@ -647,7 +648,7 @@ public abstract class RpkgArchive {
     }
 
     /** 逐级创建 path 中的各个文件夹。 */
-    public static void createFolders(ScriptStore storage, String path) {
+    public static void createFolders(ScriptRepository storage, String path) {
         if (path == null || path.isEmpty()) return;
         String[] parts = path.split("/");
         StringBuilder parent = new StringBuilder();
@@ -655,7 +656,7 @@ public abstract class RpkgArchive {
             // Empty segments are skipped, so "a//b" creates "a" and then "b" inside "a".
             // createFolder is called for every level, including levels that already exist.
             if (part.isEmpty()) continue;
-            storage.createFolder(part, parent.toString());
+            storage.addFolder(part, parent.toString());
             if (parent.length() > 0) parent.append('/');
             parent.append(part);
         }

@@ -9,7 +9,7 @@ import android.text.TextWatcher;
 public final class RunnableTextWatcher implements TextWatcher {
     public final Runnable action;
 
-    public RunnableTextWatcher(BackgroundTask backgroundTask) {
+    public RunnableTextWatcher(Runnable backgroundTask) {
         this.action = backgroundTask;
     }
 

@@ -31,7 +31,7 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
             // Out of range, the factor stays 1, so the image still pans with the focus but stops
             // zooming.
             float appliedFactor = 1.0f;
-            float nextScale = canvas.scale * scaleFactor;
+            float nextScale = canvas.imageScale * scaleFactor;
             // Scale only while the result stays between the minimum scale and 12x
             if (!(nextScale < canvas.minScale) && !(nextScale > 12.0f)) {
                 appliedFactor = scaleFactor;
@@ -42,19 +42,19 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
             // is the finger movement since the last event.
             float panX = focusX - canvas.unusedX;
             float panY = focusY - canvas.unusedY;
-            canvas.scale *= appliedFactor;
+            canvas.imageScale *= appliedFactor;
             // Keeps the content point under the focus fixed and adds the pan. Example: focus 100,
             // translate 20, no pan, factor 2 gives 100 - 80*2 = -60, and that point still lands at
             // 100.
-            canvas.translateX = focusX - (focusX - canvas.translateX - panX) * appliedFactor;
-            canvas.translateY = focusY - (focusY - canvas.translateY - panY) * appliedFactor;
-            Matrix matrix = canvas.drawMatrix;
+            canvas.imageOffsetX = focusX - (focusX - canvas.imageOffsetX - panX) * appliedFactor;
+            canvas.imageOffsetY = focusY - (focusY - canvas.imageOffsetY - panY) * appliedFactor;
+            Matrix matrix = canvas.imageMatrix;
             // The matrix is rebuilt from the stored scale and translation each event, scale first
             // and translation second, so nothing accumulates inside it.
             matrix.reset();
-            float currentScale = canvas.scale;
+            float currentScale = canvas.imageScale;
             matrix.postScale(currentScale, currentScale);
-            matrix.postTranslate(canvas.translateX, canvas.translateY);
+            matrix.postTranslate(canvas.imageOffsetX, canvas.imageOffsetY);
             canvas.setImageMatrix(matrix);
             // Saved so the next event's pan is measured from here.
             canvas.unusedX = focusX;
@@ -72,7 +72,7 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
                 crop.offsetX = focusX - (focusX - crop.offsetX) * scaleFactor;
                 crop.offsetY = focusY - (focusY - crop.offsetY) * scaleFactor;
                 crop.scale = nextScale;
-                crop.applyTransform();
+                crop.applyMatrix();
                 return true;
             }
             return false;
@@ -233,8 +233,8 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
             editor.requestLayout();
         }
         // Follow-up passes after the gesture has ended
-        editor.postDelayed(new ScaleEndRunnable(this, 0), 50);
-        editor.postDelayed(new ScaleEndRunnable(this, 1), 200);
+        editor.postDelayed(new EditorFlagReset(this, 0), 50);
+        editor.postDelayed(new EditorFlagReset(this, 1), 200);
     }
 
 }

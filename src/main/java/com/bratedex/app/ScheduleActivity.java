@@ -30,14 +30,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+
 import java.util.List;
 import java.util.Locale;
 
 /**
  * 定时任务管理页 — 列表、添加、编辑
  */
-public class ScheduleActivity extends AppCompatActivity implements ScheduleItemListener {
+public class ScheduleActivity extends AppCompatActivity implements Tagged {
+
+    /** Read by the dialog listeners; carries no meaning. */
+    public static final int REQUEST_NONE = 0;
 
     /**
      * Activity that lists scheduled tasks and opens the add/edit dialog. The list reloads on
@@ -69,11 +74,11 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("定时任务");
-        toolbar.v(this, R.style.AppToolbar_Title);
+        toolbar.setTitleTextAppearance(this, R.style.AppToolbar_Title);
         toolbar.setTitleTextColor(0xFF09090B);
         android.graphics.drawable.Drawable navIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         if (navIcon != null) { navIcon = navIcon.mutate(); navIcon.setTint(0xFF09090B); toolbar.setNavigationIcon(navIcon); }
-        toolbar.setNavigationOnClickListener(v -> finish());
+        toolbar.setNavigationOnClickListener(new ScheduleClickListener(this, 0));
 
         taskManager = ScheduleStore.getInstance(this);
         scriptManager = ScriptRepository.getInstance(this);
@@ -91,23 +96,15 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
 
         // FAB 添加
         FloatingActionButton fab = findViewById(R.id.fab_add_schedule);
-        fab.setOnClickListener(v -> showScheduleDialog(null));
+        fab.setOnClickListener(new ScheduleClickListener(this, 1));
 
         // 会员过期 banner
         bannerView = findViewById(R.id.banner_member_expired);
         bannerText = findViewById(R.id.tv_banner_text);
-        findViewById(R.id.btn_banner_action).setOnClickListener(v -> {
-            startActivity(new Intent(this, MembershipActivity.class));
-        });
+        findViewById(R.id.btn_banner_action).setOnClickListener(new ScheduleClickListener(this, 2));
 
         // 刷新定时器
-        refreshRunnable = () -> {
-            scheduleAdapter.tasks = taskManager.getSortedTasks();
-            scheduleAdapter.notifyDataSetChanged();
-            updateEmptyState();
-            updateExpiredBanner();
-            handler.postDelayed(refreshRunnable, 30000);
-        };
+        refreshRunnable = new BackgroundTaskRunnable(8, this);
     }
 
     @Override
@@ -140,7 +137,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
 
     // ===== 添加/编辑定时任务对话框 =====
 
-    public void showScheduleDialog(ScheduleManager$ScheduleTask existingTask) {
+    public void showScheduleDialog(ScheduleManager.ScheduleTask existingTask) {
         boolean isEdit = existingTask != null;
         View view = getLayoutInflater().inflate(R.layout.dialog_schedule, null, false);
         ((TextView) view.findViewById(R.id.tv_dialog_title)).setText(isEdit ? "编辑定时任务" : "新建定时任务");
@@ -176,67 +173,32 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
         int[] weekValues = {1, 2, 3, 4, 5, 6, 7};
 
         // 脚本选择
-        List<ScriptManager$ScriptInfo> scripts = scriptManager.getScripts();
-        // Single-element arrays let the lambdas below change these values.
+        ArrayList<ScriptManager.ScriptInfo> scripts = scriptManager.getScripts();
+        // Single-element arrays let the listeners below change these values.
         final int[] selectedScriptIndex = {-1};
-        // Tapping the picker only ever chooses index 0, and only when nothing is selected yet. It
-        // never replaces an existing choice.
-        layoutScriptPicker.setOnClickListener(v -> {
-            // 若未选中，默认选择第一个
-            if (selectedScriptIndex[0] < 0 && !scripts.isEmpty()) {
-                selectedScriptIndex[0] = 0;
-                tvScriptValue.setText(scripts.get(0).name);
-                tvScriptValue.setTextColor(0xFF09090B);
-            }
-        });
+        // The picker lists every script; the chosen position goes into selectedScriptIndex.
+        layoutScriptPicker.setOnClickListener(new DialogConfirmClickListener(this, scripts, selectedScriptIndex, tvScriptValue, 5));
 
         // 类型切换
         Calendar calendar = Calendar.getInstance();
         // 存储选中的时间
         int[] selectedHour = {9};
         int[] selectedMinute = {0};
-        Runnable updateTimeLabel = () -> {
-            String txt = String.format(Locale.getDefault(), "%02d:%02d", selectedHour[0], selectedMinute[0]);
-            tvOnceTime.setText(txt);
-            tvDailyTime.setText(txt);
-        };
-        fieldDate.setOnClickListener(v -> {
-            new DatePickerDialog(this,
-                    (dp, year, month, day) -> {
-                        // DatePicker months are 0-based, like Calendar. The label adds 1, so month
-                        // 0 shows as "01".
-                        calendar.set(year, month, day);
-                        tvDate.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d", year, month + 1, day));
-                    },
-                    calendar.get(Calendar.YEAR),
-                    calendar.get(Calendar.MONTH),
-                    calendar.get(Calendar.DAY_OF_MONTH)).show();
-        });
+        SchedulePostAction updateTimeLabel = new SchedulePostAction(selectedHour, selectedMinute, tvOnceTime, tvDailyTime, 2);
+        // The date picker starts at today (DateSetListener writes the calendar and the label).
+        fieldDate.setOnClickListener(new CreateFolderListener(this, calendar, tvDate, 4));
         // 时间选择器（单次 & 每日共用）
-        java.util.function.IntConsumer timePickerTarget = target -> {
-            new TimePickerDialog(this,
-                    (tp, hour, minute) -> {
-                        selectedHour[0] = hour;
-                        selectedMinute[0] = minute;
-                        updateTimeLabel.run();
-                    },
-                    selectedHour[0], selectedMinute[0], true).show();
-        };
-        fieldTime.setOnClickListener(v -> timePickerTarget.accept(0));
-        fieldDailyTime.setOnClickListener(v -> timePickerTarget.accept(1));
+        fieldTime.setOnClickListener(new TimePickerClickListener(this, selectedHour, selectedMinute, updateTimeLabel, 0));
+        fieldDailyTime.setOnClickListener(new TimePickerClickListener(this, selectedHour, selectedMinute, updateTimeLabel, 1));
 
-        // Only the layout for the checked type is shown. If no button is checked, all four stay
-        // hidden.
-        rgType.setOnCheckedChangeListener((group, checkedId) -> {
-            layoutOnce.setVisibility(checkedId == R.id.rb_once ? View.VISIBLE : View.GONE);
-            layoutDaily.setVisibility(checkedId == R.id.rb_daily ? View.VISIBLE : View.GONE);
-            layoutWeekly.setVisibility(checkedId == R.id.rb_weekly ? View.VISIBLE : View.GONE);
-            layoutInterval.setVisibility(checkedId == R.id.rb_interval ? View.VISIBLE : View.GONE);
-        });
+        // Only the layout for the checked type is shown (weekly also shows the time field). If no
+        // button is checked, all four stay hidden.
+        rgType.setOnCheckedChangeListener(new ScheduleTypeListener(layoutOnce, layoutDaily, layoutWeekly, layoutInterval));
+
 
         // 编辑模式：预填已有数据
         if (isEdit) {
-            ScheduleManager$ScheduleTask edit = existingTask;
+            ScheduleManager.ScheduleTask edit = existingTask;
             etName.setText(edit.name);
             // 选中脚本
             for (int i = 0; i < scripts.size(); i++) {
@@ -251,7 +213,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
             selectedHour[0] = edit.hour;
             selectedMinute[0] = edit.minute;
             switch (edit.type) {
-                case ScheduleManager$ScheduleTask.TYPE_ONCE:
+                case ScheduleManager.ScheduleTask.TYPE_ONCE:
                     rbOnce.setChecked(true);
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(edit.nextRunTime);
@@ -261,10 +223,10 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
                     tvDate.setText(String.format(Locale.getDefault(), "%04d-%02d-%02d",
                             cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));
                     break;
-                case ScheduleManager$ScheduleTask.TYPE_DAILY:
+                case ScheduleManager.ScheduleTask.TYPE_DAILY:
                     rbDaily.setChecked(true);
                     break;
-                case ScheduleManager$ScheduleTask.TYPE_WEEKLY:
+                case ScheduleManager.ScheduleTask.TYPE_WEEKLY:
                     rbWeekly.setChecked(true);
                     // A null weekDays leaves every checkbox unchecked.
                     if (edit.weekDays != null) {
@@ -273,7 +235,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
                         }
                     }
                     break;
-                case ScheduleManager$ScheduleTask.TYPE_INTERVAL:
+                case ScheduleManager.ScheduleTask.TYPE_INTERVAL:
                     rbInterval.setChecked(true);
                     // Shows the stored integer as it is. For example, 15 shows as "15".
                     etIntervalMinutes.setText(String.valueOf(edit.intervalMinutes));
@@ -303,131 +265,9 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
         }
         view.findViewById(R.id.btn_close).setOnClickListener(v -> dialog.dismiss());
         view.findViewById(R.id.btn_cancel).setOnClickListener(v -> dialog.dismiss());
-        view.findViewById(R.id.btn_save).setOnClickListener(v -> {
-                String name = etName.getText().toString().trim();
-                if (name.isEmpty()) {
-                    Toast.makeText(this, "请输入任务名称", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                if (selectedScriptIndex[0] < 0) {
-                    Toast.makeText(this, "请选择关联脚本", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-
-                // selectedScriptIndex points into the list captured when the dialog was opened.
-                ScriptManager$ScriptInfo script = scripts.get(selectedScriptIndex[0]);
-                ScheduleManager$ScheduleTask task = isEdit ? existingTask : new ScheduleManager$ScheduleTask();
-                // A new id is the current millis, an underscore, and a random number from 0 to
-                // 9999, such as "<millis>_4821". Edits keep the existing id.
-                String taskId = isEdit ? existingTask.id : System.currentTimeMillis() + "_" + (int)(Math.random() * 10000);
-                task.id = taskId;
-                task.name = name;
-                task.scriptId = script.id;
-                int checkedId = rgType.getCheckedRadioButtonId();
-                int hour = selectedHour[0];
-                int minute = selectedMinute[0];
-
-                if (checkedId == R.id.rb_once) {
-                    task.type = ScheduleManager$ScheduleTask.TYPE_ONCE;
-                    task.hour = hour;
-                    task.minute = minute;
-                    Calendar cal = Calendar.getInstance();
-                    cal.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                            hour, minute, 0);
-                    // Milliseconds are zeroed, so a time equal to the current minute start counts
-                    // as already past.
-                    cal.set(Calendar.MILLISECOND, 0);
-                    // A time that is now or earlier needs confirmation. Saving then happens only
-                    // in the positive button, and the method returns without saving.
-                    if (cal.getTimeInMillis() <= System.currentTimeMillis()) {
-                        Dialog warn = new AlertDialog.Builder(ScheduleActivity.this)
-                            .setTitle("提示")
-                            .setMessage("指定的时间已过，仍按原任务类型保存吗？")
-                            .setPositiveButton("确定", (d, w) -> {
-                                task.hour = hour;
-                                task.minute = minute;
-                                task.nextRunTime = cal.getTimeInMillis();
-                                if (isEdit) taskManager.update(task);
-                                else taskManager.add(task);
-                                scheduleAdapter.tasks = taskManager.getSortedTasks();
-                                scheduleAdapter.notifyDataSetChanged();
-                                updateEmptyState();
-                                dialog.dismiss();
-                                Toast.makeText(ScheduleActivity.this, "任务已创建", Toast.LENGTH_SHORT).show();
-                            })
-                            .setNeutralButton("取消",null)
-                            .create();
-                        warn.setOnShowListener(d -> {
-                            android.widget.Button xb = ((AlertDialog)d).getButton(DialogInterface.BUTTON_POSITIVE);
-                            if (xb != null) xb.setTypeface(xb.getTypeface(), android.graphics.Typeface.BOLD);
-                        });
-                        warn.show();
-                        return;
-                    }
-                    task.nextRunTime = cal.getTimeInMillis();
-                } else if (checkedId == R.id.rb_weekly) {
-                    task.type = ScheduleManager$ScheduleTask.TYPE_WEEKLY;
-                    task.hour = hour;
-                    task.minute = minute;
-                    java.util.List<Integer> days = new java.util.ArrayList<>();
-                    for (int i = 0; i < 7; i++) {
-                        if (cbWeeks[i].isChecked()) days.add(weekValues[i]);
-                    }
-                    // A weekly task needs at least one day selected.
-                    if (days.isEmpty()) {
-                        Toast.makeText(this, "请至少选择一个星期", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    task.weekDays = days;
-                } else if (checkedId == R.id.rb_daily) {
-                    task.type = ScheduleManager$ScheduleTask.TYPE_DAILY;
-                    task.hour = hour;
-                    task.minute = minute;
-                } else if (checkedId == R.id.rb_interval) {
-                    task.type = ScheduleManager$ScheduleTask.TYPE_INTERVAL;
-                    String minutesStr = etIntervalMinutes.getText().toString().trim();
-                    if (minutesStr.isEmpty()) {
-                        Toast.makeText(this, "请输入间隔时长（分钟）", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    int minutes;
-                    try {
-                        // Text outside the int range also throws NumberFormatException and gets
-                        // the same message.
-                        minutes = Integer.parseInt(minutesStr);
-                    } catch (NumberFormatException e) {
-                        Toast.makeText(this, "请输入正确的时长（整数分钟）", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    // The interval must be at least 1 minute. Larger values have no upper bound.
-                    if (minutes < 1) {
-                        Toast.makeText(this, "时长不能小于 1 分钟", Toast.LENGTH_SHORT).show();
-                        return;
-                    }
-                    task.intervalMinutes = minutes;
-                }
-
-                // Only new interval tasks set enabled and createdAt here. Other new tasks keep the
-                // model default enabled = true and leave createdAt at 0.
-                if (checkedId == R.id.rb_interval) {
-                    if (isEdit) {
-                        taskManager.update(task);
-                    } else {
-                        task.enabled = true;
-                        task.createdAt = System.currentTimeMillis();
-                        taskManager.add(task);
-                    }
-                } else if (isEdit) {
-                    taskManager.update(task);
-                } else {
-                    taskManager.add(task);
-                }
-                scheduleAdapter.tasks = taskManager.getSortedTasks();
-                scheduleAdapter.notifyDataSetChanged();
-                updateEmptyState();
-                dialog.dismiss();
-                Toast.makeText(this, "任务已创建", Toast.LENGTH_SHORT).show();
-        });
+        // Saving checks membership, the inputs and a once-time in the past, then adds or updates.
+        view.findViewById(R.id.btn_save).setOnClickListener(new ScheduleSaveListener(this, etName, selectedScriptIndex, scripts,
+                isEdit, existingTask, rgType, calendar, selectedHour, selectedMinute, cbWeeks, weekValues, etIntervalMinutes, dialog));
     }
 
     // ===== 工具方法 =====
@@ -447,7 +287,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleItemL
         int pausedCount = 0;
         // Counts enabled tasks, not completed ones. The banner shows only when the user is not a
         // member and at least one task is enabled.
-        for (ScheduleManager$ScheduleTask t : taskManager.tasks) {
+        for (ScheduleManager.ScheduleTask t : taskManager.tasks) {
             if (t.enabled) pausedCount++;
         }
         boolean isMember = MembershipManager.getInstance(this).isMember();

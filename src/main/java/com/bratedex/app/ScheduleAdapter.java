@@ -2,6 +2,7 @@ package com.bratedex.app;
 
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -17,7 +18,7 @@ import java.util.Locale;
 /**
  * Binds ScheduleTask rows. Switches, edit and long-press listeners are rebound on every bind.
  */
-public final class ScheduleAdapter extends x0.g0_2 {
+public final class ScheduleAdapter extends RecyclerView.Adapter {
     public List<ScheduleManager.ScheduleTask> tasks;
     public final Tagged listener;
 
@@ -27,14 +28,14 @@ public final class ScheduleAdapter extends x0.g0_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         List<ScheduleManager.ScheduleTask> list = this.tasks;
         // A null task list counts as zero rows.
         return list != null ? list.size() : 0;
     }
 
     @Override
-    public final void e(x0.f1_2 viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         ScheduleViewHolder scheduleViewHolder = (ScheduleViewHolder) viewHolder;
         ScheduleManager.ScheduleTask task = tasks.get(i);
 
@@ -77,7 +78,7 @@ public final class ScheduleAdapter extends x0.g0_2 {
                 // Intervals under an hour are shown in minutes. 90 gives "每 1h30m" and 120 gives
                 // "每 2 小时".
                 if (task.intervalMinutes < 60) {
-                    typeStr = a2.a_2.l(new StringBuilder("每 "), task.intervalMinutes, " 分钟");
+                    typeStr = new StringBuilder("每 ").append(task.intervalMinutes).append(" 分钟").toString();
                 } else {
                     int hours = task.intervalMinutes / 60;
                     int mins = task.intervalMinutes % 60;
@@ -94,7 +95,7 @@ public final class ScheduleAdapter extends x0.g0_2 {
         // --- next run text ---
         String suffix = (nameSameAsScriptName || task.scriptName == null) ? ""
                 : (" · " + task.scriptName);
-        boolean isMember = MembershipManager.getInstance(scheduleViewHolder.a.getContext()).isMember();
+        boolean isMember = MembershipManager.getInstance(scheduleViewHolder.itemView.getContext()).isMember();
         // This check comes first, so a lapsed membership shows as paused even when a future run is
         // scheduled.
         if (task.enabled && !isMember) {
@@ -130,11 +131,12 @@ public final class ScheduleAdapter extends x0.g0_2 {
         scheduleViewHolder.descText.setAlpha(alpha);
         scheduleViewHolder.nextRunText.setAlpha(alpha);
         scheduleViewHolder.editButton.setOnClickListener(new ClickListener(this, 13, task));
-        scheduleViewHolder.a.setOnLongClickListener(new LongClickListener(this, 3, task));
+        scheduleViewHolder.itemView.setOnLongClickListener(new LongClickListener(this, 3, task));
     }
 
     @Override
-    public final x0.f1_2 f(RecyclerView parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_schedule, parent, false);
         ScheduleViewHolder scheduleViewHolder = new ScheduleViewHolder(itemView);

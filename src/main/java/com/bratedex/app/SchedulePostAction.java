@@ -3,7 +3,6 @@ package com.bratedex.app;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
-import actions.ActivityIntAction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,7 +77,7 @@ public final class SchedulePostAction implements Runnable {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(
                         (int) Math.min(f.length(), 5242880L));
-                    ProgressInfo pi = new ProgressInfo();
+                    PlaybackState pi = new PlaybackState();
                     if (ls != null && lc != null) {
                         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                             lp.copyLines(order, ls, lc, raf, baos, 5242880L, pi);
@@ -248,7 +247,7 @@ public final class SchedulePostAction implements Runnable {
                                 loc = new URL(new URL(current), loc).toString();
                             } catch (Exception ignored) {
                             }
-                            wa.runOnUiThread(new ActivityTextAction(wa, 18, loc));
+                            wa.runOnUiThread(new UiTaskRunnable(wa, 18, loc));
                             // The finally block still disconnects.
                             return;
                         }
@@ -294,7 +293,8 @@ public final class SchedulePostAction implements Runnable {
                     String page = buffer.toString(charset);
                     if (code < 200 || code >= 300) {
                         // Non-2xx codes are reported, but the page is still loaded.
-                        wa.runOnUiThread(new ActivityIntAction(wa, code, 4));
+                        final int status = code;
+                        wa.runOnUiThread(() -> android.widget.Toast.makeText(wa, "HTTP " + status, android.widget.Toast.LENGTH_SHORT).show());
                     }
                     if (contentType != null && contentType.contains("text/html")) {
                         // Relative links in the page must resolve against the final URL
@@ -311,11 +311,15 @@ public final class SchedulePostAction implements Runnable {
                     }
                     // Falls back to text/html when the server sent no Content-Type.
                     String mimeType = contentType != null ? contentType : "text/html";
-                    wa.runOnUiThread(new LoadDataAction(wa, current, page, mimeType, charset));
+                    wa.runOnUiThread(new BackgroundTask2(wa, current, page, mimeType, charset));
                 } catch (Exception e) {
                     // An interrupted thread means the load was abandoned, so no error is shown.
                     if (!Thread.currentThread().isInterrupted()) {
-                        wa.runOnUiThread(new ActivityMessageAction(wa, u, e.getMessage(), 11));
+                        final String error = e.getMessage();
+                        wa.runOnUiThread(() -> {
+                            wa.progressBar.setVisibility(android.view.View.GONE);
+                            android.widget.Toast.makeText(wa, "网页加载失败：" + error, android.widget.Toast.LENGTH_LONG).show();
+                        });
                     }
                 } finally {
                     if (conn != null) {

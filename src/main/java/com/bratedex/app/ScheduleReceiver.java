@@ -17,6 +17,10 @@ import java.util.Locale;
  */
 public class ScheduleReceiver extends BroadcastReceiver {
 
+    /** Read by BackgroundTask2's scheduled-run branch; carries no meaning. */
+    public static final int REQUEST_CODE = 0;
+
+
     /**
      * Handles SCHEDULE_TRIGGER only. Broadcasts without a task_id extra are ignored.
      */
@@ -33,8 +37,8 @@ public class ScheduleReceiver extends BroadcastReceiver {
 
         // 查询任务
         ScheduleStore taskManager = ScheduleStore.getInstance(context);
-        ScheduleManager$ScheduleTask targetTask = null;
-        for (ScheduleManager$ScheduleTask task : taskManager.tasks) {
+        ScheduleManager.ScheduleTask targetTask = null;
+        for (ScheduleManager.ScheduleTask task : taskManager.tasks) {
             if (task.id.equals(taskId)) {
                 targetTask = task;
                 break;
@@ -63,7 +67,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
                 // but no script runs.
                 Intent serviceIntent = new Intent(context, DeviceService.class);
                 ContextCompat.startForegroundService(context, serviceIntent);
-                ScheduleManager$ScheduleTask scheduledTask = targetTask;
+                ScheduleManager.ScheduleTask scheduledTask = targetTask;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     sm.incrementRunCount(scheduledTask.scriptId);
                     DeviceService svc = DeviceService.instance;
@@ -88,7 +92,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
             AppLogger.getInstance().logWarning("会员已到期，定时任务已暂停（续费后自动恢复）");
         }
         // While membership is expired, once tasks stay pending. Repeating tasks still advance.
-        if (targetTask.type != ScheduleManager$ScheduleTask.TYPE_ONCE) {
+        if (targetTask.type != ScheduleManager.ScheduleTask.TYPE_ONCE) {
             taskManager.onTaskTriggered(taskId);
         }
     }

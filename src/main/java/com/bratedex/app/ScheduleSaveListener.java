@@ -180,11 +180,11 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             // unchanged.
             for (int i = 0; i < ((List) store.tasks).size(); i++) {
                 if (((ScheduleManager.ScheduleTask) ((List) store.tasks).get(i)).id.equals(task.id)) {
-                    store.cancel(task.id);
+                    store.cancelAlarm(task.id);
                     ((List) store.tasks).set(i, task);
-                    store.save();
+                    store.saveTasks();
                     if (task.enabled) {
-                        store.schedule(task);
+                        store.scheduleAlarm(task);
                     }
                     break;
                 }
@@ -199,16 +199,17 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             }
             task.createdAt = System.currentTimeMillis();
             ((List) store.tasks).add(task);
-            store.save();
+            store.saveTasks();
             if (task.enabled) {
-                store.schedule(task);
+                store.scheduleAlarm(task);
             }
             Toast.makeText(activity, "已创建: " + task.name, Toast.LENGTH_SHORT).show();
         }
         ScheduleAdapter adapter = activity.scheduleAdapter;
         // The adapter takes a fresh list from the store instead of relying on the in-place change.
-        adapter.tasks = activity.taskManager.getTasks();
-        adapter.notifyChanged();
+        adapter.tasks = activity.taskManager.getSortedTasks();
+        adapter.notifyDataSetChanged();
+
         activity.updateEmptyState();
         activity.updateExpiredBanner();
         // Reached only on success. Every validation return above leaves the dialog open.

@@ -1,10 +1,14 @@
 package com.bratedex.app;
 
-import android.accounts.Account;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.reflect.TypeToken;
 
 import util.PathUtils;
 
@@ -19,44 +23,20 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executor;
 
 /**
- * The Object fields hold different types per role. The Context constructor fills them with a
- * Context, File objects and a task List, while createRequest and get() cast the same fields to
- * other types, so an instance built for one role throws ClassCastException in the others.
+ * 定时任务存储：schedules.json（Gson）与 AlarmManager 闹钟。
  */
-public final class ScheduleStore implements j1.b_2 {
+public final class ScheduleStore {
     public static ScheduleStore instance;
-    public Object gson;
-    public Object context;
-    public Object scheduleFile;
-    public Object storageDir;
-    public Object tasks;
-
-    /**
-     * Only i == 3 sets a field; any other value leaves every field null.
-     */
-    public ScheduleStore(int i) {
-        if (i != 3) {
-            return;
-        }
-        this.tasks = i2.a_2.b;
-    }
-
-    public final u1.c_2 createRequest() {
-        return new u1.c_2(
-                (Account) this.context,
-                (m.c_2) this.gson,
-                (String) this.scheduleFile,
-                (String) this.storageDir,
-                (i2.a_2) this.tasks);
-    }
-
-    public ScheduleStore() {}
+    public Gson gson;
+    public Context context;
+    public File scheduleFile;
+    public File storageDir;
+    public List<ScheduleManager.ScheduleTask> tasks;
 
     public ScheduleStore(Context context) {
-        gson = new v3.n_2();
+        gson = new Gson();
         // The application context is kept because the instance lives on as the singleton.
         this.context = context.getApplicationContext();
         File extDir = ((Context) this.context).getExternalFilesDir(null);
@@ -67,9 +47,9 @@ public final class ScheduleStore implements j1.b_2 {
 
         if (((File) this.scheduleFile).exists()) {
             try (FileReader reader = new FileReader((File) this.scheduleFile)) {
-                v3.n_2 codec = (v3.n_2) this.gson;
-                Type type = MapListType.listType;
-                this.tasks = (List) codec.b(reader, new c4.a_2(type));
+                Gson codec = this.gson;
+                Type type = MapListType.scheduleListType;
+                this.tasks = (List) codec.fromJson(reader, TypeToken.get(type));
             } catch (Exception e) {
                 // A failed read falls back to an empty list, so a corrupt file starts the store
                 // empty, and the next save overwrites it.
@@ -282,20 +262,20 @@ public final class ScheduleStore implements j1.b_2 {
         // Exceptions are printed and swallowed. Callers cannot tell that a save failed, and the
         // in-memory list is left unchanged.
         try (FileWriter writer = new FileWriter((File) this.scheduleFile)) {
-            v3.n_2 codec = (v3.n_2) this.gson;
+            Gson codec = this.gson;
             Object val = this.tasks;
             if (val != null) {
                 Class cls = val.getClass();
                 try {
-                    codec.h(val, cls, codec.e(writer));
+                    codec.toJson(val, cls, codec.newJsonWriter(writer));
                 } catch (IOException e) {
-                    throw new o3.l_2(e);
+                    throw new JsonIOException(e);
                 }
             } else {
                 try {
-                    codec.g(codec.e(writer));
+                    codec.toJson(JsonNull.INSTANCE, codec.newJsonWriter(writer));
                 } catch (IOException e) {
-                    throw new o3.l_2(e);
+                    throw new JsonIOException(e);
                 }
             }
         } catch (Exception e) {
@@ -309,16 +289,5 @@ public final class ScheduleStore implements j1.b_2 {
         sorted.sort(new ScheduleTaskComparator(this));
         return sorted;
     }
-
-    @Override
-    public final Object get() {
-        // This works only when all five fields hold o5.a_2 objects; the Context constructor's
-        // values fail these casts.
-        return new k1.a_2(
-                (Executor) ((o5.a_2) this.context).get(),
-                (i1.f_2) ((o5.a_2) this.gson).get(),
-                (l1.h_2) ((o5.a_2) this.scheduleFile).get(),
-                (m1.c_2) ((o5.a_2) this.storageDir).get(),
-                (n1.c_2) ((o5.a_2) this.tasks).get());
-    }
 }
+

@@ -7,9 +7,9 @@ import java.util.Comparator;
  * cast throws ClassCastException.
  */
 public final class ScheduleTaskComparator implements Comparator {
-    public final ScheduleListManager scheduleManager;
+    public final ScheduleStore scheduleManager;
 
-    public ScheduleTaskComparator(ScheduleListManager scheduleManager) {
+    public ScheduleTaskComparator(ScheduleStore scheduleManager) {
         this.scheduleManager = scheduleManager;
     }
 
@@ -23,6 +23,6 @@ public final class ScheduleTaskComparator implements Comparator {
             return enabled ? -1 : 1;
         }
         // Within the same enabled state, the earlier computed next run time comes first.
-        return Long.compare(ScheduleListManager.computeNextRunTime(scheduleTask), ScheduleListManager.computeNextRunTime(scheduleTask2));
+        return Long.compare(ScheduleStore.computeNextRunTime(scheduleTask), ScheduleStore.computeNextRunTime(scheduleTask2));
     }
 }

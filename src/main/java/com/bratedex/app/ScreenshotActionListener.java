@@ -25,7 +25,7 @@ public final class ScreenshotActionListener implements DialogInterface.OnClickLi
         if (defaultMode == 0) {
             activity.showGenerateDialog();
         } else {
-            activity.canvasView.clear();
+            activity.canvasView.clearMarks();
             activity.actions.clear();
             activity.rebuildActionList();
         }

@@ -25,11 +25,11 @@ public final class ScreenshotAdapter extends BaseAdapter {
     public final ScreenshotAnalyzerActivity activity;
     public final File[] files;
     public final int thumbHeight;
-    public final i5.ImageLoader imageLoader;
+    public final ImageLoader imageLoader;
     public final boolean[] selectedFlags;
     public final LinkedHashSet selectedFiles;
 
-    public ScreenshotAdapter(ScreenshotAnalyzerActivity screenshotAnalyzerActivity, File[] fileArr, int i, i5.ImageLoader imageLoader, boolean[] zArr, LinkedHashSet linkedHashSet) {
+    public ScreenshotAdapter(ScreenshotAnalyzerActivity screenshotAnalyzerActivity, File[] fileArr, int i, ImageLoader imageLoader, boolean[] zArr, LinkedHashSet linkedHashSet) {
         this.activity = screenshotAnalyzerActivity;
         this.files = fileArr;
         this.thumbHeight = i;
@@ -55,7 +55,7 @@ public final class ScreenshotAdapter extends BaseAdapter {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        d.m_2 activityBase = this.activity;
+        androidx.appcompat.app.AppCompatActivity activityBase = this.activity;
         float f = activityBase.getResources().getDisplayMetrics().density;
         if (convertView == null) {
             // 4dp in pixels, truncated. For example, density 2.75 gives 11 px.
@@ -87,7 +87,7 @@ public final class ScreenshotAdapter extends BaseAdapter {
         // The tag now records which file this possibly recycled view shows.
         imageView2.setTag(file.getAbsolutePath());
         String absolutePath = file.getAbsolutePath();
-        i5.ImageLoader imageLoader = this.imageLoader;
+        ImageLoader imageLoader = this.imageLoader;
         LruCache lruCache = (LruCache) imageLoader.cache;
         Bitmap bitmap = (Bitmap) lruCache.get(absolutePath);
         // A cache hit is shown at once, with no background work.

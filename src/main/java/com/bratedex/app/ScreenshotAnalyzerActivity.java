@@ -24,7 +24,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+import app.core.PaywallDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,7 +46,7 @@ import org.json.JSONObject;
 /**
  * 脚本生成器 Activity — 底部抽屉面板 + 操作联动
  */
-public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
+public class ScreenshotAnalyzerActivity extends AppCompatActivity implements ActionMarker {
 
     // ===== 控件 =====
     public ScreenshotCanvasView canvasView;
@@ -94,24 +102,24 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
         setContentView(R.layout.activity_screenshot_analyzer);
 
         Toolbar toolbar = findViewById(R.id.toolbar_analyzer);
-        s(toolbar);
-        if (p() != null) {
-            p().m(true);
-            p().o("脚本生成器");
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("脚本生成器");
         }
         // 沉浸式全屏
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 30) {
-            g0.k1_2.a(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
-            g0.j1_2.a(window, false);
+            WindowCompat.setDecorFitsSystemWindows(window, false);
         }
         this.getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         this.getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
 
-        g0.l0_2.u(toolbar, new WindowInsetsHandler(6, this));
+        ViewCompat.setOnApplyWindowInsetsListener(toolbar, new WindowInsetsHandler(6, this));
 
-        Drawable backIcon = x.c_2.b(this, R.drawable.ic_arrow_back);
+        Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
         if (backIcon != null) {
             Drawable tinted = backIcon.mutate();
             tinted.setTint(Color.WHITE);
@@ -186,7 +194,7 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
             rebuildActionList();
             Toast.makeText(this, "已清空所有操作", Toast.LENGTH_SHORT).show();
         });
-        findViewById(R.id.btn_generate).setOnClickListener(v -> showGenerateDialog());
+        findViewById(R.id.btn_generate).setOnClickListener(new ScreenshotClickListener(this, 1));
 
         // 恢复选项
         android.content.SharedPreferences prefs0 = getSharedPreferences("screenshot_analyzer_state", MODE_PRIVATE);
@@ -233,13 +241,13 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
                                 if (pts != null) {
                                     for (int j = 0; j < pts.length(); j++) {
                                         org.json.JSONArray pp = pts.getJSONArray(j);
-                                        step.multiPoints.add(new int[]{pp.getInt(0), pp.getInt(1)});
+                                        step.colorPoints.add(new int[]{pp.getInt(0), pp.getInt(1)});
                                     }
                                 }
                                 org.json.JSONArray cls = obj.optJSONArray("multiPointColors");
                                 if (cls != null) {
                                     for (int j = 0; j < cls.length(); j++) {
-                                        step.multiPointColors.add(cls.getString(j));
+                                        step.extras.add(cls.getString(j));
                                     }
                                 }
                             }
@@ -312,13 +320,13 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
                 if (step.label != null) obj.put("label", step.label);
                 if (step.type == 4) {
                     org.json.JSONArray pts = new org.json.JSONArray();
-                    for (int[] cp : step.multiPoints) {
+                    for (int[] cp : step.colorPoints) {
                         org.json.JSONArray pp = new org.json.JSONArray();
                         pp.put(cp[0]).put(cp[1]); pts.put(pp);
                     }
                     obj.put("multiPoints", pts);
                     org.json.JSONArray cls = new org.json.JSONArray();
-                    for (String c : step.multiPointColors) cls.put(c);
+                    for (String c : step.extras) cls.put(c);
                     obj.put("multiPointColors", cls);
                 }
                 arr.put(obj);
@@ -393,7 +401,7 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
         emptyState.setVisibility(View.GONE);
         canvasView.setVisibility(View.VISIBLE);
         canvasView.setImageBitmap(screenshot);
-        canvasView.resetView();
+        canvasView.updateImageMatrix();
         canvasView.invalidate();
 
         // 显示底部操作面板（默认收起）
@@ -430,21 +438,21 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
         // listFiles is still handled.
         if (!imgDir.exists()) imgDir.mkdirs();
 
-        File[] imageFiles = imgDir.listFiles(new MultiFileFilter(3));
+        File[] imageFiles = imgDir.listFiles(new ImageFileFilter(3));
         if (imageFiles == null || imageFiles.length == 0) {
-            w2.b_2 builder = new w2.b_2(this);
-            builder.i("选择截图");
-            builder.f("暂无已导入的图片。\n请先在编辑器中导入图片，再来分析。");
-            builder.h("知道了", null);
-            builder.b();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setTitle("选择截图");
+            builder.setMessage("暂无已导入的图片。\n请先在编辑器中导入图片，再来分析。");
+            builder.setPositiveButton("知道了", null);
+            builder.show();
             return;
         }
 
-        Arrays.sort(imageFiles, new SortComparator(11));
+        Arrays.sort(imageFiles, new FileAgeComparator(11));
 
         float density = getResources().getDisplayMetrics().density;
         int thumbSize = (int) (96 * density);
-        i5.d_2 bmLoader = new i5.d_2(thumbSize * 2);
+        ImageLoader bmLoader = new ImageLoader(thumbSize * 2);
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_image_picker);
@@ -479,7 +487,7 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
 
         dialog.findViewById(R.id.btn_picker_close).setOnClickListener(new DialogButtonClickListener(dialog, 4));
 
-        dialog.setOnDismissListener(new DismissHandler(2, bmLoader));
+        dialog.setOnDismissListener(new DialogDismissListener(2, bmLoader));
 
         GridView grid = dialog.findViewById(R.id.grid_picker);
 
@@ -522,7 +530,7 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
                 selectedSet, imageFiles, gridAdapter,
                 updateUI, 7));
 
-        btnDelete.setOnClickListener(new ActionClickListener2(this, selectedSet, dialog, 5));
+        btnDelete.setOnClickListener(new CreateFolderListener(this, selectedSet, dialog, 5));
 
         // Runs once to set the initial batch-bar state before the dialog appears.
         updateUI[0].run();
@@ -584,8 +592,8 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
 
         // The template crop above is written before this check, so the file exists even when the
         // gate stops here.
-        if (!FeatureGate.get(this).isUnlocked()) {
-            g2.c0_2.a(this, "脚本生成");
+        if (!MembershipManager.getInstance(this).isMember()) {
+            PaywallDialog.showFeatureGate(this, "脚本生成");
             return;
         }
 
@@ -629,12 +637,12 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
         marginInput.setText(String.valueOf(margin));
         marginInput.setSelection(marginInput.getText().length());
 
-        v0.a_2 marginRowUpdater = new v0.a_2(this, marginRow, type);
+        MarginRowUpdater marginRowUpdater = new MarginRowUpdater(this, marginRow, type);
         CodePreviewRefresher codeRefresher = new CodePreviewRefresher(this, marginInput, codeView, 8);
-        limitBox.setOnCheckedChangeListener(new CheckedChangeHandler(this, marginRowUpdater, codeRefresher, 1));
-        findAllBox.setOnCheckedChangeListener(new FindAllCheckedListener(this, codeRefresher));
-        colorModeGroup.setOnCheckedChangeListener(new ColorModeCheckedListener(this, marginRowUpdater, codeRefresher));
-        marginInput.addTextChangedListener(new MarginTextWatcher(codeRefresher));
+        limitBox.setOnCheckedChangeListener(new ToggleCheckListener(this, marginRowUpdater, codeRefresher, 1));
+        findAllBox.setOnCheckedChangeListener(new AnalyzerCheckListener(this, codeRefresher));
+        colorModeGroup.setOnCheckedChangeListener(new ModeChangeListener(this, marginRowUpdater, codeRefresher));
+        marginInput.addTextChangedListener(new RunnableTextWatcher(codeRefresher));
         // Both run once so the margin row and the code preview reflect the restored options before
         // any user input.
         marginRowUpdater.run();
@@ -642,9 +650,9 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
 
         dialog.findViewById(R.id.btn_gen_close).setOnClickListener(new DialogButtonClickListener(dialog, 5));
         dialog.findViewById(R.id.btn_gen_back).setOnClickListener(new DialogButtonClickListener(dialog, 6));
-        dialog.findViewById(R.id.btn_gen_copy).setOnClickListener(new CopyClickListener(this, 14, codeView));
+        dialog.findViewById(R.id.btn_gen_copy).setOnClickListener(new ClickListener(this, 14, codeView));
         dialog.findViewById(R.id.btn_gen_insert)
-                .setOnClickListener(new ActionClickListener2(this, codeView, dialog, 6));
+                .setOnClickListener(new CreateFolderListener(this, codeView, dialog, 6));
         dialog.show();
     }
 
@@ -835,24 +843,24 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
                 boxLp.rightMargin = (int)(6*d);
                 row.addView(colorBox, boxLp);
             }
-            if (a.type == 4 && a.multiPointColors.size() > 0) {
+            if (a.type == 4 && a.extras.size() > 0) {
                 // At most five colour dots are drawn, and the first gets a different stroke
                 // colour. Example: eight colours give five dots and "+3".
-                int previewMax = Math.min(a.multiPointColors.size(), 5);
+                int previewMax = Math.min(a.extras.size(), 5);
                 for (int ci = 0; ci < previewMax; ci++) {
                     View box = new View(this);
                     GradientDrawable boxBg = new GradientDrawable();
                     boxBg.setShape(GradientDrawable.OVAL);
-                    boxBg.setColor(Color.parseColor(a.multiPointColors.get(ci)));
+                    boxBg.setColor(Color.parseColor(a.extras.get(ci)));
                     boxBg.setStroke((int) d, ci == 0 ? 0xFFFF5722 : 0xFF9C27B0);
                     box.setBackground(boxBg);
                     LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams((int)(16*d), (int)(16*d));
                     boxLp.rightMargin = (int)(3*d);
                     row.addView(box, boxLp);
                 }
-                if (a.multiPointColors.size() > 5) {
+                if (a.extras.size() > 5) {
                     TextView moreTv = new TextView(this);
-                    moreTv.setText("+" + (a.multiPointColors.size() - 5));
+                    moreTv.setText("+" + (a.extras.size() - 5));
                     moreTv.setTextColor(0xFF666666);
                     moreTv.setTextSize(10);
                     LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(
@@ -875,7 +883,7 @@ public class ScreenshotAnalyzerActivity extends d.m_2 implements ActionMarker {
                 row.addView(hintTv, hLp);
 
                 // Only template-search rows react to a long press.
-                row.setOnLongClickListener(new ActionLongClickListener(this, 4, a));
+                row.setOnLongClickListener(new LongClickListener(this, 4, a));
             }
 
             TextView numTv = new TextView(this);

@@ -29,12 +29,12 @@ public class ScreenshotCanvasView extends ImageView {
 
     /**
      * Modes 0–4 are tap, swipe, region, find colour and multi-point find colour, per the branches
-     * in onDraw and onTouchEvent. CanvasAction.type uses the same numbers.
+     * in onDraw and onTouchEvent. ActionStep.type uses the same numbers.
      */
     public static final int MODE_IDLE = 0;
 
     // 绘制动作
-    public final ArrayList<CanvasAction> actions = new ArrayList<>();
+    public final ArrayList<ActionStep> actions = new ArrayList<>();
     // 多点找色累积坐标
     public final ArrayList<int[]> points = new ArrayList<>();
     public final ArrayList<String> colors = new ArrayList<>();
@@ -97,12 +97,13 @@ public class ScreenshotCanvasView extends ImageView {
     public final Matrix imageMatrix = new Matrix();
     public float imageScale = 1f;
     public float imageOffsetX = 0f, imageOffsetY = 0f;
-    public float scaleThreshold = 0.5f;
+    public float minScale = 0.5f;
+    public float unusedX, unusedY;   // 双指缩放上一次的焦点
 
     // 手势当前是否正在绘制（用于 onDraw 中判断是否显示预览）
     public boolean drawingGesture = false;
 
-    public ActionListener actionListener;
+    public ActionMarker actionListener;
 
     // 放大镜状态
     public int touchImageX = -1, touchImageY = -1;
@@ -179,7 +180,7 @@ public class ScreenshotCanvasView extends ImageView {
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler(this, 2));
     }
 
-    public void setOnActionCompletedListener(ActionListener listener) {
+    public void setOnActionCompletedListener(ActionMarker listener) {
         this.actionListener = listener;
     }
 
@@ -221,11 +222,11 @@ public class ScreenshotCanvasView extends ImageView {
         // Mode 4 draws its marks before the loupe, so the loupe covers them. Other modes draw
         // confirmed actions after it, and only while no gesture preview is active.
         boolean isMultiPointMode = (mode == 4);
-        List<CanvasAction> actionList = actions;
+        List<ActionStep> actionList = actions;
 
         // 多点模式：主画布上显示已标记的点
         if (isMultiPointMode) {
-            for (CanvasAction action : actionList) {
+            for (ActionStep action : actionList) {
                 drawAction(canvas, action);
             }
         }
@@ -322,7 +323,7 @@ public class ScreenshotCanvasView extends ImageView {
                 Paint.Style prevTextStyle = indexTextPaint.getStyle();
                 float prevStrokeW = indexTextPaint.getStrokeWidth();
                 indexTextPaint.setTextSize(12);
-                for (CanvasAction action : actionList) {
+                for (ActionStep action : actionList) {
                     if (action.type != 4) continue;
                     for (int k = 0; k < action.colorPoints.size(); k++) {
                         int[] pt = action.colorPoints.get(k);
@@ -413,13 +414,13 @@ public class ScreenshotCanvasView extends ImageView {
 
         // 已确认的操作（当前不在绘制中时）
         if (!isMultiPointMode && !drawingGesture) {
-            for (CanvasAction action : actionList) {
+            for (ActionStep action : actionList) {
                 drawAction(canvas, action);
             }
 
             // 选区控制点
             if (mode == 2) {
-                CanvasAction regionAction = findRegionAction();
+                ActionStep regionAction = findRegionAction();
                 if (regionAction != null) {
                     float density = getResources().getDisplayMetrics().density;
                     float hr = 2.5f * density;
@@ -500,7 +501,7 @@ public class ScreenshotCanvasView extends ImageView {
         float bw = bitmap.getWidth(), bh = bitmap.getHeight();
         float scaleX = vw / bw, scaleY = vh / bh;
         imageScale = Math.min(scaleX, scaleY);
-        scaleThreshold = imageScale * 0.3f;
+        minScale = imageScale * 0.3f;
 
         imageOffsetX = (vw - bw * imageScale) / 2f;
         imageOffsetY = (vh - bh * imageScale) / 2f;
@@ -579,8 +580,8 @@ public class ScreenshotCanvasView extends ImageView {
 
     // === 绘制 ===
 
-    public final CanvasAction findRegionAction() {
-        for (CanvasAction a : actions) {
+    public final ActionStep findRegionAction() {
+        for (ActionStep a : actions) {
             if (a.type == 2) return a;
         }
         return null;
@@ -589,7 +590,7 @@ public class ScreenshotCanvasView extends ImageView {
     /**
      * Draws one stored action in screen space; the type numbers match the modes.
      */
-    public final void drawAction(Canvas canvas, CanvasAction action) {
+    public final void drawAction(Canvas canvas, ActionStep action) {
         switch (action.type) {
             case 0: {
                 // 点击
@@ -725,7 +726,7 @@ public class ScreenshotCanvasView extends ImageView {
                     // midpoints, then the interior. A corner wins where targets overlap.
                     if (mode == 2) {
                         float tx = event.getX(), ty = event.getY();
-                        CanvasAction regionAction = findRegionAction();
+                        ActionStep regionAction = findRegionAction();
                         if (regionAction != null) {
                             float hitMin = 22 * getResources().getDisplayMetrics().density;
                             float hr2 = hitMin * hitMin;
@@ -822,7 +823,7 @@ public class ScreenshotCanvasView extends ImageView {
                 if (dragHandle != DRAG_NONE) {
                     // 选区拖动模式
                     float tx = event.getX(), ty = event.getY();
-                    CanvasAction regionAction = findRegionAction();
+                    ActionStep regionAction = findRegionAction();
                     Bitmap bitmap = getBitmap();
                     if (regionAction != null && bitmap != null) {
                         int bw = bitmap.getWidth(), bh = bitmap.getHeight();
@@ -925,7 +926,7 @@ public class ScreenshotCanvasView extends ImageView {
                 if (dragHandle != DRAG_NONE) {
                     // 选区拖动结束，通知主界面
                     dragHandle = DRAG_NONE;
-                    CanvasAction regionAction = findRegionAction();
+                    ActionStep regionAction = findRegionAction();
                     if (regionAction != null) {
                         regionAction.label = "区域 " + (regionAction.x2 - regionAction.x1) + "×" + (regionAction.y2 - regionAction.y1)
                                 + " @(" + regionAction.x1 + "," + regionAction.y1 + ")";
@@ -957,13 +958,13 @@ public class ScreenshotCanvasView extends ImageView {
                     int[] imagePoint = screenToImageClamped(currentX, currentY);
                     if (imagePoint != null) {
                         actions.clear();
-                        CanvasAction tapAction = new CanvasAction(0);
+                        ActionStep tapAction = new ActionStep(0);
                         tapAction.x1 = imagePoint[0];
                         tapAction.y1 = imagePoint[1];
                         tapAction.label = "click(" + imagePoint[0] + ", " + imagePoint[1] + ")";
                         actions.add(tapAction);
                         if (actionListener != null) {
-                            ((ScreenshotAnalyzerActivity) actionListener).setSingleAction(tapAction);
+                            actionListener.onActionCompleted(tapAction);
                         }
                     }
                 } else if (mode == 3) {
@@ -973,14 +974,14 @@ public class ScreenshotCanvasView extends ImageView {
                         String hex = String.format("#%02X%02X%02X",
                                 Color.red(pixel), Color.green(pixel), Color.blue(pixel));
                         actions.clear();
-                        CanvasAction findColorAction = new CanvasAction(3);
+                        ActionStep findColorAction = new ActionStep(3);
                         findColorAction.x1 = imgCoord[0];
                         findColorAction.y1 = imgCoord[1];
                         findColorAction.colorCode = hex;
                         findColorAction.label = "findColor('" + hex + "', 16)";
                         actions.add(findColorAction);
                         if (actionListener != null) {
-                            ((ScreenshotAnalyzerActivity) actionListener).setSingleAction(findColorAction);
+                            actionListener.onActionCompleted(findColorAction);
                         }
                     }
                 } else if (mode == 4) {
@@ -995,7 +996,7 @@ public class ScreenshotCanvasView extends ImageView {
                         points.add(new int[]{coord[0], coord[1]});
                         colors.add(hex);
                         actions.clear();
-                        CanvasAction multiAction = new CanvasAction(4);
+                        ActionStep multiAction = new ActionStep(4);
                         multiAction.colorPoints = new ArrayList<>(points);
                         multiAction.extras = new ArrayList<>(colors);
                         multiAction.label = points.size() == 1
@@ -1003,7 +1004,7 @@ public class ScreenshotCanvasView extends ImageView {
                                 : "多点找色 (" + points.size() + "点)";
                         actions.add(multiAction);
                         if (actionListener != null) {
-                            ((ScreenshotAnalyzerActivity) actionListener).setSingleAction(multiAction);
+                            actionListener.onActionCompleted(multiAction);
                         }
                     }
                 } else if (mode == 1 && moved) {
@@ -1011,7 +1012,7 @@ public class ScreenshotCanvasView extends ImageView {
                     int[] endImage = screenToImageClamped(currentX, currentY);
                     if (startImage != null && endImage != null) {
                         actions.clear();
-                        CanvasAction swipeAction = new CanvasAction(1);
+                        ActionStep swipeAction = new ActionStep(1);
                         swipeAction.x1 = startImage[0];
                         swipeAction.y1 = startImage[1];
                         swipeAction.x2 = endImage[0];
@@ -1019,7 +1020,7 @@ public class ScreenshotCanvasView extends ImageView {
                         swipeAction.label = "swipe(" + swipeAction.x1 + ", " + swipeAction.y1 + ", " + swipeAction.x2 + ", " + swipeAction.y2 + ", 300)";
                         actions.add(swipeAction);
                         if (actionListener != null) {
-                            ((ScreenshotAnalyzerActivity) actionListener).setSingleAction(swipeAction);
+                            actionListener.onActionCompleted(swipeAction);
                         }
                     }
                 } else if (mode == 2 && moved) {
@@ -1037,7 +1038,7 @@ public class ScreenshotCanvasView extends ImageView {
                         // existing actions untouched.
                         if (right - left > 5 && bottom - top > 5) {
                             actions.clear();
-                            CanvasAction regionAction = new CanvasAction(2);
+                            ActionStep regionAction = new ActionStep(2);
                             regionAction.x1 = left;
                             regionAction.y1 = top;
                             regionAction.x2 = right;
@@ -1046,7 +1047,7 @@ public class ScreenshotCanvasView extends ImageView {
                                     + " @(" + left + "," + top + ")";
                             actions.add(regionAction);
                             if (actionListener != null) {
-                                ((ScreenshotAnalyzerActivity) actionListener).setSingleAction(regionAction);
+                                actionListener.onActionCompleted(regionAction);
                             }
                         }
                     }
@@ -1109,7 +1110,7 @@ public class ScreenshotCanvasView extends ImageView {
     /**
      * Also resets the multi-point lists, so the next mark starts a new base point.
      */
-    public final void clearActions() {
+    public final void clearMarks() {
         actions.clear();
         points.clear();
         colors.clear();
@@ -1117,7 +1118,7 @@ public class ScreenshotCanvasView extends ImageView {
         invalidate();
     }
 
-    public List<CanvasAction> getActions() {
+    public List<ActionStep> getActions() {
         return actions;
     }
 }

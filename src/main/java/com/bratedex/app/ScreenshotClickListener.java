@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.core.PaywallDialog;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public final class ScreenshotClickListener implements View.OnClickListener {
 
@@ -20,10 +20,10 @@ public final class ScreenshotClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.action) {
             case 0: {
-            AlertDialogBuilder b = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(activity);
             b.setTitle("清空操作");
             b.setMessage("确定清空所有已记录的操作？");
-            b.setPositiveButton("清空", new ScreenshotAnalyzerDialogListener(activity, 1));
+            b.setPositiveButton("清空", new ScreenshotActionListener(activity, 1));
             b.setNegativeButton("取消", null);
             b.show();
         break;
@@ -38,15 +38,15 @@ public final class ScreenshotClickListener implements View.OnClickListener {
         if (activity.actions.isEmpty()) { Toast.makeText(activity, "没有记录任何操作", 0).show(); return; }
         boolean hasCrop = false;
         // Any action of type 2 switches to the crop confirmation instead of script generation.
-        for (Object item : activity.actions) { if (((CanvasAction) item).type == 2) { hasCrop = true; break; } }
+        for (Object item : activity.actions) { if (((ActionStep) item).type == 2) { hasCrop = true; break; } }
         if (hasCrop) {
-            CanvasAction first = (CanvasAction) activity.actions.get(0);
+            ActionStep first = activity.actions.get(0);
             int cw = first.x2 - first.x1;
             int ch = first.y2 - first.y1;
-            AlertDialogBuilder b = new AlertDialogBuilder(activity);
+            MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(activity);
             b.setTitle("裁剪图片");
             b.setMessage("将从截图中裁剪 " + cw + "×" + ch + " 区域并保存为模板图片。\n\n确定裁剪？");
-            b.setPositiveButton("确定裁剪", new ScreenshotAnalyzerDialogListener(activity, 0));
+            b.setPositiveButton("确定裁剪", new ScreenshotActionListener(activity, 0));
             b.setNegativeButton("取消", null);
             b.show();
         } else {

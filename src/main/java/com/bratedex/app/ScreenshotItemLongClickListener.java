@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -49,10 +51,10 @@ public final class ScreenshotItemLongClickListener implements AdapterView.OnItem
         } else {
             // Outside multi-select mode the press opens a per-file menu titled with the file name.
             File file = this.files[position];
-            w2.b_2 builder = new w2.b_2(analyzer);
-            builder.i(file.getName());
-            builder.e(new String[]{"复制文件名", "重命名", "删除图片"}, new ScreenshotMenuListener(analyzer, file, this.actionDialog, 0));
-            builder.b();
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(analyzer);
+            builder.setTitle(file.getName());
+            builder.setItems(new String[]{"复制文件名", "重命名", "删除图片"}, new ScreenshotMenuListener(analyzer, file, this.actionDialog, 0));
+            builder.show();
         }
         // Returning true consumes the long press, so no ordinary item click follows it.
         return true;

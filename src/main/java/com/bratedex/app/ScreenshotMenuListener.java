@@ -8,6 +8,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.io.File;
 
 /**
@@ -63,25 +67,25 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
                     int padding = (int) (density * 16.0f);
                     container.setPadding(padding, (int) (density * 8.0f), padding, 0);
                     container.addView(input, new LinearLayout.LayoutParams(-1, -2));
-                    w2.b_2 builder = new w2.b_2(activity);
-                    builder.i("重命名");
-                    builder.j(container);
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle("重命名");
+                    builder.setView(container);
                     // No click listeners are set here; ScreenshotRenameListener is attached on
                     // show and gets the dialog, input and old name.
-                    builder.h("确定", null);
-                    builder.g("取消", null);
-                    d.j_2 dialog2 = builder.a();
-                    dialog2.setOnShowListener(new ScreenshotRenameListener(dlg, input, dialog2, activity, targetFile, extension, oldName));
+                    builder.setPositiveButton("确定", null);
+                    builder.setNegativeButton("取消", null);
+                    AlertDialog dialog2 = builder.create();
+                    dialog2.setOnShowListener(new AnalyzerShowListener(dlg, input, dialog2, activity, targetFile, extension, oldName));
                     dialog2.show();
                 } else {
-                    w2.b_2 builder = new w2.b_2(activity);
-                    builder.i("删除图片");
-                    builder.f("确定删除 " + targetFile.getName() + " ？\n删除后不可恢复。");
+                    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                    builder.setTitle("删除图片");
+                    builder.setMessage("确定删除 " + targetFile.getName() + " ？\n删除后不可恢复。");
                     // Confirming reuses this class with mode 1, which reaches the delete branch,
                     // and passes the menu dialog so it can be dismissed.
-                    builder.h("删除", new ScreenshotMenuListener(activity, targetFile, dlg, 1));
-                    builder.g("取消", null);
-                    builder.b();
+                    builder.setPositiveButton("删除", new ScreenshotMenuListener(activity, targetFile, dlg, 1));
+                    builder.setNegativeButton("取消", null);
+                    builder.show();
                 }
                 break;
             }

@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.Toast;
 
 public final class ScriptClickListener implements View.OnClickListener {
-    public final FolderMenuController adapter;
+    public final ScriptListAdapter adapter;
     public final boolean running;
     public final ScriptManager.ScriptInfo scriptInfo;
 
-    public ScriptClickListener(FolderMenuController adapter, boolean running, ScriptManager.ScriptInfo scriptInfo) {
+    public ScriptClickListener(ScriptListAdapter adapter, boolean running, ScriptManager.ScriptInfo scriptInfo) {
         this.adapter = adapter;
         this.running = running;
         this.scriptInfo = scriptInfo;
@@ -21,10 +21,10 @@ public final class ScriptClickListener implements View.OnClickListener {
         // `running` is captured when the listener is made, so a tap acts on that state.
         if (running) {
             ScriptEngine.stopScript(scriptInfo.id);
-            adapter.notifyStopped();
+            ((MainActivity) adapter.listener).refreshList();
         } else {
             MainActivity activity = (MainActivity) adapter.listener;
-            String script = activity.scriptManager.getScriptSource(scriptInfo.id);
+            String script = activity.scriptManager.readScriptSource(scriptInfo.id);
             // Scripts that use screen calls need a MediaProjection first. The script is stored and
             // the system capture consent is launched instead of running it.
             if (ScreenCapturer.containsScreenCall(script)

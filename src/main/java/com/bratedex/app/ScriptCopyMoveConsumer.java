@@ -50,7 +50,7 @@ public final class ScriptCopyMoveConsumer implements Consumer<String> {
             Toast.makeText(main, "已复制到" + targetName, Toast.LENGTH_SHORT).show();
             // Highlight only when the list on screen is the target folder outside search mode;
             // otherwise the new row is not shown.
-            if (!main.searchMode && targetFolder.equals(main.currentFolder))
+            if (!main.searchMode && targetFolder.equals(main.currentPath))
                 main.highlightScript(newScript.id);
         } else {
             ScriptRepository sm = main.scriptManager;

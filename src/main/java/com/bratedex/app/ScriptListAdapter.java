@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Shows folders and scripts in one list, using a separate view type for each.
  */
-public final class ScriptListAdapter extends x0.g0_2 {
+public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final int TYPE_FOLDER = 0;
     private static final int TYPE_SCRIPT = 1;
@@ -26,7 +26,7 @@ public final class ScriptListAdapter extends x0.g0_2 {
     /**
      * Keyed by script id. Read only while searchMode is true.
      */
-    public final java.util.HashMap<String, SearchMatch> snippetMatches = new java.util.HashMap<>();
+    public final java.util.HashMap<String, StringPair> snippetMatches = new java.util.HashMap<>();
     public String searchQuery = "";
     public boolean searchMode = false;
 
@@ -74,17 +74,17 @@ public final class ScriptListAdapter extends x0.g0_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         return items.get(position) instanceof ScriptManager.FolderInfo ? TYPE_FOLDER : TYPE_SCRIPT;
     }
 
     @Override
-    public x0.f1_2 f(RecyclerView parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         if (viewType == TYPE_FOLDER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folder, parent, false);
             ScriptViewHolder holder = new ScriptViewHolder(view);
@@ -109,12 +109,12 @@ public final class ScriptListAdapter extends x0.g0_2 {
     }
 
     @Override
-    public void e(x0.f1_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof ScriptViewHolder) {
             ScriptViewHolder h = (ScriptViewHolder) holder;
             ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) items.get(position);
             h.titleView.setText(folder.name);
-            h.subtitleView.setText(ScriptStore.getInstance(h.a.getContext()).countScriptsInFolder(folder.path) + " 个脚本");
+            h.subtitleView.setText(ScriptRepository.getInstance(h.itemView.getContext()).countScriptsInFolder(folder.path) + " 个脚本");
 
             // Holders are reused, so every bind sets visibility, checked state and click handlers
             // again.
@@ -123,18 +123,18 @@ public final class ScriptListAdapter extends x0.g0_2 {
 
             if (selectionMode) {
                 h.moreButton.setVisibility(View.GONE);
-                h.a.setOnClickListener(new FolderClickListener(this, folder, 0));
+                h.itemView.setOnClickListener(new FolderClickListener(this, folder, 0));
                 h.selectBox.setOnClickListener(new FolderClickListener(this, folder, 1));
             } else {
                 h.moreButton.setVisibility(View.VISIBLE);
                 h.moreButton.setOnClickListener(new FolderClickListener(this, folder, 2));
-                h.a.setOnClickListener(new FolderClickListener(this, folder, 3));
+                h.itemView.setOnClickListener(new FolderClickListener(this, folder, 3));
             }
         } else {
             HistoryViewHolder h = (HistoryViewHolder) holder;
             ScriptManager.ScriptInfo s = (ScriptManager.ScriptInfo) items.get(position);
             // Snippet matches are ignored outside search mode, even if the map still has entries.
-            SearchMatch match = searchMode ? snippetMatches.get(s.id) : null;
+            StringPair match = searchMode ? snippetMatches.get(s.id) : null;
 
             // 脚本名称（搜索模式下高亮匹配词）
             if (searchMode) {
@@ -146,9 +146,9 @@ public final class ScriptListAdapter extends x0.g0_2 {
             // 搜索命中：副标题显示匹配信息，状态显示上下文
             if (match != null) {
                 h.sizeView.setVisibility(View.VISIBLE);
-                h.sizeView.setText(match.subtitle);
+                h.sizeView.setText(match.first);
                 // 状态字段显示上下文片段（高亮匹配词）
-                String snippet = match.snippet;
+                String snippet = match.second;
                 if (snippet != null && !snippet.isEmpty()) {
                     h.statusView.setVisibility(View.VISIBLE);
                     h.statusView.setText(highlightMatches(snippet, searchQuery));
@@ -168,7 +168,7 @@ public final class ScriptListAdapter extends x0.g0_2 {
             boolean isRunning = ScriptEngine.isRunning(s.id);
             h.timeView.setVisibility(isRunning ? View.VISIBLE : View.GONE);
             if (isRunning) {
-                ((androidx.cardview.widget.CardView) h.a).setCardBackgroundColor(0xFFE8F5E9);
+                ((androidx.cardview.widget.CardView) h.itemView).setCardBackgroundColor(0xFFE8F5E9);
                 // The script may finish between isRunning and this lookup. In that case the row
                 // falls back to the run count.
                 ScriptEngine.RunningInfo ri = (ScriptEngine.RunningInfo) ScriptEngine.getRunningScripts().get(s.id);
@@ -184,11 +184,11 @@ public final class ScriptListAdapter extends x0.g0_2 {
                 // Both branches set the card colour so a reused holder never keeps the running or
                 // selected tint.
                 boolean selected = selectedId != null && selectedId.equals(s.id);
-                ((androidx.cardview.widget.CardView) h.a)
+                ((androidx.cardview.widget.CardView) h.itemView)
                         .setCardBackgroundColor(selected ? 0xFFE3F2FD : 0xFFFFFFFF);
             }
             // Disabled scripts are dimmed, not hidden.
-            h.a.setAlpha(s.enabled ? 1.0f : 0.5f);
+            h.itemView.setAlpha(s.enabled ? 1.0f : 0.5f);
 
             h.selectBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
             h.selectBox.setChecked(checkedKeys.contains(keyOf(s)));
@@ -198,14 +198,14 @@ public final class ScriptListAdapter extends x0.g0_2 {
             h.deleteButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 
             if (selectionMode) {
-                h.a.setOnClickListener(new ScriptActionClickListener(this, s, 0));
+                h.itemView.setOnClickListener(new ScriptActionClickListener(this, s, 0));
                 h.selectBox.setOnClickListener(new ScriptActionClickListener(this, s, 1));
             } else {
                 h.shareButton.setImageResource(isRunning ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
                 h.shareButton.setOnClickListener(new ScriptClickListener(this, isRunning, s));
-                h.a.setOnClickListener(new ActionClickListener2(this, match, s, 7));
+                h.itemView.setOnClickListener(new CreateFolderListener(this, match, s, 7));
                 h.deleteButton.setOnClickListener(new ScriptActionClickListener(this, s, 2));
-                h.a.setOnLongClickListener(new LongClickListener(this, 5, s));
+                h.itemView.setOnLongClickListener(new LongClickListener(this, 5, s));
             }
         }
     }
@@ -219,10 +219,10 @@ public final class ScriptListAdapter extends x0.g0_2 {
         } else {
             options = new String[]{"重命名", "复制", "移动", "删除"};
         }
-        w2.b_2 builder = new w2.b_2(anchor.getContext());
-        builder.i(s.name);
-        builder.e(options, new ScriptMenuClickListener(this, isSearch, s));
-        builder.b();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(anchor.getContext());
+        builder.setTitle(s.name);
+        builder.setItems(options, new ScriptMenuClickListener(this, isSearch, s));
+        builder.show();
     }
 
     public void toggleChecked(Object item) {
@@ -235,7 +235,7 @@ public final class ScriptListAdapter extends x0.g0_2 {
         } else {
             checkedKeys.add(key);
         }
-        a.c(pos, 1);
+        notifyItemRangeChanged(pos, 1);
         if (selectionListener != null) selectionListener.run();
     }
 
@@ -252,7 +252,7 @@ public final class ScriptListAdapter extends x0.g0_2 {
         // Drops checked keys whose items are gone, so selection counts never include removed
         // entries.
         checkedKeys.retainAll(validKeys);
-        d();
+        notifyDataSetChanged();
         // 多选模式下通知选择状态变化
         if (selectionMode && selectionListener != null) selectionListener.run();
     }

@@ -13,7 +13,7 @@ public final class ScriptListUpdate implements Runnable {
     public final int requestId;
     public final String query;
     public final List<ScriptManager.ScriptInfo> scripts;
-    public final Map<String, String> extras;
+    public final Map<String, StringPair> extras;
 
     public ScriptListUpdate(MainActivity mainActivity, int i, String str, ArrayList arrayList, HashMap hashMap) {
         this.activity = mainActivity;
@@ -46,13 +46,13 @@ public final class ScriptListUpdate implements Runnable {
         HashMap map = scriptListAdapter.snippetMatches;
         // Cleared first so entries from an earlier search never survive into this one.
         map.clear();
-        Map<String, String> map2 = this.extras;
+        Map<String, StringPair> map2 = this.extras;
         if (map2 != null) {
             map.putAll(map2);
         }
         // The adapter's query and matches are set before this call, so the new items bind with
         // them.
-        scriptListAdapter.updateItems(list);
+        scriptListAdapter.updateItems((List) list);
         if (list.isEmpty()) {
             String str3 = "没有匹配的脚本";
             // An empty query means no scripts at all; otherwise nothing matched the query.

@@ -26,7 +26,7 @@ public final class ScriptRefreshRunnable implements Runnable {
                 return;
             default:
                 // The script is updated before the refresh so the list shows the new data.
-                mainActivity.scriptManager.updateScript(scriptInfo.id);
+                mainActivity.scriptManager.incrementRunCount(scriptInfo.id);
                 mainActivity.refreshList();
                 return;
         }

@@ -20,32 +20,22 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * 脚本管理器 — 负责脚本和文件夹的增删改查以及持久化
  */
-public final class ScriptRepository implements j1.b_2, t1.j_2 {
+public final class ScriptRepository {
     /**
      * Set only by getInstance. Instances built directly with a constructor are not stored here.
      */
     public static ScriptRepository instance;
     /**
-     * Fields are typed Object because each constructor fills them differently. The Context
-     * constructor stores a codec, a File and two Lists. The three-argument constructor stores the
-     * dependencies that get() and h() read.
+     * The Context constructor stores a codec, a File and two Lists.
      */
-    public final Object gson;
-    public final Object scriptsDir;
-    public Object scripts;
-    public Object folders;
-    public final Object context;
-
-    public ScriptRepository(ComponentProvider componentProvider, h.y3_2 secondDependency, k1.c_2 thirdDependency) {
-        this.context = o1.b_2.a;
-        this.gson = o1.b_2.b;
-        this.scriptsDir = componentProvider;
-        this.scripts = secondDependency;
-        this.folders = thirdDependency;
-    }
+    public final com.google.gson.Gson gson;
+    public final File scriptsDir;
+    public List<ScriptManager.ScriptInfo> scripts;
+    public List<ScriptManager.FolderInfo> folders;
+    public final Context context;
 
     public ScriptRepository(Context context) {
-        this.gson = new v3.n_2();
+        this.gson = new com.google.gson.Gson();
         this.context = context.getApplicationContext();
 
         // Falls back to internal storage when getExternalFilesDir returns null, for example when
@@ -70,9 +60,9 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
             try {
                 Reader reader = new FileReader(indexFile);
 
-                v3.n_2 codec = (v3.n_2)this.gson;
-                Type listType = IndexTypes.scriptListType;
-                this.scripts = (List) codec.b(reader, new c4.a_2(listType));
+                com.google.gson.Gson codec = this.gson;
+                Type listType = MapListType.scriptListType;
+                this.scripts = (List) codec.fromJson(reader, listType);
                 reader.close();
             } catch (Exception e) {
                 this.scripts = new ArrayList();
@@ -96,9 +86,9 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
             try {
                 Reader reader = new FileReader(foldersFile);
 
-                v3.n_2 codec = (v3.n_2)this.gson;
-                Type listType = IndexTypes.folderListType;
-                this.folders = (List) codec.b(reader, new c4.a_2(listType));
+                com.google.gson.Gson codec = this.gson;
+                Type listType = MapListType.folderListType;
+                this.folders = (List) codec.fromJson(reader, listType);
                 reader.close();
             } catch (Exception e) {
                 this.folders = new ArrayList();
@@ -125,7 +115,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
     public void addFolder(String name, String parentFolder) {
         // With the root parent "", the path is just the name. An existing path is ignored
         // silently, with nothing saved.
-        String fullPath = parentFolder.isEmpty() ? name : a2.a_2.k(parentFolder, "/", name);
+        String fullPath = parentFolder.isEmpty() ? name : parentFolder + "/" + name;
         for (ScriptManager.FolderInfo fs : (List<ScriptManager.FolderInfo>)this.folders) {
             if (fs.path.equals(fullPath)) return;
         }
@@ -138,7 +128,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
     }
 
     /** 列出指定文件夹下的直接子文件夹 */
-    public ArrayList listSubfolders(String parentFolder) {
+    public ArrayList<ScriptManager.FolderInfo> listSubfolders(String parentFolder) {
         // With parent "a", "a/b" is kept, "a/b/c" is skipped and "ab" does not match. With the
         // root, prefix "" matches all folders and only those without "/" remain.
         String prefix = parentFolder.isEmpty() ? "" : parentFolder + "/";
@@ -149,7 +139,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
             if (rest.contains("/")) continue; // 较深的嵌套，跳过
             out.add(folder);
         }
-        out.sort(new SortComparator(13));
+        out.sort(new FileAgeComparator(13));
         return out;
     }
 
@@ -166,7 +156,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
     }
 
     /** 获取所有已有的文件夹路径列表，首项为根目录 */
-    public ArrayList folderPaths() {
+    public ArrayList<String> folderPaths() {
         ArrayList out = new ArrayList();
         // The root "" is always first, even when there are no folders.
         out.add(""); // 根目录
@@ -216,9 +206,9 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
 
     /** 删除脚本 */
     public void deleteScript(String id) {
-        ((List<ScriptManager.ScriptInfo>)this.scripts).removeIf(new TaskIdPredicate(id, 2));
+        ((List<ScriptManager.ScriptInfo>)this.scripts).removeIf(new ScriptFilterPredicate(id, 2));
         // The result of the file delete is ignored. The entry is saved as removed either way.
-        new File((File)this.scriptsDir, a2.a_2.j(id, ".js")).delete();
+        new File((File)this.scriptsDir, id + ".js").delete();
         this.saveScripts();
     }
 
@@ -256,7 +246,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
 
     /** 读取脚本源码 */
     public String readScriptSource(String id) {
-        File f = new File((File)this.scriptsDir, a2.a_2.j(id, ".js"));
+        File f = new File((File)this.scriptsDir, id + ".js");
         // A missing file or any read error gives "".
         if (!f.exists()) return "";
         try {
@@ -283,20 +273,20 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
     }
 
     /** 获取所有脚本信息列表 */
-    public ArrayList getScripts() {
+    public ArrayList<ScriptManager.ScriptInfo> getScripts() {
         // Returns a new list holding the same entry objects. Edits to an entry change the stored
         // script.
         return new ArrayList((List<ScriptManager.ScriptInfo>)this.scripts);
     }
 
     /** 列出指定文件夹下的脚本（仅直接子项，不含子目录） */
-    public ArrayList listScriptsInFolder(String folder) {
+    public ArrayList<ScriptManager.ScriptInfo> listScriptsInFolder(String folder) {
         ArrayList out = new ArrayList();
         // An exact folder match only. Calling equals on the argument tolerates a null sc.folder.
         for (ScriptManager.ScriptInfo sc : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (folder.equals(sc.folder)) out.add(sc);
         }
-        out.sort(new SortComparator(12));
+        out.sort(new FileAgeComparator(12));
         return out;
     }
 
@@ -305,7 +295,7 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
     public void writeScriptSource(String id, String source) {
         // Overwrites any existing file. Errors are printed and not rethrown, so callers cannot
         // tell the write failed.
-        File f = new File((File)this.scriptsDir, a2.a_2.j(id, ".js"));
+        File f = new File((File)this.scriptsDir, id + ".js");
         try {
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(source.getBytes("UTF-8"));
@@ -324,21 +314,21 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
         try {
             Writer writer = new FileWriter(indexFile);
 
-            v3.n_2 codec = (v3.n_2)this.gson;
+            com.google.gson.Gson codec = this.gson;
             List obj = (List)this.scripts;
             if (obj != null) {
                 // Serialized with the list's runtime class.
                 Class<?> clazz = obj.getClass();
                 try {
-                    codec.h(obj, clazz, codec.e(writer));
+                    codec.toJson(obj, clazz, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
-                    throw new o3.l_2(ioException);
+                    throw new com.google.gson.JsonIOException(ioException);
                 }
             } else {
                 try {
-                    codec.g(codec.e(writer));
+                    codec.toJson(com.google.gson.JsonNull.INSTANCE, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
-                    throw new o3.l_2(ioException);
+                    throw new com.google.gson.JsonIOException(ioException);
                 }
             }
             writer.close();
@@ -355,74 +345,25 @@ public final class ScriptRepository implements j1.b_2, t1.j_2 {
         try {
             Writer writer = new FileWriter(foldersFile);
 
-            v3.n_2 codec = (v3.n_2)this.gson;
+            com.google.gson.Gson codec = this.gson;
             List obj = (List)this.folders;
             if (obj != null) {
                 Class<?> clazz = obj.getClass();
                 try {
-                    codec.h(obj, clazz, codec.e(writer));
+                    codec.toJson(obj, clazz, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
-                    throw new o3.l_2(ioException);
+                    throw new com.google.gson.JsonIOException(ioException);
                 }
             } else {
                 try {
-                    codec.g(codec.e(writer));
+                    codec.toJson(com.google.gson.JsonNull.INSTANCE, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
-                    throw new o3.l_2(ioException);
+                    throw new com.google.gson.JsonIOException(ioException);
                 }
             }
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-    }
-
-    /**
-     * Treats every field as an o5.a_2 provider and passes their values to h1.l_2 in the order
-     * context, codec, directory, scripts, folders.
-     */
-    @Override
-    public Object get() {
-        o1.a_2 contextObject = (o1.a_2)((o5.a_2)this.context).get();
-        o1.a_2 gsonObject = (o1.a_2)((o5.a_2)this.gson).get();
-        k1.b_2 dirObject = (k1.b_2)((o5.a_2)this.scriptsDir).get();
-        l1.f_2 scriptsObject = (l1.f_2)((o5.a_2)this.scripts).get();
-        l1.g_2 foldersObject = (l1.g_2)((o5.a_2)this.folders).get();
-        return new h1.l_2(contextObject, gsonObject, dirObject, scriptsObject, foldersObject);
-    }
-
-    /**
-     * Reuses the fields in other roles: context as the listener, gson as an AtomicReference,
-     * scripts as the parcelable and folders as a checked value. The parcel field order must match
-     * what the receiving side reads.
-     */
-    @Override
-    public void h(com.google.android.gms.common.internal.a_2 client, Object source) {
-        y1.j_2 remoteClient = (y1.j_2)client;
-        k2.f_2 completionSource = (k2.f_2)source;
-
-        y1.i_2 listener = (y1.i_2)this.context;
-
-        AtomicReference reference = (AtomicReference)this.gson;
-        a2.a_2.y(this.scriptsDir);
-
-        y1.g_2 callback = new y1.g_2(listener, reference, completionSource);
-
-        d2.a_2 proxy = (y1.e_2)remoteClient.l();
-        y1.a_2 parcelable = (y1.a_2)this.scripts;
-        a2.a_2.y(this.folders);
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(proxy.c);
-        d2.c_2.c(parcel, callback);
-        // Parcel presence flag: 0 when absent, or 1 followed by the object.
-        if (parcelable == null) {
-            parcel.writeInt(0);
-        } else {
-            parcel.writeInt(1);
-            parcelable.writeToParcel(parcel, 0);
-        }
-        d2.c_2.c(parcel, null);
-
-        proxy.b(parcel, 2);
     }
 }

@@ -145,7 +145,7 @@ public final class ScrollableFrameLayout extends FrameLayout {
                         if (Math.abs(vY) > 60) {
                             LogPanel lp = host;
                             if (lp.recyclerView != null)
-                                lp.recyclerView.J(0, -vY);
+                                lp.recyclerView.fling(0, -vY);
                         }
                         if (Math.abs(vX) > 60 && maxOffset > 0) {
                             // Velocity is negated because the offset grows as the finger moves

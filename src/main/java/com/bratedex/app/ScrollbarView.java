@@ -102,7 +102,7 @@ public final class ScrollbarView extends View {
             return;
         }
         if (this.draggingHorizontal) {
-            FastScroller fastScroller = logPanel.fastScroller;
+            ScrollableFrameLayout fastScroller = logPanel.fastScroller;
             int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
             float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
             if (maxOffset <= 0 || trackWidth <= 0.0f) {
@@ -116,7 +116,7 @@ public final class ScrollbarView extends View {
             return;
         }
         if (this.draggingVertical && logPanel.layoutManager != null && (logListAdapter = logPanel.adapter) != null) {
-            int itemCount = logListAdapter.a();
+            int itemCount = logListAdapter.getItemCount();
             int height = logPanel.recyclerView.getHeight();
             if (itemCount <= 0 || height <= 0) {
                 return;
@@ -146,7 +146,7 @@ public final class ScrollbarView extends View {
             if (f4 <= 0.0f) {
                 this.atBottom = false;
                 if (logPanel.recyclerView.canScrollVertically(-1)) {
-                    logPanel.recyclerView.h0(0);
+                    logPanel.recyclerView.scrollToPosition(0);
                 }
                 logPanel.scrollOffset = 0;
                 this.lastThumbY = this.thumbY;
@@ -158,7 +158,7 @@ public final class ScrollbarView extends View {
                 }
                 this.atBottom = true;
                 if (logPanel.recyclerView.canScrollVertically(1)) {
-                    logPanel.recyclerView.h0(itemCount - 1);
+                    logPanel.recyclerView.scrollToPosition(itemCount - 1);
                     removeCallbacks(this.hideTask);
                     post(this.hideTask);
                 }
@@ -167,9 +167,9 @@ public final class ScrollbarView extends View {
                 return;
             }
             this.atBottom = false;
-            int firstVisible = logPanel.layoutManager.K0();
-            if (firstVisible != -1 && Math.abs(firstVisible - logPanel.lastFirstVisible) >= 16) {
-                logPanel.lastFirstVisible = firstVisible;
+            int firstVisible = logPanel.layoutManager.findFirstVisibleItemPosition();
+            if (firstVisible != -1 && Math.abs(firstVisible - logPanel.spareIndex) >= 16) {
+                logPanel.spareIndex = firstVisible;
                 LogPanel.prefetchAround(logPanel, firstVisible, this.scrollDirection >= 0.0f ? 1 : -1);
             }
             int round2 = Math.round((this.thumbY - this.lastThumbY) * this.pxPerScrollUnit);
@@ -215,13 +215,7 @@ public final class ScrollbarView extends View {
                 }
                 int itemOffset = Math.max(0, Math.min(itemHeight - 1, Math.round(fraction * itemHeight)));
                 LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
-                linearLayoutManager.x = index;
-                linearLayoutManager.y = -itemOffset;
-                x0.y_2 savedState = linearLayoutManager.z;
-                if (savedState != null) {
-                    savedState.a = -1;
-                }
-                linearLayoutManager.l0();
+                linearLayoutManager.scrollToPositionWithOffset(index, -itemOffset);
                 logPanel.scrollOffset = Math.round(f4 * this.scrollRangeTotal);
                 this.lastThumbY = this.thumbY;
                 return;
@@ -270,10 +264,10 @@ public final class ScrollbarView extends View {
             }
             float f2 = max * f;
             float left = (width - logPanel.spareCounter) - thickness;
-            float top = logPanel.topInset + (this.draggingVertical ? this.thumbY : f2);
+            float top = logPanel.topOffset + (this.draggingVertical ? this.thumbY : f2);
             vertical.set(left, top, thickness + left, length + top);
         }
-        FastScroller fastScroller = logPanel.fastScroller;
+        ScrollableFrameLayout fastScroller = logPanel.fastScroller;
         int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
         int length = this.horizontalLength;
         int inset = logPanel.spareCounter;
@@ -285,7 +279,7 @@ public final class ScrollbarView extends View {
             } else {
                 position = trackWidth * ((float) fastScroller.offset / maxOffset);
             }
-            float top = logPanel.topInset + height - inset - thickness;
+            float top = logPanel.topOffset + height - inset - thickness;
             horizontal.set(inset + position, top, inset + position + length, thickness + top);
         } else {
             horizontal.setEmpty();
@@ -327,24 +321,14 @@ public final class ScrollbarView extends View {
             }
             RectF vertical = this.verticalBounds;
             if (hitTest(vertical, motionEvent.getX(), motionEvent.getY())) {
-                recyclerView.setScrollState(0);
-                x0.e1_2 flinger = recyclerView.e0;
-                flinger.g.removeCallbacks(flinger);
-                flinger.c.abortAnimation();
-                x0.o0_2 layout = recyclerView.n;
-                if (layout != null) {
-                    x0.z_2 smoothScroller = layout.e;
-                    if (smoothScroller != null) {
-                        smoothScroller.i();
-                    }
-                }
+                recyclerView.stopScroll();
                 removeCallbacks(hideTask);
                 this.atBottom = false;
                 logPanel.offsetDirty = false;
                 this.draggingVertical = true;
                 this.scrollDirection = 0.0f;
                 this.dragOffset = motionEvent.getY() - vertical.top;
-                this.thumbY = vertical.top - logPanel.topInset;
+                this.thumbY = vertical.top - logPanel.topOffset;
                 this.thumbTargetY = this.thumbY;
                 this.lastThumbY = this.thumbY;
                 int height = recyclerView.getHeight();
@@ -355,11 +339,11 @@ public final class ScrollbarView extends View {
                 this.updateScheduled = false;
                 LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
                 if (linearLayoutManager != null) {
-                    int firstVisible = linearLayoutManager.K0();
+                    int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
                     if (firstVisible == -1) {
                         firstVisible = 0;
                     }
-                    logPanel.lastFirstVisible = firstVisible;
+                    logPanel.spareIndex = firstVisible;
                     LogPanel.prefetchAround(logPanel, firstVisible, 1);
                 }
                 handler.removeCallbacks(hideRunnable);
@@ -405,7 +389,7 @@ public final class ScrollbarView extends View {
         if (actionMasked == 2) {
             if (this.draggingVertical) {
                 int height3 = logPanel.recyclerView.getHeight();
-                float min = Math.min(Math.max(0.0f, height3 - thumbLength(height3)), Math.max(0.0f, (motionEvent.getY() - this.dragOffset) - logPanel.topInset));
+                float min = Math.min(Math.max(0.0f, height3 - thumbLength(height3)), Math.max(0.0f, (motionEvent.getY() - this.dragOffset) - logPanel.topOffset));
                 float f2 = this.thumbTargetY;
                 if (min != f2) {
                     this.scrollDirection = min > f2 ? 1.0f : -1.0f;
@@ -419,7 +403,7 @@ public final class ScrollbarView extends View {
                 return true;
             }
             if (this.draggingHorizontal) {
-                FastScroller fastScroller = logPanel.fastScroller;
+                ScrollableFrameLayout fastScroller = logPanel.fastScroller;
                 int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
                 float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
                 if (maxOffset > 0 && trackWidth > 0.0f) {

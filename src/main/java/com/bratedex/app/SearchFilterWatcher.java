@@ -39,7 +39,7 @@ public final class SearchFilterWatcher implements TextWatcher {
                 // An empty query matches every child, so clearing the text shows all groups again.
                 if (!emptyQuery) {
                     StringBuilder builder = new StringBuilder();
-                    ApiHelpDialog.collectText(child, builder);
+                    ApiCatalog.collectText(child, builder);
                     match = builder.toString().toLowerCase().contains(query);
                 }
                 // 0 is View.VISIBLE and 8 is View.GONE.

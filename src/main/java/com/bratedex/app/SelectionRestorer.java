@@ -6,7 +6,7 @@ public final class SelectionRestorer implements Runnable {
     public final int kind;
     public final EditorActivity editor;
 
-    public SelectionRestorer(EditorActivity editor, EditState states, int listIdx, int curIdx, int kind) {
+    public SelectionRestorer(EditorActivity editor, UndoState states, int listIdx, int curIdx, int kind) {
         this.kind = kind;
         this.editor = editor;
         this.states = states;
@@ -14,7 +14,7 @@ public final class SelectionRestorer implements Runnable {
         this.curIdx = curIdx;
     }
 
-    public final EditState states;
+    public final UndoState states;
     public final int listIdx;
     public final int curIdx;
 
@@ -22,15 +22,15 @@ public final class SelectionRestorer implements Runnable {
     public void run() {
         switch (this.kind) {
             // The cursor is clamped to the text length, because setSelection past the end throws.
-            case 0: editor.codeEditor.setSelection(Math.min(states.cursor, states.text.length()));
+            case 0: editor.editor.setSelection(Math.min(states.cursor, states.text.length()));
         editor.restoreScroll(listIdx, curIdx);
         // Cleared only after the scroll position has been restored.
-        editor.suppressBringIntoView = false;
+        editor.ignoreTextChange = false;
         editor.resetDragState();
         editor.updateUndoRedoButtons(); break;
-            default: editor.codeEditor.setSelection(Math.min(states.cursor, states.text.length()));
+            default: editor.editor.setSelection(Math.min(states.cursor, states.text.length()));
         editor.restoreScroll(listIdx, curIdx);
-        editor.suppressBringIntoView = false;
+        editor.ignoreTextChange = false;
         editor.resetDragState();
         editor.updateUndoRedoButtons(); break;
         }

@@ -3,8 +3,6 @@ package com.bratedex.app;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a2.a_2;
-
 import java.io.File;
 import java.util.LinkedHashSet;
 
@@ -46,7 +44,7 @@ public final class SelectionUiUpdater implements Runnable {
             // For example, 3 of 10 files selected shows "已选 3/10".
             textView.setText("已选 " + linkedHashSet.size() + "/" + fileArr.length);
         } else {
-            textView.setText(a_2.l(new StringBuilder(), fileArr.length, "张"));
+            textView.setText(new StringBuilder().append(fileArr.length).append("张").toString());
         }
         // The label flips to "取消全选" when the selection size equals the file count, which includes
         // an empty folder with nothing selected.

@@ -32,7 +32,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             int flag = SettingsActivity.DEFAULT_FLAG;
             // A held MediaProjection counts as permission already granted. Only a toast is shown,
             // and no new request is made.
-            if (ScreenCapturer.getInstance(activity).mediaProjection != null) {
+            if (ScreenCapturer.getInstance(activity).projection != null) {
                 Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -40,7 +40,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     activity.getSystemService(android.content.Context.MEDIA_PROJECTION_SERVICE);
             // The system consent intent is handed to permissionLauncher, which receives the user's
             // answer.
-            activity.permissionLauncher.y(mpm.createScreenCaptureIntent());
+            activity.permissionLauncher.launch(mpm.createScreenCaptureIntent());
         }
     }
 }

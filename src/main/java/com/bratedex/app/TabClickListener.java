@@ -51,9 +51,9 @@ public final class TabClickListener implements View.OnClickListener
             this.lastClickTime[0] = System.currentTimeMillis() + 500L;
             // The vertical scroll below is posted rather than run now, so it runs after the tab
             // selection and horizontal scroll are applied.
-            ApiHelpDialog.selectTab(this.index, this.items);
+            ApiCatalog.selectTab(this.index, this.items);
             // 水平滚动确保选中 Tab 可见
-            ApiHelpDialog.scrollTabIntoView(this.index, this.items, this.scroller, this.tabContainer, true);
+            ApiCatalog.scrollTabIntoView(this.index, this.items, this.scroller, this.tabContainer, true);
             // 将目标分类标题滚动到顶部
             this.scrollView.post(new ScrollToViewTask(this.scrollView, categoryTitle, this.scrollOffset, 0));
         }

@@ -17,7 +17,8 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final int[] minutes;
     public final Runnable onTimeSet;
 
-    public TimePickerClickListener(ScheduleActivity activity, int[] hrs, int[] mins, ConfirmRunnable refresh, int clickMode) {
+    public TimePickerClickListener(ScheduleActivity activity, int[] hrs, int[] mins, SchedulePostAction refresh, int clickMode) {
+
         this.mode = clickMode;
         this.activity = activity;
         this.hours = hrs;

@@ -39,12 +39,12 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
         Object o = labelStr;
         switch (l) {
             case 0: {
-                ScheduleAlarmManager a = (ScheduleAlarmManager) o;
+                ScheduleAdapter a = (ScheduleAdapter) o;
                 ScheduleManager.ScheduleTask t = (ScheduleManager.ScheduleTask) i;
                 // Element 0 holds the listener that must be reattached after the switch is changed
                 // programmatically.
                 CompoundButton.OnCheckedChangeListener[] tempLock = (CompoundButton.OnCheckedChangeListener[]) k;
-                Tagged srcL = a.onItemClick;
+                Tagged srcL = a.listener;
                 // Without a host, no task changes, and the switch is still reset below.
                 if (srcL != null) {
                     ScheduleActivity host = (ScheduleActivity) srcL;
@@ -68,11 +68,11 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                     }
                     // 免费版可「关闭」已启用任务（暂停），但不可「开启」。
                     if (!isEnabling || MembershipManager.getInstance(host).isMember()) {
-                        ScheduleManager mgr = host.taskManager;
+                        ScheduleStore mgr = host.taskManager;
                         String tid = t.id;
                         // The task is matched by id in the manager's list, and the change is made
                         // to that entry.
-                        List<ScheduleManager.ScheduleTask> tl = mgr.tasks;
+                        List<ScheduleManager.ScheduleTask> tl = (List<ScheduleManager.ScheduleTask>) mgr.tasks;
                         for (ScheduleManager.ScheduleTask task : tl) {
                             if (task.id.equals(tid)) {
                                 if (task.enabled) {
@@ -92,7 +92,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                                         // that is now + 900000 ms.
                                         task.nextRunTime = now + task.intervalMinutes * 60_000L;
                                     } else {
-                                        task.nextRunTime = ScheduleManager.computeNextRunTime(task);
+                                        task.nextRunTime = ScheduleStore.computeNextRunTime(task);
                                     }
                                     mgr.scheduleAlarm(task);
                                 }
@@ -100,10 +100,11 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                                 break;
                             }
                         }
-                        ScheduleAlarmManager adapter = host.scheduleAdapter;
+                        ScheduleAdapter adapter = host.scheduleAdapter;
                         // The adapter is reloaded from the manager so it shows the saved state.
                         adapter.tasks = host.taskManager.getSortedTasks();
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
+
                         // refresh expired banner after task state changes
                         host.updateExpiredBanner();
                         String status = isEnabling ? "已开启" : "已暂停";
@@ -125,7 +126,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 Runnable n = (Runnable) i;
                 Runnable e = (Runnable) k;
                 // Stores the state first, then runs both runnables in this order.
-                a.checked = isChecked;
+                a.limitRegion = isChecked;
                 n.run();
                 e.run();
                 break;

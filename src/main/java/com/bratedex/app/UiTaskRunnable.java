@@ -15,7 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callback.ScriptListener;
 import util.PathUtils;
 
 import java.io.File;
@@ -65,11 +64,11 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 // Show the expired-login toast at most once every 5 seconds
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                if (elapsedRealtime - brateDexApp.startedAt >= 5000) {
-                    // startedAt is reused as the last toast time. For example, expiries at 10000
+                if (elapsedRealtime - brateDexApp.lastEventTime >= 5000) {
+                    // lastEventTime is the last toast time. For example, expiries at 10000
                     // and 13000 ms show one toast, and one at 15000 ms shows another. The duration
                     // 1 is Toast.LENGTH_LONG.
-                    brateDexApp.startedAt = elapsedRealtime;
+                    brateDexApp.lastEventTime = elapsedRealtime;
                     Toast.makeText(brateDexApp, "登录状态已失效，请重新登录", 1).show();
                     return;
                 }
@@ -110,8 +109,8 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 // Until the editor has a width and a text layout, the task is deferred to a global
                 // layout listener; otherwise it runs at once.
-                if (layoutEditor.codeEditor.getWidth() <= 0 || layoutEditor.codeEditor.getLayout() == null) {
-                    layoutEditor.codeEditor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(layoutEditor, task));
+                if (layoutEditor.editor.getWidth() <= 0 || layoutEditor.editor.getLayout() == null) {
+                    layoutEditor.editor.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(layoutEditor, task));
                     return;
                 } else {
                     task.run();
@@ -119,31 +118,31 @@ public final class UiTaskRunnable implements Runnable {
                 }
             case 6:
                 EditorActivity logEditor = (EditorActivity) target;
-                LogEntry logEntry = (LogEntry) payload;
+                ScriptRecord2 logEntry = (ScriptRecord2) payload;
                 // Cleared before the early return, so a later entry can schedule a new callback
                 // even when this one is dropped.
-                logEditor.logCallbackPending = false;
-                if (logEditor.isFinishing() || logEditor.isDestroyed() || logEditor.logsText == null) {
+                logEditor.logUpdatePending = false;
+                if (logEditor.isFinishing() || logEditor.isDestroyed() || logEditor.logText == null) {
                     return;
                 }
                 long entryTime = logEntry.endTime;
                 // An end time of 0 always passes; otherwise only entries newer than the last shown
                 // one are appended.
-                if (entryTime == 0 || entryTime > logEditor.lastLogTime) {
-                    logEditor.lastLogTime = entryTime;
+                if (entryTime == 0 || entryTime > logEditor.lastLogSeq) {
+                    logEditor.lastLogSeq = entryTime;
                     // While the log view is hidden, nothing is appended; the view is marked for
                     // rebuild instead.
-                    if (!logEditor.logsShown) {
-                        logEditor.logsNeedRefresh = true;
+                    if (!logEditor.logsVisible) {
+                        logEditor.logsStale = true;
                     } else {
-                        String line = PathUtils.appendAll(new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.startTime)).append("] ").append(logEntry.label).append(" "), logEntry.value, "\n");
-                        View view = logEditor.logsScrollView;
+                        String line = new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.startTime)).append("] ").append(logEntry.label).append(" ").append(logEntry.value).append("\n").toString();
+                        View view = logEditor.logScroll;
                         View child;
                         // Keep following the log only when it is already scrolled to (near) the bottom
                         boolean atBottom = !(view instanceof ScrollView) || (child = ((ScrollView) view).getChildAt(0)) == null || view.getHeight() + ((ScrollView) view).getScrollY() >= child.getBottom() - ((int) (24.0f * logEditor.getResources().getDisplayMetrics().density));
                         // The bottom check runs before appending. The 24 dp margin is 48 px at
                         // density 2.0.
-                        logEditor.logsText.append(line);
+                        logEditor.logText.append(line);
                         int count = logEditor.logCount + 1;
                         logEditor.logCount = count;
                         // Past 500 appended lines, the log is rebuilt through refreshLogs instead
@@ -155,13 +154,13 @@ public final class UiTaskRunnable implements Runnable {
                         }
                     }
                 }
-                if (logEditor.logsShown) {
+                if (logEditor.logsVisible) {
                     return;
                 }
                 // Every callback while logs are hidden counts as unread, including entries skipped
                 // by the time check.
                 logEditor.unreadLogCount++;
-                logEditor.updateLogBadge();
+                logEditor.refreshLogBadge();
                 return;
             case 7:
                 FloatingControlService floatingControlService = (FloatingControlService) target;
@@ -179,11 +178,11 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 9:
                 AppLogger logger = (AppLogger) target;
-                LogEntry entry = (LogEntry) payload;
+                ScriptRecord2 entry = (ScriptRecord2) payload;
                 synchronized (logger.listeners) {
                     // Listeners are called while the list lock is held, so other code that locks
                     // logger.listeners waits for them.
-                    for (ILogListener listener : (ArrayList<ILogListener>) logger.listeners) {
+                    for (LogListener listener : (ArrayList<LogListener>) logger.listeners) {
                         listener.onSelected(entry);
                     }
                 }
@@ -200,17 +199,16 @@ public final class UiTaskRunnable implements Runnable {
                     return;
                 }
                 listActivity.highlightedId = null;
-                FolderMenuController folderMenuController = listActivity.scriptAdapter;
+                ScriptListAdapter folderMenuController = listActivity.scriptAdapter;
                 if (folderMenuController.selectedId == null) {
                     return;
                 }
                 folderMenuController.selectedId = null;
-                folderMenuController.d();
+                folderMenuController.notifyDataSetChanged();
                 return;
             case 12:
                 MembershipActivity membershipActivity = (MembershipActivity) target;
                 EditText editText = (EditText) payload;
-                int membershipFlag = MembershipActivity.FLAG_NONE;
                 membershipActivity.getClass();
                 editText.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) membershipActivity.getSystemService("input_method");
@@ -261,16 +259,16 @@ public final class UiTaskRunnable implements Runnable {
                 ScriptEngine.dispatch((ScriptEngine) target, (Runnable) payload);
                 return;
             case 15:
-                ScriptListener scriptListener = (ScriptListener) target;
+                h4.c_2 scriptListener = (h4.c_2) target;
                 String toastText = (String) payload;
-                Toast.makeText((SettingsActivity) scriptListener.target, toastText, 1).show();
+                Toast.makeText((SettingsActivity) scriptListener.b, toastText, 1).show();
                 return;
             case 16:
-                EditorHost2 host = (EditorHost2) target;
+                SyntaxHighlighter host = (SyntaxHighlighter) target;
                 EditText source = (EditText) payload;
                 // scheduled is true only while recoloring runs and is reset in finally; a call
                 // that arrives meanwhile is skipped.
-                if (host.scheduled) {
+                if (host.updating) {
                     return;
                 }
                 Editable text = source.getText();
@@ -278,7 +276,7 @@ public final class UiTaskRunnable implements Runnable {
                     return;
                 }
                 EditText editorText = host.editor;
-                host.scheduled = true;
+                host.updating = true;
                 try {
                     int selectionStart = editorText.getSelectionStart();
                     int selectionEnd = editorText.getSelectionEnd();
@@ -298,8 +296,8 @@ public final class UiTaskRunnable implements Runnable {
                         char charAt = content.charAt(pos);
                         int end;
                         if (charAt == '\'' || charAt == '\"') {
-                            end = EditorHost2.findStringEnd(content, pos, charAt);
-                            EditorHost2.applyColor(text, pos, end, -3239560);
+                            end = SyntaxHighlighter.findStringEnd(content, pos, charAt);
+                            SyntaxHighlighter.applyColor(text, pos, end, -3239560);
                         } else if (charAt == '/' && pos + 1 < length && content.charAt(pos + 1) == '*') {
                             // An unclosed block comment is colored to the end of the text.
                             end = content.indexOf("*/", pos + 2);
@@ -308,7 +306,7 @@ public final class UiTaskRunnable implements Runnable {
                             } else {
                                 end = length;
                             }
-                            EditorHost2.applyColor(text, pos, end, -9791147);
+                            SyntaxHighlighter.applyColor(text, pos, end, -9791147);
                         } else if (charAt == '/' && pos + 1 < length && content.charAt(pos + 1) == '/') {
                             // 10 is '\n'. A line comment is colored up to the newline, or to the
                             // end of the text.
@@ -316,7 +314,7 @@ public final class UiTaskRunnable implements Runnable {
                             if (end < 0) {
                                 end = length;
                             }
-                            EditorHost2.applyColor(text, pos, end, -9791147);
+                            SyntaxHighlighter.applyColor(text, pos, end, -9791147);
                         } else if (Character.isLetter(charAt) || charAt == '_') {
                             end = pos;
                             while (end < length && (Character.isLetterOrDigit(content.charAt(end)) || content.charAt(end) == '_')) {
@@ -325,17 +323,17 @@ public final class UiTaskRunnable implements Runnable {
                             String word = content.substring(pos, end);
                             // Only keywords and API names are colored; other identifiers are
                             // skipped whole.
-                            if (EditorHost2.keywords.contains(word)) {
-                                EditorHost2.applyColor(text, pos, end, -3832128);
-                            } else if (EditorHost2.apiNames.contains(word)) {
-                                EditorHost2.applyColor(text, pos, end, -11550209);
+                            if (SyntaxHighlighter.KEYWORDS.contains(word)) {
+                                SyntaxHighlighter.applyColor(text, pos, end, -3832128);
+                            } else if (SyntaxHighlighter.API_NAMES.contains(word)) {
+                                SyntaxHighlighter.applyColor(text, pos, end, -11550209);
                             }
                         } else if (Character.isDigit(charAt) || (charAt == '.' && pos + 1 < length && Character.isDigit(content.charAt(pos + 1)))) {
                             // "0x1F" consumes hex digits. "1.5e-3" consumes digits and dots, then
                             // 'e' with an optional sign and exponent digits.
                             if (charAt == '0' && pos + 1 < length && (content.charAt(pos + 1) == 'x' || content.charAt(pos + 1) == 'X')) {
                                 end = pos + 2;
-                                while (end < length && EditorHost2.isHexDigit(content.charAt(end))) {
+                                while (end < length && SyntaxHighlighter.isHexDigit(content.charAt(end))) {
                                     end++;
                                 }
                             } else {
@@ -355,7 +353,7 @@ public final class UiTaskRunnable implements Runnable {
                                     }
                                 }
                             }
-                            EditorHost2.applyColor(text, pos, end, -4862296);
+                            SyntaxHighlighter.applyColor(text, pos, end, -4862296);
                         } else {
                             // Any other character is left uncolored and skipped one at a time.
                             pos++;
@@ -377,12 +375,11 @@ public final class UiTaskRunnable implements Runnable {
                 } catch (Exception ignored) {
                     return;
                 } finally {
-                    host.scheduled = false;
+                    host.updating = false;
                 }
             case 17:
                 WebViewActivity webViewActivity = (WebViewActivity) target;
                 EditText input = (EditText) payload;
-                int webFlag = WebViewActivity.DEFAULT_FLAG;
                 InputMethodManager webInputManager = (InputMethodManager) webViewActivity.getSystemService("input_method");
                 if (webInputManager != null) {
                     webInputManager.showSoftInput(input, 0);
@@ -400,7 +397,6 @@ public final class UiTaskRunnable implements Runnable {
             default:
                 WebViewActivity cacheActivity = (WebViewActivity) target;
                 TextView textView = (TextView) payload;
-                int cacheFlag = WebViewActivity.DEFAULT_FLAG;
                 cacheActivity.getClass();
                 try {
                     // A failed size walk leaves the size at 0. The result is posted back to the UI

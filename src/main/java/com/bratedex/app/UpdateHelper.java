@@ -4,51 +4,29 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Path;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import helpers.StringConcat;
-import helpers.StringFormat;
-import support.StringJoin;
+import androidx.appcompat.app.AlertDialog;
 
-import java.util.ArrayList;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Static helpers for the update prompt, path data parsing, version comparison and argument checks.
+ * Static helpers for the update prompt, version comparison and message formatting.
  * The static fields describe the single update dialog currently shown in the process.
  */
 public abstract class UpdateHelper {
-   public static d.j_2 updateDialog;
+   public static AlertDialog updateDialog;
    public static Activity updateDialogActivity;
    public static boolean forceUpdate;
    public static String shownVersion = "";
    public static String shownUrl = "";
-
-   /**
-    * True only when both arrays are non-null, have equal length, and each pair has the same a and
-    * the same b length. The values inside b are not compared.
-    */
-   public static boolean isSameShape(final z.f_2[] from, final z.f_2[] to) {
-      if (from != null && to != null) {
-         if (from.length != to.length) {
-            return false;
-         } else {
-            for(int i = 0; i < from.length; ++i) {
-               if (from[i].a != to[i].a || from[i].b.length != to[i].b.length) {
-                  return false;
-               }
-            }
-
-            return true;
-         }
-      } else {
-         return false;
-      }
-   }
 
    /**
     * Shows, replaces or dismisses the update dialog using the remote_* settings. It does nothing
@@ -155,10 +133,10 @@ public abstract class UpdateHelper {
                message.append("\u672c\u6b21\u66f4\u65b0\u4f18\u5316\u4e86\u8fd0\u884c\u7a33\u5b9a\u6027\u3002");
             }
 
-            w2.b_2 builder = new w2.b_2(activity);
-            String title = forced ? "\u9700\u8981\u66f4\u65b0\u540e\u624d\u80fd\u4f7f\u7528" : StringConcat.concat("\u53d1\u73b0\u65b0\u7248\u672c v", targetVersion);
-            builder.i(title);
-            builder.f(message.toString());
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+            String title = forced ? "\u9700\u8981\u66f4\u65b0\u540e\u624d\u80fd\u4f7f\u7528" : "\u53d1\u73b0\u65b0\u7248\u672c v" + targetVersion;
+            builder.setTitle(title);
+            builder.setMessage(message.toString());
             boolean cancelable;
             // A forced dialog cannot be cancelled, including by an outside touch, and gets neither
             // a close button nor a skip button.
@@ -168,24 +146,22 @@ public abstract class UpdateHelper {
                cancelable = false;
             }
 
-            ((d.f_2)builder.b).m = cancelable;
-            builder.h(hasUrl ? "\u53bb\u66f4\u65b0" : "\u77e5\u9053\u4e86", null);
+            builder.setCancelable(cancelable);
+            builder.setPositiveButton(hasUrl ? "\u53bb\u66f4\u65b0" : "\u77e5\u9053\u4e86", null);
             if (!forced) {
                if (hasUrl) {
-                  builder.g("\u5173\u95ed", null);
+                  builder.setNegativeButton("\u5173\u95ed", null);
                }
 
                // The skip button exists only for optional updates and carries the target version.
-               ActionDialogListener skipListener = new ActionDialogListener(activity, 8, targetVersion);
-               d.f_2 params = (d.f_2)builder.b;
-               params.k = "\u8df3\u8fc7\u6b64\u7248\u672c";
-               params.l = skipListener;
+               DialogClickListener skipListener = new DialogClickListener(activity, 8, targetVersion);
+               builder.setNeutralButton("\u8df3\u8fc7\u6b64\u7248\u672c", skipListener);
             }
 
-            d.j_2 dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(cancelable);
             dialog.setOnShowListener(new UpdateShowListener(hasUrl, dialog, forced, activity, updateUrl, targetVersion));
-            dialog.setOnDismissListener(new UpdateDismissListener());
+            dialog.setOnDismissListener(new DialogDismissListener(3, null));
             // State is recorded before show(), so the next call's sameness check sees this dialog.
             updateDialog = dialog;
             updateDialogActivity = activity;
@@ -195,201 +171,6 @@ public abstract class UpdateHelper {
             dialog.show();
          }
 
-      }
-   }
-
-   /**
-    * The result always has newLength entries: extra slots are 0 and surplus values are dropped.
-    * For example, [1,2,3] gives [1,2] at length 2 and [1,2,3,0,0] at length 5. A negative length
-    * throws IllegalArgumentException.
-    */
-   public static float[] copyFloats(final float[] original, final int newLength) {
-      if (newLength < 0) {
-         throw new IllegalArgumentException();
-      } else if (original.length < 0) {
-         throw new ArrayIndexOutOfBoundsException();
-      } else {
-         int copyLength = Math.min(newLength, original.length);
-         float[] result = new float[newLength];
-         System.arraycopy(original, 0, result, 0, copyLength);
-         return result;
-      }
-   }
-
-   /**
-    * Splits path data into one node per command letter, with a holding the letter and b holding
-    * its numbers. Null input gives null. Numbers split at spaces, commas, a '-' not right after an
-    * exponent, and a second '.'. For example, "M10-5.5.5Z" gives M [10, -5.5, 0.5] and Z []. A
-    * number that won't parse throws RuntimeException naming the segment.
-    */
-   public static z.f_2[] parsePathData(final String pathData) {
-      if (pathData == null) {
-         return null;
-      } else {
-         ArrayList<z.f_2> nodes = new ArrayList<>();
-         int start = 0;
-
-         int end;
-         for(end = 1; end < pathData.length(); end++) {
-            // Advance to the next command letter; 'e' and 'E' belong to numbers.
-            for(; end < pathData.length(); end++) {
-               char current = pathData.charAt(end);
-               // Each product is at most 0 only when current lies in 'A' to 'Z' or 'a' to 'z',
-               // inclusive.
-               if (((current - 90) * (current - 65) <= 0 || (current - 122) * (current - 97) <= 0) && current != 'e' && current != 'E') {
-                  break;
-               }
-            }
-
-            String segment = pathData.substring(start, end).trim();
-            if (segment.length() > 0) {
-               float[] values;
-               if (segment.charAt(0) != 'z' && segment.charAt(0) != 'Z') {
-                  try {
-                     // The segment length is an upper bound on how many numbers it holds.
-                     // copyFloats trims the array to count.
-                     float[] results = new float[segment.length()];
-                     int length = segment.length();
-                     int count = 0;
-                     // Index 0 holds the command letter.
-                     int startPosition = 1;
-                     while (startPosition < length) {
-                        boolean prevWasExponent = false;
-                        boolean seenDot = false;
-                        boolean endOfNumber = false;
-                        boolean startsNextNumber = false;
-
-                        int position;
-                        for(position = startPosition; position < segment.length(); ++position) {
-                           char current = segment.charAt(position);
-                           if (current != ' ') {
-                              if (current != 'E' && current != 'e') {
-                                 switch (current) {
-                                    case ',':
-                                       prevWasExponent = false;
-                                       endOfNumber = true;
-                                       break;
-                                    case '-':
-                                       // A minus sign not following an exponent starts a new number.
-                                       if (position != startPosition && !prevWasExponent) {
-                                          prevWasExponent = false;
-                                          endOfNumber = true;
-                                          startsNextNumber = true;
-                                          break;
-                                       }
-                                       prevWasExponent = false;
-                                       break;
-                                    case '.':
-                                       // A second dot starts a new number.
-                                       if (!seenDot) {
-                                          prevWasExponent = false;
-                                          seenDot = true;
-                                          break;
-                                       }
-                                       prevWasExponent = false;
-                                       endOfNumber = true;
-                                       startsNextNumber = true;
-                                       break;
-                                    default:
-                                       prevWasExponent = false;
-                                       break;
-                                 }
-                              } else {
-                                 prevWasExponent = true;
-                              }
-                           } else {
-                              prevWasExponent = false;
-                              endOfNumber = true;
-                           }
-
-                           if (endOfNumber) {
-                              break;
-                           }
-                        }
-
-                        // Empty runs, such as ", " or a double space, add no value.
-                        if (startPosition < position) {
-                           results[count] = Float.parseFloat(segment.substring(startPosition, position));
-                           count++;
-                        }
-
-                        if (startsNextNumber) {
-                           startPosition = position;
-                        } else {
-                           startPosition = position + 1;
-                        }
-                     }
-
-                     values = copyFloats(results, count);
-                  } catch (NumberFormatException e) {
-                     throw new RuntimeException(StringJoin.join("error in parsing \"", segment, "\""), e);
-                  }
-               } else {
-                  values = new float[0];
-               }
-
-               char type = segment.charAt(0);
-               z.f_2 node = new z.f_2();
-               node.a = type;
-               node.b = values;
-               nodes.add(node);
-            }
-
-            start = end;
-         }
-
-         // The loop never takes a one-letter segment at the very end, such as a closing Z, so it
-         // is added here with no values.
-         if (end - start == 1 && start < pathData.length()) {
-            char type = pathData.charAt(start);
-            float[] values = new float[0];
-            z.f_2 node = new z.f_2();
-            node.a = type;
-            node.b = values;
-            nodes.add(node);
-         }
-
-         return nodes.toArray(new z.f_2[nodes.size()]);
-      }
-   }
-
-   /**
-    * Null path data gives null. A RuntimeException while building the Path is rethrown with the
-    * path data in its message.
-    */
-   public static Path createPath(final String pathData) {
-      Path path = new Path();
-      z.f_2[] nodes = parsePathData(pathData);
-      if (nodes != null) {
-         try {
-            z.f_2.b(nodes, path);
-            return path;
-         } catch (RuntimeException e) {
-            throw new RuntimeException(StringConcat.concat("Error in parsing ", pathData), e);
-         }
-      }
-
-      return null;
-   }
-
-   /**
-    * Deep copy with new nodes and new float arrays, so editing the copy leaves source unchanged.
-    */
-   public static z.f_2[] copyPathData(final z.f_2[] source) {
-      if (source == null) {
-         return null;
-      } else {
-         z.f_2[] copy = new z.f_2[source.length];
-
-         for(int i = 0; i < source.length; ++i) {
-            z.f_2 node = source[i];
-            z.f_2 nodeCopy = new z.f_2();
-            nodeCopy.a = node.a;
-            nodeCopy.b = copyFloats(node.b, node.b.length);
-            copy[i] = nodeCopy;
-         }
-
-         return copy;
       }
    }
 
@@ -418,6 +199,23 @@ public abstract class UpdateHelper {
       }
 
       return false;
+   }
+
+   /**
+    * Stores the answer of GET /api/config in the remote_* settings that the update prompt, the
+    * free-run quota, the shop and the customer-service links read. A field the server leaves out
+    * is stored empty, so it falls back to its default.
+    */
+   public static void saveRemoteConfig(final Context context, final JsonObject data) {
+      String[][] fields = {{"minVersion", "remote_min_version"}, {"latestVersion", "remote_latest_version"},
+            {"updateUrl", "remote_update_url"}, {"notice", "remote_notice"}, {"freeDailyRuns", "remote_free_daily_runs"},
+            {"shopUrl", "remote_shop_url"}, {"customerServiceUrl", "remote_customer_service_url"}};
+      android.content.SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("bratedex_settings", 0).edit();
+      for (String[] field : fields) {
+         JsonElement value = data == null ? null : data.get(field[0]);
+         editor.putString(field[1], value == null || !value.isJsonPrimitive() ? "" : value.getAsString().trim());
+      }
+      editor.apply();
    }
 
    /**
@@ -510,7 +308,7 @@ public abstract class UpdateHelper {
                String objectName = arg.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(arg));
                String loggerName = "com.google.common.base.Strings";
                Logger.getLogger(loggerName).logp(Level.WARNING, loggerName, "lenientToString", "Exception during lenientFormat for " + objectName, e);
-               text = StringConcat.builderOf("<", objectName, " threw ").append(e.getClass().getName()).append(">").toString();
+               text = new StringBuilder("<").append(objectName).append(" threw ").append(e.getClass().getName()).append(">").toString();
             }
          }
 
@@ -549,71 +347,5 @@ public abstract class UpdateHelper {
       }
 
       return builder.toString();
-   }
-
-   /**
-    * Requires 0 <= index < size, otherwise it throws IndexOutOfBoundsException. A negative size
-    * with a non-negative index throws IllegalArgumentException instead.
-    */
-   public static void checkIndex(final int index, final int size) {
-      if (index < 0 || index >= size) {
-         String message;
-         if (index < 0) {
-            message = StringFormat.format("%s (%s) must not be negative", "index", index);
-         } else {
-            if (size < 0) {
-               message = StringConcat.concatInt("negative size: ", size);
-               throw new IllegalArgumentException(message);
-            }
-
-            message = StringFormat.format("%s (%s) must be less than size (%s)", "index", index, size);
-         }
-
-         throw new IndexOutOfBoundsException(message);
-      }
-   }
-
-   /**
-    * A position may equal size, so the valid range is 0 to size inclusive.
-    */
-   public static void checkPositionIndex(final int index, final int size) {
-      if (index < 0 || index > size) {
-         throw new IndexOutOfBoundsException(badPositionIndex(index, size, "index"));
-      }
-   }
-
-   /**
-    * Requires 0 <= start <= end <= size. The message names the first check that fails: start, then
-    * end, then their order.
-    */
-   public static void checkPositionIndexes(final int start, final int end, final int size) {
-      if (start < 0 || end < start || end > size) {
-         String message;
-         if (start >= 0 && start <= size) {
-            if (end >= 0 && end <= size) {
-               message = StringFormat.format("end index (%s) must not be less than start index (%s)", end, start);
-            } else {
-               message = badPositionIndex(end, size, "end index");
-            }
-         } else {
-            message = badPositionIndex(start, size, "start index");
-         }
-
-         throw new IndexOutOfBoundsException(message);
-      }
-   }
-
-   /**
-    * Only builds the message, but throws IllegalArgumentException itself when size is negative and
-    * index is not.
-    */
-   public static String badPositionIndex(final int index, final int size, final String description) {
-      if (index < 0) {
-         return StringFormat.format("%s (%s) must not be negative", description, index);
-      } else if (size < 0) {
-         throw new IllegalArgumentException(StringConcat.concatInt("negative size: ", size));
-      } else {
-         return StringFormat.format("%s (%s) must not be greater than size (%s)", description, index, size);
-      }
    }
 }

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParser;
  * Static argument and state checks plus scroll, color and edge-effect helpers.
  */
 public abstract class ViewUtils {
-    public static void checkLooper(d2.f_2 handler) {
+    public static void checkLooper(android.os.Handler handler) {
         Looper looperMyLooper = Looper.myLooper();
         // Throws unless the calling thread's looper is the handler's. A thread with no looper is
         // named "null current looper" in the message.
@@ -58,56 +58,56 @@ public abstract class ViewUtils {
         }
     }
 
-    public static int computeScrollExtent(x0.b1_2 state, x0.b0_2 orientationHelper, View startChild, View endChild, x0.o0_2 layoutManager, boolean smoothScrollbarEnabled) {
+    public static int computeScrollExtent(androidx.recyclerview.widget.RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper orientationHelper, View startChild, View endChild, androidx.recyclerview.widget.RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
         // Returns 0 when there are no children, the state has no items, or either edge child is
         // missing. The same rule applies to offset and range.
-        if (layoutManager.v() == 0 || state.b() == 0 || startChild == null || endChild == null) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
         if (!smoothScrollbarEnabled) {
             // Without smooth scrollbars the extent is a count of positions, inclusive. Visible
             // positions 4 to 9 give 6.
-            return Math.abs(x0.o0_2.F(startChild) - x0.o0_2.F(endChild)) + 1;
+            return Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1;
         }
-        int decoratedEnd = orientationHelper.b(endChild) - orientationHelper.d(startChild);
-        return Math.min(orientationHelper.g(), decoratedEnd);
+        int decoratedEnd = orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild);
+        return Math.min(orientationHelper.getTotalSpace(), decoratedEnd);
     }
 
-    public static int computeScrollOffset(x0.b1_2 state, x0.b0_2 orientationHelper, View startChild, View endChild, x0.o0_2 layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
-        if (layoutManager.v() == 0 || state.b() == 0 || startChild == null || endChild == null) {
+    public static int computeScrollOffset(androidx.recyclerview.widget.RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper orientationHelper, View startChild, View endChild, androidx.recyclerview.widget.RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled, boolean reverseLayout) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
-        int minPosition = Math.min(x0.o0_2.F(startChild), x0.o0_2.F(endChild));
-        int maxPosition = Math.max(x0.o0_2.F(startChild), x0.o0_2.F(endChild));
+        int minPosition = Math.min(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
+        int maxPosition = Math.max(layoutManager.getPosition(startChild), layoutManager.getPosition(endChild));
         // Counts the items before the visible ones. In a reversed layout with 20 items and last
         // visible position 14, that is 20 - 14 - 1 = 5.
-        int itemsBefore = reverseLayout ? Math.max(0, (state.b() - maxPosition) - 1) : Math.max(0, minPosition);
+        int itemsBefore = reverseLayout ? Math.max(0, (state.getItemCount() - maxPosition) - 1) : Math.max(0, minPosition);
         // The smooth offset is itemsBefore times the average visible item size, plus f() -
         // d(startChild). Three items spanning 300 px give 100 px each, so 5 items before is 500 px
         // plus that remainder.
-        return !smoothScrollbarEnabled ? itemsBefore : Math.round(itemsBefore * ((float) Math.abs(orientationHelper.b(endChild) - orientationHelper.d(startChild)) / (Math.abs(x0.o0_2.F(startChild) - x0.o0_2.F(endChild)) + 1)) + (orientationHelper.f() - orientationHelper.d(startChild)));
+        return !smoothScrollbarEnabled ? itemsBefore : Math.round(itemsBefore * ((float) Math.abs(orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1)) + (orientationHelper.getStartAfterPadding() - orientationHelper.getDecoratedStart(startChild)));
     }
 
-    public static int computeScrollRange(x0.b1_2 state, x0.b0_2 orientationHelper, View startChild, View endChild, x0.o0_2 layoutManager, boolean smoothScrollbarEnabled) {
-        if (layoutManager.v() == 0 || state.b() == 0 || startChild == null || endChild == null) {
+    public static int computeScrollRange(androidx.recyclerview.widget.RecyclerView.State state, androidx.recyclerview.widget.OrientationHelper orientationHelper, View startChild, View endChild, androidx.recyclerview.widget.RecyclerView.LayoutManager layoutManager, boolean smoothScrollbarEnabled) {
+        if (layoutManager.getChildCount() == 0 || state.getItemCount() == 0 || startChild == null || endChild == null) {
             return 0;
         }
         // The smooth range is the average visible item size times the item count, so 100 px times
         // 20 items gives 2000.
-        return !smoothScrollbarEnabled ? state.b() : (int) ((float) (orientationHelper.b(endChild) - orientationHelper.d(startChild)) / (Math.abs(x0.o0_2.F(startChild) - x0.o0_2.F(endChild)) + 1) * state.b());
+        return !smoothScrollbarEnabled ? state.getItemCount() : (int) ((float) (orientationHelper.getDecoratedEnd(endChild) - orientationHelper.getDecoratedStart(startChild)) / (Math.abs(layoutManager.getPosition(startChild) - layoutManager.getPosition(endChild)) + 1) * state.getItemCount());
     }
 
     public static float getDistance(EdgeEffect edgeEffect) {
         // EdgeEffect reports distance only from API 31 on. Older versions always report 0.
         if (Build.VERSION.SDK_INT >= 31) {
-            return k0.e_2.b(edgeEffect);
+            return edgeEffect.getDistance();
         }
         return 0.0f;
     }
 
-    public static final Class getBoxedClass(c6.a_2 kClass) {
-        w4.a_2.f(kClass, "<this>");
-        Class jClass = ((y5.a_2) kClass).a();
+    public static final Class getBoxedClass(kotlin.reflect.KClass kClass) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(kClass, "<this>");
+        Class jClass = ((kotlin.jvm.internal.ClassBasedDeclarationContainer) kClass).getJClass();
         // Non-primitive classes are returned unchanged. Primitives, including void, map to their
         // wrapper class.
         if (!jClass.isPrimitive()) {
@@ -146,30 +146,6 @@ public abstract class ViewUtils {
         return jClass;
     }
 
-    public static x0.r1_2 getComplexColor(TypedArray typedArray, XmlPullParser xmlPullParser, Resources.Theme theme, String attrName, int index) {
-        if (hasAttribute(xmlPullParser, attrName)) {
-            TypedValue typedValue = new TypedValue();
-            typedArray.getValue(index, typedValue);
-            int type = typedValue.type;
-            // Plain color values need no inflation
-            if (type >= 28 && type <= 31) {
-                return new x0.r1_2(null, typedValue.data, null);
-            }
-            Resources resources = typedArray.getResources();
-            int resourceId = typedArray.getResourceId(index, 0);
-            try {
-                x0.r1_2 complexColor = x0.r1_2.e(resources, resourceId, theme);
-                if (complexColor != null) {
-                    return complexColor;
-                }
-            } catch (Exception e3) {
-                // An inflation failure is logged and falls through to a color of 0.
-                Log.e("ComplexColorCompat", "Failed to inflate ComplexColor.", e3);
-            }
-        }
-        return new x0.r1_2(null, 0, null);
-    }
-
     public static boolean hasAttribute(XmlPullParser xmlPullParser, String str) {
         // Only attributes in the android: namespace are seen.
         return xmlPullParser.getAttributeValue("http://schemas.android.com/apk/res/android", str) != null;
@@ -201,10 +177,10 @@ public abstract class ViewUtils {
 
     public static float onPullDistance(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
         if (Build.VERSION.SDK_INT >= 31) {
-            return k0.e_2.c(edgeEffect, deltaDistance, displacement);
+            return edgeEffect.onPullDistance(deltaDistance, displacement);
         }
         // Before API 31 onPull returns nothing, so the whole delta is reported as consumed.
-        k0.d_2.a(edgeEffect, deltaDistance, displacement);
+        edgeEffect.onPull(deltaDistance, displacement);
         return deltaDistance;
     }
 
@@ -219,7 +195,7 @@ public abstract class ViewUtils {
             strFormatMessage = UpdateHelper.formatMessage("%s (%s) must not be negative", "index", Integer.valueOf(index));
         } else {
             if (size < 0) {
-                throw new IllegalArgumentException(a2.a_2.h("negative size: ", size));
+                throw new IllegalArgumentException("negative size: " + size);
             }
             strFormatMessage = UpdateHelper.formatMessage("%s (%s) must be less than size (%s)", "index", Integer.valueOf(index), Integer.valueOf(size));
         }
@@ -239,7 +215,7 @@ public abstract class ViewUtils {
             return UpdateHelper.formatMessage("%s (%s) must not be negative", desc, Integer.valueOf(index));
         }
         if (size < 0) {
-            throw new IllegalArgumentException(a2.a_2.h("negative size: ", size));
+            throw new IllegalArgumentException("negative size: " + size);
         }
         return UpdateHelper.formatMessage("%s (%s) must not be greater than size (%s)", desc, Integer.valueOf(index), Integer.valueOf(size));
     }

@@ -64,12 +64,7 @@ public final class WebViewMenuListener implements View.OnClickListener {
                         chipId = R.id.chip_ua_android;
                         break;
                 }
-                b3.a_2 checkableGroup = chipGroupUa.h;
-                b3.h_2 chip = (b3.h_2) checkableGroup.a.get(chipId);
-                // If no chip is registered under chipId, nothing is pre-checked.
-                if (chip != null && checkableGroup.a(chip)) {
-                    checkableGroup.d();
-                }
+                chipGroupUa.check(chipId);
                 // The custom field and preview are shown only for the "custom" key; otherwise they
                 // keep their layout visibility.
                 if ("custom".equals(savedUaKey)) {
@@ -80,7 +75,13 @@ public final class WebViewMenuListener implements View.OnClickListener {
                 }
                 // Both listeners are attached after the saved state is restored, so restoring it
                 // does not trigger them.
-                chipGroupUa.setOnCheckedChangeListener(new LoginCallback(activity, etCustom, tvPreview));
+                chipGroupUa.setOnCheckedChangeListener((group, checkedId) -> {
+                    // The custom field and its preview show only while the custom chip is checked.
+                    int shown = checkedId == R.id.chip_ua_custom ? View.VISIBLE : View.GONE;
+                    etCustom.setVisibility(shown);
+                    tvPreview.setVisibility(shown);
+                    WebViewActivity.updatePreview(etCustom, tvPreview);
+                });
                 etCustom.addTextChangedListener(new EditTextWatcher(activity, etCustom, tvPreview));
                 final TextView tvCache = dvw.findViewById(R.id.dlg_tv_cache_size);
                 // The cache size is computed on a separate thread, not on the UI thread.
@@ -121,12 +122,12 @@ public final class WebViewMenuListener implements View.OnClickListener {
                 et.setLayoutParams(lp);
                 // 8388659 is Gravity.TOP | Gravity.START.
                 et.setGravity(8388659);
-                w2.b_2 builder = new w2.b_2(activity);
-                builder.i("编辑网址");
-                builder.j(dv);
-                builder.h("前往", new ActionDialogListener(activity, 10, et));
-                builder.g("取消", null);
-                builder.a().show();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                builder.setTitle("编辑网址");
+                builder.setView(dv);
+                builder.setPositiveButton("前往", new DialogClickListener(activity, 10, et));
+                builder.setNegativeButton("取消", null);
+                builder.create().show();
                 et.requestFocus();
                 et.postDelayed(new UiTaskRunnable(activity, 17, et), 100L);
                 break;

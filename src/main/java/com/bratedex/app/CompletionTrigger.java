@@ -1,0 +1,47 @@
+package com.bratedex.app;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * actionKind 0 drives a debounced editor refresh. Any other value reruns the search on every
+ * change.
+ */
+public final class CompletionTrigger implements TextWatcher {
+    public final int actionKind;
+    public final EditorActivity activity;
+
+    public CompletionTrigger(EditorActivity activity, int actionKind) {
+        this.actionKind = actionKind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        switch (actionKind) {
+            case 0:
+                // While suppressBringIntoView is set, edits close the suggestions and cancel any
+                // pending refresh instead of queuing one.
+                if (activity.ignoreTextChange) {
+                    activity.completionPopup.dismiss();
+                    activity.logHandler.removeCallbacks(activity.logRefreshTask);
+                } else {
+                    // Debounce the update while the user is typing
+                    activity.logHandler.removeCallbacks(activity.logRefreshTask);
+                    // Each change cancels and reposts, so the runnable runs once, 60 ms after the
+                    // last keystroke.
+                    activity.logHandler.postDelayed(activity.logRefreshTask, 60L);
+                }
+                return;
+            default:
+                activity.findAll(s.toString(), true);
+                return;
+        }
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {}
+}

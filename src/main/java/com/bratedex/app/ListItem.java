@@ -1,0 +1,9 @@
+package com.bratedex.app;
+
+/**
+ * Row of a typed list, ordered by its kind and then by name (FileAgeComparator case 0).
+ */
+public final class ListItem {
+    public Enum<?> type;
+    public String name;
+}
