@@ -140,9 +140,9 @@ public final class EditorTaskRunnable implements Runnable {
                         }
                         if (ch == '/' && pos + 1 < min && source.charAt(pos + 1) == '*') {
                             pos += 2;
-                            // Scans on past the cursor's side of min, so a comment still open at
-                            // the cursor is seen.
-                            while (pos < source.length()) {
+                            // Runs up to and including min (the cursor), so a comment still open
+                            // at the cursor is seen.
+                            while (pos <= min) {
                                 if (pos >= selectionStart) {
                                     autoComplete.dismiss();
                                     return;
@@ -176,7 +176,7 @@ public final class EditorTaskRunnable implements Runnable {
                         if (ch == '\'' || ch == '\"' || ch == '`') {
                             int quoteEnd = pos + 1;
                             // As for block comments: a string still open at the cursor dismisses.
-                            while (quoteEnd < source.length()) {
+                            while (quoteEnd <= min) {
                                 if (quoteEnd >= selectionStart) {
                                     autoComplete.dismiss();
                                     return;

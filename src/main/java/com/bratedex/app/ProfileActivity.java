@@ -105,9 +105,9 @@ public class ProfileActivity extends ActivityBase {
         findViewById(R.id.row_service).setOnClickListener(new ProfileActionListener(this, 4));
 
         findViewById(R.id.tv_legal_agreement).setOnClickListener(v ->
-                openLegalPage("agreement", "用户协议"));
+                openLegalPage("agreement"));
         findViewById(R.id.tv_legal_privacy).setOnClickListener(v ->
-                openLegalPage("privacy", "隐私政策"));
+                openLegalPage("privacy"));
 
         membershipButton.setOnClickListener(v -> {
             MembershipManager membership = MembershipManager.getInstance(this);
@@ -263,7 +263,7 @@ public class ProfileActivity extends ActivityBase {
     }
 
     // LegalActivity picks the page and its title from the doc extra.
-    private void openLegalPage(String doc, String title) {
+    private void openLegalPage(String doc) {
         Intent intent = new Intent(this, LegalActivity.class);
         intent.putExtra("doc", doc);
         startActivity(intent);

@@ -135,7 +135,10 @@ public final class ScreenCapturer {
                 DeviceService.instance.getProjection();
             }
             if (!ensureVirtualDisplay()) {
-                AppLogger.getInstance().logError("未获取屏幕截图授权，请先在菜单中授权");
+                // 服务在时 initProjection 已记下原因，建显示失败时 ensureVirtualDisplay 已记下
+                if (DeviceService.instance == null) {
+                    AppLogger.getInstance().logError("未获取屏幕截图授权，请先在菜单中授权");
+                }
                 return false;
             }
             CountDownLatch latch = new CountDownLatch(1);
@@ -244,13 +247,8 @@ public final class ScreenCapturer {
         return file;
     }
 
-    /** saveToGallery：截一帧存进相册（Pictures/BrateDex），返回是否成功。 */
-    public boolean saveToGallery(String name) {
-        if (!captureWithLock()) return false;
-        if (isBlankScreen()) {
-            AppLogger.getInstance().logError("截图内容为空白，未保存");
-            return false;
-        }
+    /** saveToGallery：把图片存进相册（Pictures/BrateDex），返回是否成功。 */
+    public boolean saveToGallery(Bitmap bitmap, String name) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -264,9 +262,9 @@ public final class ScreenCapturer {
             if (uri == null) throw new IllegalStateException("相册拒绝写入");
             try (OutputStream out = resolver.openOutputStream(uri)) {
                 if (out == null) throw new IllegalStateException("无法打开相册文件");
-                latestFrame.compress(Bitmap.CompressFormat.PNG, 100, out);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            AppLogger.getInstance().logInfo("截图已保存到相册: " + name);
+            AppLogger.getInstance().logInfo("已保存到相册: " + name);
             return true;
         } catch (Exception e) {
             if (uri != null) {

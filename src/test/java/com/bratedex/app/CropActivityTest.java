@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ public class CropActivityTest {
     CropActivity activity;
 
     CropActivity start() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         File dir = new File(app.getExternalFilesDir(null), "images");
         dir.mkdirs();
         File src = new File(dir, "button.png");
@@ -98,6 +98,40 @@ public class CropActivityTest {
         Bitmap out = BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("cropped_path"));
         assertEquals(r[2] - r[0], out.getWidth());
         assertTrue(out.getWidth() <= 600);
+    }
+
+    @Test
+    public void editorInsertsTheCroppedTemplate() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScriptRepository.instance = null;
+        File dir = new File(app.getExternalFilesDir(null), "images");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "button.png"))) {
+            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String id = ScriptRepository.getInstance(app).addScript("找图", "", "").id;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+                new Intent(app, EditorActivity.class).putExtra("script_id", id)).setup().get();
+        ShadowLooper.idleMainLooper();
+        editor.findViewById(R.id.btn_toggle_images).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView list = editor.findViewById(R.id.recycler_images);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 300);
+        list.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getListView().performItemClick(null, 1, 1);
+        Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+        activity = Robolectric.buildActivity(CropActivity.class, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        int[] r = activity.cropView.getCropRect();
+        activity.findViewById(R.id.btn_crop_confirm).performClick();
+        shadowOf(editor).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        String name = "cj_button_" + (r[2] - r[0]) + "x" + (r[3] - r[1]) + ".png";
+        assertTrue(editor.editor.getText().toString().contains("findImage('" + name + "', 0.8)"));
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -151,7 +151,7 @@ public class DeviceScriptTest {
         Bitmap pic = white(360, 640);
         new Canvas(pic).drawBitmap(button(), 100, 100, null);
         screen(pic);
-        ScriptManager.ScriptInfo info = repo.addScript("截图", "log('cap ' + captureScreen());\nlog('saved ' + saveScreenshot('shot.png'));", "");
+        ScriptManager.ScriptInfo info = repo.addScript("截图", "log('cap ' + captureScreen());\nlog('saved ' + saveScreenshot('shot.png'));\nlog('gallery ' + saveToGallery('shot.png'));", "");
         main.refreshList();
         RecyclerView rv = main.scriptList;
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -174,6 +174,7 @@ public class DeviceScriptTest {
         assertTrue(log, log.contains("cap true"));
         File shot = new File(images, "shot.png");
         assertTrue(log, log.contains("saved " + shot.getAbsolutePath()));
+        assertTrue(log, log.contains("已保存到相册: shot.png") && log.contains("gallery true"));
         Bitmap saved = android.graphics.BitmapFactory.decodeFile(shot.getAbsolutePath());
         assertEquals(Color.BLUE, saved.getPixel(105, 105));
         assertEquals(Color.WHITE, saved.getPixel(5, 5));
@@ -210,7 +211,7 @@ public class DeviceScriptTest {
                 "var m = multiColor('#FF0000', [[39, 0, '#FF0000'], [40, 0, '#FFFFFF']], 16); log('multi ' + m.x + ',' + m.y);",
                 "log('eq ' + colorsEqual('#FF0000', '#F00A0A', 16) + ' ' + colorsEqual('#FF0000', '#E00000', 16));",
                 "log('hex ' + colorToHex(0xFF00FF));",
-                "var r = findColor('#FF0000', 16, 70, 120, 100, 100); log('region ' + r.x + ',' + r.y);",
+                "var r = findColor('#FF0000', 16, {x: 70, y: 120, width: 100, height: 100}); log('region ' + r.x + ',' + r.y);",
                 "log('outside ' + findImage('btn.png', 0.8, 0, 0, 150, 150));"));
         assertTrue(log, log.contains("img 212,312 1"));
         assertTrue(log, log.contains("模板图片不存在: nope.png"));
@@ -313,6 +314,7 @@ public class DeviceScriptTest {
         String log = run("界面", String.join("\n",
                 "var b = text('登录').findOne(1000); log('found ' + b.x + ',' + b.y + ' ' + b.id);",
                 "b.click();",
+                "log('exists ' + text('登录').exists() + ' ' + desc('登录').exists() + ' ' + text('登录').click());",
                 "log('none ' + text('注册').findOne(300));",
                 "log('ids ' + id('name').find().length + ' ' + className('Button').find().length);",
                 "swipe(10, 500, 10, 100, 200);",
@@ -331,15 +333,16 @@ public class DeviceScriptTest {
         assertTrue(log, log.contains("deep 登录 3"));
         assertTrue(log, log.contains("Button text=\"登录\" id=com.demo:id/login [100,200][300,260] clickable"));
         List<ShadowAccessibilityService.GestureDispatch> gestures = shadow.getGesturesDispatched();
-        assertEquals(4, gestures.size());
+        assertTrue(log, log.contains("exists true false true"));
+        assertEquals(5, gestures.size());
         RectF tap = new RectF();
         gestures.get(0).description().getStroke(0).getPath().computeBounds(tap, true);
         assertEquals(200f, tap.left, 0.5f);
         assertEquals(230f, tap.top, 0.5f);
-        GestureDescription.StrokeDescription swipe = gestures.get(1).description().getStroke(0);
+        GestureDescription.StrokeDescription swipe = gestures.get(2).description().getStroke(0);
         assertEquals(200, swipe.getDuration());
         RectF safe = new RectF();
-        gestures.get(3).description().getStroke(0).getPath().computeBounds(safe, true);
+        gestures.get(4).description().getStroke(0).getPath().computeBounds(safe, true);
         assertTrue(Math.abs(safe.left - 50) <= 6 && Math.abs(safe.top - 50) <= 6);
         assertEquals(List.of(AccessibilityService.GLOBAL_ACTION_BACK, AccessibilityService.GLOBAL_ACTION_HOME),
                 shadow.getGlobalActionsPerformed());
@@ -368,8 +371,10 @@ public class DeviceScriptTest {
         if (log.contains("start true")) {
             assertTrue(log, log.contains("pause true paused"));
             assertTrue(log, log.contains("resume true recording"));
+            // the stand-in screen draws no frames into the recorder's SurfaceTexture: stop reports it
+            assertTrue(log, log.contains("stop /") || log.contains("录屏没有写入任何画面"));
         } else {
-            // EGL/MediaCodec are not served by Robolectric: the start fails cleanly with a message
+            // where EGL/MediaCodec are not served the start fails cleanly with a message
             assertTrue(log, log.contains("录屏启动失败"));
             assertTrue(log, log.contains("start false idle"));
         }

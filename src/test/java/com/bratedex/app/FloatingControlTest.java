@@ -7,10 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -27,15 +33,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import com.bratedex.stubs.ScreenStandIn;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Issue 7 jobs 2-5: the floating window, its running list, picker, log tail and screenshot. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ScreenStandIn.ProjectionManager.class, ScreenStandIn.Projection.class,
+        ScreenStandIn.Display.class, ScreenStandIn.Reader.class})
 public class FloatingControlTest {
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<FloatingControlService> controller;
@@ -54,6 +68,7 @@ public class FloatingControlTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("bratedex.screen");
         ScriptEngine.stopAll();
     }
 
@@ -171,6 +186,34 @@ public class FloatingControlTest {
         assertEquals(DeviceService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("脚本服务未启动，请重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenshotSavesTheScreenAndRefusesABlankOne() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.WHITE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(20, 20, 80, 60, red);
+        File png = File.createTempFile("screen", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty("bratedex.screen", png.getPath());
+        DeviceService.grantProjection(new Intent(), Activity.RESULT_OK);
+        File images = new File(app.getExternalFilesDir(null), "images");
+        ((View) find(service.actionRow, "截图").getParent()).performClick();
+        await(() -> images.isDirectory() && images.list().length == 1 && service.rootLayout.getVisibility() == View.VISIBLE
+                && String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("截图已保存: sc_"));
+        File shot = images.listFiles()[0];
+        assertTrue(shot.getName().matches("sc_\\d{4}_\\d{6}\\.png"));
+        assertEquals(Color.RED, BitmapFactory.decodeFile(shot.getPath()).getPixel(50, 40));
+
+        // A black screen is reported and not saved.
+        System.clearProperty("bratedex.screen");
+        ((View) find(service.actionRow, "截图").getParent()).performClick();
+        await(() -> "截图为空白，请重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, images.list().length);
     }
 
     @Test

@@ -120,6 +120,36 @@ public class LogViewerTest {
     }
 
     @Test
+    public void scriptsRunFromTheAppAreListedAndOpen() throws Exception {
+        ScriptRepository.instance = null;
+        AppLogger.instance = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_crash_logs);
+        assertEquals(CrashLogActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
+        ScriptRepository repo = ScriptRepository.getInstance(app);
+        for (String[] s : new String[][]{{"甲", "log('hello 甲'); console.warn('小心');"}, {"乙", "console.error('坏了');"}}) {
+            ScriptManager.ScriptInfo info = repo.addScript(s[0], s[1], "");
+            DeviceService.instance.runScript(info.id, info.name, s[1], null);
+            await(() -> !ScriptEngine.isRunning(info.id) && !DeviceService.instance.engines.containsKey(info.id));
+            Thread.sleep(1100);
+        }
+        CrashLogActivity a = list();
+        assertEquals(2, a.logs.size());
+        assertEquals("乙", a.logs.get(0).dateText);
+        assertEquals("甲", a.logs.get(1).dateText);
+        LogPanel panel = open(a, 1);
+        assertEquals(1, panel.levelCounts[1]);
+        assertEquals(1, panel.levelCounts[2]);
+        for (int i = 0; i < panel.lineCount; i++) panel.requestPage(i);
+        await(() -> panel.lineCache.get(panel.lineCount - 1) != null);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < panel.lineCount; i++) shown.append(panel.lineCache.get(i)).append('\n');
+        assertTrue(shown.toString().contains("📝 hello 甲"));
+        assertTrue(shown.toString().contains("⚠️ 小心"));
+    }
+
+    @Test
     public void listShowsBothTabsNewestFirstDeletesAndClears() throws Exception {
         write(logDir, "log_20260101_120000_old.txt", "脚本: old\n", 1_000_000L);
         write(logDir, "log_20260102_120000_new.txt", "脚本: new\n", 2_000_000L);

@@ -23,9 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RunPaywallTest {
     @After
-    public void stopAll() {
-        ScriptEngine.stopAll();
-        ScriptRunTest.waitFor(() -> ScriptEngine.getRunningScripts().isEmpty());
+    public void stopAll() throws InterruptedException {
+        ScriptRunTest.stopAndJoin();
     }
 
     static String paywallTitle() {

@@ -21,9 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RunQuotaTest {
     @After
-    public void stopAll() {
-        ScriptEngine.stopAll();
-        ScriptRunTest.waitFor(() -> ScriptEngine.getRunningScripts().isEmpty());
+    public void stopAll() throws InterruptedException {
+        ScriptRunTest.stopAndJoin();
     }
 
     @Test

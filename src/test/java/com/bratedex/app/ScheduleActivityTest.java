@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -81,16 +79,27 @@ public class ScheduleActivityTest {
 
     /**
      * BrateDexApp's crash-report thread reads getExternalFilesDir 3 s after start; left running it
-     * would fix Robolectric's external storage of the next test to this test's folder.
+     * would fix Robolectric's external storage of the next test to this test's folder. The
+     * singletons would carry this test's application into the next test class.
      */
     @After
-    public void stopCrashReportThreads() throws Exception {
+    public void tearDown() throws Exception {
+        cleanUp();
+    }
+
+    static void cleanUp() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("crash-report")) {
                 t.interrupt();
                 t.join(5000);
             }
         }
+        ScheduleStore.instance = null;
+        MembershipManager.instance = null;
+        AccountManager.instance = null;
+        ScriptRepository.instance = null;
+        DeviceService.instance = null;
+        AppLogger.getInstance().clearEntries();
     }
 
     /** A lifetime member, signed with the app's own (placeholder) key material, as the server would. */
@@ -120,20 +129,11 @@ public class ScheduleActivityTest {
     }
 
     private static View row(ScheduleActivity a, int pos) {
-        RecyclerView rv = a.scheduleList;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+        return FileManagerActivityTest.row(a.scheduleList, pos);
     }
 
     private static String text(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
+        return FileManagerActivityTest.text(v);
     }
 
     private static Dialog openAddDialog(ScheduleActivity a) {
@@ -142,7 +142,11 @@ public class ScheduleActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void pickScript(Dialog d, int index) {
+    /** The picker lists every script of the store, in the store's order. */
+    private void pickScript(Dialog d, String name) {
+        int index = -1;
+        List<ScriptManager.ScriptInfo> all = ScriptRepository.getInstance(app).getScripts();
+        for (int i = 0; i < all.size(); i++) if (all.get(i).name.equals(name)) index = i;
         d.findViewById(R.id.layout_script_picker).performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -182,12 +186,18 @@ public class ScheduleActivityTest {
     @Test
     public void memberAddsTaskOfEachTypeForAnyScriptAndEditsOne() throws Exception {
         becomeMember();
-        ScheduleActivity a = open();
+        // from the app's start: the main screen's menu 定时任务
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_schedule));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ScheduleActivity a = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, a.emptyStateView.getVisibility());
 
 
+
         Dialog d = openAddDialog(a);
-        pickScript(d, 1);
+        pickScript(d, "备份");
         assertEquals("备份", ((TextView) d.findViewById(R.id.tv_script_value)).getText().toString());
         pickTime(d, R.id.field_daily_time, 7, 30);
         d.findViewById(R.id.btn_save).performClick();
@@ -203,7 +213,7 @@ public class ScheduleActivityTest {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         d = openAddDialog(a);
-        pickScript(d, 0);
+        pickScript(d, "签到");
         ((RadioButton) d.findViewById(R.id.rb_once)).setChecked(true);
         assertEquals(View.VISIBLE, d.findViewById(R.id.layout_once).getVisibility());
         pickDate(d, tomorrow);
@@ -218,7 +228,7 @@ public class ScheduleActivityTest {
         assertEquals(once.nextRunTime, alarmOf(once).triggerAtTime);
 
         d = openAddDialog(a);
-        pickScript(d, 0);
+        pickScript(d, "签到");
         ((RadioButton) d.findViewById(R.id.rb_weekly)).setChecked(true);
         assertEquals(View.VISIBLE, d.findViewById(R.id.layout_daily).getVisibility());
         d.findViewById(R.id.btn_save).performClick();
@@ -233,7 +243,7 @@ public class ScheduleActivityTest {
         assertTrue(when.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY || when.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY);
 
         d = openAddDialog(a);
-        pickScript(d, 1);
+        pickScript(d, "备份");
         ((RadioButton) d.findViewById(R.id.rb_interval)).setChecked(true);
         ((EditText) d.findViewById(R.id.et_interval)).setText("0");
         d.findViewById(R.id.btn_save).performClick();
@@ -276,7 +286,7 @@ public class ScheduleActivityTest {
         Dialog d = openAddDialog(a);
         d.findViewById(R.id.btn_save).performClick();
         assertEquals("请选择关联脚本", ShadowToast.getTextOfLatestToast());
-        pickScript(d, 0);
+        pickScript(d, "签到");
         ((RadioButton) d.findViewById(R.id.rb_once)).setChecked(true);
         pickTime(d, R.id.field_time, 0, 0);
         d.findViewById(R.id.btn_save).performClick();
@@ -406,10 +416,11 @@ public class ScheduleActivityTest {
         ScheduleManager.ScheduleTask once = task("一次", ScheduleManager.ScheduleTask.TYPE_ONCE, false);
         once.enabled = true;
         once.nextRunTime = System.currentTimeMillis() + 3_600_000L;
+        ScheduleStore.getInstance(app).scheduleAlarm(once);
         long firstRun = every.nextRunTime;
 
-        Intent fire = new Intent(app, ScheduleReceiver.class).setAction("com.bratedex.app.SCHEDULE_TRIGGER");
-        app.sendBroadcast(new Intent(fire).putExtra("task_id", every.id));
+        // alarms armed while the membership was valid still fire after it lapsed
+        alarms().fireAlarm(alarmOf(every));
         ShadowLooper.idleMainLooper();
         assertTrue(logText().contains("会员已到期，定时任务已暂停（续费后自动恢复）"));
         assertEquals(firstRun + 10 * 60_000L, every.nextRunTime);
@@ -417,9 +428,11 @@ public class ScheduleActivityTest {
         String day = app.getSharedPreferences("bratedex_settings", 0).getString("schedule_paused_notice_day", "");
         assertEquals(8, day.length());
 
+        assertEquals(every.nextRunTime, alarmOf(every).triggerAtTime);
         int before = AppLogger.getInstance().getEntries().size();
-        app.sendBroadcast(new Intent(fire).putExtra("task_id", once.id));
+        alarms().fireAlarm(alarmOf(once));
         ShadowLooper.idleMainLooper();
+
         assertEquals(before, AppLogger.getInstance().getEntries().size());
         assertTrue(once.enabled);
         assertFalse(once.completed);

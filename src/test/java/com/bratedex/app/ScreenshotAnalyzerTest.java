@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,12 +61,14 @@ public class ScreenshotAnalyzerTest {
 
     @Before
     public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         images = new File(app.getExternalFilesDir(null), "images");
         images.mkdirs();
         // The app's singletons would otherwise keep the previous test's application.
         MembershipManager.instance = null;
         AccountManager.instance = null;
+        ScriptRepository.instance = null;
+        ScreenCapturer.instance = null;
     }
 
     /** A 400×800 screenshot: dark grey, a red square at (100,200)-(160,260), a blue dot at (300,600). */
@@ -194,8 +196,7 @@ public class ScreenshotAnalyzerTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         ShadowLooper.idleMainLooper();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = (EditText) rename.findViewById(android.R.id.custom).findFocus();
-        if (input == null) input = findEdit(rename.getWindow().getDecorView());
+        EditText input = findEdit(rename.getWindow().getDecorView());
         input.setText("renamed");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -405,6 +406,32 @@ public class ScreenshotAnalyzerTest {
     }
 
     @Test
+    public void editorInsertsTheCodeGeneratedForAColourAtTheCaret() throws Exception {
+        member();
+        screenshot("shot.png", 1_000_000L);
+        String id = ScriptRepository.getInstance(app).addScript("找色", "log(1);\n", "").id;
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class,
+                new android.content.Intent(app, EditorActivity.class).putExtra("script_id", id)).setup().get();
+        ShadowLooper.idleMainLooper();
+        editor.editor.setSelection(0);
+        editor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_screenshot_analyzer));
+        android.content.Intent started = shadowOf(editor).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(ScreenshotAnalyzerActivity.class, started).setup();
+        activity = controller.get();
+        pickFirst();
+        activity.modeColor.performClick();
+        gesture(130, 230, 130, 230);
+        Dialog gen = generate();
+        gen.findViewById(R.id.rb_color_all).performClick();
+        gen.findViewById(R.id.btn_gen_insert).performClick();
+        shadowOf(editor).receiveResult(started, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(editor.editor.getText().toString().startsWith(
+                "var list = findColors('#FF0000', 16, {x: 110, y: 210, width: 40, height: 40});\n"));
+        assertTrue(editor.editor.getText().toString().endsWith("}log(1);\n"));
+    }
+
+    @Test
     public void generateWithNothingMarkedOnlyTellsSo() throws Exception {
         member();
         screenshot("shot.png", 1_000_000L);
@@ -420,6 +447,9 @@ public class ScreenshotAnalyzerTest {
     public void keepsStateAcrossLeavingAndWarnsOnForeignSize() throws Exception {
         screenshot("shot.png", 1_000_000L);
         start();
+        ScreenCapturer cap = ScreenCapturer.getInstance(app);
+        cap.screenWidth = 0;
+        cap.screenHeight = 0;
         pickFirst();
         assertEquals(View.GONE, activity.sizeWarning.getVisibility());
         activity.modeMultiColor.performClick();
@@ -428,7 +458,6 @@ public class ScreenshotAnalyzerTest {
         activity.limitRegion = false;
         controller.pause().stop().destroy();
 
-        ScreenCapturer cap = ScreenCapturer.getInstance(app);
         cap.screenWidth = 1080;
         cap.screenHeight = 2400;
         start();
@@ -440,7 +469,5 @@ public class ScreenshotAnalyzerTest {
         assertFalse(activity.limitRegion);
         assertEquals(View.VISIBLE, activity.coordText.getVisibility());
         assertTrue(activity.sizeWarning.getText().toString().contains("400×800"));
-        cap.screenWidth = 0;
-        cap.screenHeight = 0;
     }
 }

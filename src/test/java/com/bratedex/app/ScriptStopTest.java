@@ -12,8 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -35,10 +40,9 @@ public class ScriptStopTest {
     }
 
     @After
-    public void stopAll() {
+    public void stopAll() throws InterruptedException {
         BrateDexApp.currentActivity = null;
-        ScriptEngine.stopAll();
-        ScriptRunTest.waitFor(() -> ScriptEngine.getRunningScripts().isEmpty());
+        ScriptRunTest.stopAndJoin();
     }
 
     static String notificationText(Context c) {
@@ -114,5 +118,34 @@ public class ScriptStopTest {
         assertFalse(dialog.isShowing());
         assertFalse(ScriptRunTest.lines().contains("📝 不该到这里"));
         assertTrue(ScriptRunTest.lines().contains("⚠️ 脚本已停止: 提问"));
+    }
+
+    @Test
+    public void stopEndsAWaitForAnHttpReplyAndAShellCommand() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch hold = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/slow", ex -> {
+            arrived.countDown();
+            try { hold.await(); } catch (InterruptedException ignored) { }
+            ex.close();
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        try {
+            AtomicInteger done = new AtomicInteger();
+            service.runScript("http", "慢请求", "httpGet('http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/slow');\nlog('请求之后');", done::incrementAndGet);
+            service.runScript("sh", "慢命令", "shell('sleep 60');\nlog('命令之后');", done::incrementAndGet);
+            ScriptRunTest.waitFor(() -> arrived.getCount() == 0);
+            ScriptEngine.stopAll();
+            ScriptRunTest.waitFor(() -> done.get() == 2);
+            List<String> lines = ScriptRunTest.lines();
+            assertFalse(lines.toString(), lines.contains("📝 请求之后") || lines.contains("📝 命令之后"));
+            assertTrue(lines.toString(), lines.contains("⚠️ 脚本已停止: 慢请求") && lines.contains("⚠️ 脚本已停止: 慢命令"));
+        } finally {
+            hold.countDown();
+            server.stop(0);
+        }
     }
 }

@@ -9,9 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,8 +28,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 
 /** Issue 7 job 1: the settings screen's statuses, buttons, floating switch and accessibility watcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +42,13 @@ public class SettingsActivityTest {
         SettingsActivity a = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
+    }
+
+    @Test
+    public void mainMenuOpensSettings() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -50,9 +64,19 @@ public class SettingsActivityTest {
         a.findViewById(R.id.btn_accessibility).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
+        // The own service is on, and its description holds a keyword the watcher warns about.
+        AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.serviceInfo = new ServiceInfo();
+        resolve.serviceInfo.packageName = app.getPackageName();
+        info.setResolveInfo(resolve);
+        ReflectionHelpers.setField(info, "mNonLocalizedDescription", "Auto clicker");
+        shadowOf((AccessibilityManager) app.getSystemService(Context.ACCESSIBILITY_SERVICE))
+                .setEnabledAccessibilityServiceList(Collections.singletonList(info));
         Settings.Secure.putString(app.getContentResolver(), "enabled_accessibility_services", "com.bratedex.app/.AutomationService");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(a.detector.lastResult);
+        assertEquals("无障碍服务描述中包含 'auto'，建议修改为中性描述", ShadowToast.getTextOfLatestToast());
         controller.pause().resume();
         assertEquals("已开启", status.getText().toString());
 

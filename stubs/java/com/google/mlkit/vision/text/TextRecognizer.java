@@ -68,8 +68,11 @@ public class TextRecognizer implements java.io.Closeable {
     }
 
     private Text run(File png) throws Exception {
-        Process p = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", languages, "--psm", "11", "tsv")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        ProcessBuilder pb = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", languages, "--psm", "11", "tsv")
+                .redirectError(ProcessBuilder.Redirect.DISCARD);
+        // tesseract's OpenMP threads spin on a busy machine: one thread is faster there
+        pb.environment().put("OMP_THREAD_LIMIT", "1");
+        Process p = pb.start();
         // block -> line key -> words; TSV columns: level page block par line word left top width height conf text
         Map<String, List<String[]>> lines = new LinkedHashMap<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
