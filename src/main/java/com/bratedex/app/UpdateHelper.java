@@ -14,8 +14,6 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Static helpers for the update prompt, version comparison and message formatting.
@@ -288,64 +286,5 @@ public abstract class UpdateHelper {
       }
 
       return parts;
-   }
-
-   /**
-    * Replaces each %s in order with the next argument. A null argument becomes "null". A toString
-    * that throws is logged as a warning and replaced by a marker with the class name and identity
-    * hash. Unused %s stay as they are. For example, ("a %s b", 1, 2) gives "a 1 b [2]".
-    */
-   public static String formatMessage(final String template, Object... args) {
-      for(int i = 0; i < args.length; i++) {
-         Object arg = args[i];
-         String text;
-         if (arg == null) {
-            text = "null";
-         } else {
-            try {
-               text = arg.toString();
-            } catch (Exception e) {
-               String objectName = arg.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(arg));
-               String loggerName = "com.google.common.base.Strings";
-               Logger.getLogger(loggerName).logp(Level.WARNING, loggerName, "lenientToString", "Exception during lenientFormat for " + objectName, e);
-               text = new StringBuilder("<").append(objectName).append(" threw ").append(e.getClass().getName()).append(">").toString();
-            }
-         }
-
-         // Writes back into args, so an array passed in by the caller ends up holding strings.
-         args[i] = text;
-      }
-
-      StringBuilder builder = new StringBuilder(template.length() + args.length * 16);
-
-      int argIndex = 0;
-      int templateStart = 0;
-      while(argIndex < args.length) {
-         int placeholder = template.indexOf("%s", templateStart);
-         if (placeholder == -1) {
-            break;
-         }
-
-         builder.append(template, templateStart, placeholder);
-         builder.append(args[argIndex]);
-         templateStart = placeholder + 2;
-         ++argIndex;
-      }
-
-      builder.append(template, templateStart, template.length());
-      // Arguments without a placeholder are appended in brackets.
-      if (argIndex < args.length) {
-         builder.append(" [");
-         builder.append(args[argIndex]);
-
-         for(int i = argIndex + 1; i < args.length; i++) {
-            builder.append(", ");
-            builder.append(args[i]);
-         }
-
-         builder.append(']');
-      }
-
-      return builder.toString();
    }
 }

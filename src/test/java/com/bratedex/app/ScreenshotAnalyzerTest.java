@@ -69,6 +69,9 @@ public class ScreenshotAnalyzerTest {
         AccountManager.instance = null;
         ScriptRepository.instance = null;
         ScreenCapturer.instance = null;
+        // The native graphics runtime sets up its java.nio class references on first use; done from a
+        // thumbnail thread instead of the main thread it can abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
     }
 
     /** A 400×800 screenshot: dark grey, a red square at (100,200)-(160,260), a blue dot at (300,600). */
