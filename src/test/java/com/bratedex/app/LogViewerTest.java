@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,8 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /** Issue 8 jobs 1-3: the log list, the log viewer (index, levels, filters, wrap, scroll), copy and open. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,15 +87,7 @@ public class LogViewerTest {
 
     /** Signs in a member the way the app's own check reads it (test-only). */
     void member() throws Exception {
-        app.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).edit()
-                .putString("account_token", "t").putString("account_phone", "13800000000").commit();
-        byte[] key = new byte[32];
-        for (int i = 0; i < 32; i++) key[i] = (byte) (MembershipManager.keyCipher[i] ^ MembershipManager.keyPad[i % 32]);
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        String payload = MembershipManager.buildPayload("13800000000", "lifetime", 0L, 1L);
-        String sig = Base64.encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        MembershipManager.getInstance(app).saveMembership(2, 0L, sig, 1L);
+        ScheduleActivityTest.becomeMember(app);
     }
 
     CrashLogActivity list() {

@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -34,8 +33,6 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,17 +85,7 @@ public class MainActivityTest {
     }
 
     private void becomeMember() throws Exception {
-        String phone = "13800000000";
-        app.getSharedPreferences("bratedex_settings", 0).edit()
-                .putString("account_token", "test-token").putString("account_phone", phone).commit();
-        byte[] key = new byte[32];
-        for (int i = 0; i < 32; i++) key[i] = (byte) (MembershipManager.keyCipher[i] ^ MembershipManager.keyPad[i % 32]);
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        String payload = MembershipManager.buildPayload(phone, "lifetime", 0L, 1L);
-        MembershipManager.getInstance(app).saveMembership(2, 0L,
-                Base64.encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP), 1L);
-        assertTrue(MembershipManager.getInstance(app).isMember());
+        ScheduleActivityTest.becomeMember(app);
     }
 
     private static MainActivity open(Intent intent) {

@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -32,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,15 +90,7 @@ public class ScreenshotAnalyzerTest {
 
     /** Signs in a member the way the app's own check reads it (test-only). */
     void member() throws Exception {
-        app.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).edit()
-                .putString("account_token", "t").putString("account_phone", "13800000000").commit();
-        byte[] key = new byte[32];
-        for (int i = 0; i < 32; i++) key[i] = (byte) (MembershipManager.keyCipher[i] ^ MembershipManager.keyPad[i % 32]);
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        String payload = MembershipManager.buildPayload("13800000000", "lifetime", 0L, 1L);
-        String sig = Base64.encodeToString(mac.doFinal(payload.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
-        MembershipManager.getInstance(app).saveMembership(2, 0L, sig, 1L);
+        ScheduleActivityTest.becomeMember(app);
     }
 
     void start() {
