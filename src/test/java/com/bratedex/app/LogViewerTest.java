@@ -54,6 +54,12 @@ public class LogViewerTest {
         app = RuntimeEnvironment.getApplication();
         logDir = new File(app.getExternalFilesDir(null), "script_logs");
         logDir.mkdirs();
+        // BrateDexApp's crash-upload thread of the test before can leave Robolectric's external folder
+        // pointing at that test's folder, with its script logs in it.
+        for (File dir : new File[] {logDir, new File(app.getFilesDir(), "crash"), new File(app.getExternalFilesDir(null), "crash")}) {
+            File[] old = dir.listFiles();
+            if (old != null) for (File f : old) f.delete();
+        }
     }
 
     File write(File dir, String name, String text, long modified) throws Exception {
