@@ -35,10 +35,10 @@ public class BrateDexApp extends Application {
                 if (f.exists() && f.length() > 64 * 1024) f.delete();
                 // Append mode. Any failure here is swallowed, so logging can never throw out of
                 // the crash handler.
-                java.io.FileWriter fw = new java.io.FileWriter(f, true);
-                java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
-                fw.write(sdf.format(new java.util.Date()) + " " + entry + "\n");
-                fw.close();
+                try (java.io.FileWriter fw = new java.io.FileWriter(f, true)) {
+                    java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
+                    fw.write(sdf.format(new java.util.Date()) + " " + entry + "\n");
+                }
             } catch (Throwable ignored) {}
         }
     }

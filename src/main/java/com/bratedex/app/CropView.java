@@ -252,11 +252,12 @@ public class CropView extends ImageView {
                 lastY = event.getY();
 
                 if (touchMode == DRAG_RESIZE) {
-                    // Each moved edge stays at least 60 px from its opposite edge.
-                    if ((dragEdges & EDGE_TOP) != 0) { cropTop += dy; if (cropTop > cropBottom - 60) cropTop = cropBottom - 60; }
-                    if ((dragEdges & EDGE_BOTTOM) != 0) { cropBottom += dy; if (cropBottom < cropTop + 60) cropBottom = cropTop + 60; }
-                    if ((dragEdges & EDGE_LEFT) != 0) { cropLeft += dx; if (cropLeft > cropRight - 60) cropLeft = cropRight - 60; }
-                    if ((dragEdges & EDGE_RIGHT) != 0) { cropRight += dx; if (cropRight < cropLeft + 60) cropRight = cropLeft + 60; }
+                    // Each moved edge stops at the view border and stays at least 60 px from its
+                    // opposite edge.
+                    if ((dragEdges & EDGE_TOP) != 0) { cropTop = Math.max(0, cropTop + dy); if (cropTop > cropBottom - 60) cropTop = cropBottom - 60; }
+                    if ((dragEdges & EDGE_BOTTOM) != 0) { cropBottom = Math.min(getHeight(), cropBottom + dy); if (cropBottom < cropTop + 60) cropBottom = cropTop + 60; }
+                    if ((dragEdges & EDGE_LEFT) != 0) { cropLeft = Math.max(0, cropLeft + dx); if (cropLeft > cropRight - 60) cropLeft = cropRight - 60; }
+                    if ((dragEdges & EDGE_RIGHT) != 0) { cropRight = Math.min(getWidth(), cropRight + dx); if (cropRight < cropLeft + 60) cropRight = cropLeft + 60; }
                     clampRect();
                     if (cropListener != null) {
                         // Requires the listener to be a MultiCallbackHandler whose target is a

@@ -67,11 +67,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 EditorActivity activity2 = (EditorActivity) target;
                 File f = (File) payload;
                 String[] appPackages2 = EditorActivity.AI_APP_PACKAGES;
-                f.delete();
+                boolean deleted = f.delete();
                 // The image list is reloaded from disk, so it shows whether the file is really
                 // gone.
                 activity2.loadImages();
-                Toast.makeText(activity2, "已删除", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity2, deleted ? "已删除" : "删除失败", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
                 Context context = (EditorActivity) target;

@@ -78,11 +78,14 @@ public final class EditorButtonListener implements View.OnClickListener {
                     String lowerQuery = query.toLowerCase();
                     // The count is taken before replacing so the toast reports the matches found.
                     int count = e.findMatches.size();
-                    // Walks matches from the end so each replacement leaves earlier offsets valid.
-                    // Matching ignores case through the lowercased copies. Example: "abAB" with
-                    // query "ab" and replacement "x" gives idx 2, then 0, and yields "xx".
-                    for (int idx = lowerText.lastIndexOf(lowerQuery); idx >= 0; idx = lowerText.lastIndexOf(lowerQuery, idx - 1)) {
-                        result.replace(idx, idx + query.length(), replacement);
+                    // Walks the same non-overlapping matches as findAll, from the start; shift keeps
+                    // each offset in step with the replacements already made. Matching ignores case
+                    // through the lowercased copies. Example: "aaa" with query "aa" and replacement
+                    // "b" gives idx 0 only and yields "ba".
+                    int shift = 0;
+                    for (int idx = lowerText.indexOf(lowerQuery); idx >= 0; idx = lowerText.indexOf(lowerQuery, idx + query.length())) {
+                        result.replace(idx + shift, idx + shift + query.length(), replacement);
+                        shift += replacement.length() - query.length();
                     }
                     // One undo step covers the whole replace-all.
                     e.undoStack.push(new UndoState(text, e.editor.getSelectionStart()));

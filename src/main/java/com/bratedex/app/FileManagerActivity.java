@@ -377,7 +377,7 @@ public class FileManagerActivity extends AppCompatActivity {
             } else {
                 // 有外部应用 → 弹出选择对话框（自定义应用列表经由 INITIAL_INTENTS 注入）
                 android.content.Intent chooser = android.content.Intent.createChooser(
-                        new android.content.Intent(viewIntent), "选择应用");
+                        targetIntents.remove(0), "选择应用");
                 chooser.putExtra(android.content.Intent.EXTRA_INITIAL_INTENTS,
                         targetIntents.toArray(new android.content.Intent[0]));
                 startActivity(chooser);

@@ -809,7 +809,12 @@ public final class LogPanel {
  RandomAccessFile fileReader = new RandomAccessFile(logFile, "r")) {
  while (true) {
  int bytesRead = stream.read(buffer);
- if (bytesRead <= 0) break;
+ if (bytesRead <= 0 && lineStart >= readPos) break;
+ // A last line without a newline is ended at the end of the file, like any other line.
+ if (bytesRead <= 0) {
+ buffer[0] = '\n';
+ bytesRead = 1;
+ }
  if (cancelled) return null;
  for (int i = 0; i < bytesRead; i++) {
  if (buffer[i] != '\n') {
@@ -841,6 +846,8 @@ public final class LogPanel {
  lineStart + available, fileSize);
  }
  }
+ // The head never reaches into the next line.
+ available = (int) Math.min(available, currentPos - lineStart);
  boolean hasTimestamp = isTimestampPrefix(linePrefix, available);
  int levelAfterTime = -1;
  if (hasTimestamp && available > 10) {
@@ -883,8 +890,8 @@ public final class LogPanel {
  }
  }
  }
- // Bytes after the last newline, or the whole file if it has no newline, form a final entry. Its
- // level is unknown if no entry was ever opened.
+ // The pending entry, which holds the last line, is closed at the end of the file. Its level is
+ // unknown if no entry was ever opened.
  if (fileSize > segmentStart) {
  appendIndexEntry(line, length, level, levelCounts, segmentStart, fileSize, segmentHasEntry ? currentLevel : LEVEL_UNKNOWN);
  }

@@ -123,7 +123,8 @@ public class LoginActivity extends ActivityBase {
                             return eyeSwipeHandled;
                         case android.view.MotionEvent.ACTION_UP:
                             boolean consumed = eyeSwipeHandled;
-                            if (!eyeSwipeHandled && event.getX() - downX < -touchSlop * 2
+                            if (!eyeSwipeHandled && (passwordVisible || !isRegisterMode)
+                                    && isTouchOnEyeIcon(downX) && event.getX() - downX < -touchSlop * 2
                                     && Math.abs(event.getY() - downY) < touchSlop * 2) {
                                 setPasswordVisible(!passwordVisible);
                                 consumed = true;

@@ -2,12 +2,10 @@ package com.bratedex.app;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 
 public final class LoginCallback implements ResultCallback {
     public final Object owner;
@@ -55,11 +53,9 @@ public final class LoginCallback implements ResultCallback {
         loginActivity.loginButton.setText(loginRequest.originalLabel);
         Toast.makeText(loginActivity, loginRequest.isRegister ? "账号已创建" : "登录成功", Toast.LENGTH_SHORT).show();
         String savedAccount = loginRequest.account;
-        String password = loginRequest.password;
         loginActivity.getSharedPreferences("bratedex_settings", 0).edit()
                 .putString("login_saved_account", savedAccount)
-                .putString("login_saved_password",
-                        Base64.encodeToString(password.getBytes(StandardCharsets.UTF_8), 2))
+                .remove("login_saved_password")
                 .apply();
         Intent intent = new Intent(loginActivity, ProfileActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);

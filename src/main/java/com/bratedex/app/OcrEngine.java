@@ -129,6 +129,9 @@ public final class OcrEngine {
                     ocrBitmap = src.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
                 } catch (IllegalStateException e2) {
                     return "";
+                } finally {
+                    // The temporary crop of the frame is released, as in the block variant.
+                    if (src != frame) src.recycle();
                 }
             }
 

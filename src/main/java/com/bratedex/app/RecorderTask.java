@@ -21,16 +21,20 @@ public final class RecorderTask implements Runnable {
             case 0:
                 try {
                     // Calls updateTexImage five times before attaching the listener; if any call
-                    // throws, no listener is attached.
+                    // throws, no listener is attached and the failure is logged.
                     for (int i = 0; i < 5; ++i) recorder.surfaceTexture.updateTexImage();
                     recorder.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(recorder, 2));
-                } catch (Exception e) { /* 忽略 */ }
+                } catch (Exception e) {
+                    AppLogger.getInstance().logError("录屏画面准备失败: " + e.getMessage());
+                }
                 break;
             case 1:
                 try {
                     for (int i = 0; i < 5; ++i) recorder.surfaceTexture.updateTexImage();
                     recorder.surfaceTexture.setOnFrameAvailableListener(new FrameAvailableListener(recorder, 1));
-                } catch (Exception e) { /* 忽略 */ }
+                } catch (Exception e) {
+                    AppLogger.getInstance().logError("录屏画面准备失败: " + e.getMessage());
+                }
                 break;
             case 2: {
                 // Sleep clears the interrupted status, so an interrupt only ends the loop when

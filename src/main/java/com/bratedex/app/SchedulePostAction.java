@@ -238,6 +238,14 @@ public final class SchedulePostAction implements Runnable {
                         code = conn.getResponseCode();
                         redirects++;
                     }
+                    CookieManager cookieManager = CookieManager.getInstance();
+                    List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
+                    if (setCookies != null) {
+                        for (String c : setCookies) {
+                            cookieManager.setCookie(current, c);
+                        }
+                        cookieManager.flush();
+                    }
                     // 301/302/303 are handed back to the activity as a plain navigation
                     if (code == 301 || code == 302 || code == 303) {
                         String loc = conn.getHeaderField("Location");
@@ -251,14 +259,6 @@ public final class SchedulePostAction implements Runnable {
                             // The finally block still disconnects.
                             return;
                         }
-                    }
-                    CookieManager cookieManager = CookieManager.getInstance();
-                    List<String> setCookies = conn.getHeaderFields().get("Set-Cookie");
-                    if (setCookies != null) {
-                        for (String c : setCookies) {
-                            cookieManager.setCookie(current, c);
-                        }
-                        cookieManager.flush();
                     }
                     InputStream in;
                     // For error codes getInputStream throws, so the error body is shown instead.
@@ -277,7 +277,7 @@ public final class SchedulePostAction implements Runnable {
                         String[] parts = contentType.split(";", 2);
                         contentType = parts[0].trim();
                         if (parts[1].contains("charset=")) {
-                            charset = parts[1].split("charset=")[1].split("[;\\s]")[0].trim();
+                            charset = parts[1].split("charset=")[1].split("[;\\s]")[0].trim().replace("\"", "");
                         }
                     }
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -717,6 +717,7 @@ public class ScreenshotCanvasView extends ImageView {
                     downX = event.getX();
                     downY = event.getY();
                     moved = false;
+                    multiTouch = false;
                     startX = event.getX();
                     startY = event.getY();
                     currentX = event.getX();
@@ -909,8 +910,8 @@ public class ScreenshotCanvasView extends ImageView {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // A gesture that had a second finger commits nothing. CANCEL leaves multiTouch
-                // set; only ACTION_UP clears it.
+                // A gesture that had a second finger commits nothing. ACTION_UP and the next
+                // ACTION_DOWN clear multiTouch.
                 if (multiTouch) {
                     if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                         multiTouch = false;
@@ -943,7 +944,8 @@ public class ScreenshotCanvasView extends ImageView {
                 float fdx = event.getX() - downX, fdy = event.getY() - downY;
                 Math.sqrt(fdx * fdx + fdy * fdy);
                 updateSamplePoint(event.getX(), event.getY());
-                if (event.getPointerCount() > 1) {
+                // A cancelled gesture commits nothing, like one with a second finger.
+                if (event.getPointerCount() > 1 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     // 抑制对应事件
                     drawingGesture = false;
                     moved = false;

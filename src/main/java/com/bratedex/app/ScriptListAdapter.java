@@ -199,6 +199,7 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             if (selectionMode) {
                 h.itemView.setOnClickListener(new ScriptActionClickListener(this, s, 0));
+                h.itemView.setOnLongClickListener(null);
                 h.selectBox.setOnClickListener(new ScriptActionClickListener(this, s, 1));
             } else {
                 h.shareButton.setImageResource(isRunning ? R.drawable.ic_pause : R.drawable.ic_play_arrow);

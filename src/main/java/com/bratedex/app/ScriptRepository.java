@@ -57,13 +57,10 @@ public final class ScriptRepository {
         // A missing index leaves scripts null. An unreadable index becomes an empty list, which
         // the next save writes back over the file.
         if (indexFile.exists()) {
-            try {
-                Reader reader = new FileReader(indexFile);
-
+            try (Reader reader = new FileReader(indexFile)) {
                 com.google.gson.Gson codec = this.gson;
                 Type listType = MapListType.scriptListType;
                 this.scripts = (List) codec.fromJson(reader, listType);
-                reader.close();
             } catch (Exception e) {
                 this.scripts = new ArrayList();
             }
@@ -83,13 +80,10 @@ public final class ScriptRepository {
         // 加载文件夹索引
         File foldersFile = new File((File)this.scriptsDir, "folders.json");
         if (foldersFile.exists()) {
-            try {
-                Reader reader = new FileReader(foldersFile);
-
+            try (Reader reader = new FileReader(foldersFile)) {
                 com.google.gson.Gson codec = this.gson;
                 Type listType = MapListType.folderListType;
                 this.folders = (List) codec.fromJson(reader, listType);
-                reader.close();
             } catch (Exception e) {
                 this.folders = new ArrayList();
             }
@@ -252,9 +246,9 @@ public final class ScriptRepository {
         try {
             // The whole file is read into one buffer sized from its length.
             byte[] buf = new byte[(int)f.length()];
-            FileInputStream fis = new FileInputStream(f);
-            fis.read(buf);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                fis.read(buf);
+            }
             return new String(buf, "UTF-8");
         } catch (Exception e) {
             return "";
@@ -297,9 +291,9 @@ public final class ScriptRepository {
         // tell the write failed.
         File f = new File((File)this.scriptsDir, id + ".js");
         try {
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(source.getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(source.getBytes("UTF-8"));
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,8 +305,7 @@ public final class ScriptRepository {
      */
     public void saveScripts() {
         File indexFile = new File((File)this.scriptsDir, "index.json");
-        try {
-            Writer writer = new FileWriter(indexFile);
+        try (Writer writer = new FileWriter(indexFile)) {
 
             com.google.gson.Gson codec = this.gson;
             List obj = (List)this.scripts;
@@ -331,7 +324,6 @@ public final class ScriptRepository {
                     throw new com.google.gson.JsonIOException(ioException);
                 }
             }
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,8 +334,7 @@ public final class ScriptRepository {
      */
     public void saveFolders() {
         File foldersFile = new File((File)this.scriptsDir, "folders.json");
-        try {
-            Writer writer = new FileWriter(foldersFile);
+        try (Writer writer = new FileWriter(foldersFile)) {
 
             com.google.gson.Gson codec = this.gson;
             List obj = (List)this.folders;
@@ -361,7 +352,6 @@ public final class ScriptRepository {
                     throw new com.google.gson.JsonIOException(ioException);
                 }
             }
-            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -165,8 +165,9 @@ public final class ScrollableFrameLayout extends FrameLayout {
                 // values.
                 int dx = (int) (lastX - curX);
                 int dy = (int) (lastY - curY);
-                lastX = curX;
-                lastY = curY;
+                // Only the whole pixels used are taken off, so slow sub-pixel moves add up.
+                lastX -= dx;
+                lastY -= dy;
                 if (dx != 0)
                     setOffset(offset + dx);
                 if (dy != 0) {

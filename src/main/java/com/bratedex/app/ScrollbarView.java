@@ -367,12 +367,16 @@ public final class ScrollbarView extends View {
             if (this.draggingVertical || this.draggingHorizontal) {
                 removeCallbacks(updateTask);
                 this.updateScheduled = false;
-                this.thumbY = this.thumbTargetY;
+                if (this.draggingVertical) {
+                    this.thumbY = this.thumbTargetY;
+                }
                 updateScroll();
-                int height2 = logPanel.recyclerView.getHeight();
-                int max = Math.max(1, height2 - thumbLength(height2));
-                float f = this.thumbY;
-                logPanel.scrollOffset = Math.round(Math.max(0.0f, Math.min(1.0f, f / max)) * logPanel.maxScrollOffset());
+                if (this.draggingVertical) {
+                    int height2 = logPanel.recyclerView.getHeight();
+                    int max = Math.max(1, height2 - thumbLength(height2));
+                    float f = this.thumbY;
+                    logPanel.scrollOffset = Math.round(Math.max(0.0f, Math.min(1.0f, f / max)) * logPanel.maxScrollOffset());
+                }
                 if (this.atBottom) {
                     removeCallbacks(hideTask);
                     post(hideTask);

@@ -244,11 +244,12 @@ public final class SyntaxHighlighter {
                }
                applyColor(editable, start + pos, start + tokenEnd, -9791147);
             } else if(ch == '/' && pos + 1 < length && text.charAt(pos + 1) == '/') {
-               // Unlike highlightSource, a line comment here colors through the end of the range,
-               // including any later lines in it.
-               applyColor(editable, start + pos, end, -9791147);
-               pos = length;
-               continue;
+               // As in highlightSource, the line comment stops before the newline.
+               tokenEnd = text.indexOf('\n', pos);
+               if(tokenEnd < 0) {
+                  tokenEnd = length;
+               }
+               applyColor(editable, start + pos, start + tokenEnd, -9791147);
             } else if(!Character.isLetter(ch) && ch != '_') {
                if(!Character.isDigit(ch)) {
                   if(ch != '.' || pos + 1 >= length || !Character.isDigit(text.charAt(pos + 1))) {

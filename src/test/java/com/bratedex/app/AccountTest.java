@@ -83,6 +83,8 @@ public class AccountTest {
         assertFalse(a.loginButton.isEnabled());
         StubServerRule.await(() -> !prefs.getString("account_token", "").isEmpty());
         assertEquals(name, prefs.getString("account_phone", ""));
+        assertEquals(name, prefs.getString("login_saved_account", ""));
+        assertFalse(prefs.contains("login_saved_password"));
         assertEquals("账号已创建", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());

@@ -24,7 +24,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
@@ -88,6 +94,44 @@ public class BrowserTest {
         assertEquals(1, web.getReloadInvocations());
         w.findViewById(R.id.btn_web_close).performClick();
         assertTrue(w.isFinishing());
+    }
+
+    /** Answers one connection after another with the given raw responses (header names as written). */
+    static ServerSocket site(String... responses) throws Exception {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (String response : responses) {
+                try (Socket s = server.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    int length = 0;
+                    for (String h = r.readLine(); h != null && !h.isEmpty(); h = r.readLine()) {
+                        if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                    }
+                    r.read(new char[length]);
+                    s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void aPostRedirectKeepsItsCookieAndAQuotedCharsetIsRead() throws Exception {
+        byte[] page = "<html><head></head><body>你好</body></html>".getBytes(StandardCharsets.UTF_8);
+        try (ServerSocket server = site(
+                "HTTP/1.1 302 Found\r\nSet-Cookie: sid=abc; Path=/\r\nLocation: /home\r\nContent-Length: 0\r\nConnection: close\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Type: text/html; charset=\"UTF-8\"\r\nContent-Length: " + page.length
+                        + "\r\nConnection: close\r\n\r\n" + new String(page, StandardCharsets.UTF_8))) {
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            WebViewActivity w = open(new Intent().putExtra("url", base + "/login").putExtra("method", "POST").putExtra("body", "u=a"));
+            StubServerRule.await(() -> (base + "/home").equals(shadowOf(w.webView).getLastLoadedUrl()));
+            assertTrue(String.valueOf(android.webkit.CookieManager.getInstance().getCookie(base + "/home")).contains("sid=abc"));
+
+            WebViewActivity q = open(new Intent().putExtra("url", base + "/page").putExtra("method", "POST").putExtra("body", "u=a"));
+            StubServerRule.await(() -> shadowOf(q.webView).getLastLoadDataWithBaseURL() != null);
+            assertTrue(shadowOf(q.webView).getLastLoadDataWithBaseURL().data.contains("你好"));
+        }
     }
 
     @Test

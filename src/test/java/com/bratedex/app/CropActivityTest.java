@@ -101,6 +101,19 @@ public class CropActivityTest {
     }
 
     @Test
+    public void anEdgeDraggedPastTheBorderLeavesTheOppositeEdge() throws Exception {
+        start();
+        CropView v = activity.cropView;
+        float right = v.cropRight, bottom = v.cropBottom;
+        drag(v.cropLeft, (v.cropTop + v.cropBottom) / 2, -200, (v.cropTop + v.cropBottom) / 2);
+        drag((v.cropLeft + v.cropRight) / 2, v.cropTop, (v.cropLeft + v.cropRight) / 2, -200);
+        assertEquals(0f, v.cropLeft, 0f);
+        assertEquals(right, v.cropRight, 0f);
+        assertEquals(0f, v.cropTop, 0f);
+        assertEquals(bottom, v.cropBottom, 0f);
+    }
+
+    @Test
     public void editorInsertsTheCroppedTemplate() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ScriptRepository.instance = null;

@@ -237,6 +237,13 @@ public class EditorActivityTest {
         assertEquals("已替换 2 处", ShadowToast.getTextOfLatestToast());
         click(R.id.btn_undo);
         assertEquals("toast(1);\nlog(2);\nLOG(3);", a.editor.getText().toString());
+        // Overlapping occurrences: replace all takes the same matches as find, from the start.
+        a.editor.setText("aaa");
+        a.findInput.setText("aa");
+        idle(10);
+        a.replaceInput.setText("b");
+        click(R.id.btn_replace_all);
+        assertEquals("ba", a.editor.getText().toString());
     }
 
     // J5: completion at the caret, accepted with Enter; a call at statement start gets "();".

@@ -187,9 +187,8 @@ public class FileManagerActivityTest {
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.bratedex.app.fileprovider/external_files/notes.txt", view.getData().toString());
-        Object[] targets = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-        assertEquals(1, targets.length);
-        assertEquals("org.example.viewer", ((Intent) targets[0]).getPackage());
+        assertEquals("org.example.viewer", view.getPackage());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
 
         row(a, "blob.bin").performClick();
         assertTrue(text(latestAlert().getWindow().getDecorView()).contains("文件名: blob.bin"));

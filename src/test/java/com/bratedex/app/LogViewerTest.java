@@ -310,13 +310,13 @@ public class LogViewerTest {
         File f = write(logDir, "rules.txt", "[01:02:03] ❌ a\nmore\n[01:02:04] " + "z".repeat(30) + " ❌ late\n"
                 + "[01:02:05] ⚠️ w\n[01:02:06] 💬 end", 1L);
         index.LineIndex idx = new LogPanel(a, f, false).buildLineIndex();
-        // The unterminated last line is not parsed for a time: it joins the open (warning) entry.
-        assertEquals(3, idx.count);
-        assertEquals("[0, -1, 1]", java.util.Arrays.toString(idx.levels));
+        // The unterminated last line is an entry of its own, with its own level.
+        assertEquals(4, idx.count);
+        assertEquals("[0, -1, 1, 4]", java.util.Arrays.toString(idx.levels));
         assertEquals("[01:02:03] ❌ a\nmore\n".getBytes(StandardCharsets.UTF_8).length, idx.lengths[0]);
-        for (int i = 1; i < 3; i++) assertEquals(idx.starts[i - 1] + idx.lengths[i - 1], idx.starts[i]);
-        assertEquals(f.length(), idx.starts[2] + idx.lengths[2]);
-        assertEquals("[1, 1, 0, 0, 0]", java.util.Arrays.toString(idx.levelCounts));
+        for (int i = 1; i < 4; i++) assertEquals(idx.starts[i - 1] + idx.lengths[i - 1], idx.starts[i]);
+        assertEquals(f.length(), idx.starts[3] + idx.lengths[3]);
+        assertEquals("[1, 1, 0, 0, 1]", java.util.Arrays.toString(idx.levelCounts));
 
         // An entry is cut once it reaches 16 KB, on the next UTF-8 character start (15 + 3k >= 16384).
         f = write(logDir, "long.txt", "[00:00:01] ❌ " + "中".repeat(8000) + "\n", 1L);

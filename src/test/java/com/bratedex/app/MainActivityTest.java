@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -361,8 +362,13 @@ public class MainActivityTest {
     private MainActivity exportMain(File out) throws Exception {
         becomeMember();
         MainActivity a = open(null);
+        row(a, indexOf(a, "主程序"));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_export));
         assertEquals(View.VISIBLE, a.exportBottomBar.getVisibility());
+        // A row bound before selection mode no longer opens the script menu on a long press.
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(a, indexOf(a, "主程序")).performLongClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
         row(a, indexOf(a, "主程序")).performClick();
         assertEquals("导出 (1)", a.exportConfirmButton.getText().toString());
         a.exportConfirmButton.performClick();
