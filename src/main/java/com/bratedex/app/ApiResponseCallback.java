@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.google.gson.JsonObject;
 
 /**
- * The mode decides the casts: 0 needs an AccountManager target and d.c_2 payload; any other mode
+ * The mode decides the casts: 0 needs an AccountManager target and d.RedeemRequest payload; any other mode
  * needs a Context target and a Runnable payload, which may be null.
  */
 public final class ApiResponseCallback implements ResultCallback {
@@ -32,12 +32,12 @@ public final class ApiResponseCallback implements ResultCallback {
         switch (mode) {
             case 0: {
                 AccountManager manager = (AccountManager) target;
-                d.c_2 holder = (d.c_2) payload;
+                d.RedeemRequest holder = (d.RedeemRequest) payload;
                 // On error only the redeem button is re-enabled. The redeem dialog stays open so
                 // the code can be resubmitted.
                 if (error != null) {
-                    ((View) holder.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
-                    Toast.makeText((MembershipActivity) holder.d, error, Toast.LENGTH_LONG).show();
+                    ((View) holder.dialogView).findViewById(R.id.btn_redeem_ok).setEnabled(true);
+                    Toast.makeText((MembershipActivity) holder.activity, error, Toast.LENGTH_LONG).show();
                     break;
                 }
                 // 取响应里的 membership 对象，缺失或不是对象时为 null
@@ -51,9 +51,9 @@ public final class ApiResponseCallback implements ResultCallback {
                 MembershipManager.getInstance(manager.context).applyMembership(membership);
                 AccountManager.getStringOrEmpty(membership, "plan");
                 AccountManager.normalizeExpireAt(membership);
-                ((View) holder.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
-                ((androidx.appcompat.app.AlertDialog) holder.c).dismiss();
-                MembershipActivity activity = (MembershipActivity) holder.d;
+                ((View) holder.dialogView).findViewById(R.id.btn_redeem_ok).setEnabled(true);
+                ((androidx.appcompat.app.AlertDialog) holder.dialog).dismiss();
+                MembershipActivity activity = (MembershipActivity) holder.activity;
                 activity.refreshPlanUi();
 
                 // 兑换成功提示框

@@ -12,21 +12,21 @@ public final class AutomationDetector {
      * Null means no result has been produced yet.
      */
     public Boolean lastResult = null;
-    public h4.c_2 callback;
+    public h4.DetectorCallback callback;
 
     public static final String[] KEYWORDS = {
         "auto", "script", "macro", "click", "tap", "swipe",
         "自动化", "脚本", "录制", "回放", "bot"
     };
 
-    public final androidx.activity.j_2 refresher;
+    public final androidx.activity.RepeatingTask refresher;
 
     public AutomationDetector(Context context) {
         // Keeps the application context, not the caller's, so no activity is held.
         this.context = context.getApplicationContext();
         // Main-looper handler, so posted work runs on the UI thread.
         this.handler = new Handler(Looper.getMainLooper());
-        this.refresher = new androidx.activity.j_2(11, this);
+        this.refresher = new androidx.activity.RepeatingTask(11, this);
     }
 
 }

@@ -232,9 +232,9 @@ public final class BackgroundTaskRunnable implements Runnable {
                 return;
             }
             default: {
-                // The default case expects target to be an h4.c_2 whose field b holds the
+                // The default case expects target to be an h4.DetectorCallback whose field screen holds the
                 // SettingsActivity.
-                SettingsActivity activity = (SettingsActivity) ((h4.c_2) target).b;
+                SettingsActivity activity = (SettingsActivity) ((h4.DetectorCallback) target).screen;
                 activity.refreshAccessibilityStatus();
                 return;
             }

@@ -47,7 +47,7 @@ public class CodeEditorView extends EditText {
     public int lastSelStart = -1;
     public int lastSelEnd = -1;
 
-    // Fling (androidx.activity.j_2 kind 12 runs the frames)
+    // Fling (androidx.activity.RepeatingTask kind 12 runs the frames)
     public final OverScroller flingScroller;
     public boolean flinging = false;
     public VelocityTracker velocityTracker;
@@ -374,7 +374,7 @@ public class CodeEditorView extends EditText {
     public final CodeEditorRunnable hintHide = new CodeEditorRunnable(this, 0);
     public final CodeEditorRunnable errorHide = new CodeEditorRunnable(this, 2);
 
-    /** Starts a fling of the text; its frames run in androidx.activity.j_2 kind 12. */
+    /** Starts a fling of the text; its frames run in androidx.activity.RepeatingTask kind 12. */
     public final void fling(int velocityX, int velocityY) {
         Layout layout = getLayout();
         if (layout == null) {
@@ -394,7 +394,7 @@ public class CodeEditorView extends EditText {
         flingScroller.fling(getScrollX(), getScrollY(), velocityX, velocityY, 0, maxX, 0, maxY);
         flinging = true;
         scrollState = 2;
-        postOnAnimation(new androidx.activity.j_2(12, this));
+        postOnAnimation(new androidx.activity.RepeatingTask(12, this));
     }
 
     @Override

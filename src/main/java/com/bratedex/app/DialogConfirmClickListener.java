@@ -325,10 +325,10 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 // both error and success.
                 dialogView.findViewById(R.id.btn_redeem_ok).setEnabled(false);
                 AccountManager manager = AccountManager.getInstance(membershipActivity);
-                d.c_2 option = new d.c_2(membershipActivity, dialogView, appDialog2);
+                d.RedeemRequest option = new d.RedeemRequest(membershipActivity, dialogView, appDialog2);
                 if (!manager.isLoggedIn()) {
-                    ((View) option.b).findViewById(R.id.btn_redeem_ok).setEnabled(true);
-                    Toast.makeText((MembershipActivity) option.d, "请先登录", Toast.LENGTH_LONG).show();
+                    ((View) option.dialogView).findViewById(R.id.btn_redeem_ok).setEnabled(true);
+                    Toast.makeText((MembershipActivity) option.activity, "请先登录", Toast.LENGTH_LONG).show();
                     break;
                 }
                 com.google.gson.JsonObject payload = new com.google.gson.JsonObject();

@@ -60,7 +60,7 @@ public class FloatingControlService extends Service {
      * Created at the end of onCreate, posted once on mainHandler, and removed from the handler in
      * onDestroy.
      */
-    public androidx.activity.j_2 refreshRunnable;
+    public androidx.activity.RepeatingTask refreshRunnable;
     public android.widget.FrameLayout overlayView;
     public android.view.WindowManager overlayWm;
     public float downX, downY;
@@ -258,7 +258,7 @@ public class FloatingControlService extends Service {
         // can rely on params and the window already existing.
         ib.setOnTouchListener(new FloatingTouchListener(this, density));
 
-        refreshRunnable = new androidx.activity.j_2(13, this);
+        refreshRunnable = new androidx.activity.RepeatingTask(13, this);
         mainHandler.post(refreshRunnable);
     }
 

@@ -116,7 +116,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
     public String highlightedId;
 
     /** onResume 时投递，onPause 时移除 */
-    public androidx.activity.j_2 refreshTask;
+    public androidx.activity.RepeatingTask refreshTask;
 
     public ActivityResultLauncher pickFileLauncher;
     public ActivityResultLauncher saveLauncher;
@@ -252,7 +252,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         }
 
         // This is created at the end of onCreate so it exists before onResume first posts it.
-        refreshTask = new androidx.activity.j_2(15, this);
+        refreshTask = new androidx.activity.RepeatingTask(15, this);
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.bratedex.app;
 
-import d.c_2;
+import d.RedeemRequest;
 
 /**
- * Immutable pair of a name and its c_2 value.
+ * Immutable pair of a name and its RedeemRequest value.
  */
 public final class NamedValue {
     public final String name;
-    public final c_2 value;
+    public final RedeemRequest value;
 
-    public NamedValue(String str, c_2 value) {
+    public NamedValue(String str, RedeemRequest value) {
         name = str;
         this.value = value;
     }

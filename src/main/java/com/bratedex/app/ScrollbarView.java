@@ -35,7 +35,7 @@ public final class ScrollbarView extends View {
     public final ScrollbarRunnable updateTask;
     public ValueAnimator fadeAnimator;
     public boolean atBottom;
-    public final androidx.activity.j_2 hideTask;
+    public final androidx.activity.RepeatingTask hideTask;
     public int idleTicks;
     public final ScrollbarRunnable hideRunnable;
     public float lastThumbY;
@@ -49,7 +49,7 @@ public final class ScrollbarView extends View {
         this.cornerRadius = host.dpToPx(4);
         this.scrollRangeTotal = 1;
         this.updateTask = new ScrollbarRunnable(this, 0);
-        this.hideTask = new androidx.activity.j_2(14, this);
+        this.hideTask = new androidx.activity.RepeatingTask(14, this);
         this.hideRunnable = new ScrollbarRunnable(this, 1);
         setWillNotDraw(false);
     }
@@ -313,7 +313,7 @@ public final class ScrollbarView extends View {
         horizontal = this.horizontalBounds;
         ScrollbarRunnable updateTask = this.updateTask;
         Handler handler = logPanel.mainHandler;
-        androidx.activity.j_2 hideTask = this.hideTask;
+        androidx.activity.RepeatingTask hideTask = this.hideTask;
         ScrollbarRunnable hideRunnable = this.hideRunnable;
         if (actionMasked == 0) {
             if (this.alpha < 0.05f) {

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 /**
  * 设置：无障碍服务状态与入口、屏幕截图授权、悬浮窗开关。While the screen is shown, the
- * AutomationDetector polls the accessibility state (androidx.activity.j_2 case 11) and reports back
+ * AutomationDetector polls the accessibility state (androidx.activity.RepeatingTask case 11) and reports back
  * through its callback, whose b is this activity.
  */
 public class SettingsActivity extends AppCompatActivity {
@@ -51,8 +51,8 @@ public class SettingsActivity extends AppCompatActivity {
         floatingSwitch.setOnCheckedChangeListener(new ToggleCheckListener(this, floatingSwitch, prefs, 2));
 
         detector = new AutomationDetector(this);
-        h4.c_2 callback = new h4.c_2();
-        callback.b = this;
+        h4.DetectorCallback callback = new h4.DetectorCallback();
+        callback.screen = this;
         detector.callback = callback;
     }
 
@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
         super.onResume();
         refreshAccessibilityStatus();
         refreshCaptureStatus();
-        // Polls only while the screen is shown; j_2 case 11 reposts itself every 5 s while enabled.
+        // Polls only while the screen is shown; RepeatingTask case 11 reposts itself every 5 s while enabled.
         detector.enabled = true;
         detector.handler.removeCallbacks(detector.refresher);
         detector.handler.post(detector.refresher);

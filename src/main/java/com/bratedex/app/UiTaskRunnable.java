@@ -259,9 +259,9 @@ public final class UiTaskRunnable implements Runnable {
                 ScriptEngine.dispatch((ScriptEngine) target, (Runnable) payload);
                 return;
             case 15:
-                h4.c_2 scriptListener = (h4.c_2) target;
+                h4.DetectorCallback scriptListener = (h4.DetectorCallback) target;
                 String toastText = (String) payload;
-                Toast.makeText((SettingsActivity) scriptListener.b, toastText, 1).show();
+                Toast.makeText((SettingsActivity) scriptListener.screen, toastText, 1).show();
                 return;
             case 16:
                 SyntaxHighlighter host = (SyntaxHighlighter) target;

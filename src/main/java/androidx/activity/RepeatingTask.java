@@ -21,24 +21,24 @@ import com.bratedex.app.UiTaskRunnable;
 import java.util.List;
 
 /**
- * Runs one action, picked by kind a, against target b, which must have the matching type. Kinds
+ * Runs one action, picked by kind, against target, which must have the matching type. Kinds
  * 11 to 14 are listed; any other value falls to default, which expects MainActivity.
  */
-public final class j_2 implements Runnable {
-    public final int a;
-    public final Object b;
+public final class RepeatingTask implements Runnable {
+    public final int kind;
+    public final Object target;
 
-    public j_2(int kind, Object obj) {
-        this.a = kind;
-        this.b = obj;
+    public RepeatingTask(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
         boolean positionChanged = true;
-        switch (this.a) {
+        switch (this.kind) {
             case 11:
-                AutomationDetector automationDetector = (AutomationDetector) this.b;
+                AutomationDetector automationDetector = (AutomationDetector) this.target;
                 // When disabled the check is not reposted, so polling stops.
                 if (automationDetector.enabled) {
                     Context context = automationDetector.context;
@@ -98,9 +98,9 @@ public final class j_2 implements Runnable {
                                                 String keyword = AutomationDetector.KEYWORDS[index];
                                                 if (description.contains(keyword)) {
                                                     AppLogger.getInstance().logWarning("⚠️ 无障碍描述包含可疑关键词: " + keyword);
-                                                    h4.c_2 listener = automationDetector.callback;
+                                                    h4.DetectorCallback listener = automationDetector.callback;
                                                     if (listener != null) {
-                                                        ((SettingsActivity) listener.b).runOnUiThread(new UiTaskRunnable(listener, 15, ("无障碍服务描述中包含 '" + keyword + "'，") + "建议修改为中性描述"));
+                                                        ((SettingsActivity) listener.screen).runOnUiThread(new UiTaskRunnable(listener, 15, ("无障碍服务描述中包含 '" + keyword + "'，") + "建议修改为中性描述"));
                                                     }
                                                     break;
                                                 } else {
@@ -119,9 +119,9 @@ public final class j_2 implements Runnable {
                         // from enabled, not on every tick while disabled.
                         if (lastResult == null || lastResult.booleanValue()) {
                             AppLogger.getInstance().logWarning("无障碍服务已被关闭");
-                            h4.c_2 listener = automationDetector.callback;
+                            h4.DetectorCallback listener = automationDetector.callback;
                             if (listener != null) {
-                                ((SettingsActivity) listener.b).runOnUiThread(new BackgroundTaskRunnable(10, listener));
+                                ((SettingsActivity) listener.screen).runOnUiThread(new BackgroundTaskRunnable(10, listener));
                             }
                         }
                         automationDetector.lastResult = Boolean.FALSE;
@@ -132,7 +132,7 @@ public final class j_2 implements Runnable {
                 }
                 return;
             case 12:
-                CodeEditorView codeEditorView = (CodeEditorView) this.b;
+                CodeEditorView codeEditorView = (CodeEditorView) this.target;
                 // scrollTo is skipped when the position has not moved, but the next frame is still
                 // posted until the scroller finishes.
                 if (codeEditorView.flingScroller.computeScrollOffset()) {
@@ -150,7 +150,7 @@ public final class j_2 implements Runnable {
                 }
                 return;
             case 13:
-                FloatingControlService floatingControlService = (FloatingControlService) this.b;
+                FloatingControlService floatingControlService = (FloatingControlService) this.target;
                 // The panel refreshes only when expanded. The task still reposts every second, so
                 // it keeps running until removed from mainHandler.
                 if (floatingControlService.panelExpanded) {
@@ -165,7 +165,7 @@ public final class j_2 implements Runnable {
                 floatingControlService.mainHandler.postDelayed(this, 1000);
                 return;
             case 14:
-                ScrollbarView scrollbarView = (ScrollbarView) this.b;
+                ScrollbarView scrollbarView = (ScrollbarView) this.target;
                 View listView = scrollbarView.host.recyclerView;
                 if (listView != null && scrollbarView.atBottom) {
                     // Scrolls one view height (at least 1 px) per frame. It stops when the list
@@ -185,7 +185,7 @@ public final class j_2 implements Runnable {
                 }
                 return;
             default:
-                MainActivity mainActivity = (MainActivity) this.b;
+                MainActivity mainActivity = (MainActivity) this.target;
                 // Builds a change hash seeded with the list size. Each script then mixes in
                 // runCount, running flag, enabled flag and name length, each step times 31; long
                 // overflow wraps silently. Example: one enabled, idle script with runCount 2 and a
@@ -211,15 +211,15 @@ public final class j_2 implements Runnable {
                 if (anyRunning) {
                     size = (size * 31) + (System.currentTimeMillis() / 1000);
                 }
-                MainActivity owner = (MainActivity) this.b;
+                MainActivity owner = (MainActivity) this.target;
                 // lastActionTime holds the last hash, not a time. The adapter gets a new list only when
                 // the hash differs.
                 if (size != owner.lastActionTime) {
                     owner.lastActionTime = size;
                     owner.scriptAdapter.updateItems(scripts);
                 }
-                ((MainActivity) this.b).updateStopAllItem();
-                ((MainActivity) this.b).uiHandler.postDelayed(this, 1000);
+                ((MainActivity) this.target).updateStopAllItem();
+                ((MainActivity) this.target).uiHandler.postDelayed(this, 1000);
                 return;
         }
     }
