@@ -34,9 +34,9 @@ import com.bratedex.app.ScriptManager.ScriptInfo;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import packaging.ImageLoader;
+import packaging.PackageSummary;
 import app.core.PaywallDialog;
-import task.ProgressTask;
+import task.HeightCapTask;
 import ui.ActivityBase;
 import ui.FolderPickerAdapter;
 import widget.SearchTextWatcher;
@@ -301,7 +301,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         if (pkgUri == null) return;
 
         try {
-            ImageLoader summary = RpkgArchive.readPackageSummary(this, pkgUri);
+            PackageSummary summary = RpkgArchive.readPackageSummary(this, pkgUri);
             showImportPreview(pkgUri, summary);
         } catch (Exception e) {
             Toast.makeText(this, "无法读取包: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -311,7 +311,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
     }
 
     /** 显示导入确认对话框（导入到目标文件夹） */
-    public final void showImportPreview(Uri pkgUri, ImageLoader summary) {
+    public final void showImportPreview(Uri pkgUri, PackageSummary summary) {
         // Density is truncated to an int, so 2.625 becomes 2 and the padding is rounded down.
         int dp = (int) getResources().getDisplayMetrics().density;
 
@@ -357,7 +357,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         dialog.show();
         // 按屏幕高度的 45% 调整内容区高度
         int maxH = (int) (getResources().getDisplayMetrics().heightPixels * 0.45);
-        scrollView.post(new ProgressTask(scrollView, maxH, 3));
+        scrollView.post(new HeightCapTask(scrollView, maxH, 3));
     }
 
     /** 创建对话框用的输入框。 */

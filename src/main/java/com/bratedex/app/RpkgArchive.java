@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import bundle.ExportBundle;
 import manifest.Manifest;
-import packaging.ImageLoader;
+import packaging.PackageSummary;
 
 /**
  * BrateDex 脚本包（.rpkg）的导出/预览/导入。.rpkg 是一个 ZIP 包，内含 manifest.json、
@@ -264,8 +264,8 @@ public abstract class RpkgArchive {
 
     // ==================== 导入 ====================
 
-    public static ImageLoader readPackageSummary(Context ctx, Uri uri) throws IOException {
-        ImageLoader pkg = new ImageLoader();
+    public static PackageSummary readPackageSummary(Context ctx, Uri uri) throws IOException {
+        PackageSummary pkg = new PackageSummary();
         InputStream is = ctx.getContentResolver().openInputStream(uri);
         if (is == null) throw new IOException("无法读取文件");
         try (ZipInputStream zis = new ZipInputStream(is)) {

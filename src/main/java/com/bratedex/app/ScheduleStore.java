@@ -10,7 +10,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonNull;
 import com.google.gson.reflect.TypeToken;
 
-import util.PathUtils;
+import util.LogUtils;
 
 import java.io.File;
 import java.io.FileReader;
@@ -58,7 +58,7 @@ public final class ScheduleStore {
                 }
                 AppLogger log = AppLogger.getInstance();
                 StringBuilder sb = new StringBuilder("定时任务数据读取异常: ");
-                PathUtils.logException(e, sb, log);
+                LogUtils.logException(e, sb, log);
             }
         }
         // This covers a missing file and a read that yielded null, so tasks is never null after

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.PathUtils;
+import util.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public final class UiTaskRunnable implements Runnable {
                     return;
                 } catch (Exception e) {
                     AppLogger appLogger = AppLogger.getInstance();
-                    PathUtils.logException(e, new StringBuilder("Toast 失败: "), appLogger);
+                    LogUtils.logException(e, new StringBuilder("Toast 失败: "), appLogger);
                     return;
                 }
             case 4:

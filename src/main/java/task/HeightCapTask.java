@@ -7,15 +7,15 @@ import android.widget.ScrollView;
  * Posted on a view after layout. kind 3: caps the import preview's ScrollView at maxHeight pixels
  * (45 % of the screen), so long package lists scroll inside the dialog.
  */
-public final class ProgressTask implements Runnable {
+public final class HeightCapTask implements Runnable {
     public final int kind;
     public final Object target;
-    public final int value;
+    public final int maxHeight;
 
-    public ProgressTask(Object target, int value, int kind) {
+    public HeightCapTask(Object target, int maxHeight, int kind) {
         this.kind = kind;
         this.target = target;
-        this.value = value;
+        this.maxHeight = maxHeight;
     }
 
     @Override
@@ -24,9 +24,9 @@ public final class ProgressTask implements Runnable {
             case 3: {
                 ScrollView scrollView = (ScrollView) target;
                 // Only a taller view is shrunk; a short list keeps its natural height.
-                if (scrollView.getHeight() > value) {
+                if (scrollView.getHeight() > maxHeight) {
                     ViewGroup.LayoutParams lp = scrollView.getLayoutParams();
-                    lp.height = value;
+                    lp.height = maxHeight;
                     scrollView.setLayoutParams(lp);
                 }
                 return;
