@@ -1,6 +1,6 @@
 package bundle;
 
-import com.bratedex.app.FileEntry2;
+import com.bratedex.app.PackageImage;
 import com.bratedex.app.ScriptManager;
 
 import java.util.List;
@@ -14,7 +14,7 @@ public final class ExportBundle {
     public List<ScriptManager.ScriptInfo> scripts;
     public List<String> sources;
     public List<ScriptManager.FolderInfo> folders;
-    public List<FileEntry2> images;
+    public List<PackageImage> images;
     public List<String> missing;
     public String version;
 }

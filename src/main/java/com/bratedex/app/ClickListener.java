@@ -405,7 +405,7 @@ public final class ClickListener implements View.OnClickListener {
             case 13: {
                 // Nothing happens when no listener is set. A set listener must be a
                 // ScheduleActivity.
-                Tagged listener = ((ScheduleAdapter) target).listener;
+                ScheduleListHost listener = ((ScheduleAdapter) target).listener;
 
                 if (listener != null) {
                     ((ScheduleActivity) listener).showScheduleDialog((ScheduleManager.ScheduleTask) payload);

@@ -88,7 +88,7 @@ public final class LongClickListener implements View.OnLongClickListener {
             case 3:
                 ScheduleAdapter adapter4 = (ScheduleAdapter) first;
                 ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) second;
-                Tagged listener = adapter4.listener;
+                ScheduleListHost listener = adapter4.listener;
                 // Without a listener no dialog appears, but the long click is still consumed.
                 if (listener != null) {
                     ScheduleActivity activity3 = (ScheduleActivity) listener;

@@ -57,7 +57,7 @@ import java.util.function.Consumer;
 /**
  * 主界面：脚本列表、面包屑导航、搜索与导出。
  */
-public class MainActivity extends ActivityBase implements MarkerInterface {
+public class MainActivity extends ActivityBase implements ScriptListHost {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -127,13 +127,12 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
      */
     public final void importPackage(Uri uri, String targetFolder) {
         try {
-            SelectionState result = RpkgArchive.importPackage(this, uri, targetFolder);
+            PackageResult result = RpkgArchive.importPackage(this, uri, targetFolder);
             refreshList();
             StringBuilder msg = new StringBuilder("已导入 ");
-            msg.append(result.start).append(" 个脚本");
-            // In the message, result.start is the script count and result.end the image count.
+            msg.append(result.scriptCount).append(" 个脚本");
             // Images are mentioned only when there is at least one.
-            if (result.end > 0) msg.append("，").append(result.end).append(" 张图片");
+            if (result.imageCount > 0) msg.append("，").append(result.imageCount).append(" 张图片");
             Toast.makeText(this, msg.toString(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "导入失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -177,7 +176,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
 
         searchInput.addTextChangedListener(new SearchTextWatcher(2, this));
         searchInput.setOnEditorActionListener(new EditorActionListener(this, 2));
-        searchCodeCheckBox.setOnCheckedChangeListener(new RunSwitchListener(this));
+        searchCodeCheckBox.setOnCheckedChangeListener(new SearchCodeSwitchListener(this));
         closeBtn.setOnClickListener(new MainActivityClickListener(this, 3));
 
         // 脚本列表
@@ -204,15 +203,15 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         // Activity Result API
         saveLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new ActivityResultHandler2(this, 0));
+                new MainResultCallback(this, 0));
 
         importLauncher = registerForActivityResult(
                 new ActivityResultContracts.OpenDocument(),
-                new ActivityResultHandler2(this, 1));
+                new MainResultCallback(this, 1));
 
         pickFileLauncher = registerForActivityResult(
                 new ActivityResultContracts.CreateDocument("application/octet-stream"),
-                new ActivityResultHandler2(this, 2));
+                new MainResultCallback(this, 2));
 
         // 重建后恢复「导出选择」状态
         if (savedInstanceState != null) {
@@ -723,7 +722,7 @@ public class MainActivity extends ActivityBase implements MarkerInterface {
         // The id is bumped on the UI thread before the task is queued. Each queued task therefore
         // carries a larger id than every task queued before it.
         int reqId = ++searchRequestId;
-        LogLoadTask task = new LogLoadTask(this, query, inCode, reqId);
+        ScriptSearchTask task = new ScriptSearchTask(this, query, inCode, reqId);
         searchExecutor.execute(task);
     }
 

@@ -204,7 +204,7 @@ public abstract class RpkgArchive {
             }
             imageRefs.addAll(refs);
         }
-        List<FileEntry2> images = new ArrayList<>();
+        List<PackageImage> images = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (String ref : imageRefs) {
             // An absolute reference is packed only if it is an existing file under imagesDir. It
@@ -219,7 +219,7 @@ public abstract class RpkgArchive {
                     // seen is keyed by the relative name, so absolute and relative references to
                     // one file are packed once.
                     if (!seen.add(rel)) continue;
-                    FileEntry2 img = new FileEntry2();
+                    PackageImage img = new PackageImage();
                     img.name = rel;
                     img.file = imgFile;
                     images.add(img);
@@ -239,7 +239,7 @@ public abstract class RpkgArchive {
                 continue;
             }
             if (!seen.add(ref)) continue;
-            FileEntry2 img = new FileEntry2();
+            PackageImage img = new PackageImage();
             img.name = ref;
             img.file = imgFile;
             images.add(img);
@@ -312,13 +312,13 @@ public abstract class RpkgArchive {
         return pkg;
     }
 
-    public static SelectionState importPackage(Context ctx, Uri uri, String targetFolder) throws IOException {
+    public static PackageResult importPackage(Context ctx, Uri uri, String targetFolder) throws IOException {
         ScriptRepository storage = ScriptRepository.getInstance(ctx);
         File externalDir = ctx.getExternalFilesDir(null);
         File imagesDir = new File(externalDir != null ? externalDir : ctx.getFilesDir(), "images");
         if (!imagesDir.exists()) imagesDir.mkdirs();
 
-        SelectionState result = new SelectionState(1);
+        PackageResult result = new PackageResult(1);
         Map<String, String> scriptSources = new LinkedHashMap<>();
         Map<String, byte[]> imageBytes = new LinkedHashMap<>();
 
@@ -378,7 +378,7 @@ public abstract class RpkgArchive {
         }
 
         List<String> sourceOrder = new ArrayList<>(scriptSources.values());
-        List<StringRecord> records = new ArrayList<>();
+        List<ImportedScript> records = new ArrayList<>();
         for (int i = 0; i < indexList.size(); i++) {
             Map<String, Object> meta = indexList.get(i);
             String name = meta.get("name") != null ? meta.get("name").toString() : "未命名";
@@ -407,19 +407,17 @@ public abstract class RpkgArchive {
                     if (s.id.equals(id)) { s.enabled = !s.enabled; storage.saveScripts(); break; }
                 }
             }
-            result.start++;
+            result.scriptCount++;
             result.items.add(info.name);
 
-            // title = new id, subtitle/body = name/folder in the package, path/label = stored
-            // name/folder, value = source as imported.
-            StringRecord sr = new StringRecord();
-            sr.title = info.id;
-            sr.subtitle = name;
-            sr.body = folder;
-            sr.path = info.name;
-            sr.label = info.folder;
-            sr.value = source;
-            records.add(sr);
+            ImportedScript imported = new ImportedScript();
+            imported.id = info.id;
+            imported.packageName = name;
+            imported.packageFolder = folder;
+            imported.storedName = info.name;
+            imported.storedFolder = info.folder;
+            imported.source = source;
+            records.add(imported);
         }
 
         // === 图片导入：内容相同则跳过，否则按规则重命名（"名称 (2).ext" / "名称 (3).ext"） ===
@@ -477,36 +475,37 @@ public abstract class RpkgArchive {
             try (FileOutputStream fos = new FileOutputStream(outFile)) {
                 fos.write(entry.getValue());
             }
-            result.end++;
+            result.imageCount++;
         }
 
         // === 脚本重命名 ===
-        Map<String, Integer> titleCount = new HashMap<>();
-        for (StringRecord sr : records) {
-            titleCount.put(sr.subtitle, titleCount.getOrDefault(sr.subtitle, 0) + 1);
+        Map<String, Integer> packageNameCount = new HashMap<>();
+        for (ImportedScript imported : records) {
+            packageNameCount.put(imported.packageName, packageNameCount.getOrDefault(imported.packageName, 0) + 1);
         }
         LinkedHashMap<String, String> nameOverrides = new LinkedHashMap<>();
-        for (StringRecord sr : records) {
+        for (ImportedScript imported : records) {
             // Names that already contain "/" would make the folder/name key ambiguous, so they get
             // no mapping.
-            if (sr.subtitle.contains("/")) continue;
-            // Maps the package location to the stored one. For example, body "lib", subtitle
-            // "util", label "imp/lib" and path "util" give "lib/util" → "imp/lib/util".
-            String fromKey = joinPath(sr.body, sr.subtitle);
-            String toPath = joinPath(sr.label, sr.path);
+            if (imported.packageName.contains("/")) continue;
+            // Maps the package location to the stored one. For example, packageFolder "lib",
+            // packageName "util", storedFolder "imp/lib" and storedName "util" give "lib/util" →
+            // "imp/lib/util".
+            String fromKey = joinPath(imported.packageFolder, imported.packageName);
+            String toPath = joinPath(imported.storedFolder, imported.storedName);
             if (!fromKey.equals(toPath)) nameOverrides.put(fromKey, toPath);
             // A bare-name mapping is added only when the package name occurs exactly once among
             // the imported scripts. With duplicates, a bare reference would be ambiguous, so only
             // the folder-qualified key is mapped.
-            if (titleCount.getOrDefault(sr.subtitle, 0) == 1 && !sr.subtitle.equals(sr.path)) {
-                nameOverrides.put(sr.subtitle, sr.path);
+            if (packageNameCount.getOrDefault(imported.packageName, 0) == 1 && !imported.packageName.equals(imported.storedName)) {
+                nameOverrides.put(imported.packageName, imported.storedName);
             }
         }
 
         // === 引用更新 ===
         if (!nameOverrides.isEmpty() || !finalImageName.isEmpty()) {
-            for (StringRecord sr : records) {
-                String content = sr.value;
+            for (ImportedScript imported : records) {
+                String content = imported.source;
                 if (content == null) content = "";
                 if (!nameOverrides.isEmpty()) {
                     content = replaceReferences(content, runScriptPattern, nameOverrides);
@@ -514,8 +513,8 @@ public abstract class RpkgArchive {
                 if (!finalImageName.isEmpty()) {
                     content = replaceReferences(content, findImagePattern, finalImageName);
                 }
-                if (!content.equals(sr.value)) {
-                    storage.updateScript(sr.title, null, content);
+                if (!content.equals(imported.source)) {
+                    storage.updateScript(imported.id, null, content);
                 }
             }
         }
@@ -527,12 +526,12 @@ public abstract class RpkgArchive {
      * 写 .rpkg 的实际内容：manifest.json、index.json、可选的 folders.json、
      * scripts/ 下的 .js 文件和 images/ 下的图片。
      */
-    public static SelectionState writePackage(ExportBundle b, java.io.OutputStream out) throws IOException {
+    public static PackageResult writePackage(ExportBundle b, java.io.OutputStream out) throws IOException {
         String version = b.version;
         List<ScriptManager.ScriptInfo> scripts = b.scripts;
         List<String> sources = b.sources;
         List<ScriptManager.FolderInfo> folders = b.folders;
-        List<FileEntry2> images = b.images;
+        List<PackageImage> images = b.images;
         List<String> missing = b.missing;
 
         Manifest manifest = new Manifest();
@@ -597,7 +596,7 @@ public abstract class RpkgArchive {
                 writeEntry(zos, "scripts/" + safeNames.get(i) + ".js", sources.get(i));
             }
 
-            for (FileEntry2 img : images) {
+            for (PackageImage img : images) {
                 String entryName = "images/" + img.name;
                 File copy = img.file;
                 zos.putNextEntry(new ZipEntry(entryName));
@@ -611,11 +610,11 @@ public abstract class RpkgArchive {
                 zos.closeEntry();
             }
         }
-        // start = scripts written, end = images written, items = image references that were not
-        // found.
-        SelectionState result = new SelectionState(0);
-        result.start = b.scripts.size();
-        result.end = b.images.size();
+        // scriptCount = scripts written, imageCount = images written, items = image references that
+        // were not found.
+        PackageResult result = new PackageResult(0);
+        result.scriptCount = b.scripts.size();
+        result.imageCount = b.images.size();
         result.items.addAll(b.missing);
         return result;
     }

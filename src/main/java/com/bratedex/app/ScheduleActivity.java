@@ -39,7 +39,7 @@ import java.util.Locale;
 /**
  * 定时任务管理页 — 列表、添加、编辑
  */
-public class ScheduleActivity extends AppCompatActivity implements Tagged {
+public class ScheduleActivity extends AppCompatActivity implements ScheduleListHost {
 
     /** Read by the dialog listeners; carries no meaning. */
     public static final int REQUEST_NONE = 0;

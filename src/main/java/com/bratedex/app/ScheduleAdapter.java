@@ -20,9 +20,9 @@ import java.util.Locale;
  */
 public final class ScheduleAdapter extends RecyclerView.Adapter {
     public List<ScheduleManager.ScheduleTask> tasks;
-    public final Tagged listener;
+    public final ScheduleListHost listener;
 
-    public ScheduleAdapter(ArrayList arrayList, Tagged tagged) {
+    public ScheduleAdapter(ArrayList arrayList, ScheduleListHost tagged) {
         this.tasks = arrayList;
         this.listener = tagged;
     }

@@ -21,7 +21,7 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * and throw.
      */
     public List<Object> items;
-    public final MarkerInterface listener;
+    public final ScriptListHost listener;
     public String selectedId;
     /**
      * Keyed by script id. Read only while searchMode is true.
@@ -30,7 +30,7 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public String searchQuery = "";
     public boolean searchMode = false;
 
-    public ScriptListAdapter(ArrayList<Object> initial, final MarkerInterface listener) {
+    public ScriptListAdapter(ArrayList<Object> initial, final ScriptListHost listener) {
         this.items = initial;
         this.listener = listener;
     }
@@ -87,7 +87,7 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public RecyclerView.ViewHolder onCreateViewHolder(android.view.ViewGroup parent, int viewType) {
         if (viewType == TYPE_FOLDER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_folder, parent, false);
-            ScriptViewHolder holder = new ScriptViewHolder(view);
+            FolderViewHolder holder = new FolderViewHolder(view);
             holder.titleView = view.findViewById(R.id.tv_folder_name);
             holder.subtitleView = view.findViewById(R.id.tv_folder_count);
             holder.moreButton = view.findViewById(R.id.btn_folder_menu);
@@ -95,14 +95,14 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
             return holder;
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_script, parent, false);
-            HistoryViewHolder holder = new HistoryViewHolder(view);
-            holder.titleView = view.findViewById(R.id.tv_script_name);
-            holder.sizeView = view.findViewById(R.id.tv_script_subtitle);
-            holder.statusView = view.findViewById(R.id.tv_script_snippet);
-            holder.urlView = view.findViewById(R.id.tv_run_count);
-            holder.timeView = view.findViewById(R.id.tv_status);
-            holder.shareButton = view.findViewById(R.id.btn_run);
-            holder.deleteButton = view.findViewById(R.id.btn_script_menu);
+            ScriptViewHolder holder = new ScriptViewHolder(view);
+            holder.nameView = view.findViewById(R.id.tv_script_name);
+            holder.subtitleView = view.findViewById(R.id.tv_script_subtitle);
+            holder.snippetView = view.findViewById(R.id.tv_script_snippet);
+            holder.runCountView = view.findViewById(R.id.tv_run_count);
+            holder.statusView = view.findViewById(R.id.tv_status);
+            holder.runButton = view.findViewById(R.id.btn_run);
+            holder.menuButton = view.findViewById(R.id.btn_script_menu);
             holder.selectBox = view.findViewById(R.id.cb_select);
             return holder;
         }
@@ -110,8 +110,8 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof ScriptViewHolder) {
-            ScriptViewHolder h = (ScriptViewHolder) holder;
+        if (holder instanceof FolderViewHolder) {
+            FolderViewHolder h = (FolderViewHolder) holder;
             ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) items.get(position);
             h.titleView.setText(folder.name);
             h.subtitleView.setText(ScriptRepository.getInstance(h.itemView.getContext()).countScriptsInFolder(folder.path) + " 个脚本");
@@ -131,42 +131,42 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 h.itemView.setOnClickListener(new FolderClickListener(this, folder, 3));
             }
         } else {
-            HistoryViewHolder h = (HistoryViewHolder) holder;
+            ScriptViewHolder h = (ScriptViewHolder) holder;
             ScriptManager.ScriptInfo s = (ScriptManager.ScriptInfo) items.get(position);
             // Snippet matches are ignored outside search mode, even if the map still has entries.
             StringPair match = searchMode ? snippetMatches.get(s.id) : null;
 
             // 脚本名称（搜索模式下高亮匹配词）
             if (searchMode) {
-                h.titleView.setText(highlightMatches(s.name, searchQuery));
+                h.nameView.setText(highlightMatches(s.name, searchQuery));
             } else {
-                h.titleView.setText(s.name);
+                h.nameView.setText(s.name);
             }
 
             // 搜索命中：副标题显示匹配信息，状态显示上下文
             if (match != null) {
-                h.sizeView.setVisibility(View.VISIBLE);
-                h.sizeView.setText(match.first);
+                h.subtitleView.setVisibility(View.VISIBLE);
+                h.subtitleView.setText(match.first);
                 // 状态字段显示上下文片段（高亮匹配词）
                 String snippet = match.second;
                 if (snippet != null && !snippet.isEmpty()) {
-                    h.statusView.setVisibility(View.VISIBLE);
-                    h.statusView.setText(highlightMatches(snippet, searchQuery));
+                    h.snippetView.setVisibility(View.VISIBLE);
+                    h.snippetView.setText(highlightMatches(snippet, searchQuery));
                 } else {
-                    h.statusView.setVisibility(View.GONE);
+                    h.snippetView.setVisibility(View.GONE);
                     // Clearing the text keeps a recycled row from showing an old snippet.
-                    h.statusView.setText(null);
+                    h.snippetView.setText(null);
                 }
             } else {
-                h.sizeView.setVisibility(View.GONE);
-                h.sizeView.setText(null);
-                h.statusView.setVisibility(View.GONE);
-                h.statusView.setText(null);
+                h.subtitleView.setVisibility(View.GONE);
+                h.subtitleView.setText(null);
+                h.snippetView.setVisibility(View.GONE);
+                h.snippetView.setText(null);
             }
-            h.urlView.setText("运行 " + s.runCount + " 次");
+            h.runCountView.setText("运行 " + s.runCount + " 次");
             // 运行中标记
             boolean isRunning = ScriptEngine.isRunning(s.id);
-            h.timeView.setVisibility(isRunning ? View.VISIBLE : View.GONE);
+            h.statusView.setVisibility(isRunning ? View.VISIBLE : View.GONE);
             if (isRunning) {
                 ((androidx.cardview.widget.CardView) h.itemView).setCardBackgroundColor(0xFFE8F5E9);
                 // The script may finish between isRunning and this lookup. In that case the row
@@ -176,9 +176,9 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Whole seconds, truncated: a start 2500 ms ago shows "2s". The value only
                     // changes when the row is bound again.
                     long elapsed = (System.currentTimeMillis() - ri.startTime) / 1000;
-                    h.urlView.setText("运行中 " + elapsed + "s");
+                    h.runCountView.setText("运行中 " + elapsed + "s");
                 } else {
-                    h.urlView.setText("运行 " + s.runCount + " 次");
+                    h.runCountView.setText("运行 " + s.runCount + " 次");
                 }
             } else {
                 // Both branches set the card colour so a reused holder never keeps the running or
@@ -194,18 +194,18 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
             h.selectBox.setChecked(checkedKeys.contains(keyOf(s)));
 
             // 多选模式隐藏运行和菜单按钮
-            h.shareButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
-            h.deleteButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+            h.runButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+            h.menuButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
 
             if (selectionMode) {
                 h.itemView.setOnClickListener(new ScriptActionClickListener(this, s, 0));
                 h.itemView.setOnLongClickListener(null);
                 h.selectBox.setOnClickListener(new ScriptActionClickListener(this, s, 1));
             } else {
-                h.shareButton.setImageResource(isRunning ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
-                h.shareButton.setOnClickListener(new ScriptClickListener(this, isRunning, s));
+                h.runButton.setImageResource(isRunning ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
+                h.runButton.setOnClickListener(new ScriptClickListener(this, isRunning, s));
                 h.itemView.setOnClickListener(new CreateFolderListener(this, match, s, 7));
-                h.deleteButton.setOnClickListener(new ScriptActionClickListener(this, s, 2));
+                h.menuButton.setOnClickListener(new ScriptActionClickListener(this, s, 2));
                 h.itemView.setOnLongClickListener(new LongClickListener(this, 5, s));
             }
         }

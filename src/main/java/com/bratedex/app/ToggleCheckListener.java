@@ -44,7 +44,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 // Element 0 holds the listener that must be reattached after the switch is changed
                 // programmatically.
                 CompoundButton.OnCheckedChangeListener[] tempLock = (CompoundButton.OnCheckedChangeListener[]) k;
-                Tagged srcL = a.listener;
+                ScheduleListHost srcL = a.listener;
                 // Without a host, no task changes, and the switch is still reset below.
                 if (srcL != null) {
                     ScheduleActivity host = (ScheduleActivity) srcL;

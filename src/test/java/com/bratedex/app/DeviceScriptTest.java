@@ -95,7 +95,7 @@ public class DeviceScriptTest {
         }
     }
 
-    /** Capture granted as ActivityResultHandler2 does it, the service up. */
+    /** Capture granted as MainResultCallback does it, the service up. */
     private DeviceService startServiceWithCapture() {
         DeviceService.grantProjection(new Intent(), Activity.RESULT_OK);
         DeviceService svc = Robolectric.buildService(DeviceService.class).create().startCommand(0, 1).get();

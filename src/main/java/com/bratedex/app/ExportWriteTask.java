@@ -11,15 +11,15 @@ import java.io.OutputStream;
 /**
  * Multi-kind background job. kind 5: writes a built .rpkg export (first = MainActivity, second =
  * ExportBundle, third = the document Uri the user picked) on MainActivity.ioExecutor, reports the
- * result in a toast and clears MainActivity.loading, which ActivityResultHandler2 set.
+ * result in a toast and clears MainActivity.loading, which MainResultCallback set.
  */
-public final class AlertRunnable implements Runnable {
+public final class ExportWriteTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public AlertRunnable(Object first, Object second, Object third, int kind) {
+    public ExportWriteTask(Object first, Object second, Object third, int kind) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -37,10 +37,10 @@ public final class AlertRunnable implements Runnable {
                 try (OutputStream out = activity.getContentResolver().openOutputStream(target, "wt")) {
                     if (out == null) throw new IOException("无法写入文件");
                     // "wt" truncates a document that already exists; writePackage closes the stream.
-                    SelectionState result = RpkgArchive.writePackage(bundle, out);
+                    PackageResult result = RpkgArchive.writePackage(bundle, out);
                     StringBuilder sb = new StringBuilder("已导出 ");
-                    sb.append(result.start).append(" 个脚本");
-                    if (result.end > 0) sb.append("，").append(result.end).append(" 张图片");
+                    sb.append(result.scriptCount).append(" 个脚本");
+                    if (result.imageCount > 0) sb.append("，").append(result.imageCount).append(" 张图片");
                     // Image references that were not found are named, so the user can fix them.
                     if (!result.items.isEmpty()) {
                         sb.append("\n缺少 ").append(result.items.size()).append(" 张图片: ")

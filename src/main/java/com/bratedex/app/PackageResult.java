@@ -3,14 +3,14 @@ package com.bratedex.app;
 import java.util.ArrayList;
 
 /**
- * Start and end bounds plus an item list that always starts empty.
+ * Counts of one .rpkg import or export, plus a name list that always starts empty.
  */
-public final class SelectionState {
-    public int start;
-    public int end;
+public final class PackageResult {
+    public int scriptCount;
+    public int imageCount;
     public final ArrayList items;
 
-    public SelectionState(int size) {
+    public PackageResult(int size) {
         if (size != 1) {
             this.items = new ArrayList();
             return;

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * Reacts to the search-in-code switch.
  */
-public final class RunSwitchListener implements CompoundButton.OnCheckedChangeListener {
+public final class SearchCodeSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
-    public RunSwitchListener(MainActivity mainActivity) {
+    public SearchCodeSwitchListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

@@ -7,13 +7,13 @@ import java.util.HashMap;
  * Collects folders and scripts through filterScripts, then posts one combined snapshot to the UI
  * thread as a ScriptListUpdate.
  */
-public final class LogLoadTask implements Runnable {
+public final class ScriptSearchTask implements Runnable {
     public final MainActivity activity;
     public final String target;
     public final boolean forceReload;
     public final int expectedVersion;
 
-    public LogLoadTask(MainActivity a, String t, boolean f, int v) {
+    public ScriptSearchTask(MainActivity a, String t, boolean f, int v) {
         activity = a;
         target = t;
         forceReload = f;

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Plain holder pairing a display name with a file; both start null.
  */
-public final class FileEntry2 {
+public final class PackageImage {
     public String name;
     public File file;
 }

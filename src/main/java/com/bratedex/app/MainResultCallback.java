@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * MainActivity 的结果回调：0 截屏授权，1 导入脚本包，其余为导出到所选位置。
  */
-public final class ActivityResultHandler2 
+public final class MainResultCallback 
         implements ActivityResultCallback {
 
     /**
@@ -27,7 +27,7 @@ public final class ActivityResultHandler2
     public final int requestType;
     public final MainActivity activity;
 
-    public ActivityResultHandler2(MainActivity activity, int requestType) {
+    public MainResultCallback(MainActivity activity, int requestType) {
         this.requestType = requestType;
         this.activity = activity;
     }
@@ -103,7 +103,7 @@ public final class ActivityResultHandler2
                         try {
                             // execute can throw, for example with RejectedExecutionException once
                             // the executor is shut down.
-                            activity.ioExecutor.execute(new AlertRunnable(activity, built, target, 5));
+                            activity.ioExecutor.execute(new ExportWriteTask(activity, built, target, 5));
                         } catch (Exception e) {
                             pending.set(false);
                             Toast.makeText(activity, "导出失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();

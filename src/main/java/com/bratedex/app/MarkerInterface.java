@@ -1,6 +1,0 @@
-package com.bratedex.app;
-
-/**
- * Empty interface with no methods, so implementing it requires nothing.
- */
-public interface MarkerInterface { }
