@@ -24,7 +24,7 @@ public final class AppLogger {
     public volatile File logFile;
 
     // In-memory ring buffer, guarded by its own monitor
-    public final ArrayDeque<ScriptRecord2> entries = new ArrayDeque<>(MAX_ENTRIES);
+    public final ArrayDeque<LogEntry> entries = new ArrayDeque<>(MAX_ENTRIES);
     public final ArrayList<LogListener> listeners = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -96,7 +96,7 @@ public final class AppLogger {
     }
 
     /** Snapshot of entries. Safe for multi-thread use. */
-    public final ArrayList<ScriptRecord2> getEntries() {
+    public final ArrayList<LogEntry> getEntries() {
         synchronized (entries) {
             return new ArrayList<>(entries);
         }
@@ -104,12 +104,12 @@ public final class AppLogger {
 
     /** Adds an info entry to memory only, without writing the log file. */
     public final void logInMemory(String message) {
-        ScriptRecord2 entry = new ScriptRecord2();
-        entry.startTime = System.currentTimeMillis();
-        // endTime holds a sequence number starting at 1, not a time.
-        entry.endTime = sequence.incrementAndGet();
-        entry.label = "ℹ️";
-        entry.value = truncate(message);
+        LogEntry entry = new LogEntry();
+        entry.time = System.currentTimeMillis();
+        // sequence is a running number starting at 1, not a time.
+        entry.sequence = sequence.incrementAndGet();
+        entry.type = "ℹ️";
+        entry.message = truncate(message);
         synchronized (entries) {
             entries.addLast(entry);
             // Drops the oldest entry, so the buffer never holds more than MAX_ENTRIES.
@@ -119,7 +119,7 @@ public final class AppLogger {
         // buffered.
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(entry);
             }
         });
     }
@@ -138,22 +138,22 @@ public final class AppLogger {
 
     /** Adds an entry to memory and appends it to the current log file. */
     public final void writeEntry(String type, String message) {
-        ScriptRecord2 entry = new ScriptRecord2();
-        entry.startTime = System.currentTimeMillis();
-        entry.endTime = sequence.incrementAndGet();
-        entry.label = type;
-        entry.value = truncate(message);
+        LogEntry entry = new LogEntry();
+        entry.time = System.currentTimeMillis();
+        entry.sequence = sequence.incrementAndGet();
+        entry.type = type;
+        entry.message = truncate(message);
         synchronized (entries) {
             entries.addLast(entry);
             if (entries.size() > MAX_ENTRIES) entries.removeFirst();
         }
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(entry);
             }
         });
         // File persistence — buffered writer
-        long ts = entry.startTime;
+        long ts = entry.time;
         // This thread's override takes precedence over the shared logFile. With neither set, the
         // entry stays in memory only.
         File f = currentFile.get();
@@ -201,7 +201,7 @@ public final class AppLogger {
         mainHandler.post(() -> {
             synchronized (listeners) {
                 // A null entry tells listeners that the list was cleared rather than extended.
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onSelected(null);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(null);
             }
         });
     }

@@ -266,12 +266,12 @@ public class DeviceService extends Service implements LogListener {
     }
 
     @Override
-    public final void onSelected(ScriptRecord2 record) {
+    public final void onLogEntry(LogEntry record) {
         if (record == null) return;
         // Per-line notifications appear only with at most one running script. They are also
         // throttled to one every 300 ms; lines inside the window are dropped, not queued.
         if (engines.size() <= 1) {
-            String msg = record.label + " " + record.value;
+            String msg = record.type + " " + record.message;
             if (SystemClock.elapsedRealtime() - lastNotifyTime >= 300) {
                 showNotification(msg);
             }

@@ -138,7 +138,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
     public final EditorTaskRunnable logRefreshTask = new EditorTaskRunnable(this, 3);
     public long lastLogRefreshTime = 0L;
     /**
-     * The endTime of the newest log entry already seen, and 0 when the log was empty.
+     * The sequence of the newest log entry already seen, and 0 when the log was empty.
      */
     public long lastLogSeq = 0L;
     public int logCount = 0;
@@ -465,21 +465,21 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
 
     /**
      * With the panel hidden, only the badge count changes. Entries are counted as new when their
-     * endTime is greater than lastLogSeq, so entries must be ordered by endTime, with the newest
+     * sequence is greater than lastLogSeq, so entries must be ordered by sequence, with the newest
      * last.
      */
     public final void refreshLogs() {
         if (!this.logsVisible) {
             // Panel hidden: only count new entries for the badge
-            ArrayList<ScriptRecord2> currentEntries = AppLogger.getInstance().getEntries();
+            ArrayList<LogEntry> currentEntries = AppLogger.getInstance().getEntries();
             int newCount = 0;
-            for (ScriptRecord2 entry : currentEntries) {
-                if (entry.endTime > this.lastLogSeq) {
+            for (LogEntry entry : currentEntries) {
+                if (entry.sequence > this.lastLogSeq) {
                     newCount++;
                 }
             }
             // An empty log resets the marker to 0, so every later entry counts as new.
-            this.lastLogSeq = !currentEntries.isEmpty() ? currentEntries.get(currentEntries.size() - 1).endTime : 0L;
+            this.lastLogSeq = !currentEntries.isEmpty() ? currentEntries.get(currentEntries.size() - 1).sequence : 0L;
             this.logsStale = true;
             // The first call only records the marker, so entries already present when the editor
             // opens never count as unread. Later, new entries are added to the badge only while
@@ -496,23 +496,23 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         // to the bottom now and again after 60 ms.
         long oldTime = this.lastLogSeq;
         StringBuilder sb = new StringBuilder();
-        ArrayList<ScriptRecord2> currentEntries = AppLogger.getInstance().getEntries();
+        ArrayList<LogEntry> currentEntries = AppLogger.getInstance().getEntries();
         int newEntries = 0;
-        for (ScriptRecord2 entry : currentEntries) {
-            if (entry.endTime > oldTime) {
+        for (LogEntry entry : currentEntries) {
+            if (entry.sequence > oldTime) {
                 newEntries++;
             }
             sb.append("[");
-            sb.append(AppLogger.formatTimestamp(entry.startTime));
+            sb.append(AppLogger.formatTimestamp(entry.time));
             sb.append("] ");
-            sb.append(entry.label);
+            sb.append(entry.type);
             sb.append(" ");
-            sb.append(entry.value);
+            sb.append(entry.message);
             sb.append("\n");
         }
         this.logText.setText(sb.toString());
         this.logCount = currentEntries.size();
-        this.lastLogSeq = !currentEntries.isEmpty() ? currentEntries.get(currentEntries.size() - 1).endTime : 0L;
+        this.lastLogSeq = !currentEntries.isEmpty() ? currentEntries.get(currentEntries.size() - 1).sequence : 0L;
         this.logsStale = false;
         if (newEntries > 0) {
             this.logsPrimed = true;
@@ -746,7 +746,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
      * which neither checks resuming nor sets the pending flag.
      */
     @Override
-    public final void onSelected(ScriptRecord2 entry) {
+    public final void onLogEntry(LogEntry entry) {
         if (isFinishing() || isDestroyed()) return;
         if (entry == null) {
             runOnUiThread(new EditorTaskRunnable(this, 5));

@@ -277,14 +277,14 @@ public class FloatingControlService extends Service {
         // with 35 entries, start is 15 and indices 15 to 34 are printed, oldest first.
         if (logView == null) return;
         AppLogger logger = AppLogger.getInstance();
-        java.util.ArrayList<ScriptRecord2> list = logger.getEntries();
+        java.util.ArrayList<LogEntry> list = logger.getEntries();
         if (list.isEmpty()) { logView.setText("等待执行..."); return; }
         int start = Math.max(0, list.size() - 20);
         StringBuilder sb = new StringBuilder();
         for (int i = start; i < list.size(); i++) {
-            ScriptRecord2 e = list.get(i);
-            sb.append("[").append(AppLogger.formatTimestamp(e.startTime)).append("] ")
-              .append(e.label).append(" ").append(e.value).append("\n");
+            LogEntry e = list.get(i);
+            sb.append("[").append(AppLogger.formatTimestamp(e.time)).append("] ")
+              .append(e.type).append(" ").append(e.message).append("\n");
         }
         // The flag is raised before the text changes, so the scroll events caused by the new
         // content arrive while it is set; with auto-scroll off it is lowered at once, otherwise it

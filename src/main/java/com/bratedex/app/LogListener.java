@@ -1,8 +1,8 @@
 package com.bratedex.app;
 
 /**
- * Receives the log entry the user picked.
+ * Receives each new log entry; a null entry means the log was cleared.
  */
 public interface LogListener {
-    void onSelected(ScriptRecord2 entry);
+    void onLogEntry(LogEntry entry);
 }

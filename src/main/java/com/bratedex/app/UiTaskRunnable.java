@@ -118,15 +118,15 @@ public final class UiTaskRunnable implements Runnable {
                 }
             case 6:
                 EditorActivity logEditor = (EditorActivity) target;
-                ScriptRecord2 logEntry = (ScriptRecord2) payload;
+                LogEntry logEntry = (LogEntry) payload;
                 // Cleared before the early return, so a later entry can schedule a new callback
                 // even when this one is dropped.
                 logEditor.logUpdatePending = false;
                 if (logEditor.isFinishing() || logEditor.isDestroyed() || logEditor.logText == null) {
                     return;
                 }
-                long entryTime = logEntry.endTime;
-                // An end time of 0 always passes; otherwise only entries newer than the last shown
+                long entryTime = logEntry.sequence;
+                // A sequence of 0 always passes; otherwise only entries newer than the last shown
                 // one are appended.
                 if (entryTime == 0 || entryTime > logEditor.lastLogSeq) {
                     logEditor.lastLogSeq = entryTime;
@@ -135,7 +135,7 @@ public final class UiTaskRunnable implements Runnable {
                     if (!logEditor.logsVisible) {
                         logEditor.logsStale = true;
                     } else {
-                        String line = new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.startTime)).append("] ").append(logEntry.label).append(" ").append(logEntry.value).append("\n").toString();
+                        String line = new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.time)).append("] ").append(logEntry.type).append(" ").append(logEntry.message).append("\n").toString();
                         View view = logEditor.logScroll;
                         View child;
                         // Keep following the log only when it is already scrolled to (near) the bottom
@@ -178,12 +178,12 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 9:
                 AppLogger logger = (AppLogger) target;
-                ScriptRecord2 entry = (ScriptRecord2) payload;
+                LogEntry entry = (LogEntry) payload;
                 synchronized (logger.listeners) {
                     // Listeners are called while the list lock is held, so other code that locks
                     // logger.listeners waits for them.
                     for (LogListener listener : (ArrayList<LogListener>) logger.listeners) {
-                        listener.onSelected(entry);
+                        listener.onLogEntry(entry);
                     }
                 }
                 return;

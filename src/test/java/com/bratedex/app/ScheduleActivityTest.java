@@ -440,7 +440,7 @@ public class ScheduleActivityTest {
 
     private static String logText() {
         StringBuilder sb = new StringBuilder();
-        for (ScriptRecord2 e : AppLogger.getInstance().getEntries()) sb.append(e.value).append('\n');
+        for (LogEntry e : AppLogger.getInstance().getEntries()) sb.append(e.message).append('\n');
         return sb.toString();
     }
 

@@ -79,7 +79,7 @@ public class ScriptRunTest {
 
     static List<String> lines() {
         List<String> out = new ArrayList<>();
-        for (ScriptRecord2 e : AppLogger.getInstance().getEntries()) out.add(e.label + " " + e.value);
+        for (LogEntry e : AppLogger.getInstance().getEntries()) out.add(e.type + " " + e.message);
         return out;
     }
 

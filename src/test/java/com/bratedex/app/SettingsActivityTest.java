@@ -59,7 +59,7 @@ public class SettingsActivityTest {
         TextView status = a.findViewById(R.id.tv_accessibility_status);
         assertEquals("未开启", status.getText().toString());
         // The first poll of the watcher reports the service as off.
-        assertTrue(AppLogger.getInstance().getEntries().stream().anyMatch(e -> e.value.contains("无障碍服务已被关闭")));
+        assertTrue(AppLogger.getInstance().getEntries().stream().anyMatch(e -> e.message.contains("无障碍服务已被关闭")));
 
         a.findViewById(R.id.btn_accessibility).performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());

@@ -1,0 +1,11 @@
+package com.bratedex.app;
+
+/**
+ * Mutable holder; no field is validated or given a default beyond Java's.
+ */
+public final class LogEntry {
+    public long time;
+    public long sequence;
+    public String type;
+    public String message;
+}
