@@ -11,7 +11,7 @@ import java.io.OutputStream;
 /**
  * Multi-kind background job. kind 5: writes a built .rpkg export (first = MainActivity, second =
  * ExportBundle, third = the document Uri the user picked) on MainActivity.ioExecutor, reports the
- * result in a toast and clears MainActivity.loading, which MainResultCallback set.
+ * result in a toast and clears MainActivity.exporting, which MainResultCallback set.
  */
 public final class ExportWriteTask implements Runnable {
     public final int kind;
@@ -50,7 +50,7 @@ public final class ExportWriteTask implements Runnable {
                 } catch (Exception e) {
                     message = "导出失败: " + (e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
                 } finally {
-                    activity.loading.set(false);
+                    activity.exporting.set(false);
                 }
                 final String text = message;
                 activity.runOnUiThread(() -> Toast.makeText(activity, text, Toast.LENGTH_LONG).show());

@@ -20,7 +20,6 @@ public final class FolderMoveConsumer implements Consumer {
                 case 0: {
                     Uri uri = (Uri) this.payload;
                     String name = (String) value;
-                    int defaultIndex = MainActivity.DEFAULT_INDEX;
                     mainActivity.importPackage(uri, name);
                     return;
                 }

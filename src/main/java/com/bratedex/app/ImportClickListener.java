@@ -9,24 +9,20 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
     public final MainActivity activity;
     public final Uri uri;
 
-    public ImportClickListener(MainActivity a, Uri u, int x) { action = x; activity = a; uri = u; }
+    public ImportClickListener(MainActivity activity, Uri uri, int action) { this.action = action; this.activity = activity; this.uri = uri; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int l = action;
-        Uri u = uri;
-        MainActivity a = activity;
-        switch (l) {
+        switch (action) {
             case 0: {
-                // Action 0 asks for a target folder first. FolderMoveListener mode 0 receives the
+                // Action 0 asks for a target folder first. FolderMoveConsumer mode 0 receives the
                 // package URI.
-                a.showFolderPicker("选择导入目标文件夹", a.scriptManager.folderPaths(), null, new FolderMoveConsumer(a, u, 0));
+                activity.showFolderPicker("选择导入目标文件夹", activity.scriptManager.folderPaths(), null, new FolderMoveConsumer(activity, uri, 0));
                 break;
             }
             default: {
-                int DI = MainActivity.DEFAULT_INDEX;
                 // Any other action imports right away, without asking for a folder.
-                a.importPackage(u, "");
+                activity.importPackage(uri, "");
             }
         }
     }

@@ -106,8 +106,8 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
     /** 后台 IO 线程 */
     public final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     public Handler uiHandler;
-    /** IO 任务进行中标记 */
-    public final AtomicBoolean loading = new AtomicBoolean(false);
+    /** 导出进行中标记 */
+    public final AtomicBoolean exporting = new AtomicBoolean(false);
     /** onCreate 中设为 true，onNewIntent 中设为 false；读取包失败时据此决定是否 finish */
     public boolean finishOnError = false;
 
@@ -118,8 +118,8 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
     /** onResume 时投递，onPause 时移除 */
     public androidx.activity.RepeatingTask refreshTask;
 
-    public ActivityResultLauncher pickFileLauncher;
-    public ActivityResultLauncher saveLauncher;
+    public ActivityResultLauncher exportLauncher;
+    public ActivityResultLauncher captureLauncher;
     public ActivityResultLauncher<String[]> importLauncher;
 
     /**
@@ -201,7 +201,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
         exportConfirmButton.setOnClickListener(new MainActivityClickListener(this, 2));
 
         // Activity Result API
-        saveLauncher = registerForActivityResult(
+        captureLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new MainResultCallback(this, 0));
 
@@ -209,7 +209,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
                 new ActivityResultContracts.OpenDocument(),
                 new MainResultCallback(this, 1));
 
-        pickFileLauncher = registerForActivityResult(
+        exportLauncher = registerForActivityResult(
                 new ActivityResultContracts.CreateDocument("application/octet-stream"),
                 new MainResultCallback(this, 2));
 

@@ -79,7 +79,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     activity.exportScripts = s;
                     activity.exportFolderPaths = f;
                     activity.exitExportMode();
-                    activity.pickFileLauncher.launch("BrateDex_scripts.rpkg");
+                    activity.exportLauncher.launch("BrateDex_scripts.rpkg");
                 }
                 return;
             }

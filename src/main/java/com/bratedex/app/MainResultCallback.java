@@ -34,11 +34,9 @@ public final class MainResultCallback
 
     @Override
     public final void onActivityResult(Object data) {
-        int defaultIndex;
         switch(requestType){
             case 0:{
                 ActivityResult result = (ActivityResult) data;
-                defaultIndex = MainActivity.DEFAULT_INDEX;
                 int resultCode = result.getResultCode();
                 if (resultCode == Activity.RESULT_OK && result.getData() != null) {
                     // The projection grant is handed over before the service is started.
@@ -58,7 +56,6 @@ public final class MainResultCallback
             }break;
             case 1:{
                 Uri uri = (Uri) data;
-                defaultIndex = MainActivity.DEFAULT_INDEX;
                 if (uri != null) {
                     try {
                         activity.showImportPreview(uri, RpkgArchive.readPackageSummary(activity, uri));
@@ -82,7 +79,7 @@ public final class MainResultCallback
                 } else {
                     ArrayList folders = folderPaths != null
                             ? folderPaths : new ArrayList();
-                    AtomicBoolean pending = activity.loading;
+                    AtomicBoolean pending = activity.exporting;
                     // Guards against overlapping exports. It is reset here on each failure, and
                     // after a successful hand-off it stays set for the background task.
                     if (!pending.compareAndSet(false, true)) {

@@ -37,7 +37,7 @@ public final class ScriptClickListener implements View.OnClickListener {
                 }
                 MediaProjectionManager mgr = (MediaProjectionManager) activity
                         .getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                activity.saveLauncher.launch(mgr.createScreenCaptureIntent());
+                activity.captureLauncher.launch(mgr.createScreenCaptureIntent());
             } else {
                 activity.runScript(scriptInfo);
             }

@@ -1,5 +1,7 @@
 package com.bratedex.app;
 
+import android.view.View;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,53 +15,49 @@ public final class ScriptListUpdate implements Runnable {
     public final int requestId;
     public final String query;
     public final List<ScriptManager.ScriptInfo> scripts;
-    public final Map<String, StringPair> extras;
+    public final Map<String, StringPair> snippets;
 
-    public ScriptListUpdate(MainActivity mainActivity, int i, String str, ArrayList arrayList, HashMap hashMap) {
-        this.activity = mainActivity;
-        this.requestId = i;
-        this.query = str;
-        this.scripts = arrayList;
-        this.extras = hashMap;
+    public ScriptListUpdate(MainActivity activity, int requestId, String query, ArrayList scripts, HashMap snippets) {
+        this.activity = activity;
+        this.requestId = requestId;
+        this.query = query;
+        this.scripts = scripts;
+        this.snippets = snippets;
     }
 
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        int i = mainActivity.searchRequestId;
-        int i2 = this.requestId;
         // A result is dropped if a newer search was started, search mode was left, or the activity
         // is going away.
-        if (i2 != i || !mainActivity.searchMode || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+        if (this.requestId != mainActivity.searchRequestId || !mainActivity.searchMode || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
             return;
         }
         List<ScriptManager.ScriptInfo> list = this.scripts;
         mainActivity.searchResults = list;
         ScriptListAdapter scriptListAdapter = mainActivity.scriptAdapter;
         scriptListAdapter.searchMode = true;
-        String str = this.query;
-        if (str == null) {
+        String query = this.query;
+        if (query == null) {
             // A null query is treated as empty, which decides the empty-state text below.
-            str = "";
+            query = "";
         }
-        scriptListAdapter.searchQuery = str;
-        HashMap map = scriptListAdapter.snippetMatches;
+        scriptListAdapter.searchQuery = query;
+        HashMap matches = scriptListAdapter.snippetMatches;
         // Cleared first so entries from an earlier search never survive into this one.
-        map.clear();
-        Map<String, StringPair> map2 = this.extras;
-        if (map2 != null) {
-            map.putAll(map2);
+        matches.clear();
+        if (this.snippets != null) {
+            matches.putAll(this.snippets);
         }
         // The adapter's query and matches are set before this call, so the new items bind with
         // them.
         scriptListAdapter.updateItems((List) list);
         if (list.isEmpty()) {
-            String str3 = "没有匹配的脚本";
             // An empty query means no scripts at all; otherwise nothing matched the query.
-            mainActivity.emptyStateView.setText(str.isEmpty() ? "暂无脚本" : str3);
-            mainActivity.emptyStateView.setVisibility(0);
+            mainActivity.emptyStateView.setText(query.isEmpty() ? "暂无脚本" : "没有匹配的脚本");
+            mainActivity.emptyStateView.setVisibility(View.VISIBLE);
             return;
         }
-        mainActivity.emptyStateView.setVisibility(8);
+        mainActivity.emptyStateView.setVisibility(View.GONE);
     }
 }

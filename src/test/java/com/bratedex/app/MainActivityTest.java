@@ -387,7 +387,7 @@ public class MainActivityTest {
         File out = new File(app.getCacheDir(), "out.rpkg");
         MainActivity a = exportMain(out);
         assertEquals("已导出 2 个脚本，1 张图片", ShadowToast.getTextOfLatestToast());
-        assertFalse(a.loading.get());
+        assertFalse(a.exporting.get());
         try (ZipFile zip = new ZipFile(out)) {
             for (String e : List.of("manifest.json", "index.json", "folders.json", "scripts/主程序.js", "scripts/helper.js", "images/btn.png")) {
                 assertNotNull(e, zip.getEntry(e));
