@@ -26,7 +26,6 @@ public final class ControlClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        FloatingControlService service = this.service;
         switch (code) {
             case 0:
                 ScriptEngine.stopAll();
@@ -56,15 +55,15 @@ public final class ControlClickListener implements View.OnClickListener {
                 service.pathBar = new LinearLayout(service);
                 service.pathBar.setOrientation(LinearLayout.HORIZONTAL);
                 service.pathBar.setGravity(Gravity.CENTER_VERTICAL);
-                box.addView(service.pathBar, new LinearLayout.LayoutParams(-1, -2));
+                box.addView(service.pathBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 ScrollView scroll = new ScrollView(service);
                 service.folderList = new LinearLayout(service);
                 service.folderList.setOrientation(LinearLayout.VERTICAL);
                 scroll.addView(service.folderList);
-                LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(-1, density * 320);
+                LinearLayout.LayoutParams scrollLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, density * 320);
                 scrollLp.topMargin = density * 4;
                 box.addView(scroll, scrollLp);
-                FrameLayout.LayoutParams boxLp = new FrameLayout.LayoutParams(density * 280, -2, Gravity.CENTER);
+                FrameLayout.LayoutParams boxLp = new FrameLayout.LayoutParams(density * 280, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 overlay.addView(box, boxLp);
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,

@@ -64,12 +64,12 @@ public class FloatingControlService extends Service {
     public android.widget.FrameLayout overlayView;
     public android.view.WindowManager overlayWm;
     public float downX, downY;
-    public int dx, dy;
+    public int startX, startY;
 
     /**
      * Returning null means the service cannot be bound and is only started.
      */
-    @Override public final IBinder onBind(Intent i) { return null; }
+    @Override public final IBinder onBind(Intent intent) { return null; }
 
     @Override
     public final void onCreate() {
@@ -91,7 +91,7 @@ public class FloatingControlService extends Service {
         int density = (int) getResources().getDisplayMetrics().density;
         // The icon diameter is a scaled 48 units; with density 3 this is 3 × 48 × 0.644 = 92.7,
         // truncated to 92 px, and the image inside is 75% of that, so 69 px.
-        int bs = (int)(density * 48 * 0.644);
+        int iconDiameter = (int)(density * 48 * 0.644);
 
         // ═══ 本地常量 ═══
         int pad2 = density * 2;
@@ -101,8 +101,8 @@ public class FloatingControlService extends Service {
         int pad12 = density * 12;
 
         // ── 图标层 ──
-        FrameLayout ib = new FrameLayout(this);
-        ib.setLayoutParams(new LinearLayout.LayoutParams(bs, bs));
+        FrameLayout iconFrame = new FrameLayout(this);
+        iconFrame.setLayoutParams(new LinearLayout.LayoutParams(iconDiameter, iconDiameter));
         GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.OVAL);
         // Two semi-transparent stops, drawn top-left to bottom-right, so the icon stays
@@ -110,15 +110,15 @@ public class FloatingControlService extends Service {
         bg.setColors(new int[]{0xB32A303E, 0xB3161A22});
         bg.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         bg.setOrientation(GradientDrawable.Orientation.TL_BR);
-        ib.setBackground(bg);
+        iconFrame.setBackground(bg);
         ImageView iv = new ImageView(this);
         iv.setImageResource(R.drawable.ic_app_mark);
-        int iconSize = (int)(bs * 0.75f);
+        int iconSize = (int)(iconDiameter * 0.75f);
         FrameLayout.LayoutParams iLp = new FrameLayout.LayoutParams(iconSize, iconSize);
         iLp.gravity = android.view.Gravity.CENTER;
-        ib.addView(iv, iLp);
-        ib.setElevation(pad4);
-        iconLayout = ib;
+        iconFrame.addView(iv, iLp);
+        iconFrame.setElevation(pad4);
+        iconLayout = iconFrame;
 
         // ── 展开面板 ──
         LinearLayout panel = new LinearLayout(this);
@@ -135,10 +135,10 @@ public class FloatingControlService extends Service {
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        TextView ht = new TextView(this);
-        ht.setText("BrateDex"); ht.setTextColor(0xFFFFFFFF);
-        ht.setTextSize(14); ht.setTypeface(null, android.graphics.Typeface.BOLD);
-        header.addView(ht, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView title = new TextView(this);
+        title.setText("BrateDex"); title.setTextColor(0xFFFFFFFF);
+        title.setTextSize(14); title.setTypeface(null, android.graphics.Typeface.BOLD);
+        header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // 全停按钮（默认隐藏）
         stopAllButton = new TextView(this);
@@ -154,12 +154,12 @@ public class FloatingControlService extends Service {
         stopAllButton.setOnClickListener(new ControlClickListener(this, 0));
         header.addView(stopAllButton);
 
-        TextView cb = new TextView(this);
-        cb.setText("✕"); cb.setTextColor(0xFF888888);
-        cb.setTextSize(12); cb.setPadding(pad8, pad4, pad4, pad4);
-        cb.setTextSize(15); cb.setTypeface(null, android.graphics.Typeface.BOLD);
-        cb.setOnClickListener(new ControlClickListener(this, 1));
-        header.addView(cb);
+        TextView closeButton = new TextView(this);
+        closeButton.setText("✕"); closeButton.setTextColor(0xFF888888);
+        closeButton.setTextSize(12); closeButton.setPadding(pad8, pad4, pad4, pad4);
+        closeButton.setTextSize(15); closeButton.setTypeface(null, android.graphics.Typeface.BOLD);
+        closeButton.setOnClickListener(new ControlClickListener(this, 1));
+        header.addView(closeButton);
         panel.addView(header);
 
         // Dividers take the integer density, so each one is density px tall with 4 × density
@@ -222,7 +222,7 @@ public class FloatingControlService extends Service {
         panel.addView(logScroll);
 
         // Every scroll change of the log view, whether the user drags or code scrolls it, reaches
-        // LogScrollListener, which is why refreshLog flags its own scrolls through scrollPending.
+        // FloatingScrollListener, which is why refreshLog flags its own scrolls through scrollPending.
         logScroll.getViewTreeObserver().addOnScrollChangedListener(new FloatingScrollListener(this));
 
         panelLayout = panel;
@@ -256,7 +256,7 @@ public class FloatingControlService extends Service {
 
         // The drag and tap handling is attached to the icon only, after addView, so the listener
         // can rely on params and the window already existing.
-        ib.setOnTouchListener(new FloatingTouchListener(this, density));
+        iconFrame.setOnTouchListener(new FloatingTouchListener(this, density));
 
         refreshRunnable = new androidx.activity.RepeatingTask(13, this);
         mainHandler.post(refreshRunnable);
@@ -288,7 +288,7 @@ public class FloatingControlService extends Service {
         }
         // The flag is raised before the text changes, so the scroll events caused by the new
         // content arrive while it is set; with auto-scroll off it is lowered at once, otherwise it
-        // is left for the posted ServiceRunnable.
+        // is left for the posted FloatingControlRunnable.
         scrollPending = true;
         logView.setText(sb.toString());
         // Posting to the view's queue defers the scroll until after setText has been handled,
@@ -303,9 +303,9 @@ public class FloatingControlService extends Service {
      * writes into pathBar and folderList, so both must be set before it is called.
      */
     public final void refreshScriptList() {
-        ScriptRepository ss = ScriptRepository.getInstance(this);
-        ArrayList<ScriptManager.FolderInfo> subs = ss.listSubfolders(currentPath);
-        ArrayList<ScriptManager.ScriptInfo> scrs = ss.listScriptsInFolder(currentPath);
+        ScriptRepository store = ScriptRepository.getInstance(this);
+        ArrayList<ScriptManager.FolderInfo> subfolders = store.listSubfolders(currentPath);
+        ArrayList<ScriptManager.ScriptInfo> scripts = store.listScriptsInFolder(currentPath);
 
         // 本地常量
         int density = (int) getResources().getDisplayMetrics().density;
@@ -337,8 +337,8 @@ public class FloatingControlService extends Service {
         folderList.removeAllViews();
 
         // 子文件夹
-        for (ScriptManager.FolderInfo f : subs) {
-            int cnt = ss.countScriptsInFolder(f.path);
+        for (ScriptManager.FolderInfo f : subfolders) {
+            int cnt = store.countScriptsInFolder(f.path);
             TextView tv = new TextView(this);
             // The count is shown only when positive, so a folder with 3 scripts reads "name  (3)"
             // and a folder with none shows just its name.
@@ -352,7 +352,7 @@ public class FloatingControlService extends Service {
         }
 
         // 分隔线
-        if (!subs.isEmpty() && !scrs.isEmpty()) {
+        if (!subfolders.isEmpty() && !scripts.isEmpty()) {
             View sep = new View(this);
             sep.setBackgroundColor(0xFF333333);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -362,7 +362,7 @@ public class FloatingControlService extends Service {
         }
 
         // 脚本列表
-        for (ScriptManager.ScriptInfo s : scrs) {
+        for (ScriptManager.ScriptInfo s : scripts) {
             // Running state is read once per rebuild, so the dot and green colour show the state
             // at the moment of this call and do not change until it is called again.
             boolean running = ScriptEngine.isRunning(s.id);
@@ -373,11 +373,11 @@ public class FloatingControlService extends Service {
             tv.setPadding(d4, d10, d4, d10);
             tv.setClickable(true);
             tv.setOnTouchListener(new TouchFeedbackListener(2));
-            tv.setOnClickListener(new CreateFolderListener(this, s, ss, 2));
+            tv.setOnClickListener(new CreateFolderListener(this, s, store, 2));
             folderList.addView(tv);
         }
 
-        if (subs.isEmpty() && scrs.isEmpty()) {
+        if (subfolders.isEmpty() && scripts.isEmpty()) {
             TextView empty = new TextView(this);
             empty.setText("空文件夹");
             empty.setTextColor(0xFF666666); empty.setTextSize(13);
@@ -538,7 +538,7 @@ public class FloatingControlService extends Service {
      * START_STICKY asks the system to recreate the service after killing it, and in that case
      * onStartCommand may get a null intent, which this method does not read.
      */
-    @Override public final int onStartCommand(Intent i, int f, int s) { return START_STICKY; }
+    @Override public final int onStartCommand(Intent intent, int flags, int startId) { return START_STICKY; }
     @Override public final void onDestroy() {
         // Callbacks are removed first, so no queued refresh runs against views that are being
         // detached.

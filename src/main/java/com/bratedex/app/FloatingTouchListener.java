@@ -1,5 +1,6 @@
 package com.bratedex.app;
 
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -22,12 +23,10 @@ public final class FloatingTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View anchor, MotionEvent event) {
-        FloatingControlService service = this.service;
-        // 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any other action is
-        // not consumed.
+        // Any action other than down, up and move is not consumed.
         int action = event.getAction();
-        if (action != 0) {
-            if (action == 1) {
+        if (action != MotionEvent.ACTION_DOWN) {
+            if (action == MotionEvent.ACTION_UP) {
                 // A tap is a release within 300 ms with no movement beyond three times the touch
                 // slop.
                 if (!service.moved && System.currentTimeMillis() - downTime < 300) {
@@ -42,10 +41,10 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                     }
                 }
                 // The position is saved on every release, including plain taps.
-                service.getSharedPreferences("floating_prefs", 0).edit().putInt("x", service.params.x).putInt("y", service.params.y).apply();
+                service.getSharedPreferences("floating_prefs", Context.MODE_PRIVATE).edit().putInt("x", service.params.x).putInt("y", service.params.y).apply();
                 return true;
             }
-            if (action != 2) {
+            if (action != MotionEvent.ACTION_MOVE) {
                 return false;
             }
             int dx = (int) (event.getRawX() - service.downX);
@@ -56,8 +55,8 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                 service.moved = true;
             }
             WindowManager.LayoutParams params = service.params;
-            params.x = service.dx + dx;
-            params.y = service.dy + dy;
+            params.x = service.startX + dx;
+            params.y = service.startY + dy;
             // Layout update failures are ignored, so a failed move is simply dropped.
             try {
                 service.wm.updateViewLayout(service.rootLayout, params);
@@ -70,8 +69,8 @@ public final class FloatingTouchListener implements View.OnTouchListener {
         WindowManager.LayoutParams params = service.params;
         // The start window position and raw touch point are recorded; each move sets the window to
         // start plus the finger delta.
-        service.dx = params.x;
-        service.dy = params.y;
+        service.startX = params.x;
+        service.startY = params.y;
         service.downX = event.getRawX();
         service.downY = event.getRawY();
         return true;
