@@ -1,7 +1,7 @@
 package com.bratedex.app;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.opengl.EGL14;
 import android.os.SystemClock;
@@ -41,7 +41,6 @@ public final class UiTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int action = this.action;
         long cacheSize = 0;
         switch (action) {
             case 0:
@@ -49,9 +48,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 1:
                 MultiCallbackHandler multiCallbackHandler = (MultiCallbackHandler) target;
-                String[] apiBaseUrls = ApiClient.apiBaseUrls;
                 BrateDexApp brateDexApp = (BrateDexApp) multiCallbackHandler.target;
-                Activity activity = BrateDexApp.currentActivity;
                 brateDexApp.getClass();
                 // Clears the stored phone and token, then refreshes whichever account screen is in
                 // front.
@@ -66,10 +63,9 @@ public final class UiTaskRunnable implements Runnable {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 if (elapsedRealtime - brateDexApp.lastEventTime >= 5000) {
                     // lastEventTime is the last toast time. For example, expiries at 10000
-                    // and 13000 ms show one toast, and one at 15000 ms shows another. The duration
-                    // 1 is Toast.LENGTH_LONG.
+                    // and 13000 ms show one toast, and one at 15000 ms shows another.
                     brateDexApp.lastEventTime = elapsedRealtime;
-                    Toast.makeText(brateDexApp, "登录状态已失效，请重新登录", 1).show();
+                    Toast.makeText(brateDexApp, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
@@ -79,12 +75,10 @@ public final class UiTaskRunnable implements Runnable {
             case 3:
                 DeviceService deviceService = (DeviceService) target;
                 String message = (String) payload;
-                Intent intent = DeviceService.projectionIntent;
                 deviceService.getClass();
-                // A toast failure is logged instead of propagating. The duration 0 is
-                // Toast.LENGTH_SHORT.
+                // A toast failure is logged instead of propagating.
                 try {
-                    Toast.makeText(deviceService, message, 0).show();
+                    Toast.makeText(deviceService, message, Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
                     AppLogger appLogger = AppLogger.getInstance();
@@ -94,7 +88,6 @@ public final class UiTaskRunnable implements Runnable {
             case 4:
                 EditorActivity editorActivity = (EditorActivity) target;
                 String findText = (String) payload;
-                String[] aiPackages = EditorActivity.AI_APP_PACKAGES;
                 if (editorActivity.isFinishing() || editorActivity.isDestroyed() || editorActivity.findInput == null) {
                     return;
                 }
@@ -103,7 +96,6 @@ public final class UiTaskRunnable implements Runnable {
             case 5:
                 EditorActivity layoutEditor = (EditorActivity) target;
                 Runnable task = (Runnable) payload;
-                String[] appPackages = EditorActivity.AI_APP_PACKAGES;
                 if (layoutEditor.isFinishing() || layoutEditor.isDestroyed()) {
                     return;
                 }
@@ -165,16 +157,12 @@ public final class UiTaskRunnable implements Runnable {
             case 7:
                 FloatingControlService floatingControlService = (FloatingControlService) target;
                 File savedFile = (File) payload;
-                int serviceFlag = FloatingControlService.NONE;
-                floatingControlService.getClass();
-                Toast.makeText(floatingControlService, "截图已保存: " + savedFile.getName(), 0).show();
+                Toast.makeText(floatingControlService, "截图已保存: " + savedFile.getName(), Toast.LENGTH_SHORT).show();
                 return;
             case 8:
                 FloatingControlService failedService = (FloatingControlService) target;
                 Throwable error = (Exception) payload;
-                int errorServiceFlag = FloatingControlService.NONE;
-                failedService.getClass();
-                Toast.makeText(failedService, "保存失败: " + error.getMessage(), 0).show();
+                Toast.makeText(failedService, "保存失败: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             case 9:
                 AppLogger logger = (AppLogger) target;
@@ -189,7 +177,7 @@ public final class UiTaskRunnable implements Runnable {
                 return;
             case 10:
                 MainActivity mainActivity = (MainActivity) target;
-                ((InputMethodManager) payload).showSoftInput(mainActivity.searchInput, 1);
+                ((InputMethodManager) payload).showSoftInput(mainActivity.searchInput, InputMethodManager.SHOW_IMPLICIT);
                 return;
             case 11:
                 MainActivity listActivity = (MainActivity) target;
@@ -199,21 +187,21 @@ public final class UiTaskRunnable implements Runnable {
                     return;
                 }
                 listActivity.highlightedId = null;
-                ScriptListAdapter folderMenuController = listActivity.scriptAdapter;
-                if (folderMenuController.selectedId == null) {
+                ScriptListAdapter scriptAdapter = listActivity.scriptAdapter;
+                if (scriptAdapter.selectedId == null) {
                     return;
                 }
-                folderMenuController.selectedId = null;
-                folderMenuController.notifyDataSetChanged();
+                scriptAdapter.selectedId = null;
+                scriptAdapter.notifyDataSetChanged();
                 return;
             case 12:
                 MembershipActivity membershipActivity = (MembershipActivity) target;
                 EditText editText = (EditText) payload;
                 membershipActivity.getClass();
                 editText.requestFocus();
-                InputMethodManager inputMethodManager = (InputMethodManager) membershipActivity.getSystemService("input_method");
+                InputMethodManager inputMethodManager = (InputMethodManager) membershipActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (inputMethodManager != null) {
-                    inputMethodManager.showSoftInput(editText, 1);
+                    inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;
@@ -259,14 +247,14 @@ public final class UiTaskRunnable implements Runnable {
                 ScriptEngine.dispatch((ScriptEngine) target, (Runnable) payload);
                 return;
             case 15:
-                h4.DetectorCallback scriptListener = (h4.DetectorCallback) target;
+                h4.DetectorCallback callback = (h4.DetectorCallback) target;
                 String toastText = (String) payload;
-                Toast.makeText((SettingsActivity) scriptListener.screen, toastText, 1).show();
+                Toast.makeText((SettingsActivity) callback.screen, toastText, Toast.LENGTH_LONG).show();
                 return;
             case 16:
                 SyntaxHighlighter host = (SyntaxHighlighter) target;
                 EditText source = (EditText) payload;
-                // scheduled is true only while recoloring runs and is reset in finally; a call
+                // updating is true only while recoloring runs and is reset in finally; a call
                 // that arrives meanwhile is skipped.
                 if (host.updating) {
                     return;
@@ -293,12 +281,12 @@ public final class UiTaskRunnable implements Runnable {
                     // Re-color strings, comments, numbers, keywords and API names
                     int pos = 0;
                     while (pos < length) {
-                        char charAt = content.charAt(pos);
+                        char ch = content.charAt(pos);
                         int end;
-                        if (charAt == '\'' || charAt == '\"') {
-                            end = SyntaxHighlighter.findStringEnd(content, pos, charAt);
+                        if (ch == '\'' || ch == '\"') {
+                            end = SyntaxHighlighter.findStringEnd(content, pos, ch);
                             SyntaxHighlighter.applyColor(text, pos, end, -3239560);
-                        } else if (charAt == '/' && pos + 1 < length && content.charAt(pos + 1) == '*') {
+                        } else if (ch == '/' && pos + 1 < length && content.charAt(pos + 1) == '*') {
                             // An unclosed block comment is colored to the end of the text.
                             end = content.indexOf("*/", pos + 2);
                             if (end >= 0 && end > pos) {
@@ -307,15 +295,15 @@ public final class UiTaskRunnable implements Runnable {
                                 end = length;
                             }
                             SyntaxHighlighter.applyColor(text, pos, end, -9791147);
-                        } else if (charAt == '/' && pos + 1 < length && content.charAt(pos + 1) == '/') {
-                            // 10 is '\n'. A line comment is colored up to the newline, or to the
-                            // end of the text.
-                            end = content.indexOf(10, pos);
+                        } else if (ch == '/' && pos + 1 < length && content.charAt(pos + 1) == '/') {
+                            // A line comment is colored up to the newline, or to the end of the
+                            // text.
+                            end = content.indexOf('\n', pos);
                             if (end < 0) {
                                 end = length;
                             }
                             SyntaxHighlighter.applyColor(text, pos, end, -9791147);
-                        } else if (Character.isLetter(charAt) || charAt == '_') {
+                        } else if (Character.isLetter(ch) || ch == '_') {
                             end = pos;
                             while (end < length && (Character.isLetterOrDigit(content.charAt(end)) || content.charAt(end) == '_')) {
                                 end++;
@@ -328,10 +316,10 @@ public final class UiTaskRunnable implements Runnable {
                             } else if (SyntaxHighlighter.API_NAMES.contains(word)) {
                                 SyntaxHighlighter.applyColor(text, pos, end, -11550209);
                             }
-                        } else if (Character.isDigit(charAt) || (charAt == '.' && pos + 1 < length && Character.isDigit(content.charAt(pos + 1)))) {
+                        } else if (Character.isDigit(ch) || (ch == '.' && pos + 1 < length && Character.isDigit(content.charAt(pos + 1)))) {
                             // "0x1F" consumes hex digits. "1.5e-3" consumes digits and dots, then
                             // 'e' with an optional sign and exponent digits.
-                            if (charAt == '0' && pos + 1 < length && (content.charAt(pos + 1) == 'x' || content.charAt(pos + 1) == 'X')) {
+                            if (ch == '0' && pos + 1 < length && (content.charAt(pos + 1) == 'x' || content.charAt(pos + 1) == 'X')) {
                                 end = pos + 2;
                                 while (end < length && SyntaxHighlighter.isHexDigit(content.charAt(end))) {
                                     end++;
@@ -380,7 +368,7 @@ public final class UiTaskRunnable implements Runnable {
             case 17:
                 WebViewActivity webViewActivity = (WebViewActivity) target;
                 EditText input = (EditText) payload;
-                InputMethodManager webInputManager = (InputMethodManager) webViewActivity.getSystemService("input_method");
+                InputMethodManager webInputManager = (InputMethodManager) webViewActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (webInputManager != null) {
                     webInputManager.showSoftInput(input, 0);
                     return;
@@ -389,8 +377,7 @@ public final class UiTaskRunnable implements Runnable {
             case 18:
                 WebViewActivity loadingActivity = (WebViewActivity) target;
                 String url = (String) payload;
-                // 8 is View.GONE.
-                loadingActivity.progressBar.setVisibility(8);
+                loadingActivity.progressBar.setVisibility(View.GONE);
                 loadingActivity.progressBar.setIndeterminate(false);
                 loadingActivity.webView.loadUrl(url);
                 return;
