@@ -69,11 +69,11 @@ public final class ClickListener implements View.OnClickListener {
                 // Builds and shows the full-screen log viewer dialog
                 LogListAdapter adapter = (LogListAdapter) target;
                 FileInfo file = (FileInfo) payload;
-                // The directory flag of FileInfo is used as crash mode here. It picks the dialog
+                // The crash-log flag of FileInfo is used as crash mode here. It picks the dialog
                 // title and is passed on to LogPanel.
                 CrashLogActivity activity = (CrashLogActivity) adapter.source;
                 File logFile = file.file;
-                boolean crashMode = file.directory;
+                boolean crashMode = file.crashLog;
                 // Nothing opens and nothing is reported if the activity is finishing, or if the
                 // file is null or missing.
                 if (!activity.isFinishing()) {

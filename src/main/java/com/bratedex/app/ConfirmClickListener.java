@@ -41,10 +41,10 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                     mode = "move_up";
                 }
                 String parentPath = "";
-                // 47 is '/'. For example, "a/b/c" gives the parent "a/b". A top-level folder keeps
+                // For example, "a/b/c" gives the parent "a/b". A top-level folder keeps
                 // "" as its parent, the root.
                 if (fpath.contains("/")) {
-                    parentPath = fpath.substring(0, fpath.lastIndexOf(47));
+                    parentPath = fpath.substring(0, fpath.lastIndexOf('/'));
                 }
                 ArrayList allFolders = new ArrayList();
                 allFolders.add(fpath);

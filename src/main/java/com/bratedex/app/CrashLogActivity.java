@@ -22,8 +22,6 @@ import java.util.Locale;
 
 public class CrashLogActivity extends AppCompatActivity {
 
-    public static final int NO_FLAG = 0;
-
     public RecyclerView recyclerView;
     public LogListAdapter logAdapter;
     public final ArrayList<FileInfo> logs = new ArrayList<>();
@@ -105,11 +103,11 @@ public class CrashLogActivity extends AppCompatActivity {
                     for (File f : files) {
                         FileInfo info = new FileInfo();
                         info.file = f;
-                        info.directory = false;
+                        info.crashLog = false;
                         info.name = f.getName();
                         // Whole kilobytes, truncated, so a 5,000-byte file gives 4.
-                        info.lastModified = f.length() / 1024;
-                        info.sizeText = formatLogTime(f.getName(), "log_");
+                        info.sizeKb = f.length() / 1024;
+                        info.timeLabel = formatLogTime(f.getName(), "log_");
                         String head = readFileHead(f);
                         String scriptName = "";
                         for (String line : head.split("\n")) {
@@ -117,9 +115,9 @@ public class CrashLogActivity extends AppCompatActivity {
                             // matching line counts.
                             if (line.startsWith("脚本: ")) { scriptName = line.substring(4).trim(); break; }
                         }
-                        info.dateText = scriptName;
-                        info.position = R.drawable.ic_crash_logs;
-                        info.id = 0xFF3F9ACC;
+                        info.detailLabel = scriptName;
+                        info.iconRes = R.drawable.ic_crash_logs;
+                        info.tintColor = 0xFF3F9ACC;
                         logs.add(info);
                     }
                 }
@@ -137,10 +135,10 @@ public class CrashLogActivity extends AppCompatActivity {
                     for (File f : files) {
                         FileInfo info = new FileInfo();
                         info.file = f;
-                        info.directory = true;
+                        info.crashLog = true;
                         info.name = f.getName();
-                        info.lastModified = f.length() / 1024;
-                        info.sizeText = formatLogTime(f.getName(), "crash_");
+                        info.sizeKb = f.length() / 1024;
+                        info.timeLabel = formatLogTime(f.getName(), "crash_");
                         String head = readFileHead(f);
                         String crashType = "";
                         for (String line : head.split("\n")) {
@@ -148,10 +146,10 @@ public class CrashLogActivity extends AppCompatActivity {
                             // to 60 characters plus "...", so it is at most 63.
                             if (line.contains("Exception") || line.contains("Error")) { crashType = line.trim(); if (crashType.length() > 60) crashType = crashType.substring(0, 60) + "..."; break; }
                         }
-                        info.dateText = crashType;
-                        info.position = android.R.drawable.ic_dialog_alert;
+                        info.detailLabel = crashType;
+                        info.iconRes = android.R.drawable.ic_dialog_alert;
                         // Grey marks a file where no such line was found.
-                        info.id = crashType.isEmpty() ? 0xFF999999 : 0xFFFF5252;
+                        info.tintColor = crashType.isEmpty() ? 0xFF999999 : 0xFFFF5252;
                         logs.add(info);
                     }
                 }

@@ -14,8 +14,8 @@ public final class CrashLogLongClickListener implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view) {
         FileInfo fi = this.item;
-        // The directory flag only picks the label used in the dialog text.
-        String type = fi.directory ? "崩溃日志" : "脚本日志";
+        // The crash-log flag only picks the label used in the dialog text.
+        String type = fi.crashLog ? "崩溃日志" : "脚本日志";
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder((CrashLogActivity) this.adapter.source);
         builder.setTitle("删除日志");
         builder.setMessage("确定删除此" + type + "？");

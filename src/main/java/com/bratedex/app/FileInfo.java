@@ -6,12 +6,12 @@ import java.io.File;
  * Mutable file record; object fields start null until assigned.
  */
 public final class FileInfo {
-    public int id;
+    public int tintColor;
     public File file;
-    public int position;
-    public String dateText;
-    public String sizeText;
-    public boolean directory;
-    public long lastModified;
+    public int iconRes;
+    public String detailLabel;
+    public String timeLabel;
+    public boolean crashLog;
+    public long sizeKb;
     public String name;
 }

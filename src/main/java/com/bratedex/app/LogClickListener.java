@@ -14,16 +14,15 @@ public final class LogClickListener implements View.OnClickListener {
     public final int action;
     public final CrashLogActivity activity;
 
-    public LogClickListener(CrashLogActivity a, int x) {
-        action = x;
-        activity = a;
+    public LogClickListener(CrashLogActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                int NO_FLAG = CrashLogActivity.NO_FLAG;
                 activity.finish();
                 break;
             }
@@ -43,12 +42,10 @@ public final class LogClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int NO_FLAG = CrashLogActivity.NO_FLAG;
                 activity.loadTab(0);
                 break;
             }
             default: {
-                int NO_FLAG = CrashLogActivity.NO_FLAG;
                 activity.loadTab(1);
                 break;
             }

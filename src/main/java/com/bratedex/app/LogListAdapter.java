@@ -57,19 +57,15 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
             case 0:
                 CrashLogViewHolder holder = (CrashLogViewHolder) item;
                 CrashLogActivity crashLogActivity = (CrashLogActivity) viewer;
-                FileInfo fileInfo = (FileInfo) crashLogActivity.logs.get(pos);
-                String str = fileInfo.sizeText;
-                holder.timeText.setText(str);
-                String string = fileInfo.dateText;
-                // An empty date falls back to the file name.
-                String rowLabel = string.isEmpty() ? fileInfo.name : fileInfo.dateText;
+                FileInfo fileInfo = crashLogActivity.logs.get(pos);
+                holder.timeText.setText(fileInfo.timeLabel);
+                // An empty detail falls back to the file name.
+                String rowLabel = fileInfo.detailLabel.isEmpty() ? fileInfo.name : fileInfo.detailLabel;
                 holder.detailText.setText(rowLabel);
-                String iconRes = fileInfo.lastModified + " KB";
-                holder.metaText.setText(iconRes);
-                int iconRes2 = fileInfo.position;
+                holder.metaText.setText(fileInfo.sizeKb + " KB");
                 ImageView iconView = holder.iconView;
-                iconView.setImageResource(iconRes2);
-                iconView.setColorFilter(fileInfo.id);
+                iconView.setImageResource(fileInfo.iconRes);
+                iconView.setColorFilter(fileInfo.tintColor);
                 View itemView = holder.itemView;
                 itemView.setOnClickListener(new ClickListener(this, 1, fileInfo));
                 itemView.setOnLongClickListener(new CrashLogLongClickListener(this, fileInfo, pos));
@@ -96,7 +92,7 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // Filtered rows wrap and stay in place. Unfiltered rows scroll sideways together,
                 // shifted by the shared offsetX.
                 contentView.setHorizontallyScrolling(!filterActive);
-                String text = (String) logPanel.lineCache.get(local);
+                String text = logPanel.lineCache.get(local);
                 if (text != null) {
                     logHolder.selectedIndex = local;
                     contentView.setText(text);
@@ -120,15 +116,16 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
                 View itemView = LayoutInflater.from(recyclerView.getContext())
                         .inflate(R.layout.item_crash_log, recyclerView, false);
                 CrashLogViewHolder holder = new CrashLogViewHolder(itemView);
-                holder.iconView = (ImageView) itemView.findViewById(android.R.id.icon);
-                holder.timeText = (TextView) itemView.findViewById(R.id.tv_crash_time);
-                holder.detailText = (TextView) itemView.findViewById(R.id.tv_crash_detail);
-                holder.metaText = (TextView) itemView.findViewById(R.id.tv_crash_meta);
+                holder.iconView = itemView.findViewById(android.R.id.icon);
+                holder.timeText = itemView.findViewById(R.id.tv_crash_time);
+                holder.detailText = itemView.findViewById(R.id.tv_crash_detail);
+                holder.metaText = itemView.findViewById(R.id.tv_crash_meta);
                 return holder;
             default:
                 LogPanel logPanel = (LogPanel) source;
                 FrameLayout container = new FrameLayout(logPanel.activity);
-                container.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                container.setLayoutParams(new RecyclerView.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Clips text that is shifted sideways or wider than the row.
                 container.setClipChildren(true);
                 ConstrainedTextView text = new ConstrainedTextView(logPanel.activity);

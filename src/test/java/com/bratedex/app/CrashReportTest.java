@@ -60,7 +60,7 @@ public class CrashReportTest {
         CrashLogActivity a = Robolectric.buildActivity(CrashLogActivity.class).setup().get();
         a.findViewById(R.id.tab_crash).performClick();
         assertEquals(1, a.logs.size());
-        assertTrue(a.logs.get(0).dateText.startsWith("java.lang.IllegalStateException: boom from test"));
+        assertTrue(a.logs.get(0).detailLabel.startsWith("java.lang.IllegalStateException: boom from test"));
         RecyclerView rv = a.findViewById(R.id.recycler_crash_logs);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 2000);

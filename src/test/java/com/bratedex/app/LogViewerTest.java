@@ -131,8 +131,8 @@ public class LogViewerTest {
         }
         CrashLogActivity a = list();
         assertEquals(2, a.logs.size());
-        assertEquals("乙", a.logs.get(0).dateText);
-        assertEquals("甲", a.logs.get(1).dateText);
+        assertEquals("乙", a.logs.get(0).detailLabel);
+        assertEquals("甲", a.logs.get(1).detailLabel);
         LogPanel panel = open(a, 1);
         assertEquals(1, panel.levelCounts[1]);
         assertEquals(1, panel.levelCounts[2]);
@@ -152,12 +152,12 @@ public class LogViewerTest {
                 "Crash Time: 2026-01-03 08:00:00\nThread: main\n\njava.lang.IllegalStateException: x\n", 3_000_000L);
         CrashLogActivity a = list();
         assertEquals(2, a.logs.size());
-        assertEquals("new", a.logs.get(0).dateText);
-        assertEquals("2026-01-02 12:00:00", a.logs.get(0).sizeText);
+        assertEquals("new", a.logs.get(0).detailLabel);
+        assertEquals("2026-01-02 12:00:00", a.logs.get(0).timeLabel);
 
         a.findViewById(R.id.tab_crash).performClick();
         assertEquals(1, a.logs.size());
-        assertTrue(a.logs.get(0).dateText.contains("IllegalStateException"));
+        assertTrue(a.logs.get(0).detailLabel.contains("IllegalStateException"));
         a.findViewById(R.id.tab_script).performClick();
 
         RecyclerView rv = a.findViewById(R.id.recycler_crash_logs);
