@@ -2,12 +2,10 @@ package com.bratedex.app;
 
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
-import android.util.LruCache;
 import android.widget.ScrollView;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Cleanup on dismissal, chosen by kind. Kind 0 saves the scroll position, 1 tears down the log
@@ -17,40 +15,38 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final int kind;
     public final Object target;
 
-    public DialogDismissListener(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DialogDismissListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = this.kind;
-        Object obj = this.target;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // Stores the overview's vertical scroll offset in ApiCatalog.counter.
-                ApiCatalog.counter = ((ScrollView) obj).getScrollY();
+                ApiCatalog.counter = ((ScrollView) target).getScrollY();
                 break;
             case 1:
-                LogPanel logPanel = (LogPanel) obj;
+                LogPanel logPanel = (LogPanel) target;
                 // The panel is marked cancelled and requestSerial is bumped before its callbacks
                 // and executors are stopped.
                 logPanel.cancelled = true;
                 logPanel.requestSerial++;
-                ScrollbarView animatedOverlayView = logPanel.minimapView;
-                if (animatedOverlayView != null) {
-                    animatedOverlayView.host.mainHandler.removeCallbacks(animatedOverlayView.hideRunnable);
-                    animatedOverlayView.removeCallbacks(animatedOverlayView.updateTask);
-                    animatedOverlayView.removeCallbacks(animatedOverlayView.hideTask);
-                    animatedOverlayView.updateScheduled = false;
-                    animatedOverlayView.atBottom = false;
-                    animatedOverlayView.idleTicks = 0;
-                    animatedOverlayView.draggingVertical = false;
-                    animatedOverlayView.draggingHorizontal = false;
-                    ValueAnimator valueAnimator = animatedOverlayView.fadeAnimator;
+                ScrollbarView scrollbar = logPanel.minimapView;
+                if (scrollbar != null) {
+                    scrollbar.host.mainHandler.removeCallbacks(scrollbar.hideRunnable);
+                    scrollbar.removeCallbacks(scrollbar.updateTask);
+                    scrollbar.removeCallbacks(scrollbar.hideTask);
+                    scrollbar.updateScheduled = false;
+                    scrollbar.atBottom = false;
+                    scrollbar.idleTicks = 0;
+                    scrollbar.draggingVertical = false;
+                    scrollbar.draggingHorizontal = false;
+                    ValueAnimator valueAnimator = scrollbar.fadeAnimator;
                     if (valueAnimator != null) {
                         valueAnimator.cancel();
-                        animatedOverlayView.fadeAnimator = null;
+                        scrollbar.fadeAnimator = null;
                     }
                 }
                 logPanel.mainHandler.removeCallbacksAndMessages(null);
@@ -84,9 +80,9 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 }
                 break;
             default:
-                ImageLoader imageLoader = (ImageLoader) obj;
-                ((LruCache) imageLoader.cache).evictAll();
-                ((ExecutorService) imageLoader.executor).shutdownNow();
+                ImageLoader imageLoader = (ImageLoader) target;
+                imageLoader.cache.evictAll();
+                imageLoader.executor.shutdownNow();
                 break;
         }
     }

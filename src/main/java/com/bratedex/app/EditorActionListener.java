@@ -1,6 +1,5 @@
 package com.bratedex.app;
 
-import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -13,9 +12,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final int kind;
     public final AppCompatActivity owner;
 
-    public EditorActionListener(AppCompatActivity activityBase, int kind) {
+    public EditorActionListener(AppCompatActivity owner, int kind) {
         this.kind = kind;
-        owner = activityBase;
+        this.owner = owner;
     }
 
     @Override
@@ -33,21 +32,19 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 }
                 return consumed;
             case 1:
-                EditorActivity sa = (EditorActivity) owner;
+                EditorActivity findEditor = (EditorActivity) owner;
                 // Consumes every action, whatever its id.
-                sa.findNext();
+                findEditor.findNext();
                 return true;
             default:
                 consumed = false;
-                MainActivity act = (MainActivity) owner;
+                MainActivity main = (MainActivity) owner;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    Handler handler = act.uiHandler;
-                    Runnable runnable = act.searchDebounceTask;
                     // The pending debounced search is removed so it does not run again after this
                     // immediate one.
-                    handler.removeCallbacks(runnable);
-                    act.runSearch();
-                    act.hideKeyboard();
+                    main.uiHandler.removeCallbacks(main.searchDebounceTask);
+                    main.runSearch();
+                    main.hideKeyboard();
                     return true;
                 } else {
                     return consumed;

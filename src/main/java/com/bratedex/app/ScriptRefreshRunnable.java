@@ -9,25 +9,22 @@ public final class ScriptRefreshRunnable implements Runnable {
     public final MainActivity activity;
     public final ScriptManager.ScriptInfo script;
 
-    public ScriptRefreshRunnable(MainActivity mainActivity, ScriptManager.ScriptInfo scriptInfo, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
-        this.script = scriptInfo;
+    public ScriptRefreshRunnable(MainActivity activity, ScriptManager.ScriptInfo script, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.script = script;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        ScriptManager.ScriptInfo scriptInfo = this.script;
-        MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (kind) {
             case 0:
-                mainActivity.uiHandler.post(new ScriptRefreshRunnable(mainActivity, scriptInfo, 1));
+                activity.uiHandler.post(new ScriptRefreshRunnable(activity, script, 1));
                 return;
             default:
                 // The script is updated before the refresh so the list shows the new data.
-                mainActivity.scriptManager.incrementRunCount(scriptInfo.id);
-                mainActivity.refreshList();
+                activity.scriptManager.incrementRunCount(script.id);
+                activity.refreshList();
                 return;
         }
     }
