@@ -20,8 +20,6 @@ import androidx.core.content.ContextCompat;
  * through its callback, whose b is this activity.
  */
 public class SettingsActivity extends AppCompatActivity {
-    public static final int DEFAULT_FLAG = 0;
-
     public ActivityResultLauncher<Intent> permissionLauncher;
     public TextView accessibilityStatus;
     public TextView captureStatus;

@@ -20,60 +20,56 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
      * arguments must match the mode.
      */
     public final int mode;
-    public final Object labelStr;
-    public final Object intentObj;
-    public final Object keyStr;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
-    public ToggleCheckListener(Object o, Object s, Object i, int x) {
-        mode = x;
-        labelStr = o;
-        intentObj = s;
-        keyStr = i;
+    public ToggleCheckListener(Object first, Object second, Object third, int mode) {
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int l = mode;
-        Object k = keyStr;
-        Object i = intentObj;
-        Object o = labelStr;
-        switch (l) {
+        switch (mode) {
             case 0: {
-                ScheduleAdapter a = (ScheduleAdapter) o;
-                ScheduleManager.ScheduleTask t = (ScheduleManager.ScheduleTask) i;
+                ScheduleAdapter listAdapter = (ScheduleAdapter) first;
+                ScheduleManager.ScheduleTask rowTask = (ScheduleManager.ScheduleTask) second;
                 // Element 0 holds the listener that must be reattached after the switch is changed
                 // programmatically.
-                CompoundButton.OnCheckedChangeListener[] tempLock = (CompoundButton.OnCheckedChangeListener[]) k;
-                ScheduleListHost srcL = a.listener;
+                CompoundButton.OnCheckedChangeListener[] listenerRef = (CompoundButton.OnCheckedChangeListener[]) third;
+                ScheduleListHost listHost = listAdapter.listener;
                 // Without a host, no task changes, and the switch is still reset below.
-                if (srcL != null) {
-                    ScheduleActivity host = (ScheduleActivity) srcL;
+                if (listHost != null) {
+                    ScheduleActivity host = (ScheduleActivity) listHost;
                     // The direction comes from the task's stored state, not from isChecked.
-                    boolean isEnabling = !t.enabled;
+                    boolean isEnabling = !rowTask.enabled;
                     if (isEnabling) {  // 只在开启时检查任务是否已完成或已过期
                         // A type 0 task that is completed, or whose nextRunTime has passed, cannot
                         // be enabled. The switch reverts and nothing is saved.
-                        if (t.type == 0
-                                && (t.completed || t.nextRunTime <= System.currentTimeMillis())) {
+                        if (rowTask.type == 0
+                                && (rowTask.completed || rowTask.nextRunTime <= System.currentTimeMillis())) {
                             Toast.makeText(host,
-                                    t.completed ? "任务已完成，无法开启" : "执行时间已过，无法开启",
+                                    rowTask.completed ? "任务已完成，无法开启" : "执行时间已过，无法开启",
                                     Toast.LENGTH_SHORT).show();
                             // Detaching the listener keeps this programmatic revert from
                             // re-entering the callback.
                             buttonView.setOnCheckedChangeListener(null);
-                            buttonView.setChecked(t.enabled);
-                            buttonView.setOnCheckedChangeListener(tempLock[0]);
+                            buttonView.setChecked(rowTask.enabled);
+                            buttonView.setOnCheckedChangeListener(listenerRef[0]);
                             break;
                         }
                     }
                     // 免费版可「关闭」已启用任务（暂停），但不可「开启」。
                     if (!isEnabling || MembershipManager.getInstance(host).isMember()) {
                         ScheduleStore mgr = host.taskManager;
-                        String tid = t.id;
+                        String tid = rowTask.id;
                         // The task is matched by id in the manager's list, and the change is made
                         // to that entry.
-                        List<ScheduleManager.ScheduleTask> tl = (List<ScheduleManager.ScheduleTask>) mgr.tasks;
-                        for (ScheduleManager.ScheduleTask task : tl) {
+                        List<ScheduleManager.ScheduleTask> tasks = (List<ScheduleManager.ScheduleTask>) mgr.tasks;
+                        for (ScheduleManager.ScheduleTask task : tasks) {
                             if (task.id.equals(tid)) {
                                 if (task.enabled) {
                                     task.enabled = false;
@@ -108,7 +104,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                         // refresh expired banner after task state changes
                         host.updateExpiredBanner();
                         String status = isEnabling ? "已开启" : "已暂停";
-                        Toast.makeText(host, t.name + " " + status, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(host, rowTask.name + " " + status, Toast.LENGTH_SHORT).show();
                     } else {
                         PaywallDialog.showPaywall(host, "「定时任务」是会员功能",
                                 "免费版可浏览定时任务，创建与启用需开通会员：");
@@ -117,43 +113,42 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 // Always resyncs the switch to the task's state, since the toggle may have been
                 // refused or blocked by the paywall.
                 buttonView.setOnCheckedChangeListener(null);
-                buttonView.setChecked(t.enabled);
-                buttonView.setOnCheckedChangeListener(tempLock[0]);
+                buttonView.setChecked(rowTask.enabled);
+                buttonView.setOnCheckedChangeListener(listenerRef[0]);
                 break;
             }
             case 1: {
-                ScreenshotAnalyzerActivity a = (ScreenshotAnalyzerActivity) o;
-                Runnable n = (Runnable) i;
-                Runnable e = (Runnable) k;
+                ScreenshotAnalyzerActivity activity = (ScreenshotAnalyzerActivity) first;
+                Runnable marginRowUpdater = (Runnable) second;
+                Runnable codeRefresher = (Runnable) third;
                 // Stores the state first, then runs both runnables in this order.
-                a.limitRegion = isChecked;
-                n.run();
-                e.run();
+                activity.limitRegion = isChecked;
+                marginRowUpdater.run();
+                codeRefresher.run();
                 break;
             }
             default: {
-                SettingsActivity s = (SettingsActivity) o;
-                ToggleSwitch t = (ToggleSwitch) i;
-                SharedPreferences p = (SharedPreferences) k;
-                int NO_FLAG = SettingsActivity.DEFAULT_FLAG;
+                SettingsActivity activity = (SettingsActivity) first;
+                ToggleSwitch toggle = (ToggleSwitch) second;
+                SharedPreferences prefs = (SharedPreferences) third;
                 if (isChecked) {
                     // Without overlay permission, the switch is forced off and the system settings
                     // page opens. The preference is not written.
-                    if (!Settings.canDrawOverlays(s)) {
-                        t.setChecked(false);
-                        Intent it = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
-                                Uri.parse("package:" + s.getPackageName()));
-                        Toast.makeText(s, "请先授予悬浮窗权限", Toast.LENGTH_SHORT).show();
-                        s.startActivity(it);
+                    if (!Settings.canDrawOverlays(activity)) {
+                        toggle.setChecked(false);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:" + activity.getPackageName()));
+                        Toast.makeText(activity, "请先授予悬浮窗权限", Toast.LENGTH_SHORT).show();
+                        activity.startActivity(intent);
                         return;
                     } else {
-                        s.startService(new Intent(s, FloatingControlService.class));
+                        activity.startService(new Intent(activity, FloatingControlService.class));
                     }
                 } else {
-                    s.stopService(new Intent(s, FloatingControlService.class));
+                    activity.stopService(new Intent(activity, FloatingControlService.class));
                 }
                 // Written only after the service has been started or stopped.
-                p.edit().putBoolean("floating_enabled", isChecked).apply();
+                prefs.edit().putBoolean("floating_enabled", isChecked).apply();
             }
         }
     }
