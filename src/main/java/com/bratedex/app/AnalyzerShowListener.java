@@ -38,7 +38,6 @@ public final class AnalyzerShowListener implements DialogInterface.OnShowListene
         String x = secondaryText;
         File f = file;
         Dialog r = parentDialog;
-        int D = ScreenshotAnalyzerActivity.DEFAULT_MODE;
         ScreenshotAnalyzerActivity a = activity;
         AlertDialog ad = alertDialog;
         // Show the soft keyboard together with the dialog

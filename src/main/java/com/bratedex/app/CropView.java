@@ -32,7 +32,7 @@ public class CropView extends ImageView {
 
     public float lastX, lastY;
     public final ScaleGestureDetector scaleDetector;
-    public int touchMode = 1;
+    public int touchMode = DRAG_NONE;
 
     // Touch modes
     public static final int DRAG_NONE   = 1;
@@ -41,7 +41,7 @@ public class CropView extends ImageView {
     public static final int DRAG_PAN    = 2;
     public static final int DRAG_ZOOM   = 5;
 
-    public int dragEdges = 0;
+    public int dragEdges = EDGE_NONE;
     private static final int EDGE_NONE   = 0;
     private static final int EDGE_TOP    = 1 << 0;
     private static final int EDGE_BOTTOM = 1 << 1;
@@ -52,7 +52,7 @@ public class CropView extends ImageView {
     private static final int EDGE_CORNER_BL = EDGE_BOTTOM | EDGE_LEFT;
     private static final int EDGE_CORNER_BR = EDGE_BOTTOM | EDGE_RIGHT;
 
-    public ClickMarker cropListener;
+    public CropRectListener cropListener;
 
     public CropView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -313,7 +313,7 @@ public class CropView extends ImageView {
         return new int[]{left, top, right, bottom};
     }
 
-    public void setOnCropRectChangedListener(ClickMarker listener) {
+    public void setOnCropRectChangedListener(CropRectListener listener) {
         this.cropListener = listener;
     }
 

@@ -10,7 +10,7 @@ package com.bratedex.app;
  * - kind 5: GET /api/me answer for AccountManager: apply the account's membership.
  * - kind 8: GET /api/config answer for ProfileActivity: store the config, then open remote_customer_service_url.
  */
-public final class MultiCallbackHandler implements ClickMarker, ResultCallback {
+public final class MultiCallbackHandler implements CropRectListener, ResultCallback {
     public final int kind;
     public final Object target;
 

@@ -36,7 +36,6 @@ public final class RenameClickListener implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        int mode = ScreenshotAnalyzerActivity.DEFAULT_MODE;
         ScreenshotAnalyzerActivity a = this.activity;
         String newName = this.nameField.getText().toString().trim();
         // Validation stops at the first failed check. The input is trimmed first, so

@@ -41,9 +41,6 @@ import java.util.Locale;
  */
 public class ScheduleActivity extends AppCompatActivity implements ScheduleListHost {
 
-    /** Read by the dialog listeners; carries no meaning. */
-    public static final int REQUEST_NONE = 0;
-
     /**
      * Activity that lists scheduled tasks and opens the add/edit dialog. The list reloads on
      * resume and then every 30 s while the activity is in the foreground.
@@ -68,7 +65,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(0xFFFFFFFF);
         getWindow().getDecorView().setSystemUiVisibility(
-            getWindow().getDecorView().getSystemUiVisibility() | 0x2000);  // FLAG_LIGHT_STATUS_BAR
+            getWindow().getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setContentView(R.layout.activity_schedule);
 
         Toolbar toolbar = findViewById(R.id.toolbar);

@@ -39,7 +39,6 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
         switch (i) {
             case 0: {
                 Dialog dlg = this.dialog;
-                int i2 = ScreenshotAnalyzerActivity.DEFAULT_MODE;
                 // Item 0 copies the name, item 1 renames, and any other item asks for delete
                 // confirmation.
                 if (selected == 0) {
@@ -90,7 +89,6 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
                 break;
             }
             default: {
-                int i3 = ScreenshotAnalyzerActivity.DEFAULT_MODE;
                 if (targetFile.delete()) {
                     boolean equals = targetFile.getName().equals(activity.imageName);
                     Toast.makeText(activity, (equals ? "已删除当前截图: " : "已删除: ") + targetFile.getName(), Toast.LENGTH_SHORT).show();

@@ -17,26 +17,24 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final int[] minutes;
     public final Runnable onTimeSet;
 
-    public TimePickerClickListener(ScheduleActivity activity, int[] hrs, int[] mins, SchedulePostAction refresh, int clickMode) {
+    public TimePickerClickListener(ScheduleActivity activity, int[] hours, int[] minutes, SchedulePostAction onTimeSet, int mode) {
 
-        this.mode = clickMode;
+        this.mode = mode;
         this.activity = activity;
-        this.hours = hrs;
-        this.minutes = mins;
-        this.onTimeSet = refresh;
+        this.hours = hours;
+        this.minutes = minutes;
+        this.onTimeSet = onTimeSet;
     }
 
     @Override
     public final void onClick(View v) {
-        TimePickerDialog td;
         switch (mode) {
             // Mode 0 gives the callback 1, and every other mode gives it 0.
             case 0:
                 new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 1), hours[0], minutes[0], true).show();
                 break;
             default:
-                td = new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 0), hours[0], minutes[0], true);
-                td.show();
+                new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 0), hours[0], minutes[0], true).show();
                 break;
         }
     }

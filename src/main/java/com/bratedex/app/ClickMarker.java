@@ -1,4 +1,0 @@
-package com.bratedex.app;
-
-/** Marker interface; declares no members. */
-public interface ClickMarker {}
