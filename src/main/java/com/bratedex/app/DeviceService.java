@@ -53,7 +53,7 @@ public class DeviceService extends Service implements LogListener {
     public volatile MediaProjection projection;
     public MediaProjection.Callback projectionCallback;
     public volatile boolean projectionStale = false;
-    public ScreenRecorder captureHelper;
+    public ScreenRecorder screenRecorder;
     public NotificationManager notificationManager;
     public long lastNotifyTime = 0;
     public String lastNotification = null;
@@ -164,12 +164,12 @@ public class DeviceService extends Service implements LogListener {
         return (projection != null && !projectionStale) || initProjection() ? projection : null;
     }
 
-    /** 获取共享的截屏工具（懒初始化） */
-    public final ScreenRecorder getCaptureHelper() {
-        if (captureHelper == null) {
-            captureHelper = new ScreenRecorder(this);
+    /** 获取共享的录屏工具（懒初始化） */
+    public final ScreenRecorder getScreenRecorder() {
+        if (screenRecorder == null) {
+            screenRecorder = new ScreenRecorder(this);
         }
-        return captureHelper;
+        return screenRecorder;
     }
 
     public final synchronized boolean initProjection() {
@@ -314,8 +314,8 @@ public class DeviceService extends Service implements LogListener {
     public final void onDestroy() {
         try { AppLogger.getInstance().removeListener(this); } catch (Exception ignored) {}
         // 清理：录屏 + 所有脚本 + 投影
-        if (captureHelper != null && captureHelper.isRecording()) {
-            try { captureHelper.stopRecording(); } catch (Exception ignored) {}
+        if (screenRecorder != null && screenRecorder.isRecording()) {
+            try { screenRecorder.stopRecording(); } catch (Exception ignored) {}
         }
         for (ScriptEngine engine : engines.values()) {
             try { engine.stop(); } catch (Exception ignored) {}

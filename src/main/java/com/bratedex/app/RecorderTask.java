@@ -58,8 +58,8 @@ public final class RecorderTask implements Runnable {
             case 4: {
                 byte[] buf = new byte[4096];
                 while (recorder.audioReading && !Thread.currentThread().isInterrupted()) {
-                    // 状态为 2 时暂不读取音频
-                    if (recorder.recordingState == 2) {
+                    // 暂停时暂不读取音频
+                    if (recorder.recordingState == ScreenRecorder.STATE_PAUSED) {
                         try { Thread.sleep(100L); } catch (InterruptedException ie) { /* continue */ }
                         continue;
                     }
@@ -84,13 +84,13 @@ public final class RecorderTask implements Runnable {
                                 if (inBuf != null) {
                                     inBuf.clear();
                                     inBuf.put(buf, 0, n);
-                                    // audioStartTime counts samples at 44100 Hz. For example,
+                                    // audioSampleCount counts samples at 44100 Hz. For example,
                                     // 44100 samples give a timestamp of 1,000,000 µs.
-                                    long ptsUs = recorder.audioStartTime * 1000000L / 44100L;
+                                    long ptsUs = recorder.audioSampleCount * 1000000L / ScreenRecorder.SAMPLE_RATE;
                                     recorder.audioEncoder.queueInputBuffer(inIdx, 0, n, ptsUs, 0);
                                     // Every 4 bytes of input advance the counter by one, so a full
                                     // 4096-byte read adds 1024.
-                                    recorder.audioStartTime += n / 4;
+                                    recorder.audioSampleCount += n / 4;
                                 }
                             }
                         } catch (Exception ex) {

@@ -378,6 +378,6 @@ public class DeviceScriptTest {
             assertTrue(log, log.contains("录屏启动失败"));
             assertTrue(log, log.contains("start false idle"));
         }
-        assertFalse(DeviceService.instance.getCaptureHelper().isRecording());
+        assertFalse(DeviceService.instance.getScreenRecorder().isRecording());
     }
 }
