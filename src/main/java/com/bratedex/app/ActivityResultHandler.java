@@ -139,8 +139,8 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                     + "if (fg) {\n"
                                     + "    click(fg.x, fg.y);\n"
                                     + "}";
-                            // Drag state is reset before insertion, as in the other insert paths.
-                            activity.resetDragState();
+                            // The insertion starts its own undo step, as in the other insert paths.
+                            activity.startNewUndoStep();
                             activity.editor.insertText(snippet);
                             Toast.makeText(activity, "已裁剪并插入: " + cropFile.getName(), Toast.LENGTH_SHORT).show();
                             activity.loadImages();
@@ -159,17 +159,17 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         Intent serviceIntent = new Intent(activity, DeviceService.class);
                         ContextCompat.startForegroundService(activity, serviceIntent);
                         Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();
-                        // When ignoreChanges is set, task 6 follows 300 ms later.
-                        if (activity.scriptRunning) {
+                        // When runAfterCaptureGrant is set, the run (task 6) follows 300 ms later.
+                        if (activity.runAfterCaptureGrant) {
                             activity.mainHandler.postDelayed(new EditorTaskRunnable(activity, 6), 300);
                         }
                         return;
                     }
                 }
                 // A cancelled result and a missing intent both end here, and both clear
-                // ignoreChanges.
+                // runAfterCaptureGrant.
                 Toast.makeText(activity, "授权取消", Toast.LENGTH_SHORT).show();
-                activity.scriptRunning = false;
+                activity.runAfterCaptureGrant = false;
                 return;
             }
             default: {
@@ -180,7 +180,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                         String generatedCode = data.getStringExtra("generated_code");
                         // Null or empty code is ignored without a message.
                         if (generatedCode != null && !generatedCode.isEmpty()) {
-                            activity.resetDragState();
+                            activity.startNewUndoStep();
                             activity.editor.insertText(generatedCode);
                             Toast.makeText(activity, "已插入生成的代码", Toast.LENGTH_SHORT).show();
                         }

@@ -275,8 +275,8 @@ public final class ClickListener implements View.OnClickListener {
             }
             case 3: {
                 EditorActivity activity = (EditorActivity) target;
-                // Drag state is reset before the payload string is inserted.
-                activity.resetDragState();
+                // The payload string is inserted as its own undo step.
+                activity.startNewUndoStep();
                 activity.editor.insertText((String) payload);
                 return;
             }

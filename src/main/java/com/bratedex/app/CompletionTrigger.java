@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * actionKind 0 drives a debounced editor refresh. Any other value reruns the search on every
+ * actionKind 0 drives a debounced completion refresh. Any other value reruns the search on every
  * change.
  */
 public final class CompletionTrigger implements TextWatcher {
@@ -20,17 +20,17 @@ public final class CompletionTrigger implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         switch (actionKind) {
             case 0:
-                // While suppressBringIntoView is set, edits close the suggestions and cancel any
+                // While ignoreTextChange is set, edits close the suggestions and cancel any
                 // pending refresh instead of queuing one.
                 if (activity.ignoreTextChange) {
                     activity.completionPopup.dismiss();
-                    activity.logHandler.removeCallbacks(activity.logRefreshTask);
+                    activity.completionHandler.removeCallbacks(activity.completionTask);
                 } else {
                     // Debounce the update while the user is typing
-                    activity.logHandler.removeCallbacks(activity.logRefreshTask);
+                    activity.completionHandler.removeCallbacks(activity.completionTask);
                     // Each change cancels and reposts, so the runnable runs once, 60 ms after the
                     // last keystroke.
-                    activity.logHandler.postDelayed(activity.logRefreshTask, 60L);
+                    activity.completionHandler.postDelayed(activity.completionTask, 60L);
                 }
                 return;
             default:

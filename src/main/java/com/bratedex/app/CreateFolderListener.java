@@ -74,7 +74,7 @@ public final class CreateFolderListener implements View.OnClickListener {
                   editor.editor.dispatchKeyEvent(new KeyEvent(1, keyCode));
                }
             } else {
-               editor.resetDragState();
+               editor.startNewUndoStep();
                int selectionStart = editor.editor.getSelectionStart();
                Editable text = editor.editor.getText();
                // With no selection the start is negative, so the text goes at the end.

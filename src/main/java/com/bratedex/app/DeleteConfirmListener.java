@@ -47,7 +47,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 // the crop screen on the file.
                 if (i == 0) {
                     String str = "var fg = findImage('" + imgName + "', 0.8);\nif (fg) {\n    click(fg.x, fg.y);\n}";
-                    activity.resetDragState();
+                    activity.startNewUndoStep();
                     activity.editor.insertText(str);
                     Toast.makeText(activity, "已插入: " + imgName, Toast.LENGTH_SHORT).show();
                 } else {

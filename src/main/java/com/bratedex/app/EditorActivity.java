@@ -91,13 +91,13 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
     public RecyclerView imageRecycler;
     public ImageGridAdapter imageAdapter;
     public TextView noImagesText;
-    public ActivityResultLauncher<Intent> fileImportLauncher;
     public ActivityResultLauncher<Intent> imageImportLauncher;
+    public ActivityResultLauncher<Intent> captureGrantLauncher;
     public ActivityResultLauncher<Intent> imageEditLauncher;
     public ActivityResultLauncher<Intent> screenshotAnalyzerLauncher;
     public SyntaxHighlighter highlighter;
-    public long dragStartTime;
-    public long dragLastTime;
+    public long lastEditTime;
+    public long lastSnapshotTime;
     public View findBar;
     public EditText findInput;
     public EditText replaceInput;
@@ -119,7 +119,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
     public boolean modified = false;
     public String savedContent = "";
     public String savedName = "";
-    public boolean scriptRunning = false;
+    public boolean runAfterCaptureGrant = false;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Each stack holds full-text snapshots with their cursor position.
@@ -134,9 +134,9 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
     public int currentMatchIndex = -1;
     public String findQuery = "";
     public boolean findBarVisible = false;
-    public final Handler logHandler = new Handler(Looper.getMainLooper());
-    public final EditorTaskRunnable logRefreshTask = new EditorTaskRunnable(this, 3);
-    public long lastLogRefreshTime = 0L;
+    public final Handler completionHandler = new Handler(Looper.getMainLooper());
+    public final EditorTaskRunnable completionTask = new EditorTaskRunnable(this, 3);
+    public long symbolPopupDismissTime = 0L;
     /**
      * The sequence of the newest log entry already seen, and 0 when the log was empty.
      */
@@ -812,8 +812,8 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         this.imagePanel = this.findViewById(R.id.image_panel);
         this.imageRecycler = this.findViewById(R.id.recycler_images);
         this.noImagesText = this.findViewById(R.id.tv_no_images);
-        this.fileImportLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
-        this.imageImportLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
+        this.imageImportLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 0));
+        this.captureGrantLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
         this.imageEditLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 4));
         this.screenshotAnalyzerLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 5));
         // Without a script_id, the editor opens empty with an empty name. If no stored script has
@@ -1023,7 +1023,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
      */
     @Override
     public final void onDestroy() {
-        this.logHandler.removeCallbacks(this.logRefreshTask);
+        this.completionHandler.removeCallbacks(this.completionTask);
         if (this.symbolPopup != null) {
             this.symbolPopup.dismiss();
         }
@@ -1478,7 +1478,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             this.completionPopup.dismiss();
         }
 
-        this.logHandler.removeCallbacks(this.logRefreshTask);
+        this.completionHandler.removeCallbacks(this.completionTask);
         if (this.symbolPopup != null && this.symbolPopup.isShowing()) {
             this.symbolPopup.dismiss();
         }
@@ -1550,9 +1550,9 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
         this.snippetPanel.setLayoutParams(lp);
     }
 
-    public final void resetDragState() {
-        dragStartTime = 0L;
-        dragLastTime = 0L;
+    public final void startNewUndoStep() {
+        lastEditTime = 0L;
+        lastSnapshotTime = 0L;
     }
 
     /**

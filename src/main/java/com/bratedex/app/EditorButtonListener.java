@@ -61,7 +61,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                     e.ignoreTextChange = true;
                     e.editor.getText().replace(match[0], match[1], replacement);
                     e.ignoreTextChange = false;
-                    e.resetDragState();
+                    e.startNewUndoStep();
                     e.updateUndoRedoButtons();
                     // Searches again because the replacement shifts the offsets of later matches.
                     e.findAll(e.findQuery, true);
@@ -94,7 +94,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                     e.ignoreTextChange = true;
                     e.editor.setText(result.toString());
                     e.ignoreTextChange = false;
-                    e.resetDragState();
+                    e.startNewUndoStep();
                     e.updateUndoRedoButtons();
                     e.findAll(e.findQuery, false);
                     android.widget.Toast.makeText(e, "已替换 " + count + " 处", android.widget.Toast.LENGTH_SHORT).show();
@@ -116,7 +116,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                 android.content.Intent picker = new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT);
                 picker.setType("image/*");
                 picker.addCategory(android.content.Intent.CATEGORY_OPENABLE);
-                e.fileImportLauncher.launch(android.content.Intent.createChooser(picker, "选择模板图片"));
+                e.imageImportLauncher.launch(android.content.Intent.createChooser(picker, "选择模板图片"));
                 break;
             }
             case 9: {
@@ -144,11 +144,11 @@ public final class EditorButtonListener implements View.OnClickListener {
                 // The script is saved first. A script with a screen call but no projection asks
                 // for capture permission instead of running now.
                 if (ScreenCapturer.containsScreenCall(e.editor.getText().toString()) && ScreenCapturer.getInstance(e).projection == null) {
-                    e.scriptRunning = true;
+                    e.runAfterCaptureGrant = true;
                     android.widget.Toast.makeText(e, "该脚本需要屏幕截图权限", android.widget.Toast.LENGTH_SHORT).show();
                     android.media.projection.MediaProjectionManager mpm =
                             (android.media.projection.MediaProjectionManager) e.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-                    e.imageImportLauncher.launch(mpm.createScreenCaptureIntent());
+                    e.captureGrantLauncher.launch(mpm.createScreenCaptureIntent());
                 } else {
                     e.runScript();
                 }
@@ -171,7 +171,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                     e.symbolPopup.dismiss();
                     break;
                 }
-                if (android.os.SystemClock.uptimeMillis() - e.lastLogRefreshTime < 300) return; // debounce quick repeated taps
+                if (android.os.SystemClock.uptimeMillis() - e.symbolPopupDismissTime < 300) return; // debounce quick repeated taps
                 // Without the bar there is nothing to anchor the panel to.
                 if (e.symbolBar == null) break;
                 float density = e.getResources().getDisplayMetrics().density;

@@ -16,7 +16,7 @@ public final class EditorDismissListener implements PopupWindow.OnDismissListene
     public final void onDismiss() {
         EditorActivity editor = this.editor;
         editor.getClass();
-        editor.lastLogRefreshTime = SystemClock.uptimeMillis();
+        editor.symbolPopupDismissTime = SystemClock.uptimeMillis();
         TextView textView = editor.moreSymbolsButton;
         if (textView != null) {
             textView.setTextColor(-3355444);

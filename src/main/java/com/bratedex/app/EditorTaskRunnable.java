@@ -38,7 +38,7 @@ public final class EditorTaskRunnable implements Runnable {
                 return;
             case 1:
                 String[] aiPackages2 = EditorActivity.AI_APP_PACKAGES;
-                editor.resetDragState();
+                editor.startNewUndoStep();
                 return;
             case 2:
                 String[] aiPackages3 = EditorActivity.AI_APP_PACKAGES;
@@ -261,7 +261,7 @@ public final class EditorTaskRunnable implements Runnable {
                 if (textView != null) {
                     textView.setText("");
                 }
-                // Resetting lastLogTime to 0 lets the next entry of any time pass the newer-than
+                // Resetting lastLogSeq to 0 lets the next entry of any time pass the newer-than
                 // check in the log callback.
                 editor.lastLogSeq = 0L;
                 editor.logCount = 0;
@@ -270,9 +270,9 @@ public final class EditorTaskRunnable implements Runnable {
                 editor.refreshLogBadge();
                 return;
             default:
-                // ignoreChanges is cleared before the run so that edits made afterwards are
-                // tracked again.
-                editor.scriptRunning = false;
+                // runAfterCaptureGrant is cleared before the run, so a later grant does not run the
+                // script again.
+                editor.runAfterCaptureGrant = false;
                 editor.runScript();
                 return;
         }

@@ -14,16 +14,16 @@ public final class EditorTextWatcher implements TextWatcher {
     public EditorTextWatcher(EditorActivity activity) { this.activity = activity; }
     @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         EditorActivity a = activity;
-        // Edits made while suppressBringIntoView is set take no snapshot.
+        // Edits made while ignoreTextChange is set take no snapshot.
         if (a.ignoreTextChange) return;
         long now = SystemClock.uptimeMillis();
-        // dragStartX holds the last user edit time and dragStartY the last snapshot time. A new
-        // snapshot needs a pause over 500 ms or a snapshot older than 1500 ms.
-        boolean throttled = (now - a.dragStartTime > 500) || (now - a.dragLastTime > 1500);
+        // lastEditTime holds the last user edit time and lastSnapshotTime the last snapshot time.
+        // A new snapshot needs a pause over 500 ms or a snapshot older than 1500 ms.
+        boolean throttled = (now - a.lastEditTime > 500) || (now - a.lastSnapshotTime > 1500);
         if (previousText == null && throttled) {
         previousText = s.toString();
             previousCursor = a.editor.getSelectionStart();
-        a.dragLastTime = now;
+        a.lastSnapshotTime = now;
         }
     }
     @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -41,13 +41,13 @@ public final class EditorTextWatcher implements TextWatcher {
                     if (a.undoStack.size() > 50) a.undoStack.pollLast();
                     // A new edit invalidates redo.
                     a.redoStack.clear();
-                    a.dragStartTime = now; // mark recent user edit for burst detection
+                    a.lastEditTime = now; // mark recent user edit for burst detection
                 }
                 // The snapshot is consumed even when the text did not change, so no empty undo
                 // step is kept.
                 previousText = null;
             } else {
-                a.dragStartTime = now; // mark recent update
+                a.lastEditTime = now; // mark recent update
             }
         }
         // Update undo/redo button visibility

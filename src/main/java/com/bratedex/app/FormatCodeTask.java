@@ -87,7 +87,7 @@ public final class FormatCodeTask implements Runnable {
         // that.
         editor.restoreScroll(selectionStart, selectionEnd);
         editor.ignoreTextChange = false;
-        editor.resetDragState();
+        editor.startNewUndoStep();
         Toast.makeText(editor, "格式化完成", Toast.LENGTH_SHORT).show();
     }
 }

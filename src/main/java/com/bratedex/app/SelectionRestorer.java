@@ -26,12 +26,12 @@ public final class SelectionRestorer implements Runnable {
         editor.restoreScroll(listIdx, curIdx);
         // Cleared only after the scroll position has been restored.
         editor.ignoreTextChange = false;
-        editor.resetDragState();
+        editor.startNewUndoStep();
         editor.updateUndoRedoButtons(); break;
             default: editor.editor.setSelection(Math.min(states.cursor, states.text.length()));
         editor.restoreScroll(listIdx, curIdx);
         editor.ignoreTextChange = false;
-        editor.resetDragState();
+        editor.startNewUndoStep();
         editor.updateUndoRedoButtons(); break;
         }
     }
