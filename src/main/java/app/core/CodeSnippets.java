@@ -1,6 +1,6 @@
 package app.core;
 
-import com.bratedex.app.CompletionItem2;
+import com.bratedex.app.CompletionEntry;
 import com.bratedex.app.TokenKind;
 
 /**
@@ -19,7 +19,7 @@ public final class CodeSnippets {
     };
 
     /** The block template for a keyword, indented for a line that starts with indent; else null. */
-    public static String findSnippet(CompletionItem2 item, String indent) {
+    public static String findSnippet(CompletionEntry item, String indent) {
         if (item == null || item.kind != TokenKind.KEYWORD || item.text == null) {
             return null;
         }
@@ -32,7 +32,7 @@ public final class CodeSnippets {
         return null;
     }
 
-    public static String buildInsertText(CompletionItem2 item, boolean appendParens, String indent) {
+    public static String buildInsertText(CompletionEntry item, boolean appendParens, String indent) {
         String snippet = findSnippet(item, indent);
         if (snippet != null) {
             return snippet;

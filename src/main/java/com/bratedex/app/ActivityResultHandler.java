@@ -18,7 +18,7 @@ import java.io.InputStream;
  * value goes to the default branch. Except for action 2, a result that is not RESULT_OK, or that
  * has null data, is ignored silently.
  */
-public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult>, ActionMarkerInterface, EmptyMarker {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult>, EditorScrollListener, EditorTapListener {
     public final int action;
     public final EditorActivity activity;
 

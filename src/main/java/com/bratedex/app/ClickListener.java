@@ -335,7 +335,7 @@ public final class ClickListener implements View.OnClickListener {
             case 8: {
                 ImageGridAdapter adapter = (ImageGridAdapter) target;
                 File file = (File) payload;
-                EditorActivity activity = (EditorActivity) adapter.listener;
+                EditorActivity activity = (EditorActivity) adapter.host;
                 String name = file.getName();
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                 builder.setTitle(name);

@@ -174,8 +174,8 @@ public final class CodeAnalyzer {
      * ok, status, body), members of built-in objects, string and list members for results that
      * are text or lists, and every "chain.name" already written in the script.
      */
-    public static List<CompletionItem2> memberCompletions(String chain, String prefix, int dotPos, String src) {
-        LinkedHashMap<String, CompletionItem2> out = new LinkedHashMap<>();
+    public static List<CompletionEntry> memberCompletions(String chain, String prefix, int dotPos, String src) {
+        LinkedHashMap<String, CompletionEntry> out = new LinkedHashMap<>();
         List<String> parts = chainParts(chain);
         String root = parts.get(0);
         String type = null;
@@ -240,17 +240,17 @@ public final class CodeAnalyzer {
         return found;
     }
 
-    public static void addMembers(LinkedHashMap<String, CompletionItem2> out, String[] members, String prefix, TokenKind kind) {
+    public static void addMembers(LinkedHashMap<String, CompletionEntry> out, String[] members, String prefix, TokenKind kind) {
         for (String member : members) {
             addMember(out, member, prefix, kind, null);
         }
     }
 
-    public static void addMember(LinkedHashMap<String, CompletionItem2> out, String member, String prefix, TokenKind kind, String source) {
+    public static void addMember(LinkedHashMap<String, CompletionEntry> out, String member, String prefix, TokenKind kind, String source) {
         boolean call = member.endsWith("()");
         String name = call ? member.substring(0, member.length() - 2) : member;
         if (out.containsKey(name) || !name.toLowerCase(Locale.ROOT).startsWith(prefix.toLowerCase(Locale.ROOT))) return;
-        CompletionItem2 item = new CompletionItem2(name, kind);
+        CompletionEntry item = new CompletionEntry(name, kind);
         item.callable = call;
         item.label = call ? name + "()" : name;
         if (source != null) item.detail = source;
@@ -261,15 +261,15 @@ public final class CodeAnalyzer {
      * Candidates for an identifier prefix at cursor: the script's functions and variables first,
      * then the API, built-ins and keywords; exact-case prefix matches before the others.
      */
-    public static List<CompletionItem2> identifierCompletions(String prefix, String src, int cursor) {
-        LinkedHashMap<String, CompletionItem2> out = new LinkedHashMap<>();
+    public static List<CompletionEntry> identifierCompletions(String prefix, String src, int cursor) {
+        LinkedHashMap<String, CompletionEntry> out = new LinkedHashMap<>();
         String lower = prefix.toLowerCase(Locale.ROOT);
         // The script's own functions, with their parameters.
         Matcher fm = FUNCTION_DECL.matcher(src);
         while (fm.find()) {
             String name = fm.group(1);
             if (!matches(name, prefix, lower) || out.containsKey(name)) continue;
-            CompletionItem2 item = new CompletionItem2(name, TokenKind.FUNCTION);
+            CompletionEntry item = new CompletionEntry(name, TokenKind.FUNCTION);
             item.callable = true;
             item.signature = name + "(" + fm.group(2).trim() + ")";
             item.label = item.signature;
@@ -281,7 +281,7 @@ public final class CodeAnalyzer {
             String name = vm.group(1);
             if (vm.end(1) == cursor || !matches(name, prefix, lower) || out.containsKey(name)) continue;
             boolean module = "require".equals(vm.group(3));
-            out.put(name, new CompletionItem2(name, module ? TokenKind.EXPORT : TokenKind.VARIABLE));
+            out.put(name, new CompletionEntry(name, module ? TokenKind.EXPORT : TokenKind.VARIABLE));
         }
         // Function parameters.
         Matcher pm = PARAMS.matcher(src);
@@ -290,12 +290,12 @@ public final class CodeAnalyzer {
                 String name = p.trim();
                 if (name.isEmpty() || !matches(name, prefix, lower) || out.containsKey(name)) continue;
                 if (pm.start(1) <= cursor && cursor <= pm.end(1)) continue;
-                out.put(name, new CompletionItem2(name, TokenKind.VARIABLE));
+                out.put(name, new CompletionEntry(name, TokenKind.VARIABLE));
             }
         }
         for (String name : new java.util.TreeSet<>(SyntaxHighlighter.API_NAMES)) {
             if (!matches(name, prefix, lower) || out.containsKey(name)) continue;
-            CompletionItem2 item = new CompletionItem2(name, TokenKind.API);
+            CompletionEntry item = new CompletionEntry(name, TokenKind.API);
             item.callable = true;
             ApiCatalog.Entry entry = manualEntry(name);
             if (entry != null) {
@@ -308,18 +308,18 @@ public final class CodeAnalyzer {
         }
         for (String name : builtins) {
             if (!matches(name, prefix, lower) || out.containsKey(name)) continue;
-            CompletionItem2 item = new CompletionItem2(name, TokenKind.BUILTIN);
+            CompletionEntry item = new CompletionEntry(name, TokenKind.BUILTIN);
             item.callable = Character.isLowerCase(name.charAt(0)) && !name.equals("console") && !name.equals("module") && !name.equals("exports");
             out.put(name, item);
         }
         for (String name : keywords) {
             if (!matches(name, prefix, lower) || out.containsKey(name)) continue;
-            out.put(name, new CompletionItem2(name, TokenKind.KEYWORD));
+            out.put(name, new CompletionEntry(name, TokenKind.KEYWORD));
         }
         // A word typed in full that is only itself offers nothing.
-        ArrayList<CompletionItem2> exact = new ArrayList<>();
-        ArrayList<CompletionItem2> rest = new ArrayList<>();
-        for (CompletionItem2 item : out.values()) {
+        ArrayList<CompletionEntry> exact = new ArrayList<>();
+        ArrayList<CompletionEntry> rest = new ArrayList<>();
+        for (CompletionEntry item : out.values()) {
             if (item.text.startsWith(prefix)) exact.add(item);
             else rest.add(item);
         }

@@ -93,7 +93,7 @@ public final class CodeCompletionPopup {
         popup.setBackgroundDrawable(null);
     }
 
-    public final void showCompletions(List<CompletionItem2> completions) {
+    public final void showCompletions(List<CompletionEntry> completions) {
         adapter.items = completions;
         adapter.selectedPosition = 0;
         adapter.notifyDataSetChanged();
@@ -146,7 +146,7 @@ public final class CodeCompletionPopup {
     public final void acceptCompletion() {
         if (!showing) return;
         int pos = adapter.selectedPosition;
-        CompletionItem2 item = (pos >= 0 && pos < adapter.items.size()) ? (CompletionItem2) adapter.items.get(pos) : null;
+        CompletionEntry item = (pos >= 0 && pos < adapter.items.size()) ? (CompletionEntry) adapter.items.get(pos) : null;
         if (item == null) { dismiss(); return; }
 
         // 免费额度检查：非会员每天只能补全20次

@@ -34,8 +34,8 @@ public class CodeEditorView extends EditText {
     public static final String INDENT = "    ";
 
     public EditorKeyHandler keyListener;
-    public ActionMarkerInterface scrollListener;
-    public EmptyMarker tapListener;
+    public EditorScrollListener scrollListener;
+    public EditorTapListener tapListener;
     public boolean suppressBringIntoView = false;
 
     // Input connection state (EditorInputConnection)
@@ -145,11 +145,11 @@ public class CodeEditorView extends EditText {
         this.keyListener = handler;
     }
 
-    public final void setOnScrollChangedListener(ActionMarkerInterface listener) {
+    public final void setOnScrollChangedListener(EditorScrollListener listener) {
         this.scrollListener = listener;
     }
 
-    public final void setOnEditorTapListener(EmptyMarker listener) {
+    public final void setOnEditorTapListener(EditorTapListener listener) {
         this.tapListener = listener;
     }
 

@@ -52,7 +52,7 @@ public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder
     @Override public void onBindViewHolder(
             ItemViewHolder _holder, final int position) {
         final ItemViewHolder holder = _holder;
-        final CompletionItem2 item = (CompletionItem2)items.get(position);
+        final CompletionEntry item = (CompletionEntry)items.get(position);
         holder.primaryText.setText(item.label);
         holder.secondaryText.setText(item.detail);
         GradientDrawable gd = new GradientDrawable();
@@ -84,7 +84,7 @@ public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder
         }
     }
 
-    public void showDetailDialog(CompletionItem2 item) {
+    public void showDetailDialog(CompletionEntry item) {
         Context ctx = context;
         float density = ctx.getResources().getDisplayMetrics().density;
         LinearLayout layout = new LinearLayout(ctx);

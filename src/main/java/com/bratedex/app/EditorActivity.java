@@ -56,7 +56,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
 
-public class EditorActivity extends AppCompatActivity implements MarkerInterface2, LogListener {
+public class EditorActivity extends AppCompatActivity implements ImagePanelHost, LogListener {
     public static final String[] AI_APP_PACKAGES = {"com.deepseek.chat", "com.moonshot.kimichat", "com.larus.nova", "com.aliyun.tongyi", "com.tencent.hunyuan.app.chat", "com.openai.chatgpt"};
     public static final String[] AI_APP_NAMES = {"DeepSeek", "Kimi", "豆包", "千问", "元宝", "ChatGPT"};
     /**
@@ -325,16 +325,16 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             // The previous current-match span is removed, and so is the all-matches span on this
             // range, so only the current color shows on the selected match. Flag 33 is
             // SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at the edges is not highlighted.
-            HighlightSpan[] currentSpans = text.getSpans(0, text.length(), HighlightSpan.class);
-            for (HighlightSpan span : currentSpans) {
+            CurrentMatchSpan[] currentSpans = text.getSpans(0, text.length(), CurrentMatchSpan.class);
+            for (CurrentMatchSpan span : currentSpans) {
                 text.removeSpan(span);
             }
             int[] range = this.findMatches.get(this.currentMatchIndex);
-            HighlightSpan2[] matchSpans = text.getSpans(range[0], range[1], HighlightSpan2.class);
-            for (HighlightSpan2 span : matchSpans) {
+            FindMatchSpan[] matchSpans = text.getSpans(range[0], range[1], FindMatchSpan.class);
+            for (FindMatchSpan span : matchSpans) {
                 text.removeSpan(span);
             }
-            text.setSpan(new HighlightSpan(-2008240304), range[0], range[1], 33);
+            text.setSpan(new CurrentMatchSpan(-2008240304), range[0], range[1], 33);
             this.editor.setSelection(range[0], range[1]);
             this.editor.bringPointIntoView(range[0]);
         }
@@ -364,7 +364,7 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
             }
             Spannable marked = this.editor.getText();
             for (int[] range : this.findMatches) {
-                marked.setSpan(new HighlightSpan2(1442824455), range[0], range[1], 33);
+                marked.setSpan(new FindMatchSpan(1442824455), range[0], range[1], 33);
             }
             // The current match is the first one that starts at or after the cursor. When the
             // cursor is past every match, it wraps to the first match.
@@ -1617,12 +1617,12 @@ public class EditorActivity extends AppCompatActivity implements MarkerInterface
      */
     public final void clearHighlights() {
         Editable text = this.editor.getText();
-        HighlightSpan2[] matchSpans = text.getSpans(0, text.length(), HighlightSpan2.class);
-        for (HighlightSpan2 span : matchSpans) {
+        FindMatchSpan[] matchSpans = text.getSpans(0, text.length(), FindMatchSpan.class);
+        for (FindMatchSpan span : matchSpans) {
             text.removeSpan(span);
         }
-        HighlightSpan[] currentSpans = text.getSpans(0, text.length(), HighlightSpan.class);
-        for (HighlightSpan span : currentSpans) {
+        CurrentMatchSpan[] currentSpans = text.getSpans(0, text.length(), CurrentMatchSpan.class);
+        for (CurrentMatchSpan span : currentSpans) {
             text.removeSpan(span);
         }
     }

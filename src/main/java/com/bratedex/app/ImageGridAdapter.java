@@ -19,11 +19,11 @@ import java.util.List;
  */
 public final class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<File> items = new ArrayList<>();
-    public final MarkerInterface2 listener;
+    public final ImagePanelHost host;
     public final BitmapMemoryCache thumbnailCache;
 
-    public ImageGridAdapter(MarkerInterface2 listener) {
-        this.listener = listener;
+    public ImageGridAdapter(ImagePanelHost host) {
+        this.host = host;
         // Both values are in KB: one eighth of the heap, capped at 8192. Example: a 256 MB heap
         // gives 32768, so 8192 is used.
         int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);

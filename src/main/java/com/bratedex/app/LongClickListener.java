@@ -32,7 +32,7 @@ public final class LongClickListener implements View.OnLongClickListener {
                 int pos = holder.getBindingAdapterPosition();
                 // Skips holders with no adapter position; the long click is still consumed.
                 if (pos != RecyclerView.NO_POSITION) {
-                    CompletionItem2 item = (CompletionItem2) adapter.items.get(pos);
+                    CompletionEntry item = (CompletionEntry) adapter.items.get(pos);
                     // Documented API items try the catalog help first and fall back to the detail
                     // dialog if it does not show.
                     if (item.kind == TokenKind.API && item.documented) {
@@ -76,7 +76,7 @@ public final class LongClickListener implements View.OnLongClickListener {
             case 2:
                 ImageGridAdapter adapter3 = (ImageGridAdapter) first;
                 File imgFile = (File) second;
-                EditorActivity editorActivity = (EditorActivity) adapter3.listener;
+                EditorActivity editorActivity = (EditorActivity) adapter3.host;
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(editorActivity);
                 builder.setTitle("删除图片");
                 builder.setMessage("确定删除模板图片 " + imgFile.getName() + " ？");

@@ -43,7 +43,7 @@ public final class ScrollToSectionRunnable implements Runnable {
                     highlight.setCornerRadius((int) (8.0f * density));
                     highlight.setStroke((int) density, 0xFF6C9CFF);
                     section.setBackground(highlight);
-                    section.postDelayed(new DelayedFocusRunnable(section, 2, orig), 1500L);
+                    section.postDelayed(new BackgroundRestoreRunnable(section, 2, orig), 1500L);
                 }
                 return;
             }

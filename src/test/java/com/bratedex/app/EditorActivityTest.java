@@ -120,8 +120,8 @@ public class EditorActivityTest {
         assertEquals("签到", a.getTitle().toString());
         assertEquals("N", a.findInput.getText().toString());
         assertEquals(2, a.findMatches.size());
-        assertEquals(2, a.editor.getText().getSpans(0, 30, HighlightSpan2.class).length
-                + a.editor.getText().getSpans(0, 30, HighlightSpan.class).length);
+        assertEquals(2, a.editor.getText().getSpans(0, 30, FindMatchSpan.class).length
+                + a.editor.getText().getSpans(0, 30, CurrentMatchSpan.class).length);
     }
 
     // J1: leaving with changes asks 保存修改; 保存 stores the text and closes.
@@ -253,7 +253,7 @@ public class EditorActivityTest {
         a.editor.setSelection(a.editor.length());
         type("saf");
         assertTrue(a.completionPopup.showing);
-        CompletionItem2 first = (CompletionItem2) a.completionPopup.adapter.items.get(0);
+        CompletionEntry first = (CompletionEntry) a.completionPopup.adapter.items.get(0);
         assertEquals("safeClick", first.text);
         assertEquals(TokenKind.API, first.kind);
         a.editor.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -293,7 +293,7 @@ public class EditorActivityTest {
         a.editor.setSelection(a.editor.length());
         type("b");
         assertTrue(a.completionPopup.showing);
-        assertEquals("body", ((CompletionItem2) a.completionPopup.adapter.items.get(0)).text);
+        assertEquals("body", ((CompletionEntry) a.completionPopup.adapter.items.get(0)).text);
     }
 
     // J5: no completion inside comments, strings or regex literals.

@@ -3,6 +3,6 @@ package com.bratedex.app;
 /**
  * Told by CodeEditorView when the user taps its text (setOnEditorTapListener).
  */
-public interface EmptyMarker {
+public interface EditorTapListener {
     void onEditorTap();
 }

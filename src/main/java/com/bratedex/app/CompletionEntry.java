@@ -5,7 +5,7 @@ package com.bratedex.app;
  * row shows, signature is the API's call form such as "click(x, y)" (null when unknown), callable
  * marks functions, documented marks API names with a page in the API manual.
  */
-public final class CompletionItem2 {
+public final class CompletionEntry {
     public final String text;
     public final TokenKind kind;
     public String label;
@@ -14,7 +14,7 @@ public final class CompletionItem2 {
     public boolean callable;
     public boolean documented;
 
-    public CompletionItem2(String text, TokenKind kind) {
+    public CompletionEntry(String text, TokenKind kind) {
         this.text = text;
         this.kind = kind;
         this.label = text;
