@@ -76,7 +76,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=2 用的构造函数（panel, progress, logFile, label, result）*/
-    public BackgroundTask2(LogPanel panel, PlaybackState progress, File logFile, String label, CompletionItem result)
+    public BackgroundTask2(LogPanel panel, CopyProgress progress, File logFile, String label, ExportSummary result)
     {
         this.kind = 2;
         this.first = panel;
@@ -138,15 +138,15 @@ public final class BackgroundTask2 implements Runnable
         {
             // 重置导出状态并隐藏提示条
             LogPanel panel = (LogPanel) this.first;
-            PlaybackState progress = (PlaybackState) this.second;
+            CopyProgress progress = (CopyProgress) this.second;
             File logFile = (File) this.third;
             String label = (String) this.label;
-            CompletionItem result = (CompletionItem) this.fourth;
+            ExportSummary result = (ExportSummary) this.fourth;
             // The reset happens before the cancel check, so export state is cleared even when
             // cancelled.
-            panel.ready = false;
+            panel.exporting = false;
             panel.exportState = null;
-            panel.lastFileLength = 0;
+            panel.exportSize = 0;
             panel.hideHint();
             if (panel.cancelled || progress.cancelled) break;
             // A null, missing or zero-length file counts as failure. The label, when present,

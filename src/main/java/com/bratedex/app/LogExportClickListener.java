@@ -26,8 +26,8 @@ public final class LogExportClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 // Acts only while an export is running. Cancelling only sets a flag that the task
-                // has to notice; ready and exportState stay as they are.
-                if (panel.ready && panel.exportState != null) {
+                // has to notice; exporting and exportState stay as they are.
+                if (panel.exporting && panel.exportState != null) {
                     panel.exportState.cancelled = true;
                     // 立即隐藏进度提示并给出反馈
                     panel.hideHint();
@@ -52,14 +52,14 @@ public final class LogExportClickListener implements View.OnClickListener {
                             int[] lengths = panel.lineLengths;
                             // Once the executor is shut down, the click does nothing.
                             if (!panel.backgroundExecutor.isShutdown()) {
-                                // ready is true while an export is running, so a second request
+                                // exporting is true while an export is running, so a second request
                                 // only shows a notice.
-                                if (panel.ready) {
+                                if (panel.exporting) {
                                     Toast.makeText(activity, "正在生成筛选后的日志…", Toast.LENGTH_SHORT).show();
                                 } else {
                                     LinkedHashMap<Integer, Boolean> levels = panel.levelFilters;
-                                    CompletionItem result = new CompletionItem();
-                                    result.label = "";
+                                    ExportSummary result = new ExportSummary();
+                                    result.filterLabels = "";
                                     int mask = 0;
                                     for (Map.Entry<Integer, Boolean> e : levels.entrySet()) {
                                         if (Boolean.TRUE.equals(e.getValue())) {
@@ -69,7 +69,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                                             mask |= (1 << e.getKey());
                                         }
                                     }
-                                    result.kind = mask;
+                                    result.filterMask = mask;
                                     // 已启用级别的图标，逗号分隔
                                     StringBuilder levelLabel = new StringBuilder();
                                     for (Map.Entry<Integer, Boolean> e : levels.entrySet()) {
@@ -78,15 +78,15 @@ public final class LogExportClickListener implements View.OnClickListener {
                                             levelLabel.append(LogPanel.LEVEL_ICONS[e.getKey()]);
                                         }
                                     }
-                                    result.label = levelLabel.toString();
-                                    // start receives the total line count and end the number of
-                                    // selected lines.
-                                    result.start = panel.lineCount;
-                                    result.end = filtered.length;
-                                    PlaybackState progress = new PlaybackState();
+                                    result.filterLabels = levelLabel.toString();
+                                    // sourceEntries receives the total line count and shownEntries
+                                    // the number of selected lines.
+                                    result.sourceEntries = panel.lineCount;
+                                    result.shownEntries = filtered.length;
+                                    CopyProgress progress = new CopyProgress();
                                     // State is published before submitting, so a cancel click
                                     // before the task starts still finds exportState.
-                                    panel.ready = true;
+                                    panel.exporting = true;
                                     panel.exportState = progress;
                                     // 预计输出长度：所选各行长度之和
                                     long fileLen = 0;
@@ -98,7 +98,7 @@ public final class LogExportClickListener implements View.OnClickListener {
                                             if (idx >= 0 && idx < lengths.length) fileLen += Math.max(0, lengths[idx]);
                                         }
                                     }
-                                    panel.lastFileLength = fileLen;
+                                    panel.exportSize = fileLen;
                                     if (panel.hintView != null) {
                                         panel.hintView.setText("正在生成筛选后的日志… 0%（点击取消）");
                                         panel.hintView.setVisibility(View.VISIBLE);
@@ -109,9 +109,9 @@ public final class LogExportClickListener implements View.OnClickListener {
                                     try {
                                         panel.backgroundExecutor.execute(new LogExportTask(panel, filtered, lineStarts, lengths, progress, result));
                                     } catch (RejectedExecutionException re) {
-                                        panel.ready = false;
+                                        panel.exporting = false;
                                         panel.exportState = null;
-                                        panel.lastFileLength = 0;
+                                        panel.exportSize = 0;
                                         // 进度浮层已显示，回滚状态时需一并隐藏
                                         panel.hideHint();
                                         Toast.makeText(activity, "正在生成日志，请稍候", Toast.LENGTH_SHORT).show();

@@ -10,10 +10,10 @@ public final class LogExportTask implements Runnable {
     public final int[] lineIndexes;
     public final long[] offsets;
     public final int[] lengths;
-    public final PlaybackState progress;
-    public final CompletionItem filterInfo;
+    public final CopyProgress progress;
+    public final ExportSummary filterInfo;
 
-    public LogExportTask(LogPanel viewer, int[] lineIndexes, long[] offsets, int[] lengths, PlaybackState progress, CompletionItem filterInfo) {
+    public LogExportTask(LogPanel viewer, int[] lineIndexes, long[] offsets, int[] lengths, CopyProgress progress, ExportSummary filterInfo) {
         this.viewer = viewer;
         this.lineIndexes = lineIndexes;
         this.offsets = offsets;

@@ -114,9 +114,9 @@ public final class LogPanel {
  public volatile int requestSerial;
  public volatile boolean cancelled;
 
- public long lastFileLength;
- public PlaybackState exportState;
- public boolean ready;
+ public long exportSize;
+ public CopyProgress exportState;
+ public boolean exporting;
 
  public final PeriodicUpdater scrollbarUpdater = new PeriodicUpdater(this, 0);
  public final PeriodicUpdater hintHider = new PeriodicUpdater(this, 1);
@@ -162,22 +162,22 @@ public final class LogPanel {
  if (entryLevel >= LEVEL_ERROR && entryLevel < levelCounts.length) levelCounts[entryLevel]++;
  }
 
- public static void readFileLimited(File source, ByteArrayOutputStream out, PlaybackState result)
+ public static void readFileLimited(File source, ByteArrayOutputStream out, CopyProgress result)
  throws IOException {
  byte[] chunk = new byte[65536];
  try (FileInputStream input = new FileInputStream(source)) {
- // result.timestamp serves as the running byte count, capped at 5,242,880 bytes (5 MiB). Any
+ // result.bytesCopied serves as the running byte count, capped at 5,242,880 bytes (5 MiB). Any
  // starting value counts against the cap.
- while (result.timestamp < 5242880L) {
- int wanted = (int) Math.min(chunk.length, 5242880L - result.timestamp);
+ while (result.bytesCopied < 5242880L) {
+ int wanted = (int) Math.min(chunk.length, 5242880L - result.bytesCopied);
  int read = input.read(chunk, 0, wanted);
  if (read <= 0) break;
  out.write(chunk, 0, read);
- result.timestamp += read;
+ result.bytesCopied += read;
  }
  }
- // ready marks a truncated copy: the file is longer than what was read.
- result.ready = source.length() > result.timestamp;
+ // truncated marks a short copy: the file is longer than what was read.
+ result.truncated = source.length() > result.bytesCopied;
  }
 
  public static boolean isTimestampPrefix(byte[] b, int len) {
@@ -251,7 +251,7 @@ public final class LogPanel {
  minimapView.invalidate();
  }
 
- public final File exportToCache(int[] indexes, long[] starts, int[] lengths, PlaybackState result, CompletionItem source)
+ public final File exportToCache(int[] indexes, long[] starts, int[] lengths, CopyProgress result, ExportSummary summary)
  throws IOException {
  File dir = activity.getCacheDir();
  if (dir == null) throw new IOException("缓存目录不可用");
@@ -281,7 +281,7 @@ public final class LogPanel {
  }
  // The line count is the number of newlines written, plus one when the output does not end with a
  // newline.
- source.priority = result.count + (result.enabled && result.kind != '\n' ? 1 : 0);
+ summary.shownLines = result.newlines + (result.wroteAny && result.lastByte != '\n' ? 1 : 0);
  return temp;
  }
 
@@ -331,13 +331,13 @@ public final class LogPanel {
  /**
   * Copies the byte ranges of the given entries in order, or of all entries when indexes is null.
   * The channel reads at absolute positions, so the file pointer does not move. Cancellation
-  * throws. When result.timestamp reaches limit, it sets result.ready and stops.
+  * throws. When result.bytesCopied reaches limit, it sets result.truncated and stops.
   */
  public final void copyLines(int[] indexes
  , long[] starts
  , int[] lengths
  , RandomAccessFile raf, OutputStream out, long limit
- , PlaybackState result) throws IOException {
+ , CopyProgress result) throws IOException {
  if (starts == null || lengths == null) return;
  FileChannel channel = raf.getChannel();
  byte[] chunk = new byte[65536];
@@ -363,9 +363,9 @@ public final class LogPanel {
  long remaining = entryEnd - entryStart;
  while (remaining > 0) {
  if (result.cancelled) throw new IOException("已取消");
- long allowed = limit - result.timestamp;
+ long allowed = limit - result.bytesCopied;
  if (allowed <= 0) {
- result.ready = true;
+ result.truncated = true;
  return;
  }
  ((Buffer) buffer).clear();
@@ -375,15 +375,15 @@ public final class LogPanel {
  out.write(chunk, 0, read);
  for (int j = 0; j < read; j++) {
  if (chunk[j] == '\n') {
- result.count++;
+ result.newlines++;
  }
  }
  // The last byte written is kept so the caller can tell whether the output ended with a newline.
- result.kind = chunk[read - 1];
- result.enabled = true;
+ result.lastByte = chunk[read - 1];
+ result.wroteAny = true;
  entryStart += read;
  remaining -= read;
- result.timestamp += read;
+ result.bytesCopied += read;
  }
  }
  }
@@ -444,7 +444,7 @@ public final class LogPanel {
  if (hintView != null) hintView.setVisibility(View.GONE);
  }
 
- public final void shareLogFile(File source, CompletionItem mode) {
+ public final void shareLogFile(File source, ExportSummary summary) {
  if (activity.isFinishing()) return;
  Uri fileUri;
  try {
@@ -458,16 +458,16 @@ public final class LogPanel {
  .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
  // Putting the URI in ClipData lets the read grant carry through the chooser to the chosen app.
  shareIntent.setClipData(ClipData.newRawUri("log", fileUri));
- shareIntent.putExtra("log_view_mode", mode == null ? "raw" : "filtered")
+ shareIntent.putExtra("log_view_mode", summary == null ? "raw" : "filtered")
  .putExtra("log_view_source_name", logFile.getName());
- if (mode != null) {
- shareIntent.putExtra("log_view_filter_mask", mode.kind)
- .putExtra("log_view_filter_labels", mode.label)
- .putExtra("log_view_source_entries", mode.start)
- .putExtra("log_view_shown_entries", mode.end)
- .putExtra("log_view_shown_lines", mode.priority);
+ if (summary != null) {
+ shareIntent.putExtra("log_view_filter_mask", summary.filterMask)
+ .putExtra("log_view_filter_labels", summary.filterLabels)
+ .putExtra("log_view_source_entries", summary.sourceEntries)
+ .putExtra("log_view_shown_entries", summary.shownEntries)
+ .putExtra("log_view_shown_lines", summary.shownLines);
  }
- String chooserTitle = mode == null ? "打开日志文件" : "打开筛选后的日志";
+ String chooserTitle = summary == null ? "打开日志文件" : "打开筛选后的日志";
  try {
  Intent chooser = Intent.createChooser(shareIntent, chooserTitle);
  chooser.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,

@@ -22,15 +22,15 @@ public final class PeriodicUpdater implements Runnable {
                 owner.mainHandler.postDelayed(this, 300);
                 break;
             default:  // progress poll
-                if (owner.cancelled || !owner.ready || owner.hintView == null) return;
+                if (owner.cancelled || !owner.exporting || owner.hintView == null) return;
                 int percent = 0;
                 // A zero length shows 0% and avoids dividing by zero.
-                if (owner.lastFileLength > 0) {
-                    PlaybackState st = owner.exportState;
+                if (owner.exportSize > 0) {
+                    CopyProgress st = owner.exportState;
                     // Clamped to the file length so the figure never exceeds 100. Example: 512 of
                     // 1024 gives 50.
-                    long processed = st != null ? Math.min(st.timestamp, owner.lastFileLength) : 0L;
-                    percent = (int) (processed * 100 / owner.lastFileLength);
+                    long processed = st != null ? Math.min(st.bytesCopied, owner.exportSize) : 0L;
+                    percent = (int) (processed * 100 / owner.exportSize);
                 }
                 owner.hintView.setText("正在生成筛选后的日志… " + percent + "%（点击取消）");
                 owner.mainHandler.postDelayed(this, 200);

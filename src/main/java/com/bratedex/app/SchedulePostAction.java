@@ -77,7 +77,7 @@ public final class SchedulePostAction implements Runnable {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(
                         (int) Math.min(f.length(), 5242880L));
-                    PlaybackState pi = new PlaybackState();
+                    CopyProgress pi = new CopyProgress();
                     if (ls != null && lc != null) {
                         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
                             lp.copyLines(order, ls, lc, raf, baos, 5242880L, pi);
@@ -114,7 +114,7 @@ public final class SchedulePostAction implements Runnable {
                     String full = new String(bytes, 0, byteLen, StandardCharsets.UTF_8);
                     // Starts from the limit flag reported by the reader in pi. The char cap below
                     // can also set it.
-                    truncated = pi.ready;
+                    truncated = pi.truncated;
                     // Keep at most the first 300000 chars without splitting a surrogate pair
                     if (full.length() > 300000) {
                         truncated = true;

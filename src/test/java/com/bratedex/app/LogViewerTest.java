@@ -291,7 +291,7 @@ public class LogViewerTest {
 
         find(root, "打开").performClick();
         assertTrue(panel.hintView.getText().toString().startsWith("正在生成筛选后的日志"));
-        await(() -> !panel.ready);
+        await(() -> !panel.exporting);
         chooser = shadowOf(a).getNextStartedActivity();
         view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("filtered", view.getStringExtra("log_view_mode"));
