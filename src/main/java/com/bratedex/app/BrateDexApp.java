@@ -65,11 +65,11 @@ public class BrateDexApp extends Application {
         if (!imgDir.exists()) imgDir.mkdirs();
 
         // 首次安装：导入全部内置示例脚本
-        ScriptRepository sr = ScriptRepository.getInstance(this);
+        ScriptRepository repository = ScriptRepository.getInstance(this);
         // Seeding runs whenever the repository is empty, not only on first install. Deleting every
         // script brings the samples back on the next process start.
-        if (sr.getScripts().isEmpty()) {
-            sr.addFolder("示例脚本", "");
+        if (repository.getScripts().isEmpty()) {
+            repository.addFolder("示例脚本", "");
             String[] names = {
                 "OCR 文字识别并点击","OCR 文字识别","界面节点分析工具",
                 "HTTP获取本机IP","获取内部所有文件","查看全部模板图片",
@@ -89,7 +89,7 @@ public class BrateDexApp extends Application {
                     src = sb.toString();
                 } catch (Exception e) { src = null; }
                 // A missing, unreadable or empty asset is skipped without any message.
-                if (src != null && !src.isEmpty()) sr.addScript(name, src, "示例脚本");
+                if (src != null && !src.isEmpty()) repository.addScript(name, src, "示例脚本");
             }
         }
 

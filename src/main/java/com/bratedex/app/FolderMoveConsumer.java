@@ -3,7 +3,6 @@ package com.bratedex.app;
 import android.net.Uri;
 import android.widget.Toast;
 
-import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -15,31 +14,30 @@ public final class FolderMoveConsumer implements Consumer {
 
         @Override
         public final void accept(Object value) {
-            MainActivity mainActivity = this.activity;
             switch (this.mode) {
                 case 0: {
                     Uri uri = (Uri) this.payload;
                     String name = (String) value;
-                    mainActivity.importPackage(uri, name);
+                    activity.importPackage(uri, name);
                     return;
                 }
             }
-            ScriptManager.FolderInfo fi = (ScriptManager.FolderInfo) this.payload;
+            ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) this.payload;
             String target = (String) value;
-            ScriptRepository repo = mainActivity.scriptManager;
-            String newPath = fi.name;
+            ScriptRepository repo = activity.scriptManager;
+            String newPath = folder.name;
             // The duplicate check below uses a path built from the folder's name under the target.
             if (!target.isEmpty()) {
                 newPath = target + "/" + newPath;
             }
             // 目标位置已有同名文件夹时不移动
-            for (ScriptManager.FolderInfo existing : (List<ScriptManager.FolderInfo>) repo.folders) {
+            for (ScriptManager.FolderInfo existing : repo.folders) {
                 if (existing.path.equals(newPath)) {
-                    Toast.makeText(mainActivity, "\u76ee\u6807\u4f4d\u7f6e\u5df2\u5b58\u5728\u540c\u540d\u6587\u4ef6\u5939", 0).show();
+                    Toast.makeText(activity, "\u76ee\u6807\u4f4d\u7f6e\u5df2\u5b58\u5728\u540c\u540d\u6587\u4ef6\u5939", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
-            String oldPath = fi.path;
+            String oldPath = folder.path;
             // The moved path keeps the last segment of the old path. For a root target it is that
             // segment alone.
             String movedPath = oldPath.substring(oldPath.lastIndexOf('/') + 1);
@@ -51,20 +49,20 @@ public final class FolderMoveConsumer implements Consumer {
             String newPrefix = movedPath + "/";
             // The folder itself is matched exactly first. Its descendants are then rewritten by
             // prefix, keeping their relative tail: "a/x" becomes the new prefix plus "x".
-            for (ScriptManager.FolderInfo folderInfo : (List<ScriptManager.FolderInfo>) repo.folders) {
+            for (ScriptManager.FolderInfo folderInfo : repo.folders) {
                 if (folderInfo.path.equals(oldPath)) {
                     folderInfo.path = movedPath;
                     break;
                 }
             }
-            for (ScriptManager.FolderInfo folderInfo : (List<ScriptManager.FolderInfo>) repo.folders) {
+            for (ScriptManager.FolderInfo folderInfo : repo.folders) {
                 if (folderInfo.path.startsWith(oldPrefix)) {
                     folderInfo.path = new StringBuilder(newPrefix).append(folderInfo.path.substring(oldPrefix.length())).toString();
                 }
             }
             // Scripts directly in the folder take the new path. Scripts in subfolders keep their
             // tail below it.
-            for (ScriptManager.ScriptInfo scriptInfo : (List<ScriptManager.ScriptInfo>) repo.scripts) {
+            for (ScriptManager.ScriptInfo scriptInfo : repo.scripts) {
                 if (scriptInfo.folder.equals(oldPath)) {
                     scriptInfo.folder = movedPath;
                     continue;
@@ -78,14 +76,14 @@ public final class FolderMoveConsumer implements Consumer {
             repo.saveScripts();
             // Keeps the open folder pointing at the same place when it is the moved folder or lies
             // inside it.
-            if (mainActivity.currentPath.equals(fi.path)) {
-                mainActivity.currentPath = target.isEmpty() ? fi.name : target + "/" + fi.name;
-            } else if (mainActivity.currentPath.startsWith(fi.path + "/")) {
-                String rest = mainActivity.currentPath.substring(fi.path.length());
-                mainActivity.currentPath = (target.isEmpty() ? fi.name : target + "/" + fi.name) + rest;
+            if (activity.currentPath.equals(folder.path)) {
+                activity.currentPath = target.isEmpty() ? folder.name : target + "/" + folder.name;
+            } else if (activity.currentPath.startsWith(folder.path + "/")) {
+                String rest = activity.currentPath.substring(folder.path.length());
+                activity.currentPath = (target.isEmpty() ? folder.name : target + "/" + folder.name) + rest;
             }
-            mainActivity.refreshView();
-            Toast.makeText(mainActivity, "\u5df2\u79fb\u52a8", 0).show();
+            activity.refreshView();
+            Toast.makeText(activity, "\u5df2\u79fb\u52a8", Toast.LENGTH_SHORT).show();
         }
 
     public final MainActivity activity;

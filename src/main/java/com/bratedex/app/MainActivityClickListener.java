@@ -23,10 +23,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
         switch (actionKind) {
             case 0: {
                 String[] items = {"新建脚本", "新建文件夹"};
-                com.google.android.material.dialog.MaterialAlertDialogBuilder b = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
-                b.setTitle("新建");
-                b.setItems(items, new MultiActionClickListener(2, activity));
-                b.show();
+                com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
+                builder.setTitle("新建");
+                builder.setItems(items, new MultiActionClickListener(2, activity));
+                builder.show();
                 return;
             }
             case 1: {
@@ -63,21 +63,21 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 if (checked.isEmpty()) {
                     Toast.makeText(activity, "请至少选择一项", Toast.LENGTH_SHORT).show();
                 } else {
-                    ArrayList s = new ArrayList<>();
-                    ArrayList f = new ArrayList<>();
-                    for (Object e : checked) {
+                    ArrayList scripts = new ArrayList<>();
+                    ArrayList folderPaths = new ArrayList<>();
+                    for (Object item : checked) {
                         // Folders are exported by path. Every other checked item must be a
                         // ScriptManager.ScriptInfo, or the cast throws.
-                        if (e instanceof ScriptManager.FolderInfo) {
-                            f.add(((ScriptManager.FolderInfo) e).path);
+                        if (item instanceof ScriptManager.FolderInfo) {
+                            folderPaths.add(((ScriptManager.FolderInfo) item).path);
                             continue;
                         }
-                        s.add((ScriptManager.ScriptInfo) e);
+                        scripts.add((ScriptManager.ScriptInfo) item);
                     }
                     // Both lists are stored on the activity before the picker launches; the launch
                     // passes only the suggested file name.
-                    activity.exportScripts = s;
-                    activity.exportFolderPaths = f;
+                    activity.exportScripts = scripts;
+                    activity.exportFolderPaths = folderPaths;
                     activity.exitExportMode();
                     activity.exportLauncher.launch("BrateDex_scripts.rpkg");
                 }

@@ -19,11 +19,9 @@ public final class ScrollToEndRunnable implements Runnable {
     @Override
     public void run() {
         if (mode == 0) {
-            int focus = View.FOCUS_RIGHT;
-            scrollView.fullScroll(focus);
+            scrollView.fullScroll(View.FOCUS_RIGHT);
         } else {
-            int focus = View.FOCUS_RIGHT;
-            scrollView.fullScroll(focus);
+            scrollView.fullScroll(View.FOCUS_RIGHT);
         }
     }
 }

@@ -8,19 +8,18 @@ import android.widget.CompoundButton;
 public final class SearchCodeSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final MainActivity activity;
 
-    public SearchCodeSwitchListener(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public SearchCodeSwitchListener(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        MainActivity mainActivity = this.activity;
-        mainActivity.searchInCode = isChecked;
-        if (mainActivity.searchMode) {
+        activity.searchInCode = isChecked;
+        if (activity.searchMode) {
             // The pending debounced search is removed first so the same search does not run a
             // second time.
-            mainActivity.uiHandler.removeCallbacks(mainActivity.searchDebounceTask);
-            mainActivity.runSearch();
+            activity.uiHandler.removeCallbacks(activity.searchDebounceTask);
+            activity.runSearch();
         }
     }
 }
