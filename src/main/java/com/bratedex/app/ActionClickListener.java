@@ -7,11 +7,11 @@ import android.view.View;
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final int actionId; public final Object data;
-    public ActionClickListener(int i, Object o) { actionId = i; data = o; }
+    public ActionClickListener(int actionId, Object data) { this.actionId = actionId; this.data = data; }
     @Override public final void onClick(View v) {
         switch (actionId) {
             case 0: { String id = (String) data; ScriptEngine.stopScript(id); break; }
-            default: { LegalActivity a = (LegalActivity) data; a.finish(); break; }
+            default: { LegalActivity activity = (LegalActivity) data; activity.finish(); break; }
         }
     }
 }

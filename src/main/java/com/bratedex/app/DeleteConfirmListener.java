@@ -3,6 +3,7 @@ package com.bratedex.app;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,24 +32,24 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (actionKind) {
             case 0:
-                ScriptEngine.Bridge.onPromptOkClicked((AtomicReference) first, (EditText) second, (CountDownLatch) third, dialogInterface, i);
+                ScriptEngine.Bridge.onPromptOkClicked((AtomicReference) first, (EditText) second, (CountDownLatch) third, dialog, which);
                 return;
             case 1: {
                 EditorActivity activity = (EditorActivity) first;
                 String imgName = (String) second;
                 File imgFile = (File) third;
-                // Both buttons close the image panel before acting; 8 is View.GONE.
+                // Both buttons close the image panel before acting.
                 activity.imagePanelVisible = false;
-                activity.imagePanel.setVisibility(8);
+                activity.imagePanel.setVisibility(View.GONE);
                 // Button index 0 inserts a findImage snippet for the image; any other index opens
                 // the crop screen on the file.
-                if (i == 0) {
-                    String str = "var fg = findImage('" + imgName + "', 0.8);\nif (fg) {\n    click(fg.x, fg.y);\n}";
+                if (which == 0) {
+                    String snippet = "var fg = findImage('" + imgName + "', 0.8);\nif (fg) {\n    click(fg.x, fg.y);\n}";
                     activity.startNewUndoStep();
-                    activity.editor.insertText(str);
+                    activity.editor.insertText(snippet);
                     Toast.makeText(activity, "已插入: " + imgName, Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(activity, CropActivity.class);
@@ -89,10 +90,10 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 int[] sel = (int[]) first;
                 TextView tvScriptSelect = (TextView) second;
                 List scripts = (List) third;
-                // i is the dialog item position, so the items must be listed in the same order as
+                // which is the dialog item position, so the items must be listed in the same order as
                 // scripts.
-                sel[0] = i;
-                tvScriptSelect.setText(((ScriptManager.ScriptInfo) scripts.get(i)).name);
+                sel[0] = which;
+                tvScriptSelect.setText(((ScriptManager.ScriptInfo) scripts.get(which)).name);
                 tvScriptSelect.setTextColor(-16185077);
                 return;
             }

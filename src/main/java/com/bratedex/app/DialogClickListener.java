@@ -45,7 +45,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 0:
                 // Passes the shared reference and latch on to the engine along with the clicked
                 // button.
-                ScriptEngine.Bridge.onPromptClick((AtomicReference) target, (CountDownLatch) payload, dialog, which);
+                ScriptEngine.Bridge.onPromptCancelClicked((AtomicReference) target, (CountDownLatch) payload, dialog, which);
                 break;
             case 1:
                 EditorActivity activity = (EditorActivity) target;

@@ -6,7 +6,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Dialog button handler. Kind 0 forwards to onConfirmClick and any other kind to
+ * Dialog button handler. Kind 0 forwards to onConfirmOkClicked and any other kind to
  * onConfirmNegativeClicked, both with the same flag and latch.
  */
 public final class ScriptDialogClickListener implements DialogInterface.OnClickListener {
@@ -21,16 +21,13 @@ public final class ScriptDialogClickListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(DialogInterface dialog, int btnId) {
-        int kind = this.kind;
-        CountDownLatch latch = this.latch;
-        AtomicBoolean flag = this.flag;
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
-                ScriptEngine.Bridge.onConfirmClick(flag, latch, dialog, btnId);
+                ScriptEngine.Bridge.onConfirmOkClicked(flag, latch, dialog, which);
                 return;
             default:
-                ScriptEngine.Bridge.onConfirmNegativeClicked(flag, latch, dialog, btnId);
+                ScriptEngine.Bridge.onConfirmNegativeClicked(flag, latch, dialog, which);
                 return;
         }
     }

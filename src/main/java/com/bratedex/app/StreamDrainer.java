@@ -9,24 +9,21 @@ public final class StreamDrainer implements Runnable {
     public final Process process;
     public final StringBuilder output;
 
-    public StreamDrainer(Process p, StringBuilder s, int i) {
-        mode = i;
-        process = p;
-        output = s;
+    public StreamDrainer(Process process, StringBuilder output, int mode) {
+        this.mode = mode;
+        this.process = process;
+        this.output = output;
     }
 
     @Override
     public final void run() {
-        int i = mode;
-        StringBuilder s = output;
-        Process p = process;
-        switch (i) {
+        switch (mode) {
             case 0: {
-                ScriptEngine.Bridge.drainProcessOutput(p, s);
+                ScriptEngine.Bridge.drainProcessOutput(process, output);
                 break;
             }
             default: {
-                ScriptEngine.Bridge.drainProcessError(p, s);
+                ScriptEngine.Bridge.drainProcessError(process, output);
                 break;
             }
         }
