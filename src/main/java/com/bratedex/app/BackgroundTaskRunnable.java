@@ -48,22 +48,22 @@ public final class BackgroundTaskRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     return;
                 }
-                ArrayList arrayList = new ArrayList<>();
+                ArrayList<File> crashDirs = new ArrayList<>();
                 // Crash files are gathered from the internal directory and, when present, the
                 // external one. getExternalFilesDir returns null when shared storage is
                 // unavailable.
-                File file = new File(context.getFilesDir(), "crash");
-                if (file.isDirectory()) arrayList.add(file);
+                File internalDir = new File(context.getFilesDir(), "crash");
+                if (internalDir.isDirectory()) crashDirs.add(internalDir);
                 File externalFilesDir = context.getExternalFilesDir(null);
                 if (externalFilesDir != null) {
-                    File file2 = new File(externalFilesDir, "crash");
-                    if (file2.isDirectory()) arrayList.add(file2);
+                    File externalDir = new File(externalFilesDir, "crash");
+                    if (externalDir.isDirectory()) crashDirs.add(externalDir);
                 }
                 // This set must not be modified, because Android requires values from getStringSet
                 // to be left unchanged. It is copied before each write.
-                Set<String> uploaded = context.getSharedPreferences("bratedex_settings", 0).getStringSet("crash_uploaded", Collections.emptySet());
-                ArrayList toUpload = new ArrayList<>();
-                for (File dir : (ArrayList<File>) arrayList) {
+                Set<String> uploaded = context.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getStringSet("crash_uploaded", Collections.emptySet());
+                ArrayList<File> toUpload = new ArrayList<>();
+                for (File dir : crashDirs) {
                     File[] listFiles = dir.listFiles();
                     // listFiles() returns null on an I/O error, so that directory is skipped.
                     if (listFiles == null) {
@@ -83,7 +83,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 // three uploads.
                 Collections.sort(toUpload, new FileAgeComparator(3));
                 int uploadCount = 0;
-                for (File crashFile : (ArrayList<File>) toUpload) {
+                for (File crashFile : toUpload) {
                     // At most three successful uploads per run. Skipped empty or unreadable files
                     // do not count.
                     if (uploadCount >= 3) {
@@ -111,7 +111,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                     if (content.isEmpty()) continue;
 
                     com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
-                    SharedPreferences appPrefs = context.getSharedPreferences("bratedex_settings", 0);
+                    SharedPreferences appPrefs = context.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
                     // The install id is created once and then reused. A UUID without its dashes is
                     // 32 hex chars.
                     String installId = appPrefs.getString("install_id", "");
@@ -164,10 +164,10 @@ public final class BackgroundTaskRunnable implements Runnable {
 
                     // A non-null error stops the loop, so the remaining files wait for a later
                     // run.
-                    String err = (String) ApiClient.request("POST", "/api/crash/report", payload, null).message;
+                    String err = ApiClient.request("POST", "/api/crash/report", payload, null).message;
                     if (err == null) {
                         String fileName = crashFile.getName();
-                        SharedPreferences appPrefs2 = context.getSharedPreferences("bratedex_settings", 0);
+                        SharedPreferences appPrefs2 = context.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
                         Set<String> uploadStrings = appPrefs2.getStringSet("crash_uploaded", Collections.emptySet());
                         if (uploadStrings == null) uploadStrings = Collections.emptySet();
                         LinkedHashSet<String> updated = new LinkedHashSet<>(uploadStrings);

@@ -19,7 +19,7 @@ import com.google.mlkit.vision.text.Text;
  */
 public final class OcrResultCallback implements OnSuccessListener<Text> {
 
-    public final AtomicBoolean cancelled;
+    public final AtomicBoolean done;
 
     public final int offsetX;
 
@@ -31,8 +31,8 @@ public final class OcrResultCallback implements OnSuccessListener<Text> {
 
     public final CountDownLatch latch;
 
-    public OcrResultCallback(AtomicBoolean cancelled, int offsetX, int offsetY, AtomicReference result, Bitmap bitmap, CountDownLatch latch) {
-        this.cancelled = cancelled;
+    public OcrResultCallback(AtomicBoolean done, int offsetX, int offsetY, AtomicReference result, Bitmap bitmap, CountDownLatch latch) {
+        this.done = done;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.result = result;
@@ -42,15 +42,15 @@ public final class OcrResultCallback implements OnSuccessListener<Text> {
 
     @Override
     public final void onSuccess(Text recognized) {
-        if (cancelled.compareAndSet(false, true)) {
+        if (done.compareAndSet(false, true)) {
             StringBuilder builder = new StringBuilder("[");
             boolean first = true;
             for (Object blockObject : Collections.unmodifiableList(recognized.getTextBlocks())) {
-                Text.TextBlock resolved = (Text.TextBlock) blockObject;
+                Text.TextBlock block = (Text.TextBlock) blockObject;
                 List lines;
-                synchronized (resolved) {
+                synchronized (block) {
                     // Only the reference to the line list is read under the block's lock.
-                    lines = resolved.getLines();
+                    lines = block.getLines();
                 }
                 for (Object lineObject : lines) {
                     Text.Line line = (Text.Line) lineObject;
