@@ -212,10 +212,10 @@ public final class RepeatingTask implements Runnable {
                     size = (size * 31) + (System.currentTimeMillis() / 1000);
                 }
                 MainActivity owner = (MainActivity) this.target;
-                // lastActionTime holds the last hash, not a time. The adapter gets a new list only when
+                // listHash holds the last hash. The adapter gets a new list only when
                 // the hash differs.
-                if (size != owner.lastActionTime) {
-                    owner.lastActionTime = size;
+                if (size != owner.listHash) {
+                    owner.listHash = size;
                     owner.scriptAdapter.updateItems(scripts);
                 }
                 ((MainActivity) this.target).updateStopAllItem();

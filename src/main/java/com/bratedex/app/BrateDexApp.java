@@ -20,7 +20,7 @@ public class BrateDexApp extends Application {
      */
     public static Activity currentActivity;
     public static Context appContext;
-    public long lastEventTime = 0L;
+    public long lastExpiryToastTime = 0L;
 
     // 追加写入生命周期日志，超过 64KB 时重新开始
     public static void writeLifecycleLog(android.content.Context ctx, String entry) {

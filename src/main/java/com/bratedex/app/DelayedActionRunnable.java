@@ -12,16 +12,15 @@ public final class DelayedActionRunnable implements Runnable {
 
     @Override
     public void run() {
-        MainActivity outer = activity;
         switch (action) {
-            case 0: UpdateHelper.checkForUpdate(outer); break;
-            case 1: outer.updateExportBar(); break;
-            case 2: outer.runSearch(); break;
+            case 0: UpdateHelper.checkForUpdate(activity); break;
+            case 1: activity.updateExportBar(); break;
+            case 2: activity.runSearch(); break;
             // Any action other than 0 to 2 runs the selected script. The selection is cleared
             // afterwards so it is not run twice.
             default:
-                outer.runScript(outer.selectedScript);
-                outer.selectedScript = null;
+                activity.runScript(activity.selectedScript);
+                activity.selectedScript = null;
         }
     }
 }

@@ -112,7 +112,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
     public boolean finishOnError = false;
 
     public ScriptInfo selectedScript;
-    public long lastActionTime = 0L;
+    public long listHash = 0L;
     public String highlightedId;
 
     /** onResume 时投递，onPause 时移除 */

@@ -61,10 +61,10 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 // Show the expired-login toast at most once every 5 seconds
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                if (elapsedRealtime - brateDexApp.lastEventTime >= 5000) {
-                    // lastEventTime is the last toast time. For example, expiries at 10000
+                if (elapsedRealtime - brateDexApp.lastExpiryToastTime >= 5000) {
+                    // lastExpiryToastTime is the last toast time. For example, expiries at 10000
                     // and 13000 ms show one toast, and one at 15000 ms shows another.
-                    brateDexApp.lastEventTime = elapsedRealtime;
+                    brateDexApp.lastExpiryToastTime = elapsedRealtime;
                     Toast.makeText(brateDexApp, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show();
                     return;
                 }
