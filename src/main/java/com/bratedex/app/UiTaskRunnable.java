@@ -63,7 +63,8 @@ public final class UiTaskRunnable implements Runnable {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 if (elapsedRealtime - brateDexApp.lastExpiryToastTime >= 5000) {
                     // lastExpiryToastTime is the last toast time. For example, expiries at 10000
-                    // and 13000 ms show one toast, and one at 15000 ms shows another.
+                    // and 13000 ms show one toast, and one at 15000 ms shows another, each for
+                    // Toast.LENGTH_LONG.
                     brateDexApp.lastExpiryToastTime = elapsedRealtime;
                     Toast.makeText(brateDexApp, "登录状态已失效，请重新登录", Toast.LENGTH_LONG).show();
                     return;
@@ -157,11 +158,13 @@ public final class UiTaskRunnable implements Runnable {
             case 7:
                 FloatingControlService floatingControlService = (FloatingControlService) target;
                 File savedFile = (File) payload;
+                floatingControlService.getClass();
                 Toast.makeText(floatingControlService, "截图已保存: " + savedFile.getName(), Toast.LENGTH_SHORT).show();
                 return;
             case 8:
                 FloatingControlService failedService = (FloatingControlService) target;
                 Throwable error = (Exception) payload;
+                failedService.getClass();
                 Toast.makeText(failedService, "保存失败: " + error.getMessage(), Toast.LENGTH_SHORT).show();
                 return;
             case 9:
@@ -187,12 +190,12 @@ public final class UiTaskRunnable implements Runnable {
                     return;
                 }
                 listActivity.highlightedId = null;
-                ScriptListAdapter scriptAdapter = listActivity.scriptAdapter;
-                if (scriptAdapter.selectedId == null) {
+                ScriptListAdapter adapter = listActivity.scriptAdapter;
+                if (adapter.selectedId == null) {
                     return;
                 }
-                scriptAdapter.selectedId = null;
-                scriptAdapter.notifyDataSetChanged();
+                adapter.selectedId = null;
+                adapter.notifyDataSetChanged();
                 return;
             case 12:
                 MembershipActivity membershipActivity = (MembershipActivity) target;
@@ -296,8 +299,8 @@ public final class UiTaskRunnable implements Runnable {
                             }
                             SyntaxHighlighter.applyColor(text, pos, end, -9791147);
                         } else if (ch == '/' && pos + 1 < length && content.charAt(pos + 1) == '/') {
-                            // A line comment is colored up to the newline, or to the end of the
-                            // text.
+                            // A line comment is colored up to the newline, or to the
+                            // end of the text.
                             end = content.indexOf('\n', pos);
                             if (end < 0) {
                                 end = length;
@@ -368,7 +371,7 @@ public final class UiTaskRunnable implements Runnable {
             case 17:
                 WebViewActivity webViewActivity = (WebViewActivity) target;
                 EditText input = (EditText) payload;
-                InputMethodManager webInputManager = (InputMethodManager) webViewActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager webInputManager = (InputMethodManager) webViewActivity.getSystemService("input_method");
                 if (webInputManager != null) {
                     webInputManager.showSoftInput(input, 0);
                     return;
@@ -377,7 +380,8 @@ public final class UiTaskRunnable implements Runnable {
             case 18:
                 WebViewActivity loadingActivity = (WebViewActivity) target;
                 String url = (String) payload;
-                loadingActivity.progressBar.setVisibility(View.GONE);
+                // 8 is View.GONE.
+                loadingActivity.progressBar.setVisibility(8);
                 loadingActivity.progressBar.setIndeterminate(false);
                 loadingActivity.webView.loadUrl(url);
                 return;
