@@ -6,8 +6,10 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -44,23 +46,20 @@ public final class ClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (action) {
             case 0: {
                 CompletionAdapter adapter = (CompletionAdapter) target;
-                ItemViewHolder suggestion = (ItemViewHolder) payload;
+                ItemViewHolder holder = (ItemViewHolder) payload;
                 // A position of -1 is skipped, so the selection is only changed for a real
                 // position.
-                int position = suggestion.getBindingAdapterPosition();
+                int position = holder.getBindingAdapterPosition();
                 if (position != -1) {
-                    CodeCompletionPopup listener = adapter.listener;
-                    if (listener != null) {
-                        // The selected position is set before applySelection runs, so it acts on
+                    CodeCompletionPopup popup = adapter.listener;
+                    if (popup != null) {
+                        // The selected position is set before acceptCompletion runs, so it acts on
                         // the item that was clicked.
-                        listener.adapter.setSelectedPosition(position);
-                        listener.acceptCompletion();
+                        popup.adapter.setSelectedPosition(position);
+                        popup.acceptCompletion();
                     }
                 }
                 return;
@@ -89,12 +88,12 @@ public final class ClickListener implements View.OnClickListener {
                             titleView.setText(panel.crashMode ? "崩溃详情" : "脚本日志详情");
                             titleView.setTextColor(0xffffffff);
                             titleView.setTextSize(16f);
-                            titleView.setTypeface(null, 1);
-                            // 0x800013 is Gravity.START | CENTER_VERTICAL.
-                            titleView.setGravity(0x800013);
+                            titleView.setTypeface(null, Typeface.BOLD);
+                            // Gravity.START | CENTER_VERTICAL, as for the back button below.
+                            titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                             titleView.setSingleLine(true);
                             titleView.setEllipsize(TextUtils.TruncateAt.END);
-                            FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-1, -2, 0x800013);
+                            FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-1, -2, Gravity.START | Gravity.CENTER_VERTICAL);
                             // The 52dp left margin keeps the title clear of the 48dp back button.
                             // The 130dp right margin leaves room for the three action labels.
                             titleLp.leftMargin = panel.dpToPx(52);
@@ -105,50 +104,50 @@ public final class ClickListener implements View.OnClickListener {
                             backBtn.setBackgroundColor(0);
                             backBtn.setPadding(panel.dpToPx(12), panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(8));
                             FrameLayout.LayoutParams backLp = new FrameLayout.LayoutParams(panel.dpToPx(48), panel.dpToPx(48));
-                            backLp.gravity = 0x800013;
+                            backLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
                             headerBar.addView(backBtn, backLp);
                             LinearLayout headerActions = new LinearLayout(panel.activity);
                             headerActions.setOrientation(LinearLayout.HORIZONTAL);
-                            headerActions.setGravity(0x10);
-                            // 0x800015 is Gravity.END | CENTER_VERTICAL, which pins the actions to
+                            headerActions.setGravity(Gravity.CENTER_VERTICAL);
+                            // Gravity.END | CENTER_VERTICAL pins the actions to
                             // the right edge of the header.
-                            FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(-2, -2, 0x800015);
+                            FrameLayout.LayoutParams actionsLp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.CENTER_VERTICAL);
                             TextView wrapBtn = new TextView(panel.activity);
                             wrapBtn.setText("换行");
                             wrapBtn.setTextColor(0xff888888);
                             wrapBtn.setTextSize(13f);
                             wrapBtn.setPadding(panel.dpToPx(12), panel.dpToPx(8), panel.dpToPx(4), panel.dpToPx(8));
                             headerActions.addView(wrapBtn);
-                            TextView hExportBtn = new TextView(panel.activity);
-                            hExportBtn.setText("打开");
-                            hExportBtn.setTextColor(0xff4FC1FF);
-                            hExportBtn.setTextSize(13f);
-                            hExportBtn.setPadding(panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(8));
-                            headerActions.addView(hExportBtn);
-                            TextView hCopyBtn = new TextView(panel.activity);
-                            hCopyBtn.setText("复制");
-                            hCopyBtn.setTextColor(0xff4FC1FF);
-                            hCopyBtn.setTextSize(13f);
-                            hCopyBtn.setPadding(panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(12), panel.dpToPx(8));
-                            headerActions.addView(hCopyBtn);
+                            TextView openBtn = new TextView(panel.activity);
+                            openBtn.setText("打开");
+                            openBtn.setTextColor(0xff4FC1FF);
+                            openBtn.setTextSize(13f);
+                            openBtn.setPadding(panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(8));
+                            headerActions.addView(openBtn);
+                            TextView copyBtn = new TextView(panel.activity);
+                            copyBtn.setText("复制");
+                            copyBtn.setTextColor(0xff4FC1FF);
+                            copyBtn.setTextSize(13f);
+                            copyBtn.setPadding(panel.dpToPx(8), panel.dpToPx(8), panel.dpToPx(12), panel.dpToPx(8));
+                            headerActions.addView(copyBtn);
                             headerBar.addView(headerActions, actionsLp);
                             decorView.addView(headerBar, new FrameLayout.LayoutParams(-1, -2));
                             panel.containerLayout = new LinearLayout(panel.activity);
                             panel.containerLayout.setOrientation(LinearLayout.HORIZONTAL);
-                            panel.containerLayout.setGravity(0x10);
+                            panel.containerLayout.setGravity(Gravity.CENTER_VERTICAL);
                             panel.containerLayout.setBackgroundColor(0xff252525);
                             panel.containerLayout.setPadding(panel.dpToPx(10), panel.dpToPx(6), panel.dpToPx(10), panel.dpToPx(6));
                             HorizontalScrollView btnRowScroll = new HorizontalScrollView(panel.activity);
                             btnRowScroll.setHorizontalScrollBarEnabled(false);
-                            btnRowScroll.setOverScrollMode(2);
+                            btnRowScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
                             btnRowScroll.setFillViewport(true);
                             btnRowScroll.setBackgroundColor(0xff252525);
                             // The wrap_content width lets the button row scroll sideways.
                             // fillViewport stretches it to full width when the buttons fit.
                             btnRowScroll.addView(panel.containerLayout, new FrameLayout.LayoutParams(-2, -1));
-                            // Gravity 48 is TOP. The 48dp top margin places this 36dp row directly
+                            // Gravity TOP with a 48dp top margin places this 36dp row directly
                             // under the header.
-                            FrameLayout.LayoutParams contLp = new FrameLayout.LayoutParams(-1, panel.dpToPx(36), 48);
+                            FrameLayout.LayoutParams contLp = new FrameLayout.LayoutParams(-1, panel.dpToPx(36), Gravity.TOP);
                             contLp.topMargin = panel.dpToPx(48);
                             decorView.addView(btnRowScroll, contLp);
                             // 84dp is the 48dp header plus the 36dp button row. The list and the
@@ -166,10 +165,10 @@ public final class ClickListener implements View.OnClickListener {
                             // With clipToPadding off, rows draw into the 36dp bottom padding, so
                             // the last line can be scrolled up from the bottom edge.
                             panel.recyclerView.setPadding(panel.dpToPx(4), panel.dpToPx(4), panel.dpToPx(4), panel.dpToPx(36));
-                            panel.recyclerView.setOverScrollMode(2);
-                            // The list starts GONE (8). Until then, the empty view below shows the
+                            panel.recyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
+                            // The list starts GONE. Until then, the empty view below shows the
                             // loading text in the same area.
-                            panel.recyclerView.setVisibility(8);
+                            panel.recyclerView.setVisibility(View.GONE);
                             panel.adapter = new LogListAdapter(panel);
                             panel.recyclerView.setAdapter(panel.adapter);
                             // The list is wrapped in fastScroller, and the 84dp top margin is set
@@ -182,9 +181,9 @@ public final class ClickListener implements View.OnClickListener {
                             panel.emptyView.setText("正在加载日志…");
                             panel.emptyView.setTextColor(0xff888888);
                             panel.emptyView.setTextSize(13f);
-                            panel.emptyView.setGravity(17);
+                            panel.emptyView.setGravity(Gravity.CENTER);
                             panel.emptyView.setPadding(panel.dpToPx(24), panel.dpToPx(24), panel.dpToPx(24), panel.dpToPx(24));
-                            FrameLayout.LayoutParams emptyLp = new FrameLayout.LayoutParams(-1, -2, 17);
+                            FrameLayout.LayoutParams emptyLp = new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER);
                             emptyLp.topMargin = panel.topOffset;
                             decorView.addView(panel.emptyView, emptyLp);
                             // The minimap is added after the list and the empty view, so it draws
@@ -193,24 +192,24 @@ public final class ClickListener implements View.OnClickListener {
                             panel.hintView = new TextView(panel.activity);
                             panel.hintView.setTextColor(0xffffffff);
                             panel.hintView.setTextSize(12f);
-                            panel.hintView.setGravity(17);
+                            panel.hintView.setGravity(Gravity.CENTER);
                             panel.hintView.setPadding(panel.dpToPx(14), panel.dpToPx(8), panel.dpToPx(14), panel.dpToPx(8));
-                            panel.hintView.setVisibility(8);
+                            panel.hintView.setVisibility(View.GONE);
                             GradientDrawable hintBg = new GradientDrawable();
                             hintBg.setCornerRadius(panel.dpToPx(18));
                             hintBg.setColor(0xE6323232);
                             panel.hintView.setBackground(hintBg);
                             panel.hintView.setOnClickListener(new LogExportClickListener(panel, 0));
-                            // 0x51 is Gravity.BOTTOM | CENTER_HORIZONTAL, so the hint floats 28dp
+                            // Gravity BOTTOM | CENTER_HORIZONTAL, so the hint floats 28dp
                             // above the bottom edge.
-                            FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(-2, -2, 0x51);
+                            FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
                             hintLp.bottomMargin = panel.dpToPx(28);
                             decorView.addView(panel.hintView, hintLp);
                             // The wrap button goes through action 9 of this class, with itself as
                             // payload, so that branch can recolour it.
                             wrapBtn.setOnClickListener(new ClickListener(panel, 9, wrapBtn));
-                            hExportBtn.setOnClickListener(new LogExportClickListener(panel, 1));
-                            hCopyBtn.setOnClickListener(new LogExportClickListener(panel, 2));
+                            openBtn.setOnClickListener(new LogExportClickListener(panel, 1));
+                            copyBtn.setOnClickListener(new LogExportClickListener(panel, 2));
                             panel.recyclerView.addOnScrollListener(new LogPanel.ServiceHolder(panel, 1));
                             RecyclerView rv = panel.recyclerView;
                             LogPanel.ServiceHolder thumbUpdater = new LogPanel.ServiceHolder(panel);
@@ -219,9 +218,9 @@ public final class ClickListener implements View.OnClickListener {
                             rv.addOnScrollListener(thumbUpdater);
                             panel.recyclerView.addOnLayoutChangeListener(new LayoutChangeListener(0, panel));
                             Dialog dialog = new Dialog(panel.activity);
-                            // Feature 1 is FEATURE_NO_TITLE. It must be requested before
+                            // FEATURE_NO_TITLE must be requested before
                             // setContentView.
-                            dialog.requestWindowFeature(1);
+                            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(decorView);
                             Window win = dialog.getWindow();
                             // If there is no window, the size, background and status bar colour
@@ -356,13 +355,13 @@ public final class ClickListener implements View.OnClickListener {
                 panel.maxTextWidth = 0;
                 panel.fastScroller.maxOffset = 0;
                 panel.fastScroller.offset = 0;
-                OverScroller ov = panel.fastScroller.scroller;
+                OverScroller scroller = panel.fastScroller.scroller;
                 // An unfinished fling is stopped so it cannot move the offset away from the 0 just
                 // set.
-                if (!ov.isFinished()) ov.forceFinished(true);
-                ScrollableFrameLayout fsH = panel.fastScroller;
-                fsH.host.syncHorizontalOffset();
-                fsH.host.invalidateMinimap();
+                if (!scroller.isFinished()) scroller.forceFinished(true);
+                ScrollableFrameLayout frame = panel.fastScroller;
+                frame.host.syncHorizontalOffset();
+                frame.host.invalidateMinimap();
                 // If scrollSamples is null, only the counters are cleared.
                 if (panel.scrollSamples != null) Arrays.fill(panel.scrollSamples, 0);
                 panel.sampleCount = 0;
