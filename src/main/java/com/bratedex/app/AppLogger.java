@@ -28,7 +28,7 @@ public final class AppLogger {
     public final ArrayList<LogListener> listeners = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ConcurrentHashMap cache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, File> scriptLogFiles = new ConcurrentHashMap<>();
     // Per-thread override of the target log file
     public final ThreadLocal<File> currentFile = new ThreadLocal<>();
 

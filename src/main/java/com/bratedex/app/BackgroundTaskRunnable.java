@@ -193,11 +193,11 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 4: {
                 String scriptId = (String) target;
                 AppLogger logger = AppLogger.getInstance();
-                // The writers are closed before the current file and the cached entry for scriptId
+                // The writers are closed before the current file and the scriptLogFiles entry for scriptId
                 // are dropped.
                 logger.closeWriters();
                 logger.currentFile.remove();
-                logger.cache.remove(scriptId);
+                logger.scriptLogFiles.remove(scriptId);
                 return;
             }
             case 5:

@@ -125,7 +125,7 @@ public class DeviceService extends Service implements LogListener {
                         + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()) + "\n");
                 writer.write("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n");
             }
-            logger.cache.put(scriptName, logFile);
+            logger.scriptLogFiles.put(scriptName, logFile);
             File[] files = logDir.listFiles();
             // Keeps the newest 50 by modification time, counting the file just written. With 53
             // files, the 3 oldest are deleted.
@@ -137,7 +137,7 @@ public class DeviceService extends Service implements LogListener {
             }
         } catch (Exception ignored) {}
         AppLogger active = AppLogger.getInstance();
-        File activeLog = (File) active.cache.get(scriptName);
+        File activeLog = active.scriptLogFiles.get(scriptName);
         active.currentFile.set(activeLog);
         if (activeLog != null) {
             active.logFile = activeLog;
@@ -257,8 +257,8 @@ public class DeviceService extends Service implements LogListener {
         if (count == 0) {
             showNotification("脚本执行服务已启动");
         } else if (count == 1) {
-            java.util.Map.Entry<String, ScriptEngine> it = engines.entrySet().iterator().next();
-            ScriptEngine.RunningInfo ri = ScriptEngine.getRunningScripts().get(it.getKey());
+            java.util.Map.Entry<String, ScriptEngine> entry = engines.entrySet().iterator().next();
+            ScriptEngine.RunningInfo ri = ScriptEngine.getRunningScripts().get(entry.getKey());
             showNotification("正在执行: " + ((ri != null) ? ri.name : "脚本"));
         } else {
             showNotification(count + " 个脚本同时运行中");

@@ -38,7 +38,6 @@ import java.util.Stack;
  * those listeners.
  */
 public class FloatingControlService extends Service {
-    public static final int NONE = 0;
     public WindowManager wm;
     public LinearLayout rootLayout, panelLayout, pathBar;
     public FrameLayout iconLayout;

@@ -9,8 +9,8 @@ public final class NamedValue {
     public final String name;
     public final RedeemRequest value;
 
-    public NamedValue(String str, RedeemRequest value) {
-        name = str;
+    public NamedValue(String name, RedeemRequest value) {
+        this.name = name;
         this.value = value;
     }
 }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 /**
  * 设置：无障碍服务状态与入口、屏幕截图授权、悬浮窗开关。While the screen is shown, the
  * AutomationDetector polls the accessibility state (androidx.activity.RepeatingTask case 11) and reports back
- * through its callback, whose b is this activity.
+ * through its callback, whose screen is this activity.
  */
 public class SettingsActivity extends AppCompatActivity {
     public ActivityResultLauncher<Intent> permissionLauncher;
