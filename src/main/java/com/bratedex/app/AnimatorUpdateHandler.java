@@ -22,19 +22,16 @@ public final class AnimatorUpdateHandler implements ValueAnimator.AnimatorUpdate
         if (mode == 0) {
             // target must be the view type its mode expects, or the cast throws.
             CodeEditorView v = (CodeEditorView) target;
-            int flag = CodeEditorView.DEFAULT_FLAG;
             v.scrollbarAlpha = (float) anim.getAnimatedValue();
             // Invalidate after every value so the next draw uses it.
             v.invalidate();
         } else if (mode == 1) {
             ScrollbarView v = (ScrollbarView) target;
-            int none = ScrollbarView.MODE_NONE;
             v.alpha = (float) anim.getAnimatedValue();
             v.invalidate();
         } else {
             // Interpolate the switch progress
             ToggleSwitch v = (ToggleSwitch) target;
-            int flag = ToggleSwitch.DEFAULT_FLAG;
             v.progress = (float) anim.getAnimatedValue();
             v.invalidate();
         }

@@ -153,7 +153,7 @@ public final class ClickListener implements View.OnClickListener {
                             // 84dp is the 48dp header plus the 36dp button row. The list and the
                             // empty view both use this offset, so change all three sizes together.
                             panel.topOffset = panel.dpToPx(84);
-                            panel.spareCounter = panel.dpToPx(6);
+                            panel.edgeInset = panel.dpToPx(6);
                             panel.fastScroller = new ScrollableFrameLayout(panel, panel.activity);
                             panel.recyclerView = new RecyclerView(panel.activity, null);
                             panel.layoutManager = new LinearLayoutManager(panel.activity);
@@ -210,9 +210,9 @@ public final class ClickListener implements View.OnClickListener {
                             wrapBtn.setOnClickListener(new ClickListener(panel, 9, wrapBtn));
                             openBtn.setOnClickListener(new LogExportClickListener(panel, 1));
                             copyBtn.setOnClickListener(new LogExportClickListener(panel, 2));
-                            panel.recyclerView.addOnScrollListener(new LogPanel.ServiceHolder(panel, 1));
+                            panel.recyclerView.addOnScrollListener(new LogPanel.LineScrollListener(panel, 1));
                             RecyclerView rv = panel.recyclerView;
-                            LogPanel.ServiceHolder thumbUpdater = new LogPanel.ServiceHolder(panel);
+                            LogPanel.LineScrollListener thumbUpdater = new LogPanel.LineScrollListener(panel);
                             // The list is only allocated when it is still null, so an earlier
                             // entry is kept and thumbUpdater is appended after it.
                             rv.addOnScrollListener(thumbUpdater);

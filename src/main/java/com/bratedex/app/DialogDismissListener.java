@@ -37,7 +37,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 if (scrollbar != null) {
                     scrollbar.host.mainHandler.removeCallbacks(scrollbar.hideRunnable);
                     scrollbar.removeCallbacks(scrollbar.updateTask);
-                    scrollbar.removeCallbacks(scrollbar.hideTask);
+                    scrollbar.removeCallbacks(scrollbar.bottomScrollTask);
                     scrollbar.updateScheduled = false;
                     scrollbar.atBottom = false;
                     scrollbar.idleTicks = 0;

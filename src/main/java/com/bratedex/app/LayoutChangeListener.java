@@ -27,7 +27,7 @@ implements View.OnLayoutChangeListener {
                     RecyclerView recyclerView = logPanel.recyclerView;
                     if (recyclerView != null && (holder = recyclerView.getChildViewHolder(view)) instanceof LogLineHolder) {
                         int pos = holder.getAbsoluteAdapterPosition();
-                        if (pos != -1) {
+                        if (pos != RecyclerView.NO_POSITION) {
                             // While filtering is active, the adapter position is mapped to a log
                             // line through filteredLines. A position outside that array gives -1
                             // and is skipped.

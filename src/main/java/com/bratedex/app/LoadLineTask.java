@@ -27,7 +27,6 @@ public final class LoadLineTask implements Runnable {
                 LogPanel viewer = (LogPanel) target;
                 int lineIndex = x;
                 int key = y;
-                viewer.getClass();
                 try {
                     if (!viewer.cancelled) {
                         viewer.loadLines(lineIndex);

@@ -6,15 +6,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class LogLineHolder extends RecyclerView.ViewHolder {
 
-    public final ConstrainedTextView owner;
+    public final ConstrainedTextView textView;
 
     /**
      * Starts at -1, below any valid list index.
      */
-    public int selectedIndex = -1;
+    public int lineIndex = -1;
 
-    public LogLineHolder(FrameLayout frameLayout, ConstrainedTextView owner) {
+    public LogLineHolder(FrameLayout frameLayout, ConstrainedTextView textView) {
         super(frameLayout);
-        this.owner = owner;
+        this.textView = textView;
     }
 }

@@ -87,19 +87,19 @@ public final class LogListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     local = pos;
                 }
                 boolean filterActive = logPanel.filterActive;
-                ConstrainedTextView contentView = logHolder.owner;
+                ConstrainedTextView contentView = logHolder.textView;
                 contentView.constrained = filterActive;
                 // Filtered rows wrap and stay in place. Unfiltered rows scroll sideways together,
                 // shifted by the shared offsetX.
                 contentView.setHorizontallyScrolling(!filterActive);
                 String text = logPanel.lineCache.get(local);
                 if (text != null) {
-                    logHolder.selectedIndex = local;
+                    logHolder.lineIndex = local;
                     contentView.setText(text);
                 } else {
                     // On a cache miss, the row stays blank with index -1 while the page holding
                     // this line is requested.
-                    logHolder.selectedIndex = -1;
+                    logHolder.lineIndex = -1;
                     contentView.setText("");
                     logPanel.requestPage(local);
                 }

@@ -106,7 +106,7 @@ public final class LogPanel {
  public long sampleBase;
  public long lastSampleTime;
  public boolean offsetDirty;
- public int lastLineFirst = Integer.MIN_VALUE, lastTranslation = Integer.MIN_VALUE, maxTextWidth, spareIndex, spareCounter;
+ public int lastLineFirst = Integer.MIN_VALUE, lastTranslation = Integer.MIN_VALUE, maxTextWidth, prefetchAnchor, edgeInset;
  /**
   * The list's top edge inside the dialog (header plus badge row, 84 dp), set by the builder.
   */
@@ -228,12 +228,12 @@ public final class LogPanel {
  if (recyclerView != null) {
  final int childCount = recyclerView.getChildCount();
  if (childCount > 0) {
- // A row with no text bound yet (selectedIndex < 0) may still change height, so the offset is not
+ // A row with no text bound yet (lineIndex < 0) may still change height, so the offset is not
  // snapped to either end.
  boolean hasUnbound = false;
  for (int i = 0; i < childCount; i++) {
  RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
- if (holder instanceof LogLineHolder && ((LogLineHolder) holder).selectedIndex < 0) {
+ if (holder instanceof LogLineHolder && ((LogLineHolder) holder).lineIndex < 0) {
  hasUnbound = true;
  break;
  }
@@ -425,14 +425,14 @@ public final class LogPanel {
  if (!(holder instanceof LogLineHolder)) continue;
  LogLineHolder lineHolder = (LogLineHolder) holder;
  // Rows that already show text are skipped. A cache miss starts a load only when urgent.
- if (lineHolder.selectedIndex >= 0) continue;
+ if (lineHolder.lineIndex >= 0) continue;
  final int position = lineHolder.getBindingAdapterPosition();
- if (position == -1 || local != null && position >= local.length) continue;
+ if (position == RecyclerView.NO_POSITION || local != null && position >= local.length) continue;
  final int payload = local == null ? position : local[position];
  final String cachedPayload = lineCache.get(payload);
  if (cachedPayload != null) {
- lineHolder.selectedIndex = payload;
- lineHolder.owner.setText(cachedPayload);
+ lineHolder.lineIndex = payload;
+ lineHolder.textView.setText(cachedPayload);
  } else if (urgent) {
  requestPage(payload);
  }
@@ -777,7 +777,7 @@ public final class LogPanel {
  badge.setPadding(dpToPx(10), 0, dpToPx(10), 0);
  styleBadge(badge, level, true);
  badge.setOnClickListener(new LogFilterClickListener(this, level, badge));
- LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(-2, -1);
+ LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
  badgeLp.rightMargin = dpToPx(6);
  containerLayout.addView(badge, badgeLp);
  }
@@ -907,15 +907,15 @@ public final class LogPanel {
   * minimap in step with the rows and prefetches around the first row once it moved 16 rows; kind 1
   * binds and prefetches the visible rows once scrolling settles.
   */
- public static final class ServiceHolder extends RecyclerView.OnScrollListener {
+ public static final class LineScrollListener extends RecyclerView.OnScrollListener {
  public final LogPanel panel;
  public final int kind;
 
- public ServiceHolder(LogPanel panel) {
+ public LineScrollListener(LogPanel panel) {
  this(panel, 0);
  }
 
- public ServiceHolder(LogPanel panel, int kind) {
+ public LineScrollListener(LogPanel panel, int kind) {
  this.panel = panel;
  this.kind = kind;
  }
@@ -930,8 +930,8 @@ public final class LogPanel {
  if (bar != null) bar.show();
  panel.invalidateMinimap();
  int first = panel.layoutManager.findFirstVisibleItemPosition();
- if (first != RecyclerView.NO_POSITION && Math.abs(first - panel.spareIndex) >= 16) {
- panel.spareIndex = first;
+ if (first != RecyclerView.NO_POSITION && Math.abs(first - panel.prefetchAnchor) >= 16) {
+ panel.prefetchAnchor = first;
  prefetchAround(panel, first, dy > 0 ? 1 : -1);
  }
  }

@@ -17,44 +17,38 @@ public final class LogViewerAction implements Runnable {
     public final void run() {
         switch (action) {
             case 0:
-                LogPanel viewer = this.viewer;
                 viewer.refreshScrollState();
                 viewer.syncHorizontalOffset();
                 return;
             case 1:
-                LogPanel viewer2 = this.viewer;
-                viewer2.getClass();
                 index.LineIndex loadResult = null;
                 String errMsg = null;
                 try {
                     // On failure loadResult stays null and errMsg may also be null, because a
                     // Throwable's message can be null. Both are posted back either way.
-                    loadResult = viewer2.buildLineIndex();
+                    loadResult = viewer.buildLineIndex();
                 } catch (Throwable t) {
                     errMsg = t.getMessage();
                 }
-                viewer2.mainHandler.post(new BackgroundTask(viewer2, loadResult, errMsg, 4));
+                viewer.mainHandler.post(new BackgroundTask(viewer, loadResult, errMsg, 4));
                 return;
             case 2:
-                LogPanel viewer3 = this.viewer;
                 // Skipped once cancelled, when the offset is already current, or before a
                 // RecyclerView exists.
-                if (!viewer3.cancelled && viewer3.offsetDirty && viewer3.recyclerView != null) {
-                    viewer3.estimateScrollOffset();
+                if (!viewer.cancelled && viewer.offsetDirty && viewer.recyclerView != null) {
+                    viewer.estimateScrollOffset();
                 }
                 return;
             case 3:
-                LogPanel viewer4 = this.viewer;
-                viewer4.refreshScrollState();
-                viewer4.updateHorizontalRange();
-                viewer4.syncHorizontalOffset();
+                viewer.refreshScrollState();
+                viewer.updateHorizontalRange();
+                viewer.syncHorizontalOffset();
                 return;
             default:
-                LogPanel viewer5 = this.viewer;
-                viewer5.refreshScrollState();
-                viewer5.updateHorizontalRange();
-                viewer5.syncHorizontalOffset();
-                viewer5.prefetchVisible();
+                viewer.refreshScrollState();
+                viewer.updateHorizontalRange();
+                viewer.syncHorizontalOffset();
+                viewer.prefetchVisible();
                 return;
         }
     }

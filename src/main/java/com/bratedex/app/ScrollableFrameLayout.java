@@ -53,9 +53,9 @@ public final class ScrollableFrameLayout extends FrameLayout {
         LogPanel lp = host;
         lp.syncHorizontalOffset();
         lp.invalidateMinimap();
-        ScrollbarView mbv = lp.minimapView;
-        if (mbv != null)
-            mbv.show();
+        ScrollbarView scrollbar = lp.minimapView;
+        if (scrollbar != null)
+            scrollbar.show();
     }
 
     @Override

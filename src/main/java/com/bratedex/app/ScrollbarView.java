@@ -3,6 +3,7 @@ package com.bratedex.app;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Handler;
@@ -13,9 +14,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class ScrollbarView extends View {
-    public static final int MODE_NONE = 0;
     public final LogPanel host;
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF verticalBounds = new RectF();
     public final RectF horizontalBounds = new RectF();
     public final int barThickness;
@@ -35,7 +35,7 @@ public final class ScrollbarView extends View {
     public final ScrollbarRunnable updateTask;
     public ValueAnimator fadeAnimator;
     public boolean atBottom;
-    public final androidx.activity.RepeatingTask hideTask;
+    public final androidx.activity.RepeatingTask bottomScrollTask;
     public int idleTicks;
     public final ScrollbarRunnable hideRunnable;
     public float lastThumbY;
@@ -49,29 +49,28 @@ public final class ScrollbarView extends View {
         this.cornerRadius = host.dpToPx(4);
         this.scrollRangeTotal = 1;
         this.updateTask = new ScrollbarRunnable(this, 0);
-        this.hideTask = new androidx.activity.RepeatingTask(14, this);
+        this.bottomScrollTask = new androidx.activity.RepeatingTask(14, this);
         this.hideRunnable = new ScrollbarRunnable(this, 1);
         setWillNotDraw(false);
     }
 
-    public final void fadeTo(float f) {
-        ValueAnimator valueAnimator = this.fadeAnimator;
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+    public final void fadeTo(float target) {
+        ValueAnimator running = this.fadeAnimator;
+        if (running != null) {
+            running.cancel();
             this.fadeAnimator = null;
         }
-        this.targetAlpha = f;
-        float f2 = this.alpha;
-        if (f2 == f) {
+        this.targetAlpha = target;
+        float current = this.alpha;
+        if (current == target) {
             invalidate();
             return;
         }
-        ValueAnimator ofFloat = ValueAnimator.ofFloat(f2, f);
-        long j = 120;
-        ofFloat.setDuration(f > this.alpha ? j : 260);
-        ofFloat.addUpdateListener(new AnimatorUpdateHandler(this, 1));
-        ofFloat.start();
-        this.fadeAnimator = ofFloat;
+        ValueAnimator animator = ValueAnimator.ofFloat(current, target);
+        animator.setDuration(target > this.alpha ? 120 : 260);
+        animator.addUpdateListener(new AnimatorUpdateHandler(this, 1));
+        animator.start();
+        this.fadeAnimator = animator;
     }
 
     public final void show() {
@@ -85,13 +84,13 @@ public final class ScrollbarView extends View {
         logPanel.mainHandler.postDelayed(runnable, 1200);
     }
 
-    public final boolean hitTest(RectF rectF, float f, float f2) {
-        if (rectF.isEmpty()) {
+    public final boolean hitTest(RectF bounds, float x, float y) {
+        if (bounds.isEmpty()) {
             return false;
         }
         LogPanel logPanel = this.host;
-        int dpToPx = logPanel.dpToPx(8);
-        return f >= rectF.left - ((float) dpToPx) && f <= rectF.right + ((float) logPanel.dpToPx(8)) && f2 >= rectF.top - ((float) logPanel.dpToPx(8)) && f2 <= rectF.bottom + ((float) logPanel.dpToPx(8));
+        int slop = logPanel.dpToPx(8);
+        return x >= bounds.left - slop && x <= bounds.right + logPanel.dpToPx(8) && y >= bounds.top - logPanel.dpToPx(8) && y <= bounds.bottom + logPanel.dpToPx(8);
     }
 
     public final void updateScroll() {
@@ -104,13 +103,13 @@ public final class ScrollbarView extends View {
         if (this.draggingHorizontal) {
             ScrollableFrameLayout fastScroller = logPanel.fastScroller;
             int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
-            float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
+            float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.edgeInset * 2.0f);
             if (maxOffset <= 0 || trackWidth <= 0.0f) {
                 return;
             }
-            int round = Math.round((this.thumbX / trackWidth) * maxOffset);
-            if (round != fastScroller.offset) {
-                fastScroller.setOffset(round);
+            int newOffset = Math.round((this.thumbX / trackWidth) * maxOffset);
+            if (newOffset != fastScroller.offset) {
+                fastScroller.setOffset(newOffset);
                 return;
             }
             return;
@@ -121,29 +120,29 @@ public final class ScrollbarView extends View {
             if (itemCount <= 0 || height <= 0) {
                 return;
             }
-            float thumbLength = height - thumbLength(height);
-            if (thumbLength <= 0.0f) {
+            float travel = height - thumbLength(height);
+            if (travel <= 0.0f) {
                 return;
             }
-            float f = this.thumbY;
-            float f2 = this.thumbTargetY;
-            if (f != f2) {
-                float f3 = f2 - f;
-                this.thumbY = Math.abs(f3) <= 0.3f ? this.thumbTargetY : f + (f3 * 0.45f);
+            float thumb = this.thumbY;
+            float targetY = this.thumbTargetY;
+            if (thumb != targetY) {
+                float gap = targetY - thumb;
+                this.thumbY = Math.abs(gap) <= 0.3f ? this.thumbTargetY : thumb + (gap * 0.45f);
                 if (this.thumbY != this.thumbTargetY && !this.updateScheduled) {
                     this.updateScheduled = true;
                     postOnAnimation(this.updateTask);
                 }
                 invalidate();
             }
-            float f4 = this.thumbY / thumbLength;
-            if (f4 < 0.0f) {
-                f4 = 0.0f;
+            float fraction = this.thumbY / travel;
+            if (fraction < 0.0f) {
+                fraction = 0.0f;
             }
-            if (f4 > 1.0f) {
-                f4 = 1.0f;
+            if (fraction > 1.0f) {
+                fraction = 1.0f;
             }
-            if (f4 <= 0.0f) {
+            if (fraction <= 0.0f) {
                 this.atBottom = false;
                 if (logPanel.recyclerView.canScrollVertically(-1)) {
                     logPanel.recyclerView.scrollToPosition(0);
@@ -152,15 +151,15 @@ public final class ScrollbarView extends View {
                 this.lastThumbY = this.thumbY;
                 return;
             }
-            if (f4 >= 1.0f) {
+            if (fraction >= 1.0f) {
                 if (!this.atBottom) {
                     this.idleTicks = 0;
                 }
                 this.atBottom = true;
                 if (logPanel.recyclerView.canScrollVertically(1)) {
                     logPanel.recyclerView.scrollToPosition(itemCount - 1);
-                    removeCallbacks(this.hideTask);
-                    post(this.hideTask);
+                    removeCallbacks(this.bottomScrollTask);
+                    post(this.bottomScrollTask);
                 }
                 logPanel.scrollOffset = Math.max(logPanel.scrollOffset, logPanel.maxScrollOffset());
                 this.lastThumbY = this.thumbY;
@@ -168,21 +167,21 @@ public final class ScrollbarView extends View {
             }
             this.atBottom = false;
             int firstVisible = logPanel.layoutManager.findFirstVisibleItemPosition();
-            if (firstVisible != -1 && Math.abs(firstVisible - logPanel.spareIndex) >= 16) {
-                logPanel.spareIndex = firstVisible;
+            if (firstVisible != RecyclerView.NO_POSITION && Math.abs(firstVisible - logPanel.prefetchAnchor) >= 16) {
+                logPanel.prefetchAnchor = firstVisible;
                 LogPanel.prefetchAround(logPanel, firstVisible, this.scrollDirection >= 0.0f ? 1 : -1);
             }
-            int round2 = Math.round((this.thumbY - this.lastThumbY) * this.pxPerScrollUnit);
-            if (round2 == 0) {
+            int scrollBy = Math.round((this.thumbY - this.lastThumbY) * this.pxPerScrollUnit);
+            if (scrollBy == 0) {
                 return;
             }
             // Large jumps reposition the layout manager directly instead of scrolling through every item.
-            if (Math.abs(round2) > Math.max(height, logPanel.estimateLineHeight() * 6.0f)) {
+            if (Math.abs(scrollBy) > Math.max(height, logPanel.estimateLineHeight() * 6.0f)) {
                 long[] lineOffsets = logPanel.lineOffsets;
                 int index;
-                float fraction;
+                float rowFraction;
                 if (logPanel.isFiltered() && lineOffsets != null) {
-                    long target = Math.round((double) f4 * logPanel.totalLength);
+                    long target = Math.round((double) fraction * logPanel.totalLength);
                     int high = itemCount - 1;
                     index = 0;
                     // Binary search for the last line whose offset does not exceed the target.
@@ -194,12 +193,12 @@ public final class ScrollbarView extends View {
                             high = mid - 1;
                         }
                     }
-                    fraction = Math.max(0.0f, Math.min(1.0f, (float) (target - lineOffsets[index]) / logPanel.lineHeight(index)));
+                    rowFraction = Math.max(0.0f, Math.min(1.0f, (float) (target - lineOffsets[index]) / logPanel.lineHeight(index)));
                 } else {
                     int last = itemCount - 1;
-                    float position = Math.max(0, last) * f4;
+                    float position = Math.max(0, last) * fraction;
                     index = Math.min(last, Math.max(0, (int) position));
-                    fraction = Math.max(0.0f, Math.min(1.0f, position - index));
+                    rowFraction = Math.max(0.0f, Math.min(1.0f, position - index));
                 }
                 int[] filteredLines = logPanel.filteredLines;
                 int line = filteredLines == null ? index : filteredLines[index];
@@ -213,21 +212,21 @@ public final class ScrollbarView extends View {
                 if (itemHeight <= 0) {
                     itemHeight = Math.max(1, Math.round(logPanel.estimateLineHeight()));
                 }
-                int itemOffset = Math.max(0, Math.min(itemHeight - 1, Math.round(fraction * itemHeight)));
+                int itemOffset = Math.max(0, Math.min(itemHeight - 1, Math.round(rowFraction * itemHeight)));
                 LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
                 linearLayoutManager.scrollToPositionWithOffset(index, -itemOffset);
-                logPanel.scrollOffset = Math.round(f4 * this.scrollRangeTotal);
+                logPanel.scrollOffset = Math.round(fraction * this.scrollRangeTotal);
                 this.lastThumbY = this.thumbY;
                 return;
             }
-            logPanel.recyclerView.scrollBy(0, round2);
+            logPanel.recyclerView.scrollBy(0, scrollBy);
             this.lastThumbY = this.thumbY;
         }
     }
 
-    public final int thumbLength(int i) {
+    public final int thumbLength(int trackHeight) {
         LogPanel logPanel = this.host;
-        return Math.min(logPanel.dpToPx(70), Math.max(logPanel.dpToPx(24), i - logPanel.dpToPx(24)));
+        return Math.min(logPanel.dpToPx(70), Math.max(logPanel.dpToPx(24), trackHeight - logPanel.dpToPx(24)));
     }
 
     @Override
@@ -246,31 +245,31 @@ public final class ScrollbarView extends View {
             horizontal.setEmpty();
             return;
         }
-        int computeVerticalScrollRange = recyclerView.computeVerticalScrollRange();
-        int computeVerticalScrollExtent = recyclerView.computeVerticalScrollExtent();
+        int scrollRange = recyclerView.computeVerticalScrollRange();
+        int scrollExtent = recyclerView.computeVerticalScrollExtent();
         boolean canScrollDown = recyclerView.canScrollVertically(1);
         int thickness = this.barThickness;
-        if (!canScrollDown && !recyclerView.canScrollVertically(-1) && (computeVerticalScrollRange <= computeVerticalScrollExtent || computeVerticalScrollExtent <= 0)) {
+        if (!canScrollDown && !recyclerView.canScrollVertically(-1) && (scrollRange <= scrollExtent || scrollExtent <= 0)) {
             vertical.setEmpty();
         } else {
             int length = thumbLength(height);
             int max = Math.max(0, height - length);
-            float f = 0.0f;
+            float fraction = 0.0f;
             if (logPanel.recyclerView != null) {
                 int maxScrollOffset = logPanel.maxScrollOffset();
                 if (maxScrollOffset > 0) {
-                    f = Math.max(0.0f, Math.min(1.0f, (float) logPanel.scrollOffset / maxScrollOffset));
+                    fraction = Math.max(0.0f, Math.min(1.0f, (float) logPanel.scrollOffset / maxScrollOffset));
                 }
             }
-            float f2 = max * f;
-            float left = (width - logPanel.spareCounter) - thickness;
-            float top = logPanel.topOffset + (this.draggingVertical ? this.thumbY : f2);
+            float thumbTop = max * fraction;
+            float left = (width - logPanel.edgeInset) - thickness;
+            float top = logPanel.topOffset + (this.draggingVertical ? this.thumbY : thumbTop);
             vertical.set(left, top, thickness + left, length + top);
         }
         ScrollableFrameLayout fastScroller = logPanel.fastScroller;
         int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
         int length = this.horizontalLength;
-        int inset = logPanel.spareCounter;
+        int inset = logPanel.edgeInset;
         int trackWidth = (width - length) - (inset * 2);
         if (maxOffset > 0 && trackWidth > 0) {
             float position;
@@ -288,16 +287,16 @@ public final class ScrollbarView extends View {
             return;
         }
         Paint paint = this.paint;
-        paint.setColor(-1);
-        float f4 = this.alpha;
+        paint.setColor(Color.WHITE);
+        float alpha = this.alpha;
         if (!vertical.isEmpty()) {
-            paint.setAlpha(Math.round(f4 * (this.draggingVertical ? 184 : 102)));
+            paint.setAlpha(Math.round(alpha * (this.draggingVertical ? 184 : 102)));
             canvas.drawRoundRect(vertical, this.cornerRadius, this.cornerRadius, paint);
         }
         if (horizontal.isEmpty()) {
             return;
         }
-        paint.setAlpha(Math.round(f4 * (this.draggingHorizontal ? 184 : 102)));
+        paint.setAlpha(Math.round(alpha * (this.draggingHorizontal ? 184 : 102)));
         canvas.drawRoundRect(horizontal, this.cornerRadius, this.cornerRadius, paint);
     }
 
@@ -313,16 +312,16 @@ public final class ScrollbarView extends View {
         horizontal = this.horizontalBounds;
         ScrollbarRunnable updateTask = this.updateTask;
         Handler handler = logPanel.mainHandler;
-        androidx.activity.RepeatingTask hideTask = this.hideTask;
+        androidx.activity.RepeatingTask bottomScrollTask = this.bottomScrollTask;
         ScrollbarRunnable hideRunnable = this.hideRunnable;
-        if (actionMasked == 0) {
+        if (actionMasked == MotionEvent.ACTION_DOWN) {
             if (this.alpha < 0.05f) {
                 return false;
             }
             RectF vertical = this.verticalBounds;
             if (hitTest(vertical, motionEvent.getX(), motionEvent.getY())) {
                 recyclerView.stopScroll();
-                removeCallbacks(hideTask);
+                removeCallbacks(bottomScrollTask);
                 this.atBottom = false;
                 logPanel.offsetDirty = false;
                 this.draggingVertical = true;
@@ -340,10 +339,10 @@ public final class ScrollbarView extends View {
                 LinearLayoutManager linearLayoutManager = logPanel.layoutManager;
                 if (linearLayoutManager != null) {
                     int firstVisible = linearLayoutManager.findFirstVisibleItemPosition();
-                    if (firstVisible == -1) {
+                    if (firstVisible == RecyclerView.NO_POSITION) {
                         firstVisible = 0;
                     }
-                    logPanel.spareIndex = firstVisible;
+                    logPanel.prefetchAnchor = firstVisible;
                     LogPanel.prefetchAround(logPanel, firstVisible, 1);
                 }
                 handler.removeCallbacks(hideRunnable);
@@ -354,7 +353,7 @@ public final class ScrollbarView extends View {
             if (hitTest(horizontal, motionEvent.getX(), motionEvent.getY())) {
                 this.draggingHorizontal = true;
                 this.dragOffset = motionEvent.getX() - horizontal.left;
-                this.thumbX = horizontal.left - logPanel.spareCounter;
+                this.thumbX = horizontal.left - logPanel.edgeInset;
                 removeCallbacks(updateTask);
                 this.updateScheduled = false;
                 handler.removeCallbacks(hideRunnable);
@@ -363,7 +362,7 @@ public final class ScrollbarView extends View {
             }
             return false;
         }
-        if (actionMasked == 1 || actionMasked == 3) {
+        if (actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_CANCEL) {
             if (this.draggingVertical || this.draggingHorizontal) {
                 removeCallbacks(updateTask);
                 this.updateScheduled = false;
@@ -372,14 +371,13 @@ public final class ScrollbarView extends View {
                 }
                 updateScroll();
                 if (this.draggingVertical) {
-                    int height2 = logPanel.recyclerView.getHeight();
-                    int max = Math.max(1, height2 - thumbLength(height2));
-                    float f = this.thumbY;
-                    logPanel.scrollOffset = Math.round(Math.max(0.0f, Math.min(1.0f, f / max)) * logPanel.maxScrollOffset());
+                    int height = logPanel.recyclerView.getHeight();
+                    int max = Math.max(1, height - thumbLength(height));
+                    logPanel.scrollOffset = Math.round(Math.max(0.0f, Math.min(1.0f, this.thumbY / max)) * logPanel.maxScrollOffset());
                 }
                 if (this.atBottom) {
-                    removeCallbacks(hideTask);
-                    post(hideTask);
+                    removeCallbacks(bottomScrollTask);
+                    post(bottomScrollTask);
                 }
                 this.draggingVertical = false;
                 this.draggingHorizontal = false;
@@ -390,14 +388,14 @@ public final class ScrollbarView extends View {
             }
             return false;
         }
-        if (actionMasked == 2) {
+        if (actionMasked == MotionEvent.ACTION_MOVE) {
             if (this.draggingVertical) {
-                int height3 = logPanel.recyclerView.getHeight();
-                float min = Math.min(Math.max(0.0f, height3 - thumbLength(height3)), Math.max(0.0f, (motionEvent.getY() - this.dragOffset) - logPanel.topOffset));
-                float f2 = this.thumbTargetY;
-                if (min != f2) {
-                    this.scrollDirection = min > f2 ? 1.0f : -1.0f;
-                    this.thumbTargetY = min;
+                int height = logPanel.recyclerView.getHeight();
+                float newTarget = Math.min(Math.max(0.0f, height - thumbLength(height)), Math.max(0.0f, (motionEvent.getY() - this.dragOffset) - logPanel.topOffset));
+                float oldTarget = this.thumbTargetY;
+                if (newTarget != oldTarget) {
+                    this.scrollDirection = newTarget > oldTarget ? 1.0f : -1.0f;
+                    this.thumbTargetY = newTarget;
                     if (!this.updateScheduled) {
                         this.updateScheduled = true;
                         postOnAnimation(updateTask);
@@ -409,12 +407,12 @@ public final class ScrollbarView extends View {
             if (this.draggingHorizontal) {
                 ScrollableFrameLayout fastScroller = logPanel.fastScroller;
                 int maxOffset = fastScroller != null ? fastScroller.maxOffset : 0;
-                float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.spareCounter * 2.0f);
+                float trackWidth = (getWidth() - this.horizontalLength) - (logPanel.edgeInset * 2.0f);
                 if (maxOffset > 0 && trackWidth > 0.0f) {
-                    float min2 = Math.min(trackWidth, Math.max(0.0f, (motionEvent.getX() - this.dragOffset) - logPanel.spareCounter));
-                    if (min2 != this.thumbX) {
-                        this.thumbX = min2;
-                        horizontal.offsetTo(logPanel.spareCounter + min2, horizontal.top);
+                    float newX = Math.min(trackWidth, Math.max(0.0f, (motionEvent.getX() - this.dragOffset) - logPanel.edgeInset));
+                    if (newX != this.thumbX) {
+                        this.thumbX = newX;
+                        horizontal.offsetTo(logPanel.edgeInset + newX, horizontal.top);
                         if (!this.updateScheduled) {
                             this.updateScheduled = true;
                             postOnAnimation(updateTask);

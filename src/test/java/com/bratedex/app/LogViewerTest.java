@@ -217,7 +217,7 @@ public class LogViewerTest {
         panel.fastScroller.layout(0, 0, 1000, 1500);
         panel.bindVisibleLines(true);
         await(() -> panel.recyclerView.getChildCount() > 0 && ((LogLineHolder) panel.recyclerView
-                .getChildViewHolder(panel.recyclerView.getChildAt(0))).selectedIndex == 0);
+                .getChildViewHolder(panel.recyclerView.getChildAt(0))).lineIndex == 0);
         panel.updateHorizontalRange();
         assertTrue(panel.fastScroller.maxOffset > 0);
         panel.fastScroller.setOffset(150);
