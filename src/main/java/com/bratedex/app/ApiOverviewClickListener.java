@@ -27,40 +27,40 @@ import java.util.List;
  */
 public final class ApiOverviewClickListener implements View.OnClickListener {
     public final Context context;
-    public final float scale;
-    public final List categories;
+    public final float density;
+    public final List sections;
     public final ScrollView scrollView;
-    public final List apiNames;
-    public final HorizontalScrollView categoryScroll;
-    public final LinearLayout categoryBar;
-    public final int[] counts;
-    public final long[] stamps;
+    public final List tabs;
+    public final HorizontalScrollView tabScroll;
+    public final LinearLayout tabRow;
+    public final int[] selectedIndex;
+    public final long[] notBefore;
     public final EditText searchBox;
 
-    public ApiOverviewClickListener(Context ctx, float scale, ArrayList categories,
-                                    ScrollView scrollView, ArrayList apiNames,
-                                    HorizontalScrollView catScroll, LinearLayout catBar, int[] counts,
-                                    long[] stamps, EditText searchBox) {
+    public ApiOverviewClickListener(Context ctx, float density, ArrayList sections,
+                                    ScrollView scrollView, ArrayList tabs,
+                                    HorizontalScrollView tabScroll, LinearLayout tabRow, int[] selectedIndex,
+                                    long[] notBefore, EditText searchBox) {
         context = ctx;
-        this.scale = scale;
-        this.categories = categories;
+        this.density = density;
+        this.sections = sections;
         this.scrollView = scrollView;
-        this.apiNames = apiNames;
-        categoryScroll = catScroll;
-        categoryBar = catBar;
-        this.counts = counts;
-        this.stamps = stamps;
+        this.tabs = tabs;
+        this.tabScroll = tabScroll;
+        this.tabRow = tabRow;
+        this.selectedIndex = selectedIndex;
+        this.notBefore = notBefore;
         this.searchBox = searchBox;
     }
 
     @Override
     public final void onClick(View v) {
         Context ctx = context;
-        // scale is pixels per dp, and every cast truncates: with scale 2.75, the stroke is 2px and
-        // 16dp is 44px.
-        int strokeWidth = (int) scale;
-        int dp16 = (int) (16.0f * scale);
-        int dp12 = (int) (12.0f * scale);
+        // density is pixels per dp, and every cast truncates: with density 2.75, the stroke is 2px
+        // and 16dp is 44px.
+        int strokeWidth = (int) density;
+        int dp16 = (int) (16.0f * density);
+        int dp12 = (int) (12.0f * density);
 
         Dialog dialog = new Dialog(ctx);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -73,16 +73,16 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         containerBg.setCornerRadius(dp16);
         containerBg.setStroke(strokeWidth, 0xFF2E2E3E);
         container.setBackground(containerBg);
-        int dp18 = (int) (18.0f * scale);
+        int dp18 = (int) (18.0f * density);
         container.setPadding(dp16, dp18, dp16, dp12);
 
         // Total API count over all categories
-        int totalUses = 0;
-        // Sums the first 25 usage counts. A null or shorter usageCounts array contributes 0 for
-        // the missing entries.
+        int apiCount = 0;
+        // Sums the first 25 function counts. A null or shorter functionCounts array contributes 0
+        // for the missing entries.
         for (int i = 0; i < 25; i++) {
-            int[] usageCounts = ApiCatalog.usageCounts;
-            totalUses += (usageCounts != null && i < usageCounts.length) ? usageCounts[i] : 0;
+            int[] functionCounts = ApiCatalog.functionCounts;
+            apiCount += (functionCounts != null && i < functionCounts.length) ? functionCounts[i] : 0;
         }
 
         // Title
@@ -99,7 +99,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         subtitleView.setTextColor(0xFF7A7A8A);
         subtitleView.setTextSize(12.0f);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
-        subtitleParams.topMargin = (int) (5.0f * scale);
+        subtitleParams.topMargin = (int) (5.0f * density);
         container.addView(subtitleView, subtitleParams);
 
         // Stats bar
@@ -111,16 +111,16 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         statsBg.setCornerRadius(dp12);
         statsBg.setStroke(strokeWidth, 0xFF2E2E3E);
         statsBar.setBackground(statsBg);
-        int dp14 = (int) (14.0f * scale);
-        int dp10 = (int) (10.0f * scale);
+        int dp14 = (int) (14.0f * density);
+        int dp10 = (int) (10.0f * density);
         statsBar.setPadding(dp14, dp10, dp14, dp10);
         LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-1, -2);
         statsParams.topMargin = dp12;
         container.addView(statsBar, statsParams);
 
         // Stat: category count
-        String apiCountStr = String.valueOf(25);
-        statsBar.addView(ApiCatalog.createStatView(ctx, apiCountStr, "个分类"),
+        String categoryCountStr = String.valueOf(25);
+        statsBar.addView(ApiCatalog.createStatView(ctx, categoryCountStr, "个分类"),
                 new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         // Divider
@@ -128,14 +128,14 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         GradientDrawable divBg = new GradientDrawable();
         divBg.setColor(0xFF2E2E3E);
         divider.setBackground(divBg);
-        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(strokeWidth, (int) (24.0f * scale));
+        LinearLayout.LayoutParams divParams = new LinearLayout.LayoutParams(strokeWidth, (int) (24.0f * density));
         divParams.leftMargin = dp10;
         divParams.rightMargin = dp10;
         statsBar.addView(divider, divParams);
 
         // Stat: API count
-        String callCountStr = String.valueOf(totalUses);
-        statsBar.addView(ApiCatalog.createStatView(ctx, callCountStr, "个 API"),
+        String apiCountStr = String.valueOf(apiCount);
+        statsBar.addView(ApiCatalog.createStatView(ctx, apiCountStr, "个 API"),
                 new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         // Scrollable content view
@@ -143,7 +143,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         contentScroll.maxHeight = Integer.MAX_VALUE;
         contentScroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         contentScroll.setVerticalScrollBarEnabled(false);
-        int offsetMargin = (int) (6.0f * scale);
+        int offsetMargin = (int) (6.0f * density);
         // Content height is capped at 68% of screen height, so a 2400px screen gives 1632px and
         // anything taller scrolls.
         int maxContentHeight = (int) (ctx.getResources().getDisplayMetrics().heightPixels * 0.68);
@@ -161,7 +161,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
 
         // Build categories
         for (int catIdx = 0; catIdx < 7; catIdx++) {
-            String catName = ApiCatalog.apiCategories[catIdx][0];
+            String catName = ApiCatalog.categoryGroups[catIdx][0];
 
             TextView catLabel = new TextView(ctx);
             catLabel.setText(catName);
@@ -173,36 +173,36 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
             catLabelParams.topMargin = (catIdx == 0) ? offsetMargin : dp14;
             innerContent.addView(catLabel, catLabelParams);
 
-            FlowLayout flow = new FlowLayout(ctx, (int) (9.0f * scale));
+            FlowLayout flow = new FlowLayout(ctx, (int) (9.0f * density));
             LinearLayout.LayoutParams flowParams = new LinearLayout.LayoutParams(-1, -2);
-            flowParams.topMargin = (int) (8.0f * scale);
+            flowParams.topMargin = (int) (8.0f * density);
             innerContent.addView(flow, flowParams);
 
-            int dp7 = (int) (7.0f * scale);
-            int dp13 = (int) (13.0f * scale);
-            int dp20 = (int) (20.0f * scale);
+            int dp7 = (int) (7.0f * density);
+            int dp13 = (int) (13.0f * density);
+            int dp20 = (int) (20.0f * density);
 
             // Add tags for each entry in the category (skipping name at index 0)
-            for (int entryIdx = 1; entryIdx < ApiCatalog.apiCategories[catIdx].length; entryIdx++) {
-                String entryName = ApiCatalog.apiCategories[catIdx][entryIdx];
-                int apiIndex = -1;
-                // An entry is matched to the first 25 apiNames by exact equality. An entry with no
+            for (int entryIdx = 1; entryIdx < ApiCatalog.categoryGroups[catIdx].length; entryIdx++) {
+                String entryName = ApiCatalog.categoryGroups[catIdx][entryIdx];
+                int categoryIndex = -1;
+                // An entry is matched to the first 25 categoryNames by exact equality. An entry with no
                 // match is skipped and gets no tag.
                 for (int i = 0; i < 25; i++) {
-                    if (ApiCatalog.apiNames[i].equals(entryName)) {
-                        apiIndex = i;
+                    if (ApiCatalog.categoryNames[i].equals(entryName)) {
+                        categoryIndex = i;
                         break;
                     }
                 }
-                if (apiIndex < 0) continue;
+                if (categoryIndex < 0) continue;
 
-                // Same guard as the total: a missing or short usageCounts array gives a count of
+                // Same guard as the total: a missing or short functionCounts array gives a count of
                 // 0.
-                int callCount = (ApiCatalog.usageCounts != null && apiIndex < ApiCatalog.usageCounts.length) ? ApiCatalog.usageCounts[apiIndex] : 0;
+                int functionCount = (ApiCatalog.functionCounts != null && categoryIndex < ApiCatalog.functionCounts.length) ? ApiCatalog.functionCounts[categoryIndex] : 0;
 
                 TextView tagView = new TextView(ctx);
-                String entryLabel = ApiCatalog.apiNames[apiIndex];
-                String countSuffix = "  " + callCount;
+                String entryLabel = ApiCatalog.categoryNames[categoryIndex];
+                String countSuffix = "  " + functionCount;
                 SpannableString spannable = new SpannableString(entryLabel + countSuffix);
                 // The span starts right after the name, so only the appended count is grey. The
                 // name keeps the white color set below.
@@ -219,8 +219,8 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
                 tagView.setBackground(tagBg);
                 tagView.setPadding(dp13, dp7, dp13, dp7);
 
-                final int finalApiIndex = apiIndex;
-                tagView.setOnClickListener(new ApiTagClickListener(dialog, searchBox, finalApiIndex, categories, counts, stamps, apiNames, categoryScroll, categoryBar, scrollView, scale));
+                final int finalCategoryIndex = categoryIndex;
+                tagView.setOnClickListener(new ApiTagClickListener(dialog, searchBox, finalCategoryIndex, sections, selectedIndex, notBefore, tabs, tabScroll, tabRow, scrollView, density));
                 flow.addView(tagView);
             }
         }
@@ -232,7 +232,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         hintView.setTextSize(11.0f);
         hintView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
-        hintParams.topMargin = (int) (10.0f * scale);
+        hintParams.topMargin = (int) (10.0f * density);
         container.addView(hintView, hintParams);
 
         // The content fills the window. The window width is then set to 93% of screen width, so

@@ -24,8 +24,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (kind) {
             case 0:
-                // Stores the overview's vertical scroll offset in ApiCatalog.counter.
-                ApiCatalog.counter = ((ScrollView) target).getScrollY();
+                // Stores the overview's vertical scroll offset in ApiCatalog.savedScrollY.
+                ApiCatalog.savedScrollY = ((ScrollView) target).getScrollY();
                 break;
             case 1:
                 LogPanel logPanel = (LogPanel) target;

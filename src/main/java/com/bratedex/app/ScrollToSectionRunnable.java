@@ -50,8 +50,8 @@ public final class ScrollToSectionRunnable implements Runnable {
         }
         // Fallback when there is no id or no match: restore the saved position. A value of 0 or
         // less leaves the view where it is.
-        if (ApiCatalog.counter > 0) {
-            scrollView.scrollTo(0, ApiCatalog.counter);
+        if (ApiCatalog.savedScrollY > 0) {
+            scrollView.scrollTo(0, ApiCatalog.savedScrollY);
         }
     }
 }

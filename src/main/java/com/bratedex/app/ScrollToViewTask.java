@@ -12,28 +12,24 @@ public final class ScrollToViewTask implements Runnable {
     public final View target;
     public final float density;
 
-    public ScrollToViewTask(ScrollView s, View v, float f, int i) {
-        mode = i;
-        scrollView = s;
-        target = v;
-        density = f;
+    public ScrollToViewTask(ScrollView scrollView, View target, float density, int mode) {
+        this.mode = mode;
+        this.scrollView = scrollView;
+        this.target = target;
+        this.density = density;
     }
 
     @Override
     public final void run() {
-        int i = mode;
-        ScrollView s = scrollView;
-        float f = density;
-        View v = target;
-        switch (i) {
+        switch (mode) {
             case 0: {
                 // Converts 12dp to pixels. At density 2.75 that is 33 px, since the cast
                 // truncates.
-                s.smoothScrollTo(0, v.getTop() - (int) (f * 12));
+                scrollView.smoothScrollTo(0, target.getTop() - (int) (density * 12));
                 break;
             }
             default: {
-                s.smoothScrollTo(0, v.getTop() - (int) (f * 12));
+                scrollView.smoothScrollTo(0, target.getTop() - (int) (density * 12));
                 break;
             }
         }

@@ -11,11 +11,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Filters grouped views by typed text. headerViews and childGroups are parallel lists paired by
+ * Filters grouped views by typed text. sections and sectionEntries are parallel lists paired by
  * index; entries past the end of the shorter list are left untouched.
  */
 public final class SearchFilterWatcher implements TextWatcher {
-    public final List headerViews;
+    public final List sections;
 
     @Override
     public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
@@ -30,11 +30,11 @@ public final class SearchFilterWatcher implements TextWatcher {
         boolean emptyQuery = query.isEmpty();
         boolean anyMatch = false;
         int index = 0;
-        while (index < this.headerViews.size()) {
-            if (index >= this.childGroups.size()) break;
-            View header = (View) this.headerViews.get(index);
-            boolean groupMatch = false;
-            for (View child : (List<View>) this.childGroups.get(index)) {
+        while (index < this.sections.size()) {
+            if (index >= this.sectionEntries.size()) break;
+            View section = (View) this.sections.get(index);
+            boolean sectionMatch = false;
+            for (View child : (List<View>) this.sectionEntries.get(index)) {
                 boolean match = true;
                 // An empty query matches every child, so clearing the text shows all groups again.
                 if (!emptyQuery) {
@@ -42,32 +42,31 @@ public final class SearchFilterWatcher implements TextWatcher {
                     ApiCatalog.collectText(child, builder);
                     match = builder.toString().toLowerCase().contains(query);
                 }
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                child.setVisibility(match ? 0 : 8);
-                groupMatch |= match;
+                child.setVisibility(match ? View.VISIBLE : View.GONE);
+                sectionMatch |= match;
             }
             // 分组内有任一项匹配时才显示分组标题
-            header.setVisibility(groupMatch ? 0 : 8);
-            if (groupMatch) {
+            section.setVisibility(sectionMatch ? View.VISIBLE : View.GONE);
+            if (sectionMatch) {
                 anyMatch = true;
             }
             index++;
         }
         if (this.emptyHint != null) {
             // The hint appears only when there is a query and no group matched.
-            this.emptyHint.setVisibility(!emptyQuery && !anyMatch ? 0 : 8);
+            this.emptyHint.setVisibility(!emptyQuery && !anyMatch ? View.VISIBLE : View.GONE);
         }
         // The scroll view task is posted only when the query is empty.
         if (emptyQuery) {
             ScrollView scroll = this.scrollView;
             scroll.post(new BackgroundTaskRunnable(1, scroll));
         }
-        // Any non-blank text hides resultContainer and resets selection[0] to -1. The caller holds
+        // Any non-blank text hides tabBox and resets selectedIndex[0] to -1. The caller holds
         // the same array, so it sees the reset.
         boolean rawEmpty = rawText.trim().isEmpty();
-        this.resultContainer.setVisibility(rawEmpty ? 0 : 8);
+        this.tabBox.setVisibility(rawEmpty ? View.VISIBLE : View.GONE);
         if (!rawEmpty) {
-            this.selection[0] = -1;
+            this.selectedIndex[0] = -1;
         }
     }
 
@@ -75,19 +74,19 @@ public final class SearchFilterWatcher implements TextWatcher {
     public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
     }
 
-    public SearchFilterWatcher(ArrayList headerViews, ArrayList childGroups, ScrollView scrollView, TextView emptyHint, LinearLayout resultContainer, int[] selection) {
-        this.headerViews = headerViews;
-        this.childGroups = childGroups;
+    public SearchFilterWatcher(ArrayList sections, ArrayList sectionEntries, ScrollView scrollView, TextView emptyHint, LinearLayout tabBox, int[] selectedIndex) {
+        this.sections = sections;
+        this.sectionEntries = sectionEntries;
         this.scrollView = scrollView;
         this.emptyHint = emptyHint;
-        this.resultContainer = resultContainer;
-        this.selection = selection;
+        this.tabBox = tabBox;
+        this.selectedIndex = selectedIndex;
     }
 
     public final ScrollView scrollView;
     public final TextView emptyHint;
-    public final LinearLayout resultContainer;
-    public final int[] selection;
+    public final LinearLayout tabBox;
+    public final int[] selectedIndex;
 
-    public final List childGroups;
+    public final List sectionEntries;
 }

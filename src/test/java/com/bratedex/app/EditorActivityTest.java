@@ -661,7 +661,7 @@ public class EditorActivityTest {
         menu(R.id.action_api_manual);
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
-        assertEquals(25, ApiCatalog.apiNames.length);
+        assertEquals(25, ApiCatalog.categoryNames.length);
         View clickEntry = ApiCatalog.findViewByTag((android.view.ViewGroup) dlg.getWindow().getDecorView(), "click");
         assertEquals(View.VISIBLE, clickEntry.getVisibility());
         findEditText(dlg.getWindow().getDecorView()).setText("ocrFind");
