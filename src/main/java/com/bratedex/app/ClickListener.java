@@ -287,8 +287,8 @@ public final class ClickListener implements View.OnClickListener {
                 if (adapter.owner == null) return;
                 FileManagerActivity activity = (FileManagerActivity) adapter.owner.host;
                 // The two lists differ in length and order, so the same index names a different
-                // action depending on dir.checked.
-                String[] actions = dir.checked ? new String[]{"重命名", "复制路径", "删除"} : new String[]{"打开", "重命名", "复制路径", "分享", "详情", "删除"};
+                // action depending on dir.isDirectory.
+                String[] actions = dir.isDirectory ? new String[]{"重命名", "复制路径", "删除"} : new String[]{"打开", "重命名", "复制路径", "分享", "详情", "删除"};
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                 builder.setTitle(dir.name);
                 builder.setItems(actions, new FileActionListener(activity, dir, 0));

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 /**
  * A step retried after DeviceService was asked to start. Kind 3: runs a script picked in the
- * floating panel's picker (CreateFolderListener case 2) once the service is up.
+ * floating panel's picker (SharedClickListener case 2) once the service is up.
  */
 public final class DeferredAction implements Runnable {
     public final Object target;

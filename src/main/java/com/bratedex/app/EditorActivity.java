@@ -1651,7 +1651,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         if (getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true) && tv.resourceId != 0) {
             view.setForeground(ContextCompat.getDrawable(this, tv.resourceId));
         }
-        view.setOnClickListener(new CreateFolderListener(this, label, insert, 0));
+        view.setOnClickListener(new SharedClickListener(this, label, insert, 0));
         return view;
     }
 }

@@ -38,7 +38,7 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             return;
         }
         // Normal menu click handler
-        if (item.checked) {
+        if (item.isDirectory) {
             // Checked entries get a shorter menu, so the same index means different actions. Both
             // switches must follow the order of the menu shown.
             switch (which) {

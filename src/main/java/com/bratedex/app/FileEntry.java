@@ -9,9 +9,9 @@ public final class FileEntry {
     public File file;
     public String name;
     public String description;
-    public boolean checked;
-    public boolean enabled;
-    public String detail;
-    public int count;
-    public int priority;
+    public boolean isDirectory;
+    public boolean isImage;
+    public String dateText;
+    public int iconTint;
+    public int iconRes;
 }

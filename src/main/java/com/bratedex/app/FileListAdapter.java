@@ -38,7 +38,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder item, int position) {
         FileViewHolder holder = (FileViewHolder) item;
-        FileEntry file = (FileEntry) items.get(position);
+        FileEntry entry = items.get(position);
 
         holder.checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
         holder.checkBox.setChecked(selectedPositions.contains(position));
@@ -49,7 +49,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
         // theme's selectableItemBackground.
         if (selectionMode) {
             Drawable fg = holder.itemView.getContext().getResources().getDrawable(
-                    selectedPositions.contains(Integer.valueOf(position)) ? R.drawable.bg_file_selected : android.R.color.transparent, null);
+                    selectedPositions.contains(position) ? R.drawable.bg_file_selected : android.R.color.transparent, null);
             holder.cardView.setForeground(fg);
         } else {
             android.util.TypedValue attr = new android.util.TypedValue();
@@ -57,10 +57,10 @@ public final class FileListAdapter extends RecyclerView.Adapter {
                     android.R.attr.selectableItemBackground, attr, true);
             holder.cardView.setForeground(holder.itemView.getContext().getDrawable(attr.resourceId));
         }
-        // Enabled entries whose file exists get a thumbnail; anything else uses the entry's own
+        // Image entries whose file exists get a thumbnail; anything else uses the entry's own
         // icon.
-        if (file.enabled && file.file.exists()) {
-            File imgFile = file.file;
+        if (entry.isImage && entry.file.exists()) {
+            File imgFile = entry.file;
             boolean ok = false;
             try {
                 android.graphics.BitmapFactory.Options opts = new android.graphics.BitmapFactory.Options();
@@ -87,31 +87,31 @@ public final class FileListAdapter extends RecyclerView.Adapter {
                 holder.iconView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             }
         } else {
-            // priority is used as a drawable resource id and count as a tint colour; 0 clears the
+            // iconRes is used as a drawable resource id and iconTint as a tint colour; 0 clears the
             // tint.
-            holder.iconView.setImageResource(file.priority);
-            if (file.count != 0) {
-                holder.iconView.setColorFilter(file.count);
+            holder.iconView.setImageResource(entry.iconRes);
+            if (entry.iconTint != 0) {
+                holder.iconView.setColorFilter(entry.iconTint);
             } else {
                 holder.iconView.clearColorFilter();
             }
         }
 
-        holder.nameText.setText(file.name);
+        holder.nameText.setText(entry.name);
 
-        if (file.checked) {
-            holder.infoText.setText(file.description);
+        if (entry.isDirectory) {
+            holder.infoText.setText(entry.description);
         } else {
-            holder.infoText.setText(file.description + " | " + file.detail);
+            holder.infoText.setText(entry.description + " | " + entry.dateText);
         }
 
         // Listeners are set again on every bind, since holders are recycled and must point at the
         // current file.
-        holder.itemView.setOnClickListener(new CreateFolderListener(this, holder, file, 1));
+        holder.itemView.setOnClickListener(new SharedClickListener(this, holder, entry, 1));
         holder.itemView.setOnLongClickListener(new LongClickListener(this, 1, holder));
 
-        holder.divider.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
-        holder.divider.setOnClickListener(new ClickListener(this, 4, file));
+        holder.menuButton.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
+        holder.menuButton.setOnClickListener(new ClickListener(this, 4, entry));
 
         holder.checkBox.setOnClickListener(new ClickListener(this, 5, holder));
     }
@@ -126,7 +126,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
         holder.iconView = view.findViewById(R.id.iv_file_icon);
         holder.nameText = view.findViewById(R.id.tv_file_name);
         holder.infoText = view.findViewById(R.id.tv_file_meta);
-        holder.divider = view.findViewById(R.id.btn_file_menu);
+        holder.menuButton = view.findViewById(R.id.btn_file_menu);
         return holder;
     }
 

@@ -174,9 +174,9 @@ public class FileManagerActivity extends AppCompatActivity {
             for (File dir : dirs) {
                 FileEntry entry = new FileEntry();
                 entry.file = dir;
-                // checked marks the entry as a directory. confirmDelete and showDetails branch on
+                // isDirectory marks the entry as a directory. confirmDelete and showDetails branch on
                 // it, so it must stay true only for folders.
-                entry.checked = true;
+                entry.isDirectory = true;
                 entry.name = dir.getName();
                 int childCount = 0;
                 // Counts direct children only, including subfolders; an unlistable folder shows 0
@@ -184,11 +184,11 @@ public class FileManagerActivity extends AppCompatActivity {
                 File[] children = dir.listFiles();
                 if (children != null) childCount = children.length;
                 entry.description = childCount + " 项";
-                entry.detail = sdf.format(new Date(dir.lastModified()));
-                entry.priority = R.drawable.ic_folder;
-                // count holds an ARGB color for the icon tint here and in every branch below.
-                entry.count = 0xFFFFA000; // Amber 文件夹黄 #FFA000
-                entry.enabled = false;
+                entry.dateText = sdf.format(new Date(dir.lastModified()));
+                entry.iconRes = R.drawable.ic_folder;
+                // iconTint holds an ARGB color for the icon here and in every branch below.
+                entry.iconTint = 0xFFFFA000; // Amber 文件夹黄 #FFA000
+                entry.isImage = false;
                 entries.add(entry);
             }
 
@@ -196,47 +196,47 @@ public class FileManagerActivity extends AppCompatActivity {
             for (File file : fileList) {
                 FileEntry entry = new FileEntry();
                 entry.file = file;
-                entry.checked = false;
+                entry.isDirectory = false;
                 entry.name = file.getName();
                 entry.description = formatFileSize(file.length());
-                entry.detail = sdf.format(new Date(file.lastModified()));
+                entry.dateText = sdf.format(new Date(file.lastModified()));
 
                 // 根据扩展名区分图标和颜色
                 String name = entry.name.toLowerCase();
                 if (name.endsWith(".js")) {
-                    entry.priority = R.drawable.ic_code_snippet;
-                    entry.count = 0xFF4CAF50; // Green 绿色
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_code_snippet;
+                    entry.iconTint = 0xFF4CAF50; // Green 绿色
+                    entry.isImage = false;
                 } else if (name.endsWith(".json")) {
-                    entry.priority = R.drawable.ic_json;
-                    entry.count = 0xFFFF9800; // Orange 橙色
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_json;
+                    entry.iconTint = 0xFFFF9800; // Orange 橙色
+                    entry.isImage = false;
                 } else if (name.endsWith(".html") || name.endsWith(".htm")) {
-                    entry.priority = R.drawable.ic_html;
-                    entry.count = 0xFFE91E63; // Pink 粉色
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_html;
+                    entry.iconTint = 0xFFE91E63; // Pink 粉色
+                    entry.isImage = false;
                 } else if (name.endsWith(".rpkg")) {
-                    entry.priority = R.drawable.ic_import;
-                    entry.count = 0xFF6C9CFF;  // #6C9CFF
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_import;
+                    entry.iconTint = 0xFF6C9CFF;  // #6C9CFF
+                    entry.isImage = false;
                 } else if (name.endsWith(".png") || name.endsWith(".jpg") || name.endsWith(".jpeg")
                         || name.endsWith(".bmp")) {
-                    entry.priority = R.drawable.ic_gallery;
-                    entry.count = 0xFF2196F3; // Blue 蓝色
-                    // enabled is true only for the image extensions in this branch.
-                    entry.enabled = true;
+                    entry.iconRes = R.drawable.ic_gallery;
+                    entry.iconTint = 0xFF2196F3; // Blue 蓝色
+                    // isImage is true only for the image extensions in this branch.
+                    entry.isImage = true;
                 } else if (name.endsWith(".mp4") || name.endsWith(".avi") || name.endsWith(".mkv")) {
-                    entry.priority = R.drawable.ic_play;
-                    entry.count = 0xFFFF5722;  // 深橙红 #FF5722
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_play;
+                    entry.iconTint = 0xFFFF5722;  // 深橙红 #FF5722
+                    entry.isImage = false;
                 } else if (name.endsWith(".txt") || name.endsWith(".log") || name.endsWith(".xml")) {
-                    entry.priority = R.drawable.ic_file;
-                    entry.count = 0xFF78909C;  // Blue Grey 浅灰蓝 #78909C
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_file;
+                    entry.iconTint = 0xFF78909C;  // Blue Grey 浅灰蓝 #78909C
+                    entry.isImage = false;
                 } else {
-                    entry.priority = R.drawable.ic_file;
-                    entry.count = 0xFF9E9E9E;  // 中灰 #9E9E9E
-                    entry.enabled = false;
+                    entry.iconRes = R.drawable.ic_file;
+                    entry.iconTint = 0xFF9E9E9E;  // 中灰 #9E9E9E
+                    entry.isImage = false;
                 }
 
                 entries.add(entry);
@@ -389,55 +389,55 @@ public class FileManagerActivity extends AppCompatActivity {
         }
     }
 
-    public final void copyPathToClipboard(FileEntry file) {
-        String path = file.file.getAbsolutePath();
+    public final void copyPathToClipboard(FileEntry entry) {
+        String path = entry.file.getAbsolutePath();
         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("文件路径", path));
         Toast.makeText(this, "路径已复制", Toast.LENGTH_SHORT).show();
     }
 
-    public final void confirmDelete(FileEntry file) {
+    public final void confirmDelete(FileEntry entry) {
         String message;
         // The count is recursive and counts files only, so a folder whose subfolders are all empty
         // gets the "empty folder" message.
-        if (file.checked) {
-            int count = countFiles(file.file);
+        if (entry.isDirectory) {
+            int count = countFiles(entry.file);
             message = count > 0 ?
-                    "文件夹「" + file.name + "」包含 " + count + " 个文件，将全部删除" : "删除空文件夹「" + file.name + "」？";
+                    "文件夹「" + entry.name + "」包含 " + count + " 个文件，将全部删除" : "删除空文件夹「" + entry.name + "」？";
         } else {
-            message = "确定删除「" + file.name + "」？";
+            message = "确定删除「" + entry.name + "」？";
         }
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
         b.setTitle("删除");
         b.setMessage(message);
-        b.setPositiveButton("删除", new FileActionListener(this, file, 1));
+        b.setPositiveButton("删除", new FileActionListener(this, entry, 1));
         b.setNegativeButton("取消", null);
         b.show();
     }
 
-    public final void showDetails(FileEntry file) {
+    public final void showDetails(FileEntry entry) {
         String rootPath = rootDir.getAbsolutePath();
-        String filePath = file.file.getAbsolutePath();
+        String filePath = entry.file.getAbsolutePath();
         String relativePath = filePath.startsWith(rootPath)
                 ? filePath.substring(rootPath.length())
                 : filePath;
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         StringBuilder details = new StringBuilder();
-        details.append("文件名: ").append(file.name).append("\n");
+        details.append("文件名: ").append(entry.name).append("\n");
         details.append("路径: ").append(relativePath).append("\n");
-        if (file.checked) {
-            int count = countFiles(file.file);
+        if (entry.isDirectory) {
+            int count = countFiles(entry.file);
             details.append("包含: ").append(count).append(" 个文件\n");
         } else {
-            details.append("大小: ").append(formatFileSize(file.file.length())).append("\n");
-            int dotIndex = file.name.lastIndexOf('.');
+            details.append("大小: ").append(formatFileSize(entry.file.length())).append("\n");
+            int dotIndex = entry.name.lastIndexOf('.');
             // dotIndex > 0 means a name like ".nomedia" shows no type. "a.tar.gz" shows ".gz".
             if (dotIndex > 0) {
-                details.append("类型: ").append(file.name.substring(dotIndex)).append("\n");
+                details.append("类型: ").append(entry.name.substring(dotIndex)).append("\n");
             }
         }
-        details.append("修改时间: ").append(sdf.format(new Date(file.file.lastModified())));
+        details.append("修改时间: ").append(sdf.format(new Date(entry.file.lastModified())));
 
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
         b.setTitle("文件详情");
@@ -446,10 +446,10 @@ public class FileManagerActivity extends AppCompatActivity {
         b.show();
     }
 
-    public final void showRenameDialog(final FileEntry file) {
+    public final void showRenameDialog(final FileEntry entry) {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_input, null);
         final EditText et = dialogView.findViewById(R.id.et_dialog_input);
-        et.setText(file.name);
+        et.setText(entry.name);
         et.setSelectAllOnFocus(true);
         MaterialAlertDialogBuilder b = new MaterialAlertDialogBuilder(this);
         b.setTitle("重命名");
@@ -459,7 +459,7 @@ public class FileManagerActivity extends AppCompatActivity {
         final AlertDialog dialog = b.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-                new DialogConfirmClickListener(this, et, file, dialog, 1));
+                new DialogConfirmClickListener(this, et, entry, dialog, 1));
     }
 
     public final void updateSelectionButtons() {

@@ -61,10 +61,10 @@ public final class FileSelectClickListener implements View.OnClickListener {
             }
             int folderCount = 0, fileCount = 0, totalFileCount = 0;
             for (FileEntry entry : selected) {
-                // Entries with checked set are counted as folders and add their contained file
+                // Entries with isDirectory set are counted as folders and add their contained file
                 // count. For example, 2 such entries holding 5 files plus 3 others give "2 folders
                 // (5 files) and 3 files".
-                if (entry.checked) {
+                if (entry.isDirectory) {
                     folderCount++;
                     totalFileCount += activity.countFiles(entry.file);
                 } else {

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class FileViewHolder extends RecyclerView.ViewHolder {
     public CheckBox checkBox;
-    public View divider;
+    public View menuButton;
     public ImageView iconView;
     public CardView cardView;
     public TextView nameText;

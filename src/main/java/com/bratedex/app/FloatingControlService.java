@@ -372,7 +372,7 @@ public class FloatingControlService extends Service {
             tv.setPadding(d4, d10, d4, d10);
             tv.setClickable(true);
             tv.setOnTouchListener(new TouchFeedbackListener(2));
-            tv.setOnClickListener(new CreateFolderListener(this, s, store, 2));
+            tv.setOnClickListener(new SharedClickListener(this, s, store, 2));
             folderList.addView(tv);
         }
 

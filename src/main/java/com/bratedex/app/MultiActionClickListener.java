@@ -89,7 +89,7 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 alertDialogBuilder.setNegativeButton("取消", null);
                 androidx.appcompat.app.AlertDialog folderDialog = alertDialogBuilder.create();
                 folderDialog.show();
-                folderDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new CreateFolderListener(mainActivity, nameInput, folderDialog, 3));
+                folderDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SharedClickListener(mainActivity, nameInput, folderDialog, 3));
                 return;
             case 3:
                 MembershipActivity membershipActivity = (MembershipActivity) target;

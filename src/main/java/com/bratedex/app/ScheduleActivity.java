@@ -183,7 +183,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         int[] selectedMinute = {0};
         SchedulePostAction updateTimeLabel = new SchedulePostAction(selectedHour, selectedMinute, tvOnceTime, tvDailyTime, 2);
         // The date picker starts at today (DateSetListener writes the calendar and the label).
-        fieldDate.setOnClickListener(new CreateFolderListener(this, calendar, tvDate, 4));
+        fieldDate.setOnClickListener(new SharedClickListener(this, calendar, tvDate, 4));
         // 时间选择器（单次 & 每日共用）
         fieldTime.setOnClickListener(new TimePickerClickListener(this, selectedHour, selectedMinute, updateTimeLabel, 0));
         fieldDailyTime.setOnClickListener(new TimePickerClickListener(this, selectedHour, selectedMinute, updateTimeLabel, 1));

@@ -530,7 +530,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
                 selectedSet, imageFiles, gridAdapter,
                 updateUI, 7));
 
-        btnDelete.setOnClickListener(new CreateFolderListener(this, selectedSet, dialog, 5));
+        btnDelete.setOnClickListener(new SharedClickListener(this, selectedSet, dialog, 5));
 
         // Runs once to set the initial batch-bar state before the dialog appears.
         updateUI[0].run();
@@ -652,7 +652,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
         dialog.findViewById(R.id.btn_gen_back).setOnClickListener(new DialogButtonClickListener(dialog, 6));
         dialog.findViewById(R.id.btn_gen_copy).setOnClickListener(new ClickListener(this, 14, codeView));
         dialog.findViewById(R.id.btn_gen_insert)
-                .setOnClickListener(new CreateFolderListener(this, codeView, dialog, 6));
+                .setOnClickListener(new SharedClickListener(this, codeView, dialog, 6));
         dialog.show();
     }
 

@@ -204,7 +204,7 @@ public final class ScriptListAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 h.runButton.setImageResource(isRunning ? R.drawable.ic_pause : R.drawable.ic_play_arrow);
                 h.runButton.setOnClickListener(new ScriptClickListener(this, isRunning, s));
-                h.itemView.setOnClickListener(new CreateFolderListener(this, match, s, 7));
+                h.itemView.setOnClickListener(new SharedClickListener(this, match, s, 7));
                 h.menuButton.setOnClickListener(new ScriptActionClickListener(this, s, 2));
                 h.itemView.setOnLongClickListener(new LongClickListener(this, 5, s));
             }

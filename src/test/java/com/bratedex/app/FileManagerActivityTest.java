@@ -143,7 +143,7 @@ public class FileManagerActivityTest {
         // scripts/ is the script store's own folder
         assertEquals(Arrays.asList("Alpha", "beta", "scripts", "new.js", "old.txt", "shot.png"), names(a));
         assertEquals("1 项", a.adapter.items.get(0).description);
-        assertEquals(0xFF4CAF50, a.adapter.items.get(3).count);
+        assertEquals(0xFF4CAF50, a.adapter.items.get(3).iconTint);
         // an image gets its own thumbnail, untinted; other files the tinted icon of their type
         android.widget.ImageView thumb = row(a, "shot.png").findViewById(R.id.iv_file_icon);
         assertTrue(thumb.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);

@@ -1,7 +1,9 @@
 package com.bratedex.app;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -26,13 +28,13 @@ import java.util.LinkedHashSet;
  * are cast to that branch's types, so a kind paired with the wrong objects throws
  * ClassCastException on click. Any kind other than 0 to 6 goes to the default branch.
  */
-public final class CreateFolderListener implements View.OnClickListener {
+public final class SharedClickListener implements View.OnClickListener {
    public final int kind;
    public final Object first;
    public final Object second;
    public final Object third;
 
-   public CreateFolderListener(final Object first, final Object second, final Object third, final int kind) {
+   public SharedClickListener(final Object first, final Object second, final Object third, final int kind) {
       this.kind = kind;
       this.first = first;
       this.second = second;
@@ -54,24 +56,24 @@ public final class CreateFolderListener implements View.OnClickListener {
                int keyCode;
                switch (symbol) {
                   case "\u2190":
-                     keyCode = 21;
+                     keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                      break;
                   case "\u2191":
-                     keyCode = 19;
+                     keyCode = KeyEvent.KEYCODE_DPAD_UP;
                      break;
                   case "\u2192":
-                     keyCode = 22;
+                     keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                      break;
                   case "\u2193":
-                     keyCode = 20;
+                     keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                      break;
                   default:
-                     keyCode = 0;
+                     keyCode = KeyEvent.KEYCODE_UNKNOWN;
                      break;
                }
-               if (keyCode != 0) {
-                  editor.editor.dispatchKeyEvent(new KeyEvent(0, keyCode));
-                  editor.editor.dispatchKeyEvent(new KeyEvent(1, keyCode));
+               if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
+                  editor.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+                  editor.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                }
             } else {
                editor.startNewUndoStep();
@@ -101,7 +103,7 @@ public final class CreateFolderListener implements View.OnClickListener {
                editor.editor.requestFocus();
                // Usage is counted per symbol under the key "sym_use_" plus the symbol. Arrow
                // presses take the other branch and are never counted.
-               SharedPreferences prefs = editor.getSharedPreferences("editor_prefs", 0);
+               SharedPreferences prefs = editor.getSharedPreferences("editor_prefs", Context.MODE_PRIVATE);
                String usageKey = "sym_use_" + symbol;
                int usageCount = prefs.getInt(usageKey, 0);
                prefs.edit().putInt(usageKey, usageCount + 1).apply();
@@ -119,9 +121,9 @@ public final class CreateFolderListener implements View.OnClickListener {
                ActivityRef owner = adapter.owner;
 
                if (owner != null) {
-                  // Entries with checked set are navigated into: entry.file becomes the current
+                  // Entries with isDirectory set are navigated into: entry.file becomes the current
                   // directory. Any selection mode is left before the list is reloaded.
-                  if (entry.checked) {
+                  if (entry.isDirectory) {
                      FileManagerActivity fileManager = (FileManagerActivity)owner.host;
                      File directory = entry.file;
                      if (fileManager.adapter.selectionMode) {
@@ -141,12 +143,12 @@ public final class CreateFolderListener implements View.OnClickListener {
                         Uri uri = FileProvider.getUriForFile(fileManager, fileManager.getPackageName() + ".fileprovider", entry.file);
                         Intent intent = new Intent(fileManager, MainActivity.class);
                         intent.putExtra("rpkg_uri", uri.toString());
-                        intent.addFlags(1);
-                        intent.addFlags(603979776);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         fileManager.startActivity(intent);
                         fileManager.finish();
                      } catch (Exception e) {
-                        Toast.makeText(fileManager, "\u5bfc\u5165\u5931\u8d25: " + e.getMessage(), 0).show();
+                        Toast.makeText(fileManager, "\u5bfc\u5165\u5931\u8d25: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                      }
                   } else {
                      FileManagerActivity fileManager = (FileManagerActivity)owner.host;
@@ -163,7 +165,7 @@ public final class CreateFolderListener implements View.OnClickListener {
             // The overlay is removed even when the script is already running.
             service.removeOverlayView();
             if (ScriptEngine.isRunning(info.id)) {
-               Toast.makeText(service, info.name + " \u5df2\u5728\u8fd0\u884c", 0).show();
+               Toast.makeText(service, info.name + " \u5df2\u5728\u8fd0\u884c", Toast.LENGTH_SHORT).show();
             } else {
                DeviceService deviceService = DeviceService.instance;
                if (deviceService != null) {
@@ -172,7 +174,7 @@ public final class CreateFolderListener implements View.OnClickListener {
                   String source = store.readScriptSource(info.id);
                   store.incrementRunCount(info.id);
                   deviceService.runScript(info.id, info.name, source, null);
-                  Toast.makeText(service, "\u5df2\u8fd0\u884c: " + info.name, 0).show();
+                  Toast.makeText(service, "\u5df2\u8fd0\u884c: " + info.name, Toast.LENGTH_SHORT).show();
                   service.collapsePanel();
                } else {
                   // Start the device service first and retry once it is up.
@@ -192,12 +194,12 @@ public final class CreateFolderListener implements View.OnClickListener {
             // dialog open.
             String name = nameInput.getText().toString().trim();
             if (name.isEmpty()) {
-               Toast.makeText(mainActivity, "\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", 0).show();
+               Toast.makeText(mainActivity, "\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", Toast.LENGTH_SHORT).show();
                return;
             }
 
             if (name.contains("/")) {
-               Toast.makeText(mainActivity, "\u540d\u79f0\u4e0d\u80fd\u5305\u542b /", 0).show();
+               Toast.makeText(mainActivity, "\u540d\u79f0\u4e0d\u80fd\u5305\u542b /", Toast.LENGTH_SHORT).show();
                return;
             }
 
@@ -212,7 +214,7 @@ public final class CreateFolderListener implements View.OnClickListener {
             ScheduleActivity scheduleActivity = (ScheduleActivity)this.first;
             Calendar calendar = (Calendar)this.second;
             TextView dateView = (TextView)this.third;
-            DatePickerDialog datePicker = new DatePickerDialog(scheduleActivity, new DateSetListener(calendar, dateView), calendar.get(1), calendar.get(2), calendar.get(5));
+            DatePickerDialog datePicker = new DatePickerDialog(scheduleActivity, new DateSetListener(calendar, dateView), calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
             // The minimum date is one second before now, so earlier days cannot be picked.
             datePicker.getDatePicker().setMinDate(System.currentTimeMillis() - 1000L);
             datePicker.show();
@@ -223,7 +225,7 @@ public final class CreateFolderListener implements View.OnClickListener {
             LinkedHashSet selected = (LinkedHashSet)this.second;
             Dialog dialog = (Dialog)this.third;
             if (selected.isEmpty()) {
-               Toast.makeText(analyzer, "\u8bf7\u5148\u9009\u62e9\u8981\u5220\u9664\u7684\u56fe\u7247", 0).show();
+               Toast.makeText(analyzer, "\u8bf7\u5148\u9009\u62e9\u8981\u5220\u9664\u7684\u56fe\u7247", Toast.LENGTH_SHORT).show();
             } else {
                // The dialog works on a copy of the selection, so later changes to the set do not
                // change the count shown or the list handed to the delete listener.
@@ -242,10 +244,10 @@ public final class CreateFolderListener implements View.OnClickListener {
             TextView codeView = (TextView)this.second;
             Dialog dialog = (Dialog)this.third;
             Intent result = new Intent();
-            // The shown code goes back to the caller in the extra generated_code with result -1.
+            // The shown code goes back to the caller in the extra generated_code with RESULT_OK.
             // Both the dialog and the activity are then closed.
             result.putExtra("generated_code", codeView.getText().toString());
-            analyzer.setResult(-1, result);
+            analyzer.setResult(Activity.RESULT_OK, result);
             dialog.dismiss();
             analyzer.finish();
             return;
