@@ -38,9 +38,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int defaultFlags;
-        Object payload = this.payload;
-        Object target = this.target;
         switch (action) {
             case 0:
                 // Passes the shared reference and latch on to the engine along with the clicked
@@ -50,7 +47,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 1:
                 EditorActivity activity = (EditorActivity) target;
                 EditText nameInput = (EditText) payload;
-                String[] appPackages = EditorActivity.AI_APP_PACKAGES;
                 String name = nameInput.getText().toString().trim();
                 // A blank name falls back to a placeholder, so a script is never saved without a
                 // name.
@@ -64,19 +60,17 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 activity.updateModifiedState();
                 break;
             case 2:
-                EditorActivity activity2 = (EditorActivity) target;
-                File f = (File) payload;
-                String[] appPackages2 = EditorActivity.AI_APP_PACKAGES;
-                boolean deleted = f.delete();
+                EditorActivity editor = (EditorActivity) target;
+                File file = (File) payload;
+                boolean deleted = file.delete();
                 // The image list is reloaded from disk, so it shows whether the file is really
                 // gone.
-                activity2.loadImages();
-                Toast.makeText(activity2, deleted ? "已删除" : "删除失败", Toast.LENGTH_SHORT).show();
+                editor.loadImages();
+                Toast.makeText(editor, deleted ? "已删除" : "删除失败", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
                 Context context = (EditorActivity) target;
                 String prompt = (String) payload;
-                String[] appPackages3 = EditorActivity.AI_APP_PACKAGES;
                 ClipboardManager cm = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The clipboard service can be null. In that case the copy is skipped.
                 if (cm != null) {
@@ -85,9 +79,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 Toast.makeText(context, "已复制，粘贴到 AI 对话里发送即可", Toast.LENGTH_LONG).show();
                 break;
             case 4:
-                FileManagerActivity activity3 = (FileManagerActivity) target;
+                FileManagerActivity fileManager = (FileManagerActivity) target;
                 List items = (List) payload;
-                int defaultFlags2 = FileManagerActivity.DEFAULT_MODE;
                 int failCount = 0;
                 for (FileEntry item : (List<FileEntry>) items) {
                     // Each call returns the number of files it failed to delete, summed over the
@@ -95,57 +88,55 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     failCount += FileManagerActivity.deleteRecursively(item.file);
                 }
                 if (failCount > 0) {
-                    Toast.makeText(activity3, "删除完成，" + failCount + " 个文件删除失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fileManager, "删除完成，" + failCount + " 个文件删除失败", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(activity3, "已删除 " + items.size() + " 项", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(fileManager, "已删除 " + items.size() + " 项", Toast.LENGTH_SHORT).show();
                 }
-                activity3.exitSelectionMode();
-                activity3.loadFiles();
+                fileManager.exitSelectionMode();
+                fileManager.loadFiles();
                 break;
             case 5:
                 Consumer consumer = (Consumer) target;
                 List folders = (List) payload;
-                int defaultFlags3 = MainActivity.DEFAULT_INDEX;
                 // which indexes folders in the order they were shown.
                 consumer.accept((String) folders.get(which));
                 break;
             case 6:
-                MainActivity activity4 = (MainActivity) target;
-                ScriptManager.FolderInfo f2 = (ScriptManager.FolderInfo) payload;
-                defaultFlags = MainActivity.DEFAULT_INDEX;
+                MainActivity mainActivity = (MainActivity) target;
+                ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) payload;
                 // which is 0 for rename, 1 for move and 2 for delete. Other values do nothing.
                 if (which != 0) {
                     if (which != 1) {
                         if (which == 2) {
-                            int scriptCount = activity4.scriptManager.countScriptsInFolder(f2.path);
+                            int scriptCount = mainActivity.scriptManager.countScriptsInFolder(folder.path);
                             String msg = scriptCount > 0
-                                    ? "文件夹「" + f2.name + "」包含 " + scriptCount + " 个脚本，将一并删除"
-                                    : "删除空文件夹「" + f2.name + "」？";
-                            AlertDialog.Builder delBuilder = new AlertDialog.Builder(activity4);
+                                    ? "文件夹「" + folder.name + "」包含 " + scriptCount + " 个脚本，将一并删除"
+                                    : "删除空文件夹「" + folder.name + "」？";
+                            AlertDialog.Builder delBuilder = new AlertDialog.Builder(mainActivity);
                             delBuilder.setTitle("删除文件夹");
                             delBuilder.setMessage(msg);
-                            delBuilder.setPositiveButton("删除", new ConfirmClickListener(scriptCount, activity4, f2, 1));
+                            delBuilder.setPositiveButton("删除", new ConfirmClickListener(scriptCount, mainActivity, folder, 1));
                             delBuilder.setNegativeButton("取消", null);
                             delBuilder.show();
                             break;
                         }
                     } else {
                         ArrayList moveList = new ArrayList();
-                        for (String fp : (ArrayList<String>) activity4.scriptManager.folderPaths()) {
+                        for (String fp : (ArrayList<String>) mainActivity.scriptManager.folderPaths()) {
                             // Excludes the folder itself and everything under it, so it cannot be
                             // moved into itself. The "/" suffix keeps a sibling such as "a/bc"
                             // when moving "a/b".
-                            if (!fp.equals(f2.path) && !fp.startsWith(f2.path + "/")) {
+                            if (!fp.equals(folder.path) && !fp.startsWith(folder.path + "/")) {
                                 moveList.add(fp);
                             }
                         }
-                        activity4.showFolderPicker("移动「" + f2.name + "」到", moveList, null, new FolderMoveConsumer(activity4, f2, 1));
+                        mainActivity.showFolderPicker("移动「" + folder.name + "」到", moveList, null, new FolderMoveConsumer(mainActivity, folder, 1));
                     }
                 } else {
-                    EditText inputRename = activity4.createDialogInput(null);
-                    inputRename.setText(f2.name);
+                    EditText inputRename = mainActivity.createDialogInput(null);
+                    inputRename.setText(folder.name);
                     inputRename.setSelectAllOnFocus(true);
-                    AlertDialog.Builder renameBuilder = new AlertDialog.Builder(activity4);
+                    AlertDialog.Builder renameBuilder = new AlertDialog.Builder(mainActivity);
                     renameBuilder.setTitle("重命名文件夹");
                     // The field may come wrapped in a parent layout. The wrapper is used when
                     // present.
@@ -155,30 +146,30 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     AlertDialog alertDialog = renameBuilder.create();
                     alertDialog.show();
                     // 替换确定按钮的点击，使输入无效时弹窗不自动关闭
-                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(activity4, inputRename, f2, alertDialog, 2));
+                    alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new DialogConfirmClickListener(mainActivity, inputRename, folder, alertDialog, 2));
                 }
                 break;
             case 7:
-                ScheduleActivity activity5 = (ScheduleActivity) target;
+                ScheduleActivity scheduleActivity = (ScheduleActivity) target;
                 ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) payload;
-                ScheduleStore store = activity5.taskManager;
+                ScheduleStore store = scheduleActivity.taskManager;
                 String taskId = task.id;
                 // The schedule is cancelled before the task leaves the list, then the list is
                 // persisted.
                 store.cancelAlarm(taskId);
                 ((List) store.tasks).removeIf(new ScriptFilterPredicate(taskId, 0));
                 store.saveTasks();
-                ScheduleAdapter adapter = activity5.scheduleAdapter;
-                adapter.tasks = activity5.taskManager.getSortedTasks();
+                ScheduleAdapter adapter = scheduleActivity.scheduleAdapter;
+                adapter.tasks = scheduleActivity.taskManager.getSortedTasks();
                 adapter.notifyDataSetChanged();
-                activity5.updateEmptyState();
-                Toast.makeText(activity5, "已删除", Toast.LENGTH_SHORT).show();
+                scheduleActivity.updateEmptyState();
+                Toast.makeText(scheduleActivity, "已删除", Toast.LENGTH_SHORT).show();
                 break;
             case 8:
-                Context context3 = (Activity) target;
+                Context promptActivity = (Activity) target;
                 String version = (String) payload;
                 // Saving the version marks it as skipped. Mode 0 is MODE_PRIVATE.
-                context3.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
+                promptActivity.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
                         .edit().putString("ignored_version", version).apply();
                 break;
             case 9:
@@ -191,7 +182,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 }
                 break;
             default: {
-                WebViewActivity activity6 = (WebViewActivity) target;
+                WebViewActivity webActivity = (WebViewActivity) target;
                 EditText input = (EditText) payload;
                 String url = input.getText().toString().trim();
                 if (!url.isEmpty()) {
@@ -202,7 +193,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             url = "https://" + url;
                         }
                     }
-                    activity6.webView.loadUrl(url);
+                    webActivity.webView.loadUrl(url);
                 }
                 break;
             }
