@@ -46,20 +46,20 @@ public final class LongClickListener implements View.OnLongClickListener {
                 }
                 return true;
             case 1:
-                FileListAdapter adapter2 = (FileListAdapter) first;
+                FileListAdapter fileAdapter = (FileListAdapter) first;
                 RecyclerView.ViewHolder holder2 = (FileViewHolder) second;
                 // Enters selection mode only from normal mode with an owner; otherwise false
                 // leaves the long click unconsumed.
-                if (!adapter2.selectionMode && adapter2.owner != null) {
+                if (!fileAdapter.selectionMode && fileAdapter.owner != null) {
                     int pos2 = holder2.getBindingAdapterPosition();
-                    FileManagerActivity activity = (FileManagerActivity) adapter2.owner.host;
+                    FileManagerActivity activity = (FileManagerActivity) fileAdapter.owner.host;
                     FileListAdapter activityAdapter = activity.adapter;
                     activityAdapter.selectionMode = true;
                     activityAdapter.notifyDataSetChanged();
                     activity.bottomActionBar.setVisibility(View.VISIBLE);
-                    float density2 = activity.getResources().getDisplayMetrics().density;
+                    float density = activity.getResources().getDisplayMetrics().density;
                     // Reserves 56 dp for the bottom bar, e.g. 154 px at density 2.75.
-                    int bottomPadding = (int) (56 * density2);
+                    int bottomPadding = (int) (56 * density);
                     activity.recyclerView.setPadding(
                             activity.recyclerView.getPaddingLeft(),
                             activity.recyclerView.getPaddingTop(),
@@ -68,15 +68,15 @@ public final class LongClickListener implements View.OnLongClickListener {
                     activity.updateSelectionButtons();
                     // The pressed item is selected only when its position is valid.
                     if (pos2 >= 0) {
-                        adapter2.toggleSelection(pos2);
+                        fileAdapter.toggleSelection(pos2);
                     }
                     return true;
                 }
                 return false;
             case 2:
-                ImageGridAdapter adapter3 = (ImageGridAdapter) first;
+                ImageGridAdapter imageAdapter = (ImageGridAdapter) first;
                 File imgFile = (File) second;
-                EditorActivity editorActivity = (EditorActivity) adapter3.host;
+                EditorActivity editorActivity = (EditorActivity) imageAdapter.host;
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(editorActivity);
                 builder.setTitle("删除图片");
                 builder.setMessage("确定删除模板图片 " + imgFile.getName() + " ？");
@@ -86,16 +86,16 @@ public final class LongClickListener implements View.OnLongClickListener {
                 builder.show();
                 return true;
             case 3:
-                ScheduleAdapter adapter4 = (ScheduleAdapter) first;
+                ScheduleAdapter scheduleAdapter = (ScheduleAdapter) first;
                 ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) second;
-                ScheduleListHost listener = adapter4.listener;
+                ScheduleListHost listener = scheduleAdapter.listener;
                 // Without a listener no dialog appears, but the long click is still consumed.
                 if (listener != null) {
-                    ScheduleActivity activity3 = (ScheduleActivity) listener;
-                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity3);
+                    ScheduleActivity scheduleActivity = (ScheduleActivity) listener;
+                    com.google.android.material.dialog.MaterialAlertDialogBuilder builder2 = new com.google.android.material.dialog.MaterialAlertDialogBuilder(scheduleActivity);
                     builder2.setTitle("删除定时任务");
                     builder2.setMessage("确定删除「" + task.name + "」？");
-                    builder2.setPositiveButton("删除", new DialogClickListener(activity3, 7, task));
+                    builder2.setPositiveButton("删除", new DialogClickListener(scheduleActivity, 7, task));
                     builder2.setNegativeButton("取消", null);
                     builder2.show();
 
@@ -113,10 +113,10 @@ public final class LongClickListener implements View.OnLongClickListener {
                 Toast.makeText(ctx, "已复制区域: " + text, Toast.LENGTH_SHORT).show();
                 return true;
             default:
-                ScriptListAdapter adapter5 = (ScriptListAdapter) first;
-                ScriptManager.ScriptInfo si = (ScriptManager.ScriptInfo) second;
+                ScriptListAdapter scriptAdapter = (ScriptListAdapter) first;
+                ScriptManager.ScriptInfo script = (ScriptManager.ScriptInfo) second;
                 // The menu is tied to the pressed row's view.
-                adapter5.showItemMenu(si, view);
+                scriptAdapter.showItemMenu(script, view);
                 return true;
         }
     }
