@@ -194,6 +194,6 @@ public abstract class ApiClient {
     /** 异步请求（后台线程执行） */
     public static void requestAsync(String method, String path, JsonObject body, String authToken, ResultCallback cb) {
         // Starts a new thread on every call. Nothing limits how many run at once.
-        new Thread(new BackgroundTask2(method, path, body, authToken, cb)).start();
+        new Thread(new DeferredTask(method, path, body, authToken, cb)).start();
     }
 }

@@ -34,6 +34,6 @@ public final class LogExportTask implements Runnable {
             // error.
             error = t.getMessage() != null ? t.getMessage() : t.getClass().getSimpleName();
         }
-        viewer.mainHandler.post(new BackgroundTask2(viewer, progress, exportFile, error, filterInfo));
+        viewer.mainHandler.post(new DeferredTask(viewer, progress, exportFile, error, filterInfo));
     }
 }

@@ -311,7 +311,7 @@ public final class SchedulePostAction implements Runnable {
                     }
                     // Falls back to text/html when the server sent no Content-Type.
                     String mimeType = contentType != null ? contentType : "text/html";
-                    wa.runOnUiThread(new BackgroundTask2(wa, current, page, mimeType, charset));
+                    wa.runOnUiThread(new DeferredTask(wa, current, page, mimeType, charset));
                 } catch (Exception e) {
                     // An interrupted thread means the load was abandoned, so no error is shown.
                     if (!Thread.currentThread().isInterrupted()) {

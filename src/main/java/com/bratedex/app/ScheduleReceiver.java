@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 public class ScheduleReceiver extends BroadcastReceiver {
 
-    /** Read by BackgroundTask2's scheduled-run branch; carries no meaning. */
+    /** Read by DeferredTask's scheduled-run branch; carries no meaning. */
     public static final int REQUEST_CODE = 0;
 
 

@@ -87,7 +87,7 @@ public class WebViewActivity extends ActivityBase {
         }
         if ("POST".equals(intent.getStringExtra("method"))) {
             // The WebView cannot send headers with a POST: the page is fetched on a thread and
-            // its answer loaded as data (BackgroundTask2 kind 4).
+            // its answer loaded as data (DeferredTask kind 4).
             runOnUiThread(new WebViewActionRunnable(this, 0));
             String body = intent.getStringExtra("body");
             new Thread(new SchedulePostAction(this, url, headers, body == null ? "" : body)).start();

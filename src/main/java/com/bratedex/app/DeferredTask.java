@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * - kind 3：通过 DeviceService 执行定时脚本
  * - kind 4：WebViewActivity 加载数据并更新地址栏
  */
-public final class BackgroundTask2 implements Runnable
+public final class DeferredTask implements Runnable
 {
     /**
      * Fields are reused per kind with different types, and run() casts them back. Each
@@ -31,7 +31,7 @@ public final class BackgroundTask2 implements Runnable
     public final String label;
 
     /** kind=4 用的构造函数（webActivity, baseUrl, data, mimeType, encoding） */
-    public BackgroundTask2(WebViewActivity activity, String baseUrl, String data, String mime, String encoding)
+    public DeferredTask(WebViewActivity activity, String baseUrl, String data, String mime, String encoding)
     {
         this.kind = 4;
         this.label = baseUrl;
@@ -42,7 +42,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=3 用的构造函数（store, task, content, scheduleStore, msg）*/
-    public BackgroundTask2(ScriptRepository store, ScheduleManager.ScheduleTask task, String content, ScheduleStore latch, String msg)
+    public DeferredTask(ScriptRepository store, ScheduleManager.ScheduleTask task, String content, ScheduleStore latch, String msg)
     {
         // For kind 3, first holds msg and label holds the script content passed to runScript.
         this.kind = 3;
@@ -54,7 +54,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=0 用的构造函数（title, msg, callback, result, executor） */
-    public BackgroundTask2(String title, String msg, String callback, AtomicReference result, CountDownLatch executor)
+    public DeferredTask(String title, String msg, String callback, AtomicReference result, CountDownLatch executor)
     {
         this.kind = 0;
         this.label = title;
@@ -65,7 +65,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=1 用的构造函数（method, path, body, jwt, callback）*/
-    public BackgroundTask2(String method, String path, JsonObject body, String jwt, ResultCallback callback)
+    public DeferredTask(String method, String path, JsonObject body, String jwt, ResultCallback callback)
     {
         this.kind = 1;
         this.label = method;
@@ -76,7 +76,7 @@ public final class BackgroundTask2 implements Runnable
     }
 
     /** kind=2 用的构造函数（panel, progress, logFile, label, result）*/
-    public BackgroundTask2(LogPanel panel, CopyProgress progress, File logFile, String label, ExportSummary result)
+    public DeferredTask(LogPanel panel, CopyProgress progress, File logFile, String label, ExportSummary result)
     {
         this.kind = 2;
         this.first = panel;
