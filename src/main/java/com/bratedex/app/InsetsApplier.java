@@ -9,8 +9,8 @@ public final class InsetsApplier implements OnApplyWindowInsetsListener {
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         // The view height becomes the status bar inset's top.
-        int navBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
-        v.getLayoutParams().height = navBarHeight;
+        int statusBarHeight = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
+        v.getLayoutParams().height = statusBarHeight;
         v.requestLayout();
         // The insets are returned unchanged, not consumed.
         return insets;

@@ -39,7 +39,7 @@ public final class MultiCallbackHandler implements CropRectListener, ResultCallb
                     return;
                 }
                 UpdateHelper.saveRemoteConfig(activity, data);
-                String url = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
+                String url = activity.getApplicationContext().getSharedPreferences("bratedex_settings", android.content.Context.MODE_PRIVATE)
                         .getString(kind == 4 ? "remote_shop_url" : "remote_customer_service_url", "");
                 if (url.trim().isEmpty()) {
                     android.widget.Toast.makeText(activity, kind == 4 ? "暂未开放店铺" : "暂未开放客服入口", android.widget.Toast.LENGTH_SHORT).show();

@@ -7,10 +7,10 @@ import android.widget.ScrollView;
  * A ScrollView that constrains its height to maxHeight,
  * enabling scrolling when content exceeds the limit.
  */
-public final class MaxHeightScrollView2 extends ScrollView {
+public final class CappedScrollView extends ScrollView {
     public int maxHeight = 0;
 
-    public MaxHeightScrollView2(Context context) { super(context); }
+    public CappedScrollView(Context context) { super(context); }
 
     public void setMaxHeight(int maxHeight) {
         this.maxHeight = maxHeight;
