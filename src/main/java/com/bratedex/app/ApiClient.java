@@ -1,5 +1,6 @@
 package com.bratedex.app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public abstract class ApiClient {
         // Load saved index, try each URL in order starting from saved index
         int startIdx = 0;
         if (BrateDexApp.appContext != null) {
-            SharedPreferences prefs = BrateDexApp.appContext.getSharedPreferences("bratedex_settings", 0);
+            SharedPreferences prefs = BrateDexApp.appContext.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
             startIdx = prefs.getInt("api_base_index", 0);
             // Resets to the first URL if the saved index is outside the current array bounds.
             if (startIdx < 0 || startIdx >= apiBaseUrls.length) startIdx = 0;
@@ -63,7 +64,7 @@ public abstract class ApiClient {
             if (!lastResult.failed) {
                 // Save the working index
                 if (BrateDexApp.appContext != null) {
-                    SharedPreferences prefs = BrateDexApp.appContext.getSharedPreferences("bratedex_settings", 0);
+                    SharedPreferences prefs = BrateDexApp.appContext.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
                     // Writes only when the working index changed, which avoids a preference write
                     // on every request.
                     if (prefs.getInt("api_base_index", 0) != idx) {
@@ -152,7 +153,7 @@ public abstract class ApiClient {
                 // listener.
                 final MultiCallbackHandler cb = errorListener;
                 if (cb != null) {
-                    final String msg = (String) result.message;
+                    final String msg = result.message;
                     mainHandler.post(new UiTaskRunnable(cb, 1, msg));
                 }
             } else if (ok) {

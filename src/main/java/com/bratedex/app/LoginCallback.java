@@ -1,5 +1,6 @@
 package com.bratedex.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -19,13 +20,12 @@ public final class LoginCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(JsonObject scriptRecord, String str) {
+    public final void onResult(JsonObject scriptRecord, String error) {
         AccountManager accountManager = (AccountManager) owner;
         LoginRequest loginRequest = (LoginRequest) listener;
         String phone = (String) account;
-        accountManager.getClass();
-        if (str != null) {
-            loginRequest.fail(str);
+        if (error != null) {
+            loginRequest.fail(error);
             return;
         }
         String tk = AccountManager.getStringOrEmpty(scriptRecord, "token");
@@ -53,7 +53,7 @@ public final class LoginCallback implements ResultCallback {
         loginActivity.loginButton.setText(loginRequest.originalLabel);
         Toast.makeText(loginActivity, loginRequest.isRegister ? "账号已创建" : "登录成功", Toast.LENGTH_SHORT).show();
         String savedAccount = loginRequest.account;
-        loginActivity.getSharedPreferences("bratedex_settings", 0).edit()
+        loginActivity.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).edit()
                 .putString("login_saved_account", savedAccount)
                 .remove("login_saved_password")
                 .apply();

@@ -9,21 +9,20 @@ import android.view.View;
 public final class LoginSwipeTouchListener implements View.OnTouchListener {
     public final LoginActivity activity;
 
-    public LoginSwipeTouchListener(LoginActivity a) {
-        activity = a;
+    public LoginSwipeTouchListener(LoginActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         LoginActivity a = activity;
-        a.getClass();
         int actionMasked = motionEvent.getActionMasked();
         boolean handled = false;
-        // Action 0 is DOWN, 1 is UP and 3 is CANCEL. DOWN records whether the touch began on the
+        // DOWN records whether the touch began on the
         // icon, and every event is consumed while that flag is set.
-        if (actionMasked != 0) {
-            if (actionMasked != 1) {
-                if (actionMasked != 3) {
+        if (actionMasked != MotionEvent.ACTION_DOWN) {
+            if (actionMasked != MotionEvent.ACTION_UP) {
+                if (actionMasked != MotionEvent.ACTION_CANCEL) {
                     handled = a.eyeSwipeHandled;
                 } else {
                     a.eyeSwipeHandled = false;
@@ -37,8 +36,8 @@ public final class LoginSwipeTouchListener implements View.OnTouchListener {
                 handled = true;
             }
         } else {
-            float x2 = motionEvent.getX();
-            boolean touchOnEyeIcon = a.isTouchOnEyeIcon(x2);
+            float x = motionEvent.getX();
+            boolean touchOnEyeIcon = a.isTouchOnEyeIcon(x);
             a.eyeSwipeHandled = touchOnEyeIcon;
             if (touchOnEyeIcon) {
                 handled = true;

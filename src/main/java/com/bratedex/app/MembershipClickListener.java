@@ -45,15 +45,15 @@ public final class MembershipClickListener implements View.OnClickListener {
                     return;
                 }
                 if (!a.requireLogin()) return;
-                View ldView = a.getLayoutInflater().inflate(R.layout.dialog_redeem, null, false);
-                EditText et = (EditText) ldView.findViewById(R.id.et_redeem_input);
+                View dialogView = a.getLayoutInflater().inflate(R.layout.dialog_redeem, null, false);
+                EditText et = dialogView.findViewById(R.id.et_redeem_input);
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(a);
-                builder.setView(ldView);
+                builder.setView(dialogView);
                 final androidx.appcompat.app.AlertDialog dialog = builder.create();
                 // 跳转店铺按钮
-                ldView.findViewById(R.id.btn_redeem_shop).setOnClickListener(new MembershipClickListener(a, 3));
-                ldView.findViewById(R.id.btn_redeem_cancel).setOnClickListener(new DialogButtonClickListener(dialog, 0));
-                ldView.findViewById(R.id.btn_redeem_ok).setOnClickListener(new DialogConfirmClickListener(a, et, ldView, dialog, 4));
+                dialogView.findViewById(R.id.btn_redeem_shop).setOnClickListener(new MembershipClickListener(a, 3));
+                dialogView.findViewById(R.id.btn_redeem_cancel).setOnClickListener(new DialogButtonClickListener(dialog, 0));
+                dialogView.findViewById(R.id.btn_redeem_ok).setOnClickListener(new DialogConfirmClickListener(a, et, dialogView, dialog, 4));
                 dialog.setOnDismissListener(d -> {
                     // The keyboard opened for the code goes away with the dialog.
                     android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -75,11 +75,11 @@ public final class MembershipClickListener implements View.OnClickListener {
                 break;
             }
             default: {  // btnRedeemShop / btnBuy
-                SharedPreferences tsp = a.getApplicationContext()
+                SharedPreferences prefs = a.getApplicationContext()
                         .getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
                 // A missing or blank link falls back to requesting /api/config instead of opening
                 // anything.
-                String url = tsp.getString("remote_shop_url", "");
+                String url = prefs.getString("remote_shop_url", "");
                 if (url != null && !url.trim().isEmpty()) {
                     a.openUrl(url);
                 } else {

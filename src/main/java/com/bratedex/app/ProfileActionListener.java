@@ -11,7 +11,7 @@ import android.widget.Toast;
  */
 public final class ProfileActionListener implements View.OnClickListener {
     public final int actionId; public final ProfileActivity profile;
-    public ProfileActionListener(ProfileActivity a, int i) { actionId = i; profile = a; }
+    public ProfileActionListener(ProfileActivity profile, int actionId) { this.actionId = actionId; this.profile = profile; }
     @Override public final void onClick(View v) {
         ProfileActivity a = profile;
         switch (actionId) {
@@ -31,14 +31,14 @@ public final class ProfileActionListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                AccountManager prefs = AccountManager.getInstance(a);
-                if (!prefs.isLoggedIn()) {
+                AccountManager account = AccountManager.getInstance(a);
+                if (!account.isLoggedIn()) {
                     a.startActivity(new Intent(a, com.bratedex.app.LoginActivity.class));
                 } else {
                     android.content.ClipboardManager cm = (android.content.ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
                     // Copies only when both the clipboard service and a phone exist; otherwise
                     // nothing is shown.
-                    if (cm != null && prefs.getPhone() != null) { cm.setPrimaryClip(android.content.ClipData.newPlainText("account", prefs.getPhone())); Toast.makeText(a, "账号已复制", Toast.LENGTH_SHORT).show(); }
+                    if (cm != null && account.getPhone() != null) { cm.setPrimaryClip(android.content.ClipData.newPlainText("account", account.getPhone())); Toast.makeText(a, "账号已复制", Toast.LENGTH_SHORT).show(); }
                 }
                 break;
             }
@@ -48,7 +48,7 @@ public final class ProfileActionListener implements View.OnClickListener {
             }
             case 4: {
                 // Settings cache first, otherwise fetch /api/config.
-                String url = a.getApplicationContext().getSharedPreferences("bratedex_settings", 0)
+                String url = a.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE)
                         .getString("remote_customer_service_url", "");
                 // A blank or whitespace-only cached URL counts as missing.
                 if (url != null && !url.trim().isEmpty()) {
@@ -67,16 +67,16 @@ public final class ProfileActionListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                android.content.Intent ai = new android.content.Intent(a, com.bratedex.app.LegalActivity.class);
+                Intent agreementIntent = new Intent(a, LegalActivity.class);
                 // The "doc" extra selects which legal text LegalActivity shows.
-                ai.putExtra("doc", "agreement");
-                a.startActivity(ai);
+                agreementIntent.putExtra("doc", "agreement");
+                a.startActivity(agreementIntent);
                 break;
             }
             case 6: {
-                android.content.Intent pi = new android.content.Intent(a, com.bratedex.app.LegalActivity.class);
-                pi.putExtra("doc", "privacy");
-                a.startActivity(pi);
+                Intent privacyIntent = new Intent(a, LegalActivity.class);
+                privacyIntent.putExtra("doc", "privacy");
+                a.startActivity(privacyIntent);
                 break;
             }
             case 7:

@@ -16,8 +16,7 @@ public final class ProfileDialogShowListener implements DialogInterface.OnShowLi
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        // The negative int is an opaque ARGB color, here 0xFFDC2626. It is set in onShow, once the
-        // dialog has been shown.
-        owner.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(-2349530);
+        // Opaque red, set in onShow, once the dialog has been shown.
+        owner.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(0xFFDC2626);
     }
 }

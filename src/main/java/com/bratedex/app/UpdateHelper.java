@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -47,8 +48,8 @@ public abstract class UpdateHelper {
             return;
          }
 
-         String minVersion = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("remote_min_version", "");
-         String latestVersion = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("remote_latest_version", "");
+         String minVersion = activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("remote_min_version", "");
+         String latestVersion = activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("remote_latest_version", "");
          // Forced means the installed version is below remote_min_version. For example, min 1.2.0
          // with 1.1.9 installed is forced. The optional check runs only when the update is not
          // forced, and an empty stored version never counts as newer.
@@ -66,21 +67,21 @@ public abstract class UpdateHelper {
             String targetVersion = TextUtils.isEmpty(minVersion) ? versionName : minVersion;
             // A forced prompt ignores both a skipped version and the 7-day snooze.
             if (!forced) {
-               if (targetVersion.equals(activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("ignored_version", ""))) {
+               if (targetVersion.equals(activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("ignored_version", ""))) {
                   dismissUpdateDialog();
                   return;
                }
 
                // Stored as "version|timestamp"; an optional update is not shown again for 7 days.
-               String clickedAt = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("update_clicked_at", "");
-               int separator = clickedAt.lastIndexOf(124);
+               String clickedAt = activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("update_clicked_at", "");
+               int separator = clickedAt.lastIndexOf('|');
                // separator > 0 requires a non-empty version before the bar. A timestamp that won't
                // parse, or a negative elapsed time, lets the dialog show again.
                if (separator > 0 && targetVersion.equals(clickedAt.substring(0, separator))) {
                   try {
                      long clickedTime = Long.parseLong(clickedAt.substring(separator + 1));
                      long elapsed = System.currentTimeMillis() - clickedTime;
-                     if (elapsed >= 0L && elapsed < 604800000L) {
+                     if (elapsed >= 0L && elapsed < DateUtils.WEEK_IN_MILLIS) {
                         dismissUpdateDialog();
                         return;
                      }
@@ -89,7 +90,7 @@ public abstract class UpdateHelper {
                }
             }
 
-            String updateUrl = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("remote_update_url", "");
+            String updateUrl = activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("remote_update_url", "");
             Dialog current = updateDialog;
             if (current != null && current.isShowing()) {
                // An identical dialog already showing on this same activity is kept. Any difference
@@ -109,7 +110,7 @@ public abstract class UpdateHelper {
                message.append(" \u540e\u7ee7\u7eed\u4f7f\u7528\u3002");
             }
 
-            String notice = activity.getApplicationContext().getSharedPreferences("bratedex_settings", 0).getString("remote_notice", "");
+            String notice = activity.getApplicationContext().getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE).getString("remote_notice", "");
             if (!TextUtils.isEmpty(notice)) {
                if (message.length() > 0) {
                   message.append("\n\n");
@@ -241,9 +242,9 @@ public abstract class UpdateHelper {
     */
    public static void openUrl(final Activity activity, final String url) {
       try {
-         activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
       } catch (Exception e) {
-         Toast.makeText(activity, "\u6ca1\u6709\u53ef\u7528\u7684\u6d4f\u89c8\u5668", 0).show();
+         Toast.makeText(activity, "\u6ca1\u6709\u53ef\u7528\u7684\u6d4f\u89c8\u5668", Toast.LENGTH_SHORT).show();
       }
 
    }

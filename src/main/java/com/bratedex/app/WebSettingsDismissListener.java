@@ -29,7 +29,7 @@ public final class WebSettingsDismissListener implements DialogInterface.OnDismi
     @Override
     public void onDismiss(DialogInterface d) {
         boolean js = jsSwitch.isChecked();
-        boolean tpCookie = cookieSwitch.isChecked();
+        boolean thirdPartyCookies = cookieSwitch.isChecked();
         int checkedId = ((com.google.android.material.chip.ChipGroup) dialogView.findViewById(R.id.dlg_chip_group_ua)).getCheckedChipId();
         String uaKey;
         // No checked chip, or an unknown one, falls back to "android".
@@ -44,14 +44,14 @@ public final class WebSettingsDismissListener implements DialogInterface.OnDismi
         // write.
         prefs.edit()
                 .putBoolean("webview_js_enabled", js)
-                .putBoolean("webview_third_party_cookie", tpCookie)
+                .putBoolean("webview_third_party_cookie", thirdPartyCookies)
                 .putString("webview_ua_key", uaKey)
                 .putString("webview_ua_custom", customUA)
                 .apply();
 
         android.webkit.WebSettings settings = activity.webView.getSettings();
         settings.setJavaScriptEnabled(js);
-        CookieManager.getInstance().setAcceptThirdPartyCookies(activity.webView, tpCookie);
+        CookieManager.getInstance().setAcceptThirdPartyCookies(activity.webView, thirdPartyCookies);
         settings.setUserAgentString(activity.resolveUserAgent(uaKey));
     }
 

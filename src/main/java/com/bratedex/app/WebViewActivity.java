@@ -64,12 +64,12 @@ public class WebViewActivity extends ActivityBase {
             return true;
         });
 
-        android.content.SharedPreferences sp = getSharedPreferences("bratedex_settings", 0);
+        android.content.SharedPreferences prefs = getSharedPreferences("bratedex_settings", MODE_PRIVATE);
         WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(sp.getBoolean("webview_js_enabled", true));
+        settings.setJavaScriptEnabled(prefs.getBoolean("webview_js_enabled", true));
         settings.setDomStorageEnabled(true);
-        settings.setUserAgentString(resolveUserAgent(sp.getString("webview_ua_key", "ios")));
-        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, sp.getBoolean("webview_third_party_cookie", true));
+        settings.setUserAgentString(resolveUserAgent(prefs.getString("webview_ua_key", "ios")));
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, prefs.getBoolean("webview_third_party_cookie", true));
         webView.setWebViewClient(new WebPageClient(this));
         webView.setWebChromeClient(new WebViewChromeClient(this));
 
@@ -122,16 +122,16 @@ public class WebViewActivity extends ActivityBase {
             case "windows":
                 return "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0 Safari/537.36";
             default:
-                String custom = getSharedPreferences("bratedex_settings", 0).getString("webview_ua_custom", "").trim();
+                String custom = getSharedPreferences("bratedex_settings", MODE_PRIVATE).getString("webview_ua_custom", "").trim();
                 return custom.isEmpty() ? WebSettings.getDefaultUserAgent(this) : custom;
         }
     }
 
-    public static void updateNavButtons(WebViewActivity a) {
-        a.backButton.setEnabled(a.webView.canGoBack());
-        a.backButton.setAlpha(a.webView.canGoBack() ? 1f : 0.35f);
-        a.forwardButton.setEnabled(a.webView.canGoForward());
-        a.forwardButton.setAlpha(a.webView.canGoForward() ? 1f : 0.35f);
+    public static void updateNavButtons(WebViewActivity activity) {
+        activity.backButton.setEnabled(activity.webView.canGoBack());
+        activity.backButton.setAlpha(activity.webView.canGoBack() ? 1f : 0.35f);
+        activity.forwardButton.setEnabled(activity.webView.canGoForward());
+        activity.forwardButton.setAlpha(activity.webView.canGoForward() ? 1f : 0.35f);
     }
 
     /** Shows the custom user agent being typed; an empty field means the default one is used. */

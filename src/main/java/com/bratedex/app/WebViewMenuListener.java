@@ -1,7 +1,13 @@
 package com.bratedex.app;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,18 +41,18 @@ public final class WebViewMenuListener implements View.OnClickListener {
                 activity.finish();
                 break;
             case 4:
-                android.content.SharedPreferences sp = activity.getSharedPreferences("bratedex_settings", 0);
+                android.content.SharedPreferences prefs = activity.getSharedPreferences("bratedex_settings", Context.MODE_PRIVATE);
                 android.view.LayoutInflater inflater = android.view.LayoutInflater.from(activity);
-                View dvw = inflater.inflate(R.layout.dialog_webview_settings, null);
-                ToggleSwitch swJs = dvw.findViewById(R.id.dlg_switch_js);
-                swJs.setChecked(sp.getBoolean("webview_js_enabled", true));
-                ToggleSwitch swCookie = dvw.findViewById(R.id.dlg_switch_cookie);
-                swCookie.setChecked(sp.getBoolean("webview_third_party_cookie", true));
-                String savedUaKey = sp.getString("webview_ua_key", "ios");
-                String savedCustomUa = sp.getString("webview_ua_custom", "");
-                final ChipGroup chipGroupUa = dvw.findViewById(R.id.dlg_chip_group_ua);
-                final EditText etCustom = dvw.findViewById(R.id.dlg_et_custom_ua);
-                final TextView tvPreview = dvw.findViewById(R.id.dlg_tv_ua_preview);
+                View settingsView = inflater.inflate(R.layout.dialog_webview_settings, null);
+                ToggleSwitch jsSwitch = settingsView.findViewById(R.id.dlg_switch_js);
+                jsSwitch.setChecked(prefs.getBoolean("webview_js_enabled", true));
+                ToggleSwitch cookieSwitch = settingsView.findViewById(R.id.dlg_switch_cookie);
+                cookieSwitch.setChecked(prefs.getBoolean("webview_third_party_cookie", true));
+                String savedUaKey = prefs.getString("webview_ua_key", "ios");
+                String savedCustomUa = prefs.getString("webview_ua_custom", "");
+                final ChipGroup chipGroupUa = settingsView.findViewById(R.id.dlg_chip_group_ua);
+                final EditText etCustom = settingsView.findViewById(R.id.dlg_et_custom_ua);
+                final TextView tvPreview = settingsView.findViewById(R.id.dlg_tv_ua_preview);
                 int chipId;
                 // The stored key defaults to "ios", and any unrecognised key selects the Android
                 // chip.
@@ -68,9 +74,9 @@ public final class WebViewMenuListener implements View.OnClickListener {
                 // The custom field and preview are shown only for the "custom" key; otherwise they
                 // keep their layout visibility.
                 if ("custom".equals(savedUaKey)) {
-                    etCustom.setVisibility(0);
+                    etCustom.setVisibility(View.VISIBLE);
                     etCustom.setText(savedCustomUa);
-                    tvPreview.setVisibility(0);
+                    tvPreview.setVisibility(View.VISIBLE);
                     tvPreview.setText("预览：" + activity.resolveUserAgent("custom"));
                 }
                 // Both listeners are attached after the saved state is restored, so restoring it
@@ -83,48 +89,43 @@ public final class WebViewMenuListener implements View.OnClickListener {
                     WebViewActivity.updatePreview(etCustom, tvPreview);
                 });
                 etCustom.addTextChangedListener(new EditTextWatcher(activity, etCustom, tvPreview));
-                final TextView tvCache = dvw.findViewById(R.id.dlg_tv_cache_size);
+                final TextView tvCache = settingsView.findViewById(R.id.dlg_tv_cache_size);
                 // The cache size is computed on a separate thread, not on the UI thread.
                 new Thread(new UiTaskRunnable(activity, 19, tvCache)).start();
-                Dialog dlgW = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
-                dlgW.setContentView(dvw);
-                // -1 is MATCH_PARENT, which makes the dialog fill the screen.
-                dlgW.getWindow().setLayout(-1, -1);
-                dlgW.getWindow().setStatusBarColor(-1);
-                // 8192 is SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, giving dark icons on the white (-1)
-                // status bar.
-                dlgW.getWindow().getDecorView().setSystemUiVisibility(8192);
-                dvw.findViewById(R.id.dlg_btn_close).setOnClickListener(new DialogButtonClickListener(dlgW, 7));
-                dvw.findViewById(R.id.dlg_btn_clear_cache).setOnClickListener(new CacheClearListener(activity, tvCache, 0));
-                dvw.findViewById(R.id.dlg_btn_clear_cookies).setOnClickListener(new WebViewMenuListener(activity, 6));
-                dvw.findViewById(R.id.dlg_btn_clear_all).setOnClickListener(new CacheClearListener(activity, tvCache, 1));
-                dlgW.show();
+                Dialog settingsDialog = new Dialog(activity, android.R.style.Theme_Material_Light_NoActionBar);
+                settingsDialog.setContentView(settingsView);
+                // MATCH_PARENT both ways makes the dialog fill the screen.
+                settingsDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+                settingsDialog.getWindow().setStatusBarColor(Color.WHITE);
+                // Dark icons on the white status bar.
+                settingsDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                settingsView.findViewById(R.id.dlg_btn_close).setOnClickListener(new DialogButtonClickListener(settingsDialog, 7));
+                settingsView.findViewById(R.id.dlg_btn_clear_cache).setOnClickListener(new CacheClearListener(activity, tvCache, 0));
+                settingsView.findViewById(R.id.dlg_btn_clear_cookies).setOnClickListener(new WebViewMenuListener(activity, 6));
+                settingsView.findViewById(R.id.dlg_btn_clear_all).setOnClickListener(new CacheClearListener(activity, tvCache, 1));
+                settingsDialog.show();
                 // The switches save nothing here; their state goes to the dismiss listener along
                 // with the preferences.
-                dlgW.setOnDismissListener(new WebSettingsDismissListener(activity, swJs, swCookie, dvw, sp));
+                settingsDialog.setOnDismissListener(new WebSettingsDismissListener(activity, jsSwitch, cookieSwitch, settingsView, prefs));
                 break;
             case 5:
                 android.view.LayoutInflater inflater2 = android.view.LayoutInflater.from(activity);
-                View dv = inflater2.inflate(R.layout.dialog_input, null);
-                final EditText et = dv.findViewById(R.id.et_dialog_input);
+                View inputView = inflater2.inflate(R.layout.dialog_input, null);
+                final EditText et = inputView.findViewById(R.id.et_dialog_input);
                 et.setText(activity.currentUrl);
                 et.setHint("输入网址");
                 et.setSingleLine(false);
                 et.setMinLines(1);
                 et.setMaxLines(10);
-                // 131089 combines TYPE_CLASS_TEXT (1), TYPE_TEXT_VARIATION_URI (16) and
-                // TYPE_TEXT_FLAG_MULTI_LINE (131072).
-                et.setInputType(131089);
-                // 2 is IME_ACTION_GO.
-                et.setImeOptions(2);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                et.setImeOptions(EditorInfo.IME_ACTION_GO);
                 et.selectAll();
-                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1, -2);
+                android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
                 et.setLayoutParams(lp);
-                // 8388659 is Gravity.TOP | Gravity.START.
-                et.setGravity(8388659);
+                et.setGravity(Gravity.TOP | Gravity.START);
                 com.google.android.material.dialog.MaterialAlertDialogBuilder builder = new com.google.android.material.dialog.MaterialAlertDialogBuilder(activity);
                 builder.setTitle("编辑网址");
-                builder.setView(dv);
+                builder.setView(inputView);
                 builder.setPositiveButton("前往", new DialogClickListener(activity, 10, et));
                 builder.setNegativeButton("取消", null);
                 builder.create().show();
