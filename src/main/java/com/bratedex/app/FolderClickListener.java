@@ -40,7 +40,7 @@ public final class FolderClickListener implements View.OnClickListener {
             // Enter the folder, remembering the current one
             MainActivity activity = (MainActivity) host.listener;
             String path = folder.path;
-            // Push before changing currentFolder, so the stack holds the folder being left.
+            // Push before changing currentPath, so the stack holds the folder being left.
             activity.folderHistory.push(activity.currentPath);
             activity.currentPath = path;
             activity.refreshView();

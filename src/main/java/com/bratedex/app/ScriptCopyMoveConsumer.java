@@ -12,11 +12,11 @@ import java.util.function.Consumer;
  * stands for the root folder.
  */
 public final class ScriptCopyMoveConsumer implements Consumer<String> {
+    public final MainActivity activity;
+    public final ScriptInfo script;
     /**
      * Kind 0 copies the script; any other value moves it.
      */
-    public final MainActivity activity;
-    public final ScriptInfo script;
     public final int kind;
 
     public ScriptCopyMoveConsumer(MainActivity activity, ScriptInfo script, int kind) {
@@ -27,49 +27,47 @@ public final class ScriptCopyMoveConsumer implements Consumer<String> {
 
     @Override
     public void accept(String folder) {
-        final MainActivity main = activity;
-        final ScriptInfo clicked = script;
         // For a copy, the new script gets the source's code and its name plus a suffix. The
         // fallback name is used only when no listed script has the clicked id.
         if (kind == 0) {
-            ScriptRepository sm = main.scriptManager;
-            String sourceId = clicked.id;
-            String sourceCode = sm.readScriptSource(sourceId);
+            ScriptRepository repository = activity.scriptManager;
+            String sourceId = script.id;
+            String sourceCode = repository.readScriptSource(sourceId);
             String baseName = "未命名脚本";
-            for (ScriptInfo s : sm.scripts) {
+            for (ScriptInfo s : repository.scripts) {
                 if (s.id.equals(sourceId)) {
                     baseName = s.name + " 副本"; break;
                 }
             }
             // A null folder is stored as the empty string, so the root folder is "" both when
-            // saving and in the currentFolder check below.
+            // saving and in the currentPath check below.
             String targetFolder = folder != null ? folder : "";
-            ScriptInfo newScript = sm.addScript(baseName, sourceCode, targetFolder);
-            main.refreshList();
+            ScriptInfo newScript = repository.addScript(baseName, sourceCode, targetFolder);
+            activity.refreshList();
             String targetName = (folder == null || folder.isEmpty()) ? "根目录" : folder;
-            Toast.makeText(main, "已复制到" + targetName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "已复制到" + targetName, Toast.LENGTH_SHORT).show();
             // Highlight only when the list on screen is the target folder outside search mode;
             // otherwise the new row is not shown.
-            if (!main.searchMode && targetFolder.equals(main.currentPath))
-                main.highlightScript(newScript.id);
+            if (!activity.searchMode && targetFolder.equals(activity.currentPath))
+                activity.highlightScript(newScript.id);
         } else {
-            ScriptRepository sm = main.scriptManager;
-            String id = clicked.id;
+            ScriptRepository repository = activity.scriptManager;
+            String id = script.id;
             String targetFolder = folder != null ? folder : "";
-            for (ScriptInfo s : sm.scripts) {
+            for (ScriptInfo s : repository.scripts) {
                 if (s.id.equals(id)) {
                     // The folder is set before making the name unique, so uniqueness is checked
                     // within the target folder, excluding this script's own id. Saving happens
                     // only when the id is found.
                     s.folder = targetFolder;
-                    s.name = sm.uniqueName(s.name, targetFolder, id);
-                    sm.saveScripts();
+                    s.name = repository.uniqueName(s.name, targetFolder, id);
+                    repository.saveScripts();
                     break;
                 }
             }
-            main.refreshList();
+            activity.refreshList();
             String targetName = (folder == null || folder.isEmpty()) ? "根目录" : folder;
-            Toast.makeText(main, "已移动到" + targetName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "已移动到" + targetName, Toast.LENGTH_SHORT).show();
         }
     }
 }
