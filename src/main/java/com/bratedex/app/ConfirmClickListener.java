@@ -51,13 +51,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 // The list holds the folder and every descendant. The trailing slash keeps
                 // siblings such as "ab" out.
                 String prefix = fpath + "/";
-                for (ScriptManager.FolderInfo fs : (List<ScriptManager.FolderInfo>)sm.folders) {
+                for (ScriptManager.FolderInfo fs : sm.folders) {
                     if (fs.path.startsWith(prefix)) {
                         allFolders.add(fs.path);
                     }
                 }
                 // 待删除的脚本先把 folder 置为 null 作为标记
-                for (ScriptManager.ScriptInfo script : (List<ScriptManager.ScriptInfo>)sm.scripts) {
+                for (ScriptManager.ScriptInfo script : sm.scripts) {
                     // Move-up flattens the tree: deleting "a/b" sends a script in "a/b/c" straight
                     // to "a".
                     if (allFolders.contains(script.folder)) {
@@ -71,13 +71,13 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 if ("delete_scripts".equals(mode)) {
                     // Source files are deleted first, while the marked entries and their ids are
                     // still in the list.
-                    for (ScriptManager.ScriptInfo script : (List<ScriptManager.ScriptInfo>)sm.scripts) {
+                    for (ScriptManager.ScriptInfo script : sm.scripts) {
                         if (script.folder == null) {
-                            File f = new File((File)sm.scriptsDir, script.id + ".js");
+                            File f = new File(sm.scriptsDir, script.id + ".js");
                             f.delete();
                         }
                     }
-                    ((List<ScriptManager.ScriptInfo>)sm.scripts).removeIf(new NoFolderFilter());
+                    sm.scripts.removeIf(new NoFolderFilter());
                 }
                 ((List)sm.folders).removeIf(new ListFilterPredicate(1, allFolders));
                 sm.saveFolders();
