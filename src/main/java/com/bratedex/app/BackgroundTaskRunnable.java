@@ -216,7 +216,7 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 8: {
                 ScheduleActivity activity = (ScheduleActivity) target;
                 ScheduleAdapter adapter = activity.scheduleAdapter;
-                adapter.tasks = activity.taskManager.getSortedTasks();
+                adapter.tasks = activity.scheduleStore.getSortedTasks();
                 adapter.notifyDataSetChanged();
 
                 activity.updateEmptyState();

@@ -152,7 +152,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             case 7:
                 ScheduleActivity scheduleActivity = (ScheduleActivity) target;
                 ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) payload;
-                ScheduleStore store = scheduleActivity.taskManager;
+                ScheduleStore store = scheduleActivity.scheduleStore;
                 String taskId = task.id;
                 // The schedule is cancelled before the task leaves the list, then the list is
                 // persisted.
@@ -160,7 +160,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ((List) store.tasks).removeIf(new ScriptFilterPredicate(taskId, 0));
                 store.saveTasks();
                 ScheduleAdapter adapter = scheduleActivity.scheduleAdapter;
-                adapter.tasks = scheduleActivity.taskManager.getSortedTasks();
+                adapter.tasks = scheduleActivity.scheduleStore.getSortedTasks();
                 adapter.notifyDataSetChanged();
                 scheduleActivity.updateEmptyState();
                 Toast.makeText(scheduleActivity, "已删除", Toast.LENGTH_SHORT).show();

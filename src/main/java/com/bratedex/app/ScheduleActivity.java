@@ -45,7 +45,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
      * Activity that lists scheduled tasks and opens the add/edit dialog. The list reloads on
      * resume and then every 30 s while the activity is in the foreground.
      */
-    public ScheduleStore taskManager;
+    public ScheduleStore scheduleStore;
     public ScriptRepository scriptManager;
 
     public ScheduleAdapter scheduleAdapter;
@@ -77,7 +77,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         if (navIcon != null) { navIcon = navIcon.mutate(); navIcon.setTint(0xFF09090B); toolbar.setNavigationIcon(navIcon); }
         toolbar.setNavigationOnClickListener(new ScheduleClickListener(this, 0));
 
-        taskManager = ScheduleStore.getInstance(this);
+        scheduleStore = ScheduleStore.getInstance(this);
         scriptManager = ScriptRepository.getInstance(this);
         handler = new Handler(Looper.getMainLooper());
 
@@ -88,7 +88,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         scheduleList.setLayoutManager(new LinearLayoutManager(this));
         // The adapter holds a list reference that is replaced wholesale by every refresh, not
         // edited in place.
-        scheduleAdapter = new ScheduleAdapter(taskManager.getSortedTasks(), this);
+        scheduleAdapter = new ScheduleAdapter(scheduleStore.getSortedTasks(), this);
         scheduleList.setAdapter(scheduleAdapter);
 
         // FAB 添加
@@ -118,7 +118,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         super.onResume();
         // Refreshes right away. The runnable posted below then runs almost at once as well and
         // starts the 30 s cycle.
-        scheduleAdapter.tasks = taskManager.getSortedTasks();
+        scheduleAdapter.tasks = scheduleStore.getSortedTasks();
         scheduleAdapter.notifyDataSetChanged();
         updateEmptyState();
         updateExpiredBanner();
@@ -284,7 +284,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         int pausedCount = 0;
         // Counts enabled tasks, not completed ones. The banner shows only when the user is not a
         // member and at least one task is enabled.
-        for (ScheduleManager.ScheduleTask t : taskManager.tasks) {
+        for (ScheduleManager.ScheduleTask t : scheduleStore.tasks) {
             if (t.enabled) pausedCount++;
         }
         boolean isMember = MembershipManager.getInstance(this).isMember();

@@ -22,9 +22,9 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
     public List<ScheduleManager.ScheduleTask> tasks;
     public final ScheduleListHost listener;
 
-    public ScheduleAdapter(ArrayList arrayList, ScheduleListHost tagged) {
-        this.tasks = arrayList;
-        this.listener = tagged;
+    public ScheduleAdapter(ArrayList tasks, ScheduleListHost listener) {
+        this.tasks = tasks;
+        this.listener = listener;
     }
 
     @Override
@@ -35,9 +35,9 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         ScheduleViewHolder scheduleViewHolder = (ScheduleViewHolder) viewHolder;
-        ScheduleManager.ScheduleTask task = tasks.get(i);
+        ScheduleManager.ScheduleTask task = tasks.get(position);
 
         // A name like "Morning - backup" whose scriptName is "backup" shows only "backup", and no
         // script suffix is added later.
@@ -49,23 +49,23 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
         // Type 0 is one-time, 1 daily, 2 weekly and 3 interval. Any other value is labelled
         // unknown.
         switch (task.type) {
-            case 0:
+            case ScheduleManager.ScheduleTask.TYPE_ONCE:
                 typeStr = "单次 " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                         .format(new Date(task.nextRunTime));
                 break;
-            case 1:
+            case ScheduleManager.ScheduleTask.TYPE_DAILY:
                 typeStr = String.format(Locale.getDefault(), "每天 %02d:%02d", task.hour, task.minute);
                 break;
-            case 2:
+            case ScheduleManager.ScheduleTask.TYPE_WEEKLY:
                 String[] dayNames = new String[] { "日", "一", "二", "三", "四", "五", "六" };
                 StringBuilder sbWeek = new StringBuilder("每周 ");
                 if (task.weekDays != null) {
                     // Sorting a copy leaves the task's own weekDays order untouched.
                     List<Integer> weekDaysCopy = new ArrayList(task.weekDays);
                     Collections.sort(weekDaysCopy);
-                    for (int i2 = 0; i2 < weekDaysCopy.size(); i2++) {
-                        if (i2 > 0) sbWeek.append(",");
-                        int day = weekDaysCopy.get(i2);
+                    for (int i = 0; i < weekDaysCopy.size(); i++) {
+                        if (i > 0) sbWeek.append(",");
+                        int day = weekDaysCopy.get(i);
                         // Days 1 to 7 map to 日 through 六, Sunday first, and other values print
                         // "?". For example, [3, 1] at 8:05 gives "每周 日,二 08:05".
                         sbWeek.append((day >= 1 && day <= 7) ? dayNames[day - 1] : "?");
@@ -74,7 +74,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
                 sbWeek.append(String.format(Locale.getDefault(), " %02d:%02d", task.hour, task.minute));
                 typeStr = sbWeek.toString();
                 break;
-            case 3:
+            case ScheduleManager.ScheduleTask.TYPE_INTERVAL:
                 // Intervals under an hour are shown in minutes. 90 gives "每 1h30m" and 120 gives
                 // "每 2 小时".
                 if (task.intervalMinutes < 60) {
@@ -140,11 +140,11 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_schedule, parent, false);
         ScheduleViewHolder scheduleViewHolder = new ScheduleViewHolder(itemView);
-        scheduleViewHolder.nameText = (TextView) itemView.findViewById(R.id.tv_schedule_name);
-        scheduleViewHolder.descText = (TextView) itemView.findViewById(R.id.tv_schedule_desc);
-        scheduleViewHolder.nextRunText = (TextView) itemView.findViewById(R.id.tv_next_run);
-        scheduleViewHolder.enableSwitch = (ToggleSwitch) itemView.findViewById(R.id.switch_enabled);
-        scheduleViewHolder.editButton = (TextView) itemView.findViewById(R.id.btn_edit);
+        scheduleViewHolder.nameText = itemView.findViewById(R.id.tv_schedule_name);
+        scheduleViewHolder.descText = itemView.findViewById(R.id.tv_schedule_desc);
+        scheduleViewHolder.nextRunText = itemView.findViewById(R.id.tv_next_run);
+        scheduleViewHolder.enableSwitch = itemView.findViewById(R.id.switch_enabled);
+        scheduleViewHolder.editButton = itemView.findViewById(R.id.btn_edit);
         return scheduleViewHolder;
     }
 }

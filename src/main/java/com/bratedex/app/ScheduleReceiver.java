@@ -36,9 +36,9 @@ public class ScheduleReceiver extends BroadcastReceiver {
         }
 
         // 查询任务
-        ScheduleStore taskManager = ScheduleStore.getInstance(context);
+        ScheduleStore store = ScheduleStore.getInstance(context);
         ScheduleManager.ScheduleTask targetTask = null;
-        for (ScheduleManager.ScheduleTask task : taskManager.tasks) {
+        for (ScheduleManager.ScheduleTask task : store.tasks) {
             if (task.id.equals(taskId)) {
                 targetTask = task;
                 break;
@@ -48,16 +48,16 @@ public class ScheduleReceiver extends BroadcastReceiver {
         // Unknown or disabled tasks are dropped without calling onTaskTriggered.
         if (targetTask == null || !targetTask.enabled) return;
 
-        MembershipManager memBeri = MembershipManager.getInstance(context);
+        MembershipManager membership = MembershipManager.getInstance(context);
 
         // 会员有效：执行脚本
-        if (memBeri.isMember()) {
-            ScriptRepository sm = ScriptRepository.getInstance(context);
-            String source = sm.readScriptSource(targetTask.scriptId);
+        if (membership.isMember()) {
+            ScriptRepository scripts = ScriptRepository.getInstance(context);
+            String source = scripts.readScriptSource(targetTask.scriptId);
             // Empty source still counts as a trigger, so the task advances past this slot.
             if (source.isEmpty()) {
                 AppLogger.getInstance().logError("定时任务执行失败: 脚本内容为空 [" + targetTask.name + "]");
-                taskManager.onTaskTriggered(taskId);
+                store.onTaskTriggered(taskId);
                 return;
             }
             DeviceService service = DeviceService.instance;
@@ -69,17 +69,17 @@ public class ScheduleReceiver extends BroadcastReceiver {
                 ContextCompat.startForegroundService(context, serviceIntent);
                 ScheduleManager.ScheduleTask scheduledTask = targetTask;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    sm.incrementRunCount(scheduledTask.scriptId);
+                    scripts.incrementRunCount(scheduledTask.scriptId);
                     DeviceService svc = DeviceService.instance;
                     if (svc != null) {
                         svc.runScript(scheduledTask.scriptId, "[定时] " + scheduledTask.name, source, null);
                     }
-                    taskManager.onTaskTriggered(taskId);
+                    store.onTaskTriggered(taskId);
                 }, 1000);
             } else {
-                sm.incrementRunCount(targetTask.scriptId);
+                scripts.incrementRunCount(targetTask.scriptId);
                 service.runScript(targetTask.scriptId, "[定时] " + targetTask.name, source, null);
-                taskManager.onTaskTriggered(taskId);
+                store.onTaskTriggered(taskId);
             }
             return;
         }
@@ -93,7 +93,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
         }
         // While membership is expired, once tasks stay pending. Repeating tasks still advance.
         if (targetTask.type != ScheduleManager.ScheduleTask.TYPE_ONCE) {
-            taskManager.onTaskTriggered(taskId);
+            store.onTaskTriggered(taskId);
         }
     }
 }

@@ -86,7 +86,7 @@ public final class ScheduleSaveListener implements View.OnClickListener {
         int[] ms = this.minutes;
         // 任务类型：0 单次，1 每天，2 每周，3 间隔
         if (checked == R.id.rb_once) {
-            task.type = 0;
+            task.type = ScheduleManager.ScheduleTask.TYPE_ONCE;
             // Clone so the dialog's date calendar is not changed. Seconds are zeroed so that 14:30
             // means 14:30:00.
             Calendar target = (Calendar) cal.clone();
@@ -102,11 +102,11 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             task.hour = hs[0];
             task.minute = ms[0];
         } else if (checked == R.id.rb_daily) {
-            task.type = 1;
+            task.type = ScheduleManager.ScheduleTask.TYPE_DAILY;
             task.hour = hs[0];
             task.minute = ms[0];
         } else if (checked == R.id.rb_weekly) {
-            task.type = 2;
+            task.type = ScheduleManager.ScheduleTask.TYPE_WEEKLY;
             task.hour = hs[0];
             task.minute = ms[0];
             // Rebuilt from scratch so days unchecked during an edit drop out. Each checked box
@@ -124,20 +124,20 @@ public final class ScheduleSaveListener implements View.OnClickListener {
                 return;
             }
         } else if (checked == R.id.rb_interval) {
-            task.type = 3;
+            task.type = ScheduleManager.ScheduleTask.TYPE_INTERVAL;
             String inputStr = this.intervalInput.getText().toString().trim();
             // Blank, non-numeric and out-of-int-range text all leave 0 here, so they share the one
             // "not positive" message.
-            int minutes0 = 0;
+            int interval = 0;
             try {
-                minutes0 = Integer.parseInt(inputStr);
+                interval = Integer.parseInt(inputStr);
             } catch (NumberFormatException ignored) {
             }
-            if (minutes0 <= 0) {
+            if (interval <= 0) {
                 Toast.makeText(activity, "请输入有效间隔（正整数）", Toast.LENGTH_SHORT).show();
                 return;
             }
-            task.intervalMinutes = minutes0;
+            task.intervalMinutes = interval;
         }
         // The default name is built after the type fields are set. For example, weekly Monday and
         // Wednesday at 7:05 for script "Run" gives "每周 一/三 07:05 - Run".
@@ -145,11 +145,11 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             name = script.name;
             String timeStr = String.format(Locale.getDefault(), "%02d:%02d", task.hour, task.minute);
             int type = task.type;
-            if (type == 0) {
+            if (type == ScheduleManager.ScheduleTask.TYPE_ONCE) {
                 name = String.format(Locale.getDefault(), "%02d-%02d", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + timeStr + " - " + name;
-            } else if (type == 1) {
+            } else if (type == ScheduleManager.ScheduleTask.TYPE_DAILY) {
                 name = "每天 " + timeStr + " - " + name;
-            } else if (type == 2) {
+            } else if (type == ScheduleManager.ScheduleTask.TYPE_WEEKLY) {
                 String[] dayNames = {"日", "一", "二", "三", "四", "五", "六"};
                 int[] dayValues = {Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
                         Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
@@ -168,20 +168,20 @@ public final class ScheduleSaveListener implements View.OnClickListener {
                     }
                 }
                 name = sb.append(" ").append(timeStr).append(" - ").append(name).toString();
-            } else if (type == 3) {
+            } else if (type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
                 name = "每" + task.intervalMinutes + "分钟 - " + name;
             }
         }
         task.name = name;
         if (this.editing) {
-            ScheduleStore store = activity.taskManager;
+            ScheduleStore store = activity.scheduleStore;
             // The stored task with the same id is replaced. Its old schedule is cancelled first so
             // the replacement is not scheduled twice. If no id matches, the list is left
             // unchanged.
-            for (int i = 0; i < ((List) store.tasks).size(); i++) {
-                if (((ScheduleManager.ScheduleTask) ((List) store.tasks).get(i)).id.equals(task.id)) {
+            for (int i = 0; i < store.tasks.size(); i++) {
+                if (store.tasks.get(i).id.equals(task.id)) {
                     store.cancelAlarm(task.id);
-                    ((List) store.tasks).set(i, task);
+                    store.tasks.set(i, task);
                     store.saveTasks();
                     if (task.enabled) {
                         store.scheduleAlarm(task);
@@ -191,14 +191,14 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             }
             Toast.makeText(activity, "已更新: " + task.name, Toast.LENGTH_SHORT).show();
         } else {
-            ScheduleStore store = activity.taskManager;
+            ScheduleStore store = activity.scheduleStore;
             String id = task.id;
             // An id already set on the task is kept.
             if (id == null || id.isEmpty()) {
                 task.id = UUID.randomUUID().toString();
             }
             task.createdAt = System.currentTimeMillis();
-            ((List) store.tasks).add(task);
+            store.tasks.add(task);
             store.saveTasks();
             if (task.enabled) {
                 store.scheduleAlarm(task);
@@ -207,7 +207,7 @@ public final class ScheduleSaveListener implements View.OnClickListener {
         }
         ScheduleAdapter adapter = activity.scheduleAdapter;
         // The adapter takes a fresh list from the store instead of relying on the in-place change.
-        adapter.tasks = activity.taskManager.getSortedTasks();
+        adapter.tasks = activity.scheduleStore.getSortedTasks();
         adapter.notifyDataSetChanged();
 
         activity.updateEmptyState();

@@ -39,21 +39,21 @@ public final class ScheduleStore {
         gson = new Gson();
         // The application context is kept because the instance lives on as the singleton.
         this.context = context.getApplicationContext();
-        File extDir = ((Context) this.context).getExternalFilesDir(null);
+        File extDir = this.context.getExternalFilesDir(null);
         // getExternalFilesDir returns null when shared storage is unavailable, so the internal
         // files dir is used then.
-        this.storageDir = extDir != null ? extDir : ((Context) this.context).getFilesDir();
-        this.scheduleFile = new File((File) this.storageDir, "schedules.json");
+        this.storageDir = extDir != null ? extDir : this.context.getFilesDir();
+        this.scheduleFile = new File(this.storageDir, "schedules.json");
 
-        if (((File) this.scheduleFile).exists()) {
-            try (FileReader reader = new FileReader((File) this.scheduleFile)) {
+        if (this.scheduleFile.exists()) {
+            try (FileReader reader = new FileReader(this.scheduleFile)) {
                 Gson codec = this.gson;
                 Type type = MapListType.scheduleListType;
                 this.tasks = (List) codec.fromJson(reader, TypeToken.get(type));
             } catch (Exception e) {
                 // A failed read falls back to an empty list, so a corrupt file starts the store
                 // empty, and the next save overwrites it.
-                if (((List) this.tasks) == null) {
+                if (this.tasks == null) {
                     this.tasks = new ArrayList<ScheduleManager.ScheduleTask>();
                 }
                 AppLogger log = AppLogger.getInstance();
@@ -63,7 +63,7 @@ public final class ScheduleStore {
         }
         // This covers a missing file and a read that yielded null, so tasks is never null after
         // construction.
-        if (((List) this.tasks) == null) {
+        if (this.tasks == null) {
             this.tasks = new ArrayList<ScheduleManager.ScheduleTask>();
         }
     }
@@ -80,66 +80,64 @@ public final class ScheduleStore {
 
     // Task types: 0 one-time, 1 daily, 2 on selected weekdays, 3 fixed interval in minutes.
     public static long computeNextRunTime(ScheduleManager.ScheduleTask task) {
-        // Calendar fields used below: 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND, 6
-        // DAY_OF_YEAR, 7 DAY_OF_WEEK.
         Calendar now = Calendar.getInstance();
         switch (task.type) {
-            case 0:
+            case ScheduleManager.ScheduleTask.TYPE_ONCE:
                 // A one-time task keeps its stored time even when it is already past;
                 // scheduleAlarm then skips it.
-                return task.nextRunTime > System.currentTimeMillis() ? task.nextRunTime : task.nextRunTime;
-            case 1: {
+                return task.nextRunTime;
+            case ScheduleManager.ScheduleTask.TYPE_DAILY: {
                 Calendar target = Calendar.getInstance();
-                target.set(11, task.hour);
-                target.set(12, task.minute);
-                target.set(13, 0);
-                target.set(14, 0);
+                target.set(Calendar.HOUR_OF_DAY, task.hour);
+                target.set(Calendar.MINUTE, task.minute);
+                target.set(Calendar.SECOND, 0);
+                target.set(Calendar.MILLISECOND, 0);
                 // A time equal to now counts as past. Example: at 08:30, a task set for 08:00
                 // gives tomorrow 08:00. Adding to DAY_OF_YEAR rolls over into the next month or
                 // year.
-                if (target.getTimeInMillis() <= now.getTimeInMillis()) target.add(6, 1);
+                if (target.getTimeInMillis() <= now.getTimeInMillis()) target.add(Calendar.DAY_OF_YEAR, 1);
                 return target.getTimeInMillis();
             }
-            case 2: {
+            case ScheduleManager.ScheduleTask.TYPE_WEEKLY: {
                 // With no weekdays chosen, the run falls tomorrow at the set time, whatever the
                 // weekday.
                 if (task.weekDays == null || task.weekDays.isEmpty()) {
                     Calendar next = Calendar.getInstance();
-                    next.add(6, 1);
-                    next.set(11, task.hour);
-                    next.set(12, task.minute);
-                    next.set(13, 0);
-                    next.set(14, 0);
+                    next.add(Calendar.DAY_OF_YEAR, 1);
+                    next.set(Calendar.HOUR_OF_DAY, task.hour);
+                    next.set(Calendar.MINUTE, task.minute);
+                    next.set(Calendar.SECOND, 0);
+                    next.set(Calendar.MILLISECOND, 0);
                     return next.getTimeInMillis();
                 }
                 Calendar check = Calendar.getInstance();
-                check.set(11, task.hour);
-                check.set(12, task.minute);
-                check.set(13, 0);
-                check.set(14, 0);
+                check.set(Calendar.HOUR_OF_DAY, task.hour);
+                check.set(Calendar.MINUTE, task.minute);
+                check.set(Calendar.SECOND, 0);
+                check.set(Calendar.MILLISECOND, 0);
 
                 // Today counts only if the time is still ahead; then the following days.
                 for (int i = 0; i < 8; i++) {
-                    int dayOfWeek = check.get(7);
+                    int dayOfWeek = check.get(Calendar.DAY_OF_WEEK);
                     // weekDays holds DAY_OF_WEEK values, 1 Sunday to 7 Saturday. Eight steps reach
                     // today's weekday again: on Monday at 10:00, a task set only for Monday 09:00
                     // matches at i = 7, next Monday.
                     if ((i > 0 || check.getTimeInMillis() > now.getTimeInMillis()) && task.weekDays.contains(dayOfWeek)) {
                         return check.getTimeInMillis();
                     }
-                    check.add(6, 1);
+                    check.add(Calendar.DAY_OF_YEAR, 1);
                 }
                 // This is reached only when no entry lies in 1..7; the run is then put one week
                 // ahead.
                 Calendar fallback = Calendar.getInstance();
-                fallback.add(6, 7);
-                fallback.set(11, task.hour);
-                fallback.set(12, task.minute);
-                fallback.set(13, 0);
-                fallback.set(14, 0);
+                fallback.add(Calendar.DAY_OF_YEAR, 7);
+                fallback.set(Calendar.HOUR_OF_DAY, task.hour);
+                fallback.set(Calendar.MINUTE, task.minute);
+                fallback.set(Calendar.SECOND, 0);
+                fallback.set(Calendar.MILLISECOND, 0);
                 return fallback.getTimeInMillis();
             }
-            case 3: {
+            case ScheduleManager.ScheduleTask.TYPE_INTERVAL: {
                 // Returns 0, as for an unknown type; scheduleAlarm treats any time not in the
                 // future as past.
                 if (task.intervalMinutes <= 0) return 0;
@@ -153,14 +151,14 @@ public final class ScheduleStore {
     }
 
     public final void scheduleAlarm(ScheduleManager.ScheduleTask task) {
-        AlarmManager alarmManager = (AlarmManager) ((Context) this.context).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
 
         long triggerAt = computeNextRunTime(task);
         // Interval tasks with a past or zero time move one interval past now. Other task types are
         // neither stored nor scheduled.
         if (triggerAt <= System.currentTimeMillis()) {
-            if (task.type == 3) {
+            if (task.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
                 triggerAt = System.currentTimeMillis() + task.intervalMinutes * 60000L;
             } else {
                 return;
@@ -170,14 +168,14 @@ public final class ScheduleStore {
         task.nextRunTime = triggerAt;
         saveTasks();
 
-        Intent intent = new Intent((Context) this.context, ScheduleReceiver.class);
+        Intent intent = new Intent(this.context, ScheduleReceiver.class);
         intent.setAction("com.bratedex.app.SCHEDULE_TRIGGER");
         intent.putExtra("task_id", task.id);
         // The alarm is matched by component, action and this request code, not by the task_id
         // extra. cancelAlarm must build the same three, and two ids with equal hashCode share one
         // alarm. FLAG_UPDATE_CURRENT refreshes the extra when the slot is reused.
         int reqCode = task.id.hashCode();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast((Context) this.context, reqCode, intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, reqCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         try {
@@ -193,16 +191,16 @@ public final class ScheduleStore {
     }
 
     public final void cancelAlarm(String taskId) {
-        AlarmManager alarmManager = (AlarmManager) ((Context) this.context).getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
 
         // This must mirror the intent and request code in scheduleAlarm, or the cancel matches no
         // alarm.
-        Intent intent = new Intent((Context) this.context, ScheduleReceiver.class);
+        Intent intent = new Intent(this.context, ScheduleReceiver.class);
         intent.setAction("com.bratedex.app.SCHEDULE_TRIGGER");
         intent.putExtra("task_id", taskId);
         int reqCode = taskId.hashCode();
-        PendingIntent pendingIntent = PendingIntent.getBroadcast((Context) this.context, reqCode, intent,
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, reqCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.cancel(pendingIntent);
     }
@@ -211,10 +209,10 @@ public final class ScheduleStore {
         // Non-members get no alarms rearmed.
         if (!MembershipManager.getInstance((Context) this.context).isMember()) return;
         long now = System.currentTimeMillis();
-        for (ScheduleManager.ScheduleTask task : (List<ScheduleManager.ScheduleTask>) this.tasks) {
+        for (ScheduleManager.ScheduleTask task : this.tasks) {
             if (task.enabled) {
                 // Overdue interval tasks restart one interval from now instead of firing at once.
-                if (task.type == 3 && task.nextRunTime < now) {
+                if (task.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL && task.nextRunTime < now) {
                     task.nextRunTime = now + task.intervalMinutes * 60000L;
                 }
                 scheduleAlarm(task);
@@ -225,7 +223,7 @@ public final class ScheduleStore {
 
     public final void onTaskTriggered(String taskId) {
         ScheduleManager.ScheduleTask found = null;
-        for (ScheduleManager.ScheduleTask t : (List<ScheduleManager.ScheduleTask>) this.tasks) {
+        for (ScheduleManager.ScheduleTask t : this.tasks) {
             // Task ids must be non-null. Unknown or disabled ids are ignored below.
             if (t.id.equals(taskId)) {
                 found = t;
@@ -236,14 +234,14 @@ public final class ScheduleStore {
 
         // One-time tasks run once: they are disabled and marked completed, and no new alarm is
         // set.
-        if (found.type == 0) {
+        if (found.type == ScheduleManager.ScheduleTask.TYPE_ONCE) {
             found.enabled = false;
             found.completed = true;
             saveTasks();
             return;
         }
 
-        if (found.type == 3) {
+        if (found.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
             long now = System.currentTimeMillis();
             // Step from the stored time when it is still ahead, else from now, so a late trigger
             // never schedules into the past. With a 30 min interval and 10:00 stored, firing at
@@ -261,7 +259,7 @@ public final class ScheduleStore {
     public final void saveTasks() {
         // Exceptions are printed and swallowed. Callers cannot tell that a save failed, and the
         // in-memory list is left unchanged.
-        try (FileWriter writer = new FileWriter((File) this.scheduleFile)) {
+        try (FileWriter writer = new FileWriter(this.scheduleFile)) {
             Gson codec = this.gson;
             Object val = this.tasks;
             if (val != null) {
@@ -285,7 +283,7 @@ public final class ScheduleStore {
 
     public final ArrayList<ScheduleManager.ScheduleTask> getSortedTasks() {
         // Sorting a copy leaves the stored order unchanged.
-        ArrayList<ScheduleManager.ScheduleTask> sorted = new ArrayList<>((List<ScheduleManager.ScheduleTask>) this.tasks);
+        ArrayList<ScheduleManager.ScheduleTask> sorted = new ArrayList<>(this.tasks);
         sorted.sort(new ScheduleTaskComparator(this));
         return sorted;
     }

@@ -7,22 +7,22 @@ import java.util.Comparator;
  * cast throws ClassCastException.
  */
 public final class ScheduleTaskComparator implements Comparator {
-    public final ScheduleStore scheduleManager;
+    public final ScheduleStore store;
 
-    public ScheduleTaskComparator(ScheduleStore scheduleManager) {
-        this.scheduleManager = scheduleManager;
+    public ScheduleTaskComparator(ScheduleStore store) {
+        this.store = store;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        ScheduleManager.ScheduleTask scheduleTask = (ScheduleManager.ScheduleTask) obj;
-        ScheduleManager.ScheduleTask scheduleTask2 = (ScheduleManager.ScheduleTask) obj2;
-        boolean enabled = scheduleTask.enabled;
+    public final int compare(Object first, Object second) {
+        ScheduleManager.ScheduleTask firstTask = (ScheduleManager.ScheduleTask) first;
+        ScheduleManager.ScheduleTask secondTask = (ScheduleManager.ScheduleTask) second;
+        boolean enabled = firstTask.enabled;
         // Enabled tasks always sort ahead of disabled ones, whatever their run times.
-        if (enabled != scheduleTask2.enabled) {
+        if (enabled != secondTask.enabled) {
             return enabled ? -1 : 1;
         }
         // Within the same enabled state, the earlier computed next run time comes first.
-        return Long.compare(ScheduleStore.computeNextRunTime(scheduleTask), ScheduleStore.computeNextRunTime(scheduleTask2));
+        return Long.compare(ScheduleStore.computeNextRunTime(firstTask), ScheduleStore.computeNextRunTime(secondTask));
     }
 }

@@ -64,7 +64,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                     }
                     // 免费版可「关闭」已启用任务（暂停），但不可「开启」。
                     if (!isEnabling || MembershipManager.getInstance(host).isMember()) {
-                        ScheduleStore mgr = host.taskManager;
+                        ScheduleStore mgr = host.scheduleStore;
                         String tid = rowTask.id;
                         // The task is matched by id in the manager's list, and the change is made
                         // to that entry.
@@ -98,7 +98,7 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                         }
                         ScheduleAdapter adapter = host.scheduleAdapter;
                         // The adapter is reloaded from the manager so it shows the saved state.
-                        adapter.tasks = host.taskManager.getSortedTasks();
+                        adapter.tasks = host.scheduleStore.getSortedTasks();
                         adapter.notifyDataSetChanged();
 
                         // refresh expired banner after task state changes
