@@ -58,10 +58,10 @@ public final class RepeatingTask implements Runnable {
                     if (serviceEnabled) {
                         automationDetector.lastResult = Boolean.TRUE;
                         try {
-                            AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+                            AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
                             if (accessibilityManager != null) {
-                                // -1 requests services of every feedback type.
-                                for (AccessibilityServiceInfo accessibilityServiceInfo : accessibilityManager.getEnabledAccessibilityServiceList(-1)) {
+                                // FEEDBACK_ALL_MASK requests services of every feedback type.
+                                for (AccessibilityServiceInfo accessibilityServiceInfo : accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                                     String description = "";
                                     // The package name falls back to an empty string when resolve
                                     // or service info is missing. Packages starting with
@@ -158,8 +158,8 @@ public final class RepeatingTask implements Runnable {
                     floatingControlService.refreshLog();
                     View stopAllButton = floatingControlService.stopAllButton;
                     if (stopAllButton != null) {
-                        // 8 is GONE and 0 is VISIBLE; the button is hidden when no script runs.
-                        stopAllButton.setVisibility(ScriptEngine.getRunningScripts().isEmpty() ? 8 : 0);
+                        // The button is hidden when no script runs.
+                        stopAllButton.setVisibility(ScriptEngine.getRunningScripts().isEmpty() ? View.GONE : View.VISIBLE);
                     }
                 }
                 floatingControlService.mainHandler.postDelayed(this, 1000);
@@ -191,35 +191,35 @@ public final class RepeatingTask implements Runnable {
                 // overflow wraps silently. Example: one enabled, idle script with runCount 2 and a
                 // 4-character name gives 983138.
                 List scripts = mainActivity.searchMode ? mainActivity.searchResults : mainActivity.collectScripts();
-                long size = (long) scripts.size();
+                long hash = scripts.size();
                 boolean anyRunning = false;
                 for (Object item : scripts) {
                     if (item instanceof ScriptManager.ScriptInfo) {
                         ScriptManager.ScriptInfo scriptInfo = (ScriptManager.ScriptInfo) item;
-                        size = (size * 31) + scriptInfo.runCount;
+                        hash = (hash * 31) + scriptInfo.runCount;
                         if (ScriptEngine.isRunning(scriptInfo.id)) {
-                            size = (size * 31) + 1;
+                            hash = (hash * 31) + 1;
                             anyRunning = true;
                         } else {
-                            size = size * 31;
+                            hash = hash * 31;
                         }
-                        size = (((size * 31) + (long) (scriptInfo.enabled ? 1 : 0)) * 31) + ((long) scriptInfo.name.length());
+                        hash = (((hash * 31) + (long) (scriptInfo.enabled ? 1 : 0)) * 31) + ((long) scriptInfo.name.length());
                     }
                 }
                 // While any script runs, the current second is mixed in, so the list is
                 // resubmitted about once a second.
                 if (anyRunning) {
-                    size = (size * 31) + (System.currentTimeMillis() / 1000);
+                    hash = (hash * 31) + (System.currentTimeMillis() / 1000);
                 }
                 MainActivity owner = (MainActivity) this.target;
                 // listHash holds the last hash. The adapter gets a new list only when
                 // the hash differs.
-                if (size != owner.listHash) {
-                    owner.listHash = size;
+                if (hash != owner.listHash) {
+                    owner.listHash = hash;
                     owner.scriptAdapter.updateItems(scripts);
                 }
-                ((MainActivity) this.target).updateStopAllItem();
-                ((MainActivity) this.target).uiHandler.postDelayed(this, 1000);
+                mainActivity.updateStopAllItem();
+                mainActivity.uiHandler.postDelayed(this, 1000);
                 return;
         }
     }
