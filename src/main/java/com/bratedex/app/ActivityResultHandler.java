@@ -53,12 +53,11 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
     }
 
     @Override
-    public final void onActivityResult(ActivityResult o) {
+    public final void onActivityResult(ActivityResult result) {
         int action = this.action;
         EditorActivity activity = this.activity;
         switch (action) {
             case 0: {
-                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -126,7 +125,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             case 4: {
-                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -150,7 +148,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             case 2: {
-                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -173,7 +170,6 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             default: {
-                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {

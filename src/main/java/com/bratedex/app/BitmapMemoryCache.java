@@ -14,7 +14,6 @@ public final class BitmapMemoryCache extends LruCache
     @Override
     public int sizeOf(Object key, Object value)
     {
-        String s = (String) key;
         Bitmap b = (Bitmap) value;
         // The unit must match maxSize. Mode 0 counts whole KB, so a 4194304-byte bitmap costs 4096
         // and one under 1024 bytes costs 0. Other modes count bytes.

@@ -54,7 +54,7 @@ public final class ClickListener implements View.OnClickListener {
                 // position.
                 int position = holder.getBindingAdapterPosition();
                 if (position != -1) {
-                    CodeCompletionPopup popup = adapter.listener;
+                    CodeCompletionPopup popup = adapter.popup;
                     if (popup != null) {
                         // The selected position is set before acceptCompletion runs, so it acts on
                         // the item that was clicked.

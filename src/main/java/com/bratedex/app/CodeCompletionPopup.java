@@ -34,7 +34,7 @@ public final class CodeCompletionPopup {
     public final CompletionAdapter adapter;
     public boolean showing = false;
     public boolean textChanged = false;
-    public MultiCallbackHandler listener;
+    public MultiCallbackHandler highlightCallback;
     public CompletionTrigger trigger;
     public int replaceStart = 0;
     public int replaceEnd = 0;
@@ -43,7 +43,7 @@ public final class CodeCompletionPopup {
     public Runnable onApplied;
 
     /** The editor activity's handle (kind 6); the completion task reads its activity. */
-    public ActivityResultHandler sink;
+    public ActivityResultHandler activityHandle;
 
     // 免费用户每日补全次数上限
     private static final int FREE_COMPLETION_DAILY_LIMIT = 20;
@@ -58,7 +58,7 @@ public final class CodeCompletionPopup {
         this.editor = editor;
 
         adapter = new CompletionAdapter(ctx);
-        adapter.listener = this;
+        adapter.popup = this;
 
         float dp = ctx.getResources().getDisplayMetrics().density;
 
@@ -225,7 +225,7 @@ public final class CodeCompletionPopup {
                     int parenBalance = 0, bracketBalance = 0;
                     // Each open brace pushes {kind, parenBalance, bracketBalance} as they stood at
                     // that brace, and '}' pops it.
-                    ArrayDeque<int[]> ternaryStack = new ArrayDeque<>();
+                    ArrayDeque<int[]> braceStack = new ArrayDeque<>();
                     char prevNonSpace = '\0'; // 追踪前一个非空白字符，用于判断 { 的类型和最终上下文
                     for (int i = 0; i < line.length(); i++) {
                         char c = line.charAt(i);
@@ -294,11 +294,11 @@ public final class CodeCompletionPopup {
                                     type = 1; // return / yield / in / of 之后 → 对象字面量
                                 }
                             }
-                            ternaryStack.push(new int[]{type, parenBalance, bracketBalance});
+                            braceStack.push(new int[]{type, parenBalance, bracketBalance});
                         }
                         else if (c == '}') {
-                            if (!ternaryStack.isEmpty()) {
-                                ternaryStack.pop();
+                            if (!braceStack.isEmpty()) {
+                                braceStack.pop();
                             }
                         }
                         if (!Character.isWhitespace(c)) {
@@ -312,8 +312,8 @@ public final class CodeCompletionPopup {
                     int localBaseParen = 0;
                     int localBaseBracket = 0;
                     boolean inObjectLiteral = false;
-                    if (!ternaryStack.isEmpty()) {
-                        int[] top = ternaryStack.peek();
+                    if (!braceStack.isEmpty()) {
+                        int[] top = braceStack.peek();
                         if (top[0] == 1) {
                             inObjectLiteral = true; // 位于对象字面量内，不追加括号
                         } else {
@@ -331,9 +331,9 @@ public final class CodeCompletionPopup {
                             int ci = replaceStart;
                             while (ci > 0 && Character.isWhitespace(text.charAt(ci - 1))) ci--;
                             if (ci > 0 && text.charAt(ci - 1) == ':') {
-                                int ls2 = ci - 1;
-                                while (ls2 > 0 && text.charAt(ls2 - 1) != '\n') ls2--;
-                                String caseLine = text.subSequence(ls2, ci).toString().trim();
+                                int lineStart = ci - 1;
+                                while (lineStart > 0 && text.charAt(lineStart - 1) != '\n') lineStart--;
+                                String caseLine = text.subSequence(lineStart, ci).toString().trim();
                                 if ("default:".equals(caseLine)
                                         || (caseLine.startsWith("case ") && caseLine.endsWith(":"))) {
                                     appendParens = true;
@@ -418,7 +418,7 @@ public final class CodeCompletionPopup {
         editor.setSelection(focusPos);
         dismiss();
 
-        MultiCallbackHandler l = listener;
+        MultiCallbackHandler l = highlightCallback;
         if (l != null) ((SyntaxHighlighter) l.target).highlightNow();
     }
 

@@ -29,7 +29,6 @@ import completion.EditorKeyHandler;
  * (EditorInputConnection).
  */
 public class CodeEditorView extends EditText {
-    public static final int DEFAULT_FLAG = 0;
     /** Spaces per indent level, as in the formatter. */
     public static final String INDENT = "    ";
 
@@ -100,9 +99,9 @@ public class CodeEditorView extends EditText {
     public boolean pendingScaleBegin = false;
     public boolean pendingScaleEnd = false;
     /** Set when a zoom ends; bring-into-view stays off until EditorFlagReset kind 0 clears it. */
-    public boolean pendingHighlight = false;
+    public boolean holdScrollAfterZoom = false;
     /** Set while a zoom runs and for 200 ms after it (EditorFlagReset kind 1): no tap, no fling. */
-    public boolean pendingScale = false;
+    public boolean zoomTouchBlocked = false;
 
     public CodeEditorView(Context context) {
         this(context, null);
@@ -157,7 +156,7 @@ public class CodeEditorView extends EditText {
     public boolean bringPointIntoView(int offset) {
         // Off while a setText restores its own scroll (undo, redo, format) and right after a zoom,
         // whose anchor sets the scroll instead.
-        if (suppressBringIntoView || pendingHighlight) {
+        if (suppressBringIntoView || holdScrollAfterZoom) {
             return false;
         }
         return super.bringPointIntoView(offset);
@@ -293,7 +292,7 @@ public class CodeEditorView extends EditText {
             // A second finger turned the touch into a zoom: the text view is told the touch is
             // over, so no selection or caret move comes of it.
             pendingScaleBegin = false;
-            pendingScale = true;
+            zoomTouchBlocked = true;
             MotionEvent cancel = MotionEvent.obtain(event);
             cancel.setAction(MotionEvent.ACTION_CANCEL);
             super.onTouchEvent(cancel);
@@ -311,7 +310,7 @@ public class CodeEditorView extends EditText {
             if (pendingScaleEnd) {
                 // ScaleGestureHandler.onScaleEnd has set the real size and saved it.
                 pendingScaleEnd = false;
-                pendingHighlight = true;
+                holdScrollAfterZoom = true;
                 previewActive = false;
                 scaling = false;
                 removeCallbacks(hintHide);
@@ -319,7 +318,7 @@ public class CodeEditorView extends EditText {
             }
             return true;
         }
-        if (pendingScale) {
+        if (zoomTouchBlocked) {
             // The fingers of a zoom that just ended lift: nothing else happens.
             return true;
         }

@@ -30,7 +30,7 @@ public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder
      */
     public final int highlightColor = 0x334FC1FF;
     public final LayoutInflater inflater;
-    public CodeCompletionPopup listener;
+    public CodeCompletionPopup popup;
 
     public CompletionAdapter(Context context) {
         this.context = context;
@@ -43,22 +43,21 @@ public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder
             ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_completion, parent, false);
         ItemViewHolder vh = new ItemViewHolder(view);
-        vh.container = view.findViewById(R.id.category_indicator);
-        vh.primaryText = (TextView)view.findViewById(R.id.tv_completion_label);
-        vh.secondaryText = (TextView)view.findViewById(R.id.tv_completion_detail);
+        vh.kindIndicator = view.findViewById(R.id.category_indicator);
+        vh.primaryText = view.findViewById(R.id.tv_completion_label);
+        vh.secondaryText = view.findViewById(R.id.tv_completion_detail);
         return vh;
     }
 
     @Override public void onBindViewHolder(
-            ItemViewHolder _holder, final int position) {
-        final ItemViewHolder holder = _holder;
+            final ItemViewHolder holder, final int position) {
         final CompletionEntry item = (CompletionEntry)items.get(position);
         holder.primaryText.setText(item.label);
         holder.secondaryText.setText(item.detail);
         GradientDrawable gd = new GradientDrawable();
         gd.setColor(item.kind.color);
         gd.setCornerRadius(2f);
-        holder.container.setBackground(gd);
+        holder.kindIndicator.setBackground(gd);
         // Both branches set the background because rows are reused; a recycled row would otherwise
         // keep an old highlight.
         if (position == selectedPosition) {
@@ -120,7 +119,8 @@ public final class CompletionAdapter extends RecyclerView.Adapter<ItemViewHolder
             TextView tvDetail = new TextView(ctx);
             tvDetail.setText(item.detail); tvDetail.setTextColor(0xFFE0E0E0); tvDetail.setTextSize(13);
             tvDetail.setSingleLine(false);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp2.topMargin = (int)(8 * density);
             layout.addView(tvDetail, lp2);
         }

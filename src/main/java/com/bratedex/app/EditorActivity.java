@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
+import android.text.Spanned;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -150,9 +152,9 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
     /**
      * Four spaces per level: indent(2) gives 8 spaces.
      */
-    public static String indent(int i) {
+    public static String indent(int depth) {
         StringBuilder sb = new StringBuilder();
-        for (int d = 0; d < i; d++) {
+        for (int i = 0; i < depth; i++) {
             sb.append("    ");
         }
         return sb.toString();
@@ -161,16 +163,16 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
     /**
      * The grip may be absent from the layout. The flag selects between two tint colors.
      */
-    public static void setDragGripTint(EditorActivity editorActivity, boolean z) {
-        View view = editorActivity.snippetDragGrip;
+    public static void setDragGripTint(EditorActivity activity, boolean dragging) {
+        View view = activity.snippetDragGrip;
         if (view != null) {
-            int i;
-            if (z) {
-                i = -11751600;
+            int color;
+            if (dragging) {
+                color = -11751600;
             } else {
-                i = -7697770;
+                color = -7697770;
             }
-            view.setBackgroundTintList(ColorStateList.valueOf(i));
+            view.setBackgroundTintList(ColorStateList.valueOf(color));
         }
     }
 
@@ -178,12 +180,12 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
      * The two package and name arrays are paired by index and must stay the same length. The loop
      * bound 6 is fixed. Unknown packages get the generic label.
      */
-    public static String appLabelForPackage(String str) {
-        int d;
-        for (d = 0; d < 6; d++) {
-            if (AI_APP_PACKAGES[d].equals(str)) {
-                if (d < 6) {
-                    return AI_APP_NAMES[d];
+    public static String appLabelForPackage(String packageName) {
+        int i;
+        for (i = 0; i < 6; i++) {
+            if (AI_APP_PACKAGES[i].equals(packageName)) {
+                if (i < 6) {
+                    return AI_APP_NAMES[i];
                 }
                 return "AI 应用";
             }
@@ -254,8 +256,8 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         this.setTitle(name);
     }
 
-    public final int dpToPx(int _dp) {
-        return Math.round((float) _dp * this.getResources().getDisplayMetrics().density);
+    public final int dpToPx(int dp) {
+        return Math.round((float) dp * this.getResources().getDisplayMetrics().density);
     }
 
     public final void findNext() {
@@ -323,8 +325,8 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         if (this.currentMatchIndex >= 0 && this.currentMatchIndex < this.findMatches.size()) {
             Editable text = this.editor.getText();
             // The previous current-match span is removed, and so is the all-matches span on this
-            // range, so only the current color shows on the selected match. Flag 33 is
-            // SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at the edges is not highlighted.
+            // range, so only the current color shows on the selected match. With
+            // SPAN_EXCLUSIVE_EXCLUSIVE, text typed at the edges is not highlighted.
             CurrentMatchSpan[] currentSpans = text.getSpans(0, text.length(), CurrentMatchSpan.class);
             for (CurrentMatchSpan span : currentSpans) {
                 text.removeSpan(span);
@@ -334,7 +336,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             for (FindMatchSpan span : matchSpans) {
                 text.removeSpan(span);
             }
-            text.setSpan(new CurrentMatchSpan(-2008240304), range[0], range[1], 33);
+            text.setSpan(new CurrentMatchSpan(-2008240304), range[0], range[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             this.editor.setSelection(range[0], range[1]);
             this.editor.bringPointIntoView(range[0]);
         }
@@ -364,7 +366,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             }
             Spannable marked = this.editor.getText();
             for (int[] range : this.findMatches) {
-                marked.setSpan(new FindMatchSpan(1442824455), range[0], range[1], 33);
+                marked.setSpan(new FindMatchSpan(1442824455), range[0], range[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             // The current match is the first one that starts at or after the cursor. When the
             // cursor is past every match, it wraps to the first match.
@@ -528,8 +530,8 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
      * Restores the pre-setText scroll position and lifts the bring-into-view suppression set
      * before setText. The cursor is then shown without jumping back to the top.
      */
-    public final void restoreScroll(int i, int _i) {
-        this.editor.scrollTo(i, _i);
+    public final void restoreScroll(int scrollX, int scrollY) {
+        this.editor.scrollTo(scrollX, scrollY);
         this.editor.setSuppressBringIntoView(false);
         int selectionStart = this.editor.getSelectionStart();
         if (selectionStart >= 0) {
@@ -567,12 +569,12 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
      * Opening the panel clears the unread badge. The log text is rebuilt only when entries arrived
      * while the panel was hidden.
      */
-    public final void setLogsVisible(boolean _if) {
-        this.logsVisible = _if;
+    public final void setLogsVisible(boolean visible) {
+        this.logsVisible = visible;
         if (this.logPanel != null) {
-            this.logPanel.setVisibility(_if ? View.VISIBLE : View.GONE);
+            this.logPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
-        if (_if) {
+        if (visible) {
             this.unreadLogCount = 0;
             this.refreshLogBadge();
             if (this.logsStale) {
@@ -588,14 +590,14 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
     /**
      * The resize hint is shown once, and the flag is stored in preferences.
      */
-    public final void setSnippetsVisible(boolean _if) {
-        this.snippetsVisible = _if;
+    public final void setSnippetsVisible(boolean visible) {
+        this.snippetsVisible = visible;
         if (this.snippetPanel != null) {
-            this.snippetPanel.setVisibility(_if ? View.VISIBLE : View.GONE);
+            this.snippetPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         this.invalidateOptionsMenu();
-        if (_if) {
-            SharedPreferences prefs = this.getSharedPreferences("editor_prefs", 0);
+        if (visible) {
+            SharedPreferences prefs = this.getSharedPreferences("editor_prefs", MODE_PRIVATE);
             if (!prefs.getBoolean("snippet_sidebar_hint_shown", false)) {
                 prefs.edit().putBoolean("snippet_sidebar_hint_shown", true).apply();
                 Toast.makeText(this, "拖动面板左侧粗竖条可调整宽度，点击竖条可切换宽度", Toast.LENGTH_LONG).show();
@@ -621,11 +623,10 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         if (selected != null) {
             this.findInput.setText(selected);
             this.findInput.setSelection(selected.length());
-        } else if (this.findInput.getText().length() > 0) {
         }
         this.findInput.requestFocus();
-        InputMethodManager hImm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-        if (hImm != null) hImm.showSoftInput(this.findInput, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null) imm.showSoftInput(this.findInput, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public final void updateCharCount() {
@@ -790,17 +791,17 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
 
         View decorView = this.getWindow().getDecorView();
         int flags = decorView.getSystemUiVisibility();
-        // -8193 is ~0x2000, which clears SYSTEM_UI_FLAG_LIGHT_STATUS_BAR and keeps the light
-        // status bar icons over the dark bar color.
-        decorView.setSystemUiVisibility(flags & -8193);
+        // Clearing SYSTEM_UI_FLAG_LIGHT_STATUS_BAR keeps the light status bar icons over the dark
+        // bar color.
+        decorView.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         this.getWindow().setStatusBarColor(-13816531);
         Toolbar toolbar = this.findViewById(R.id.toolbar_editor);
-        Drawable d = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
-        if (d != null) {
+        Drawable backIcon = ContextCompat.getDrawable(this, R.drawable.ic_arrow_back);
+        if (backIcon != null) {
             // mutate() makes the tint apply only to this copy of the drawable.
-            d = d.mutate();
-            d.setTint(-1);
-            toolbar.setNavigationIcon(d);
+            backIcon = backIcon.mutate();
+            backIcon.setTint(Color.WHITE);
+            toolbar.setNavigationIcon(backIcon);
         }
 
         this.scriptManager = ScriptRepository.getInstance(this);
@@ -851,14 +852,14 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
 
         this.editor.addTextChangedListener(new EditorTextWatcher(this));
         this.completionPopup = new CodeCompletionPopup(this, this.editor);
-        CodeCompletionPopup pr = this.completionPopup;
-        pr.sink = new ActivityResultHandler(this, 6);
-        pr.onApplied = new EditorTaskRunnable(this, 1);
-        pr.listener = new MultiCallbackHandler(3, this.highlighter);
-        Context vc = getApplicationContext();
+        CodeCompletionPopup popup = this.completionPopup;
+        popup.activityHandle = new ActivityResultHandler(this, 6);
+        popup.onApplied = new EditorTaskRunnable(this, 1);
+        popup.highlightCallback = new MultiCallbackHandler(3, this.highlighter);
+        Context appContext = getApplicationContext();
         // This static callback gets the application context, so it never holds a reference to this
         // activity.
-        CodeAnalyzer.callback = new MultiCallbackHandler(2, vc);
+        CodeAnalyzer.callback = new MultiCallbackHandler(2, appContext);
         this.editor.setCompletionController(new EditorKeyHandler(this));
         this.editor.addTextChangedListener(new CompletionTrigger(this, 0));
         this.editor.setOnScrollChangedListener(new ActivityResultHandler(this, 1));
@@ -886,12 +887,12 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         // A "__CAT__" row adds a header and starts a new flow row for the chips that follow. A
         // chip row that appears before any category is skipped.
         for (String[] entry : SNIPPET_CATALOG) {
-            String _type = entry[0], _name = entry[1];
+            String label = entry[0], value = entry[1];
 
-            if ("__CAT__".equals(_type)) {
+            if ("__CAT__".equals(label)) {
                 // ── 1. 分类标题（全宽） ──
                 TextView header = new TextView(this);
-                header.setText(_name);
+                header.setText(value);
                 header.setTextColor(0xFF6A6A7A);
                 header.setTextSize(10);
                 header.setTypeface(Typeface.DEFAULT_BOLD);
@@ -920,7 +921,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
                 flowRow = flowContainer;
             } else if (flowRow != null) {
                 TextView chip = new TextView(this);
-                chip.setText(_type);
+                chip.setText(label);
                 chip.setTextSize(12);
                 chip.setTextColor(0xFFC9C9C9);
                 chip.setGravity(Gravity.CENTER);
@@ -928,10 +929,10 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
                 chip.setPadding(this.dpToPx(7), this.dpToPx(3), this.dpToPx(7), this.dpToPx(3));
                 chip.setIncludeFontPadding(false);
 
-                GradientDrawable cDd = new GradientDrawable();
-                cDd.setColor(0xFF333333);
-                cDd.setCornerRadius(6 * dp);
-                chip.setBackground(cDd);
+                GradientDrawable chipBg = new GradientDrawable();
+                chipBg.setColor(0xFF333333);
+                chipBg.setCornerRadius(6 * dp);
+                chip.setBackground(chipBg);
 
                 // The chips are clickable but not focusable, so tapping one leaves focus and the
                 // keyboard on the editor.
@@ -946,7 +947,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
                 }
 
                 // The chip shows entry[0] and passes entry[1] as its value.
-                chip.setOnClickListener(new ClickListener(this, 3, _name));
+                chip.setOnClickListener(new ClickListener(this, 3, value));
                 flowRow.addView(chip);
             }
         }
@@ -1011,7 +1012,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         this.getMenuInflater().inflate(R.menu.menu_editor, menu);
         MenuItem findItem = menu.findItem(R.id.action_find);
         if (findItem != null && findItem.getIcon() != null) {
-            findItem.getIcon().setTint(-1);
+            findItem.getIcon().setTint(Color.WHITE);
         }
 
         return true;
@@ -1058,26 +1059,26 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             return true;
         } else if (itemId == R.id.action_ai_script) {
             // Load the built-in prompt once and cache it
-            String promptI;
+            String prompt;
             synchronized (ApiCatalog.class) {
-                promptI = ApiCatalog.cachedPrompt;
-                if (promptI == null) {
+                prompt = ApiCatalog.cachedPrompt;
+                if (prompt == null) {
                     String loaded = ApiCatalog.loadPrompt(this.getApplicationContext());
                     if (loaded != null && !loaded.trim().isEmpty()) {
                         ApiCatalog.cachedPrompt = loaded;
                     }
-                    promptI = ApiCatalog.cachedPrompt;
+                    prompt = ApiCatalog.cachedPrompt;
                 }
             }
-            if (promptI == null) {
+            if (prompt == null) {
                 Toast.makeText(this, "内置提示词缺失，请重新安装应用", Toast.LENGTH_LONG).show();
                 return true;
             }
-            float dpI = this.getResources().getDisplayMetrics().density;
-            int padH = (int) (18 * dpI);
+            float density = this.getResources().getDisplayMetrics().density;
+            int padH = (int) (18 * density);
             LinearLayout host = new LinearLayout(this);
             host.setOrientation(LinearLayout.VERTICAL);
-            float corner = 10 * dpI;
+            float corner = 10 * density;
             host.setPadding(padH, (int) corner, padH, 0);
             TextView hint = new TextView(this);
             hint.setText("写一句话描述你的需求。点「发送给 AI」会自动打开 AI 应用并附带提示词，按发送，生成后再把代码粘贴回来。");
@@ -1091,13 +1092,13 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             input.setMinLines(4);
             input.setMaxLines(8);
             input.setTextSize(14);
-            input.setMinHeight((int) (96 * dpI));
-            int padV = (int) (dpI * 12);
+            input.setMinHeight((int) (96 * density));
+            int padV = (int) (density * 12);
             input.setPadding(padH, padV, padH, padV);
-            GradientDrawable _ig = new GradientDrawable();
-            _ig.setColor(0xFFF4F4F5);
-            _ig.setCornerRadius(corner);
-            input.setBackground(_ig);
+            GradientDrawable inputBg = new GradientDrawable();
+            inputBg.setColor(0xFFF4F4F5);
+            inputBg.setCornerRadius(corner);
+            input.setBackground(inputBg);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = padV;
@@ -1108,7 +1109,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
                     .setPositiveButton("发送给 AI", null)
                     .setNegativeButton("关闭", null)
                     .create();
-            dlg.setOnShowListener(new AiDialogShowListener(this, dlg, input, promptI));
+            dlg.setOnShowListener(new AiDialogShowListener(this, dlg, input, prompt));
             dlg.show();
             return true;
         } else if (itemId == R.id.action_format) {
@@ -1504,14 +1505,14 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
 
         MenuItem findItem = menu.findItem(R.id.action_find);
         if (findItem != null && findItem.getIcon() != null) {
-            findItem.getIcon().setTint(-1);
+            findItem.getIcon().setTint(Color.WHITE);
         }
 
         MenuItem snippetItem = menu.findItem(R.id.action_snippets);
         if (snippetItem != null && snippetItem.getIcon() != null) {
             // The snippet icon is tinted while the panel is open. setSnippetsVisible calls
             // invalidateOptionsMenu so this runs again.
-            snippetItem.getIcon().setTint(this.snippetsVisible ? -11751600 : -1);
+            snippetItem.getIcon().setTint(this.snippetsVisible ? -11751600 : Color.WHITE);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1573,12 +1574,12 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         // 1. 方向键 — 始终固定
         String[] arrows = {"←", "→", "↑", "↓"};
         for (String arrow : arrows) {
-            TextView _sc = createSymbolChip(arrow, null, dp, 8);
-            LinearLayout.LayoutParams _lp = new LinearLayout.LayoutParams(
+            TextView arrowChip = createSymbolChip(arrow, null, dp, 8);
+            LinearLayout.LayoutParams arrowLp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            _lp.leftMargin = _lp.rightMargin = (int) (2 * dp);
-            container.addView(_sc, _lp);
+            arrowLp.leftMargin = arrowLp.rightMargin = (int) (2 * dp);
+            container.addView(arrowChip, arrowLp);
         }
 
         // 2. 分隔竖线
@@ -1596,7 +1597,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             if ("sep".equals(e[0])) continue;
             if (e[1] != null) ranked.add(e);
         }
-        SharedPreferences usage = getSharedPreferences("editor_prefs", 0);
+        SharedPreferences usage = getSharedPreferences("editor_prefs", MODE_PRIVATE);
         // Collections.sort is stable, so symbols with equal usage keep their catalog order.
         Collections.sort(ranked, new SymbolUsageComparator(this, usage));
         // At most 6 symbols, fewer if the catalog has fewer insertable entries.

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridLayout;
@@ -19,7 +20,9 @@ import android.widget.TextView;
  */
 public final class EditorButtonListener implements View.OnClickListener {
     public final int actionId; public final EditorActivity editor;
-    public EditorButtonListener(EditorActivity e, int i) { actionId = i; editor = e; }
+    public EditorButtonListener(EditorActivity editor, int actionId) {
+        this.actionId = actionId; this.editor = editor;
+    }
     @Override public final void onClick(View v) {
         EditorActivity e = editor;
         switch (actionId) {
@@ -50,7 +53,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                 // The index check guards the get below when no match is current.
                 if (!e.findMatches.isEmpty() && e.currentMatchIndex >= 0) {
                     String replacement = e.replaceInput.getText().toString();
-                    int[] match = (int[]) e.findMatches.get(e.currentMatchIndex);
+                    int[] match = e.findMatches.get(e.currentMatchIndex);
                     // The text is snapshotted before the edit so undo restores it. The stack is
                     // capped at 50 by dropping from the end opposite to push.
                     e.undoStack.push(new UndoState(e.editor.getText().toString(), e.editor.getSelectionStart()));
@@ -204,7 +207,8 @@ public final class EditorButtonListener implements View.OnClickListener {
                     labelView.setText(group[0]);
                     labelView.setTextColor(0xFF6A6A7A);
                     labelView.setTextSize(10); labelView.setTypeface(Typeface.DEFAULT_BOLD);
-                    LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     labelLp.topMargin = (int)(4 * density); labelLp.bottomMargin = (int)(2 * density);
                     panel.addView(labelView, labelLp);
                     // Symbol grid: 6 columns
@@ -229,11 +233,13 @@ public final class EditorButtonListener implements View.OnClickListener {
                         symbolView.setLayoutParams(lp);
                         grid.addView(symbolView);
                     }
-                    panel.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+                    panel.addView(grid, new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 }
                 ScrollView scroll = new ScrollView(e);
                 scroll.setVerticalScrollBarEnabled(false); scroll.addView(panel);
-                panel.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                panel.setLayoutParams(new FrameLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 // Position above the symbol bar
                 int[] barLoc = new int[2]; e.symbolBar.getLocationInWindow(barLoc);
                 int marginV = (int)(4 * density);

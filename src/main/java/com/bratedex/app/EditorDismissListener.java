@@ -1,5 +1,6 @@
 package com.bratedex.app;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -15,11 +16,10 @@ public final class EditorDismissListener implements PopupWindow.OnDismissListene
     @Override
     public final void onDismiss() {
         EditorActivity editor = this.editor;
-        editor.getClass();
         editor.symbolPopupDismissTime = SystemClock.uptimeMillis();
         TextView textView = editor.moreSymbolsButton;
         if (textView != null) {
-            textView.setTextColor(-3355444);
+            textView.setTextColor(Color.LTGRAY);
         }
         editor.rebuildSymbolBar();
     }

@@ -8,7 +8,6 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
-import completion.EditorKeyHandler;
 
 /**
  * Wraps the IME connection. Enter goes to the editor or the completion popup, and recorded ranges
@@ -90,8 +89,8 @@ public final class EditorInputConnection extends InputConnectionWrapper {
     public boolean commitText(final CharSequence text, final int newCursorPosition) {
         CodeEditorView e = editor;
         if (e.keyListener != null
-                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing) {
-            CodeCompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup;
+                && e.keyListener.host.completionPopup.showing) {
+            CodeCompletionPopup popup = e.keyListener.host.completionPopup;
             if (popup.showing && text != null
                     && "\n".equals(text.toString())) {
                 popup.acceptCompletion();
@@ -119,8 +118,8 @@ public final class EditorInputConnection extends InputConnectionWrapper {
     public boolean performEditorAction(final int editorAction) {
         CodeEditorView e = editor;
         if (e.keyListener != null
-                && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing) {
-            CodeCompletionPopup popup = ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup;
+                && e.keyListener.host.completionPopup.showing) {
+            CodeCompletionPopup popup = e.keyListener.host.completionPopup;
             if (popup.showing) {
                 popup.acceptCompletion();
                 return true;
@@ -158,8 +157,8 @@ public final class EditorInputConnection extends InputConnectionWrapper {
         if (event.getAction() == android.view.KeyEvent.ACTION_DOWN
                 && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
             if (e.keyListener != null
-                    && ((EditorActivity) ((EditorKeyHandler) e.keyListener).host).completionPopup.showing
-                    && ((EditorKeyHandler) e.keyListener).handleKeyEvent(
+                    && e.keyListener.host.completionPopup.showing
+                    && e.keyListener.handleKeyEvent(
                             event.getKeyCode(), event)) {
                 return true;
             }

@@ -33,15 +33,12 @@ public final class EditorTaskRunnable implements Runnable {
         EditorActivity editor = this.editor;
         switch (action) {
             case 0:
-                String[] aiPackages = EditorActivity.AI_APP_PACKAGES;
                 editor.updateCharCount();
                 return;
             case 1:
-                String[] aiPackages2 = EditorActivity.AI_APP_PACKAGES;
                 editor.startNewUndoStep();
                 return;
             case 2:
-                String[] aiPackages3 = EditorActivity.AI_APP_PACKAGES;
                 // The task is posted, so the activity may already be finishing or destroyed by the
                 // time it runs.
                 if (editor.isFinishing() || editor.isDestroyed()) {
@@ -78,7 +75,7 @@ public final class EditorTaskRunnable implements Runnable {
                     autoComplete.textChanged = false;
                     return;
                 }
-                ActivityResultHandler inputCallback = autoComplete.sink;
+                ActivityResultHandler inputCallback = autoComplete.activityHandle;
                 if (inputCallback != null && inputCallback.activity.ignoreTextChange) {
                     autoComplete.dismiss();
                     return;
@@ -252,7 +249,7 @@ public final class EditorTaskRunnable implements Runnable {
             case 4:
                 View view = editor.logScroll;
                 if (view instanceof ScrollView) {
-                    ((ScrollView) view).fullScroll(130);
+                    ((ScrollView) view).fullScroll(View.FOCUS_DOWN);
                     return;
                 }
                 return;

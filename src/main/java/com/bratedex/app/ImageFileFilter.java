@@ -1,7 +1,5 @@
 package com.bratedex.app;
 
-import android.app.Activity;
-
 import java.io.File;
 import java.io.FilenameFilter;
 
@@ -22,19 +20,16 @@ public final class ImageFileFilter implements FilenameFilter {
             case 0:
                 return ScriptEngine.Bridge.acceptImageFile(file, name);
             case 1: {
-                String[] strArr = EditorActivity.AI_APP_PACKAGES;
                 // Lowercasing first lets "A.PNG" match.
                 String lower = name.toLowerCase();
                 return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".bmp");
             }
             case 2: {
-                Activity appContext = BrateDexApp.currentActivity;
                 // Unlike the image checks, this match is case-sensitive: "Crash_1.TXT" is
                 // rejected.
                 return name.startsWith("crash_") && name.endsWith(".txt");
             }
             default: {
-                int i = ScreenshotAnalyzerActivity.DEFAULT_MODE;
                 String lower = name.toLowerCase();
                 return lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".bmp");
             }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * The caller fills these views; the constructor only passes itemView up.
  */
 public final class ItemViewHolder extends RecyclerView.ViewHolder {
-    public View container;
+    public View kindIndicator;
     public TextView primaryText;
     public TextView secondaryText;
 

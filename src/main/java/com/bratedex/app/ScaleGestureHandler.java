@@ -219,10 +219,10 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
                 editor.setTextSize(pendingTextSize);
             }
         }
-        float density = editor.getResources().getDisplayMetrics().scaledDensity;
+        float scaledDensity = editor.getResources().getDisplayMetrics().scaledDensity;
         float finalSize = editor.getTextSize();
         // Stored size comes from the size actually applied, clamped to 6..40 sp.
-        editor.textSizeSp = Math.max(6f, Math.min(40f, finalSize / density));
+        editor.textSizeSp = Math.max(6f, Math.min(40f, finalSize / scaledDensity));
         editor.scaleFactor = 1.0f;
         // Persist editor text size
         android.content.SharedPreferences prefs = editor.getContext()

@@ -4,35 +4,35 @@ package com.bratedex.app;
 public final class SelectionRestorer implements Runnable {
 
     public final int kind;
-    public final EditorActivity editor;
+    public final EditorActivity activity;
 
-    public SelectionRestorer(EditorActivity editor, UndoState states, int listIdx, int curIdx, int kind) {
+    public SelectionRestorer(EditorActivity activity, UndoState state, int scrollX, int scrollY, int kind) {
         this.kind = kind;
-        this.editor = editor;
-        this.states = states;
-        this.listIdx = listIdx;
-        this.curIdx = curIdx;
+        this.activity = activity;
+        this.state = state;
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
     }
 
-    public final UndoState states;
-    public final int listIdx;
-    public final int curIdx;
+    public final UndoState state;
+    public final int scrollX;
+    public final int scrollY;
 
     @Override
     public void run() {
         switch (this.kind) {
             // The cursor is clamped to the text length, because setSelection past the end throws.
-            case 0: editor.editor.setSelection(Math.min(states.cursor, states.text.length()));
-        editor.restoreScroll(listIdx, curIdx);
+            case 0: activity.editor.setSelection(Math.min(state.cursor, state.text.length()));
+        activity.restoreScroll(scrollX, scrollY);
         // Cleared only after the scroll position has been restored.
-        editor.ignoreTextChange = false;
-        editor.startNewUndoStep();
-        editor.updateUndoRedoButtons(); break;
-            default: editor.editor.setSelection(Math.min(states.cursor, states.text.length()));
-        editor.restoreScroll(listIdx, curIdx);
-        editor.ignoreTextChange = false;
-        editor.startNewUndoStep();
-        editor.updateUndoRedoButtons(); break;
+        activity.ignoreTextChange = false;
+        activity.startNewUndoStep();
+        activity.updateUndoRedoButtons(); break;
+            default: activity.editor.setSelection(Math.min(state.cursor, state.text.length()));
+        activity.restoreScroll(scrollX, scrollY);
+        activity.ignoreTextChange = false;
+        activity.startNewUndoStep();
+        activity.updateUndoRedoButtons(); break;
         }
     }
 }

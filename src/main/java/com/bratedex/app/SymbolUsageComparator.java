@@ -12,41 +12,40 @@ public final class SymbolUsageComparator implements Comparator {
     public final EditorActivity activity;
     public final SharedPreferences prefs;
 
-    public SymbolUsageComparator(EditorActivity editorActivity, SharedPreferences sharedPreferences) {
-        activity = editorActivity;
-        prefs = sharedPreferences;
+    public SymbolUsageComparator(EditorActivity activity, SharedPreferences prefs) {
+        this.activity = activity;
+        this.prefs = prefs;
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        String[] strArr = (String[]) obj;
-        String[] strArr2 = (String[]) obj2;
-        activity.getClass();
-        int countA = prefs.getInt("sym_use_" + strArr[0], 0);
-        int countB = prefs.getInt("sym_use_" + strArr2[0], 0);
+    public final int compare(Object a, Object b) {
+        String[] entryA = (String[]) a;
+        String[] entryB = (String[]) b;
+        int countA = prefs.getInt("sym_use_" + entryA[0], 0);
+        int countB = prefs.getInt("sym_use_" + entryB[0], 0);
         if (countA != countB) {
             return countB - countA;
         }
         // Ties fall back to the symbol's position in the first 8 QUOTE_CHARS. Symbols not among
         // them get 8 and sort after those, and two such symbols compare equal.
-        String str = strArr[0];
+        String symbolA = entryA[0];
         int indexA = 8;
         int i = 0;
         while (true) {
             if (i >= 8) {
                 break;
             }
-            if (EditorActivity.QUOTE_CHARS[i].equals(str)) {
+            if (EditorActivity.QUOTE_CHARS[i].equals(symbolA)) {
                 indexA = i;
                 break;
             }
             i++;
         }
-        String str2 = strArr2[0];
+        String symbolB = entryB[0];
         int indexB = 8;
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (EditorActivity.QUOTE_CHARS[i2].equals(str2)) {
-                indexB = i2;
+        for (int j = 0; j < 8; j++) {
+            if (EditorActivity.QUOTE_CHARS[j].equals(symbolB)) {
+                indexB = j;
                 break;
             }
         }

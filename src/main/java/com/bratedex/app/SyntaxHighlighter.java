@@ -2,6 +2,7 @@ package com.bratedex.app;
 
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -49,16 +50,16 @@ public final class SyntaxHighlighter {
    }
 
    public static void applyColor(Editable editable, int start, int end, int color) {
-      // Empty or reversed ranges are skipped. Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed
-      // at either edge stays uncolored.
+      // Empty or reversed ranges are skipped. With SPAN_EXCLUSIVE_EXCLUSIVE, text typed at either
+      // edge stays uncolored.
       if(end > start) {
-         editable.setSpan(new ForegroundColorSpan(color), start, end, 33);
+         editable.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
    }
 
    public static void applyBuilderColor(SpannableStringBuilder builder, int start, int end, int color) {
       if(end > start) {
-         builder.setSpan(new ForegroundColorSpan(color), start, end, 33);
+         builder.setSpan(new ForegroundColorSpan(color), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
    }
 

@@ -8,23 +8,22 @@ import android.content.Intent;
 import android.widget.Toast;
 
 /**
- * Dialog button handler. Which is 0 opens the membership page, and any other value copies the
+ * Dialog button handler. Kind 0 opens the membership page, and any other value copies the
  * customer-service QQ number.
  */
 public final class UpgradeListener implements DialogInterface.OnClickListener {
-    public final int which;
+    public final int kind;
     public final Activity activity;
 
-    public UpgradeListener(Activity activity, int which) {
-        this.which = which;
+    public UpgradeListener(Activity activity, int kind) {
+        this.kind = kind;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int type = this.which;
         Activity act = this.activity;
-        switch (type) {
+        switch (kind) {
             case 0:
                 // open membership page
                 act.startActivity(new Intent(act, MembershipActivity.class));
