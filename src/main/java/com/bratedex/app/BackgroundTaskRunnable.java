@@ -81,7 +81,7 @@ public final class BackgroundTaskRunnable implements Runnable {
                 }
                 // The sort runs before the cap, so the comparator decides which files make the
                 // three uploads.
-                Collections.sort(toUpload, new FileAgeComparator(3));
+                Collections.sort(toUpload, new SharedComparator(3));
                 int uploadCount = 0;
                 for (File crashFile : toUpload) {
                     // At most three successful uploads per run. Skipped empty or unreadable files

@@ -99,7 +99,7 @@ public class CrashLogActivity extends AppCompatActivity {
                 if (files != null) {
                     // Script files come from one directory, so they are sorted before the entries
                     // are built.
-                    Arrays.sort(files, new FileAgeComparator(2));
+                    Arrays.sort(files, new SharedComparator(2));
                     for (File f : files) {
                         FileInfo info = new FileInfo();
                         info.file = f;
@@ -156,7 +156,7 @@ public class CrashLogActivity extends AppCompatActivity {
             }
             // Sorted after both crash directories are merged, so internal and external entries are
             // ordered together.
-            Collections.sort(logs, new FileAgeComparator(1));
+            Collections.sort(logs, new SharedComparator(1));
         }
         logAdapter.notifyDataSetChanged();
         updateEmptyState();

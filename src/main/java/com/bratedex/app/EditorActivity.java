@@ -452,7 +452,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
                 imageList.add(file);
             }
         }
-        imageList.sort(new FileAgeComparator(4));
+        imageList.sort(new SharedComparator(4));
         if (imageList.isEmpty()) {
             this.imageRecycler.setVisibility(View.GONE);
             this.noImagesText.setVisibility(View.VISIBLE);

@@ -165,8 +165,8 @@ public class FileManagerActivity extends AppCompatActivity {
             }
 
             // Directories are always listed before files, whatever order each comparator gives.
-            Collections.sort(dirs, new FileAgeComparator(5));
-            Collections.sort(fileList, new FileAgeComparator(6));
+            Collections.sort(dirs, new SharedComparator(5));
+            Collections.sort(fileList, new SharedComparator(6));
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 

@@ -957,7 +957,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
                         new StringPair(folderLabel, sb.toString()));
             }
         }
-        nameMatches.sort(new FileAgeComparator(8));
-        codeMatches.sort(new FileAgeComparator(9));
+        nameMatches.sort(new SharedComparator(8));
+        codeMatches.sort(new SharedComparator(9));
     }
 }

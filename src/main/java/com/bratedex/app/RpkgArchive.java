@@ -162,7 +162,7 @@ public abstract class RpkgArchive {
             }
         }
         List<String> sortedPaths = new ArrayList<>(folderPaths);
-        sortedPaths.sort(new FileAgeComparator(15));
+        sortedPaths.sort(new SharedComparator(15));
         List<ScriptManager.FolderInfo> resolved = new ArrayList<>();
         for (String path : sortedPaths) {
             ScriptManager.FolderInfo fi = folderByPath.get(path);
@@ -365,7 +365,7 @@ public abstract class RpkgArchive {
             List<Map<String, Object>> folderList =
                     (List<Map<String, Object>>) gson.fromJson(foldersJson, mapListType);
             if (folderList != null) {
-                folderList.sort(new FileAgeComparator(14));
+                folderList.sort(new SharedComparator(14));
                 for (Map<String, Object> folderEntry : folderList) {
                     Object path = folderEntry.get("path");
                     if (path == null) continue;

@@ -448,7 +448,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
             return;
         }
 
-        Arrays.sort(imageFiles, new FileAgeComparator(11));
+        Arrays.sort(imageFiles, new SharedComparator(11));
 
         float density = getResources().getDisplayMetrics().density;
         int thumbSize = (int) (96 * density);

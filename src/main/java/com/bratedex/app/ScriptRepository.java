@@ -128,7 +128,7 @@ public final class ScriptRepository {
             if (rest.contains("/")) continue; // 较深的嵌套，跳过
             out.add(folder);
         }
-        out.sort(new FileAgeComparator(13));
+        out.sort(new SharedComparator(13));
         return out;
     }
 
@@ -275,7 +275,7 @@ public final class ScriptRepository {
         for (ScriptManager.ScriptInfo sc : this.scripts) {
             if (folder.equals(sc.folder)) out.add(sc);
         }
-        out.sort(new FileAgeComparator(12));
+        out.sort(new SharedComparator(12));
         return out;
     }
 

@@ -5,14 +5,15 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * kind selects both the expected element type and the order. Passing elements of another type
- * throws ClassCastException.
+ * The sort orders of several lists (files by age or name, scripts by runs, folders by name or
+ * depth). kind selects both the expected element type and the order. Passing elements of another
+ * type throws ClassCastException.
  */
-public final class FileAgeComparator implements Comparator {
+public final class SharedComparator implements Comparator {
 
     public final int kind;
 
-    public FileAgeComparator(int kind) {
+    public SharedComparator(int kind) {
         this.kind = kind;
     }
 
