@@ -14,13 +14,13 @@ public final class BitmapMemoryCache extends LruCache
     @Override
     public int sizeOf(Object key, Object value)
     {
-        Bitmap b = (Bitmap) value;
+        Bitmap bitmap = (Bitmap) value;
         // The unit must match maxSize. Mode 0 counts whole KB, so a 4194304-byte bitmap costs 4096
         // and one under 1024 bytes costs 0. Other modes count bytes.
         switch (this.mode)
         {
-            case 0: return b.getByteCount() / 1024;
-            default: return b.getByteCount();
+            case 0: return bitmap.getByteCount() / 1024;
+            default: return bitmap.getByteCount();
         }
     }
 }

@@ -76,7 +76,10 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
      * SYMBOL_CATALOG.
      */
     public static final String[][] SYMBOL_GROUPS = {new String[]{"运算", "+", "-", "*", "/"}, new String[]{"标点", ";", ",", "'", "\"", "\\", "\\n"}, new String[]{"比较", "=", "!", "<", ">", "&&", "||"}, new String[]{"括号", "(", ")", "{", "}", "[", "]"}};
-    public static final String[] QUOTE_CHARS = {"\"", "'", "(", ")", ";", ",", "{", "}"};
+    /**
+     * The order SymbolUsageComparator gives symbols of equal use count; others come after.
+     */
+    public static final String[] TIE_BREAK_SYMBOLS = {"\"", "'", "(", ")", ";", ",", "{", "}"};
     // Words after which a '/' starts a regex literal rather than a division
     public static final HashSet<String> JS_KEYWORDS_BEFORE_EXPRESSION = new HashSet<>(Arrays.asList(new String[]{"return", "typeof", "instanceof", "in",
             "of", "new", "delete", "void", "throw", "case", "do", "else", "yield", "await"}));

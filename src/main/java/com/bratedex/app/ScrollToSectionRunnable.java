@@ -25,8 +25,6 @@ public final class ScrollToSectionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String targetId = this.targetId;
-        ScrollView scrollView = this.scrollView;
         if (targetId != null) {
             View target = ApiCatalog.findViewByTag(container, targetId);
             if (target != null) {

@@ -26,8 +26,8 @@ public final class SymbolUsageComparator implements Comparator {
         if (countA != countB) {
             return countB - countA;
         }
-        // Ties fall back to the symbol's position in the first 8 QUOTE_CHARS. Symbols not among
-        // them get 8 and sort after those, and two such symbols compare equal.
+        // Ties fall back to the symbol's position in the first 8 TIE_BREAK_SYMBOLS. Symbols not
+        // among them get 8 and sort after those, and two such symbols compare equal.
         String symbolA = entryA[0];
         int indexA = 8;
         int i = 0;
@@ -35,7 +35,7 @@ public final class SymbolUsageComparator implements Comparator {
             if (i >= 8) {
                 break;
             }
-            if (EditorActivity.QUOTE_CHARS[i].equals(symbolA)) {
+            if (EditorActivity.TIE_BREAK_SYMBOLS[i].equals(symbolA)) {
                 indexA = i;
                 break;
             }
@@ -44,7 +44,7 @@ public final class SymbolUsageComparator implements Comparator {
         String symbolB = entryB[0];
         int indexB = 8;
         for (int j = 0; j < 8; j++) {
-            if (EditorActivity.QUOTE_CHARS[j].equals(symbolB)) {
+            if (EditorActivity.TIE_BREAK_SYMBOLS[j].equals(symbolB)) {
                 indexB = j;
                 break;
             }
