@@ -111,7 +111,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
     /** onCreate 中设为 true，onNewIntent 中设为 false；读取包失败时据此决定是否 finish */
     public boolean finishOnError = false;
 
-    public ScriptInfo selectedScript;
+    public ScriptInfo scriptAwaitingCapture;
     public long listHash = 0L;
     public String highlightedId;
 

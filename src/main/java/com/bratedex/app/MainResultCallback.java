@@ -44,14 +44,14 @@ public final class MainResultCallback
                     Intent intent = new Intent(activity, DeviceService.class);
                     ContextCompat.startForegroundService(activity, intent);
                     Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();
-                    if (activity.selectedScript != null) {
+                    if (activity.scriptAwaitingCapture != null) {
                         // A script waiting on capture permission resumes after 300 ms. Cancelling
                         // clears it so it does not run.
                         activity.uiHandler.postDelayed(new DelayedActionRunnable(activity, 3), 300);
                     }
                 } else {
                     Toast.makeText(activity, "授权取消", Toast.LENGTH_SHORT).show();
-                    activity.selectedScript = null;
+                    activity.scriptAwaitingCapture = null;
                 }
             }break;
             case 1:{

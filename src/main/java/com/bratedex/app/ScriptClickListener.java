@@ -29,7 +29,7 @@ public final class ScriptClickListener implements View.OnClickListener {
             // the system capture consent is launched instead of running it.
             if (ScreenCapturer.containsScreenCall(script)
                     && ScreenCapturer.getInstance(activity).projection == null) {
-                activity.selectedScript = scriptInfo;
+                activity.scriptAwaitingCapture = scriptInfo;
                 Toast.makeText(activity, "该脚本需要屏幕截图权限", Toast.LENGTH_SHORT).show();
                 if (ScreenCapturer.getInstance(activity).projection != null) {
                     Toast.makeText(activity, "屏幕截图已授权", Toast.LENGTH_SHORT).show();

@@ -455,7 +455,7 @@ public class MainActivityTest {
         ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertEquals("授权取消", ShadowToast.getTextOfLatestToast());
-        assertNull(a.selectedScript);
+        assertNull(a.scriptAwaitingCapture);
         // the free runs of the day are used up: the paywall instead of a run
         String today = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date());
         app.getSharedPreferences("bratedex_settings", 0).edit().putString("run_quota_day", today).putInt("run_quota_used", 10).commit();
