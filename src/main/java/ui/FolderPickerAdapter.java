@@ -46,18 +46,18 @@ public final class FolderPickerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView tv = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        float d = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         // 24 dp on the sides like the dialog's title, 14 dp above and below each row.
-        tv.setPadding((int) (24 * d), (int) (14 * d), (int) (24 * d), (int) (14 * d));
+        tv.setPadding((int) (24 * density), (int) (14 * density), (int) (24 * density), (int) (14 * density));
         tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setTextSize(15f);
         tv.setTextColor(0xFF09090B);
         tv.setText(labels.get(position));
         if (icon != null) {
-            int size = (int) (20 * d);
+            int size = (int) (20 * density);
             icon.setBounds(0, 0, size, size);
             tv.setCompoundDrawables(icon, null, null, null);
-            tv.setCompoundDrawablePadding((int) (12 * d));
+            tv.setCompoundDrawablePadding((int) (12 * density));
         }
         return tv;
     }

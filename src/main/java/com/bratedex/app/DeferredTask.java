@@ -42,26 +42,26 @@ public final class DeferredTask implements Runnable
     }
 
     /** kind=3 用的构造函数（store, task, content, scheduleStore, msg）*/
-    public DeferredTask(ScriptRepository store, ScheduleManager.ScheduleTask task, String content, ScheduleStore latch, String msg)
+    public DeferredTask(ScriptRepository store, ScheduleManager.ScheduleTask task, String content, ScheduleStore scheduleStore, String msg)
     {
         // For kind 3, first holds msg and label holds the script content passed to runScript.
         this.kind = 3;
         this.second = store;
         this.third = task;
         this.label = content;
-        this.fourth = latch;
+        this.fourth = scheduleStore;
         this.first = msg;
     }
 
-    /** kind=0 用的构造函数（title, msg, callback, result, executor） */
-    public DeferredTask(String title, String msg, String callback, AtomicReference result, CountDownLatch executor)
+    /** kind=0 用的构造函数（title, msg, callback, result, latch） */
+    public DeferredTask(String title, String msg, String callback, AtomicReference result, CountDownLatch latch)
     {
         this.kind = 0;
         this.label = title;
         this.first = msg;
         this.second = callback;
         this.third = result;
-        this.fourth = executor;
+        this.fourth = latch;
     }
 
     /** kind=1 用的构造函数（method, path, body, jwt, callback）*/
@@ -130,7 +130,7 @@ public final class DeferredTask implements Runnable
             // The callback is posted to mainHandler rather than called here, so it runs on that
             // handler's thread.
             JsonObject responseBody = result.data;
-            String message = (String) result.message;
+            String message = result.message;
             ApiClient.mainHandler.post(new BackgroundTask(callback, responseBody, message, 1));
             break;
         }
@@ -162,7 +162,7 @@ public final class DeferredTask implements Runnable
         {
             ScriptRepository store = (ScriptRepository) this.second;
             ScheduleManager.ScheduleTask task = (ScheduleManager.ScheduleTask) this.third;
-            ScheduleStore latch = (ScheduleStore) this.fourth;
+            ScheduleStore scheduleStore = (ScheduleStore) this.fourth;
             String msg = (String) this.first;
             int r = ScheduleReceiver.REQUEST_CODE;
             DeviceService instance = DeviceService.instance;
@@ -177,7 +177,7 @@ public final class DeferredTask implements Runnable
             {
                 AppLogger.getInstance().logError("定时任务执行失败: 服务启动超时 [" + task.name + "]");
             }
-            latch.onTaskTriggered(msg);
+            scheduleStore.onTaskTriggered(msg);
             break;
         }
         default:
