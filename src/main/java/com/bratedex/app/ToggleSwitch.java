@@ -14,7 +14,6 @@ import android.widget.CompoundButton;
  * changes while the view is attached; the track colour follows progress.
  */
 public final class ToggleSwitch extends CompoundButton {
-    public static final int DEFAULT_FLAG = 0;
     public float progress;
     public ValueAnimator animator;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
