@@ -16,7 +16,7 @@ public final class ActionStep {
     public String label;
     public String colorCode;
     public ArrayList<int[]> colorPoints = new ArrayList<>();
-    public ArrayList<String> extras = new ArrayList<>();
+    public ArrayList<String> pointColors = new ArrayList<>();
 
     public ActionStep(int type) {
         this.type = type;

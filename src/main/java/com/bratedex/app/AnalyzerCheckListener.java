@@ -9,16 +9,14 @@ public final class AnalyzerCheckListener implements CompoundButton.OnCheckedChan
     public final ScreenshotAnalyzerActivity activity;
     public final Runnable onChanged;
 
-    public AnalyzerCheckListener(ScreenshotAnalyzerActivity a, CodePreviewRefresher n) {
-        activity = a;
-        onChanged = n;
+    public AnalyzerCheckListener(ScreenshotAnalyzerActivity activity, CodePreviewRefresher onChanged) {
+        this.activity = activity;
+        this.onChanged = onChanged;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton b, boolean c) {
-        ScreenshotAnalyzerActivity a = activity;
-        Runnable n = onChanged;
-        a.findAll = c;
-        n.run();
+    public final void onCheckedChanged(CompoundButton button, boolean checked) {
+        activity.findAll = checked;
+        onChanged.run();
     }
 }

@@ -82,12 +82,12 @@ public final class CodePreviewRefresher implements Runnable {
                     bottom = Math.max(bottom, p[1]);
                     if (i > 1) offsets.append(", ");
                     offsets.append("[").append(p[0] - base[0]).append(", ").append(p[1] - base[1])
-                            .append(", '").append(step.extras.get(i)).append("']");
+                            .append(", '").append(step.pointColors.get(i)).append("']");
                 }
                 offsets.append("]");
                 String region = a.limitRegion
                         ? ", " + regionLiteral(a.screenshot, left - m, top - m, right + m, bottom + m) : "";
-                return "var mc = multiColor('" + step.extras.get(0) + "', " + offsets + ", 16" + region + ");\n"
+                return "var mc = multiColor('" + step.pointColors.get(0) + "', " + offsets + ", 16" + region + ");\n"
                         + "if (mc) {\n    click(mc.x, mc.y);\n}";
             }
             default:

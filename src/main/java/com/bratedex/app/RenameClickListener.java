@@ -50,8 +50,8 @@ public final class RenameClickListener implements View.OnClickListener
             // The extension check ignores case. A name without .png, .jpg, .jpeg or .bmp gets
             // this.extension appended, so "cat" becomes "cat" plus extension. The 64-character
             // limit is checked before appending.
-            String authSrc = newName.toLowerCase(Locale.ROOT);
-            if (!authSrc.endsWith(".png") && !authSrc.endsWith(".jpg") && !authSrc.endsWith(".jpeg") && !authSrc.endsWith(".bmp")) {
+            String lowerName = newName.toLowerCase(Locale.ROOT);
+            if (!lowerName.endsWith(".png") && !lowerName.endsWith(".jpg") && !lowerName.endsWith(".jpeg") && !lowerName.endsWith(".bmp")) {
                 newName = new StringBuilder(newName).append(this.extension).toString();
             }
             // This compares after the extension is appended, so typing the original's bare base

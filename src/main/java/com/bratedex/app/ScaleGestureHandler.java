@@ -38,10 +38,10 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
             }
             float focusX = detector.getFocusX();
             float focusY = detector.getFocusY();
-            // `unusedX`/`unusedY` hold the previous focus (set in onScaleBegin and below), so this
+            // `lastFocusX`/`lastFocusY` hold the previous focus (set in onScaleBegin and below), so this
             // is the finger movement since the last event.
-            float panX = focusX - canvas.unusedX;
-            float panY = focusY - canvas.unusedY;
+            float panX = focusX - canvas.lastFocusX;
+            float panY = focusY - canvas.lastFocusY;
             canvas.imageScale *= appliedFactor;
             // Keeps the content point under the focus fixed and adds the pan. Example: focus 100,
             // translate 20, no pan, factor 2 gives 100 - 80*2 = -60, and that point still lands at
@@ -57,8 +57,8 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
             matrix.postTranslate(canvas.imageOffsetX, canvas.imageOffsetY);
             canvas.setImageMatrix(matrix);
             // Saved so the next event's pan is measured from here.
-            canvas.unusedX = focusX;
-            canvas.unusedY = focusY;
+            canvas.lastFocusX = focusX;
+            canvas.lastFocusY = focusY;
             return true;
         }
         if (kind == 1) {
@@ -171,8 +171,8 @@ public final class ScaleGestureHandler extends android.view.ScaleGestureDetector
         if (kind == 2) {
             ScreenshotCanvasView csv = (ScreenshotCanvasView) v;
             // The start focus makes the first pan delta zero.
-            csv.unusedX = detector.getFocusX();
-            csv.unusedY = detector.getFocusY();
+            csv.lastFocusX = detector.getFocusX();
+            csv.lastFocusY = detector.getFocusY();
             return true;
         }
         if (kind != 0) return super.onScaleBegin(detector);

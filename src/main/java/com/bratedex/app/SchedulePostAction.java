@@ -130,15 +130,12 @@ public final class SchedulePostAction implements Runnable {
                     error = e.getMessage() != null ? e.getMessage()
                         : e.getClass().getSimpleName();
                 }
-                final String ftext = text;
-                final String ferror = error;
                 // Marks a targeted copy whenever an order array was supplied, even if ls or lc is
                 // null.
                 final boolean targeted = order != null;
-                final boolean was_truncated = truncated;
                 // Text or error is always handed to lp.mainHandler. This branch itself touches no
                 // views.
-                lp.mainHandler.post(new LogCopyRunnable(lp, ftext, ferror, targeted, was_truncated));
+                lp.mainHandler.post(new LogCopyRunnable(lp, text, error, targeted, truncated));
             } break;
             case 2: {
                 int[] hO = (int[]) first, hP = (int[]) second;

@@ -109,7 +109,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
         }
         // 沉浸式全屏
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.setDecorFitsSystemWindows(window, false);
         } else {
             WindowCompat.setDecorFitsSystemWindows(window, false);
@@ -197,11 +197,11 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
         findViewById(R.id.btn_generate).setOnClickListener(new ScreenshotClickListener(this, 1));
 
         // 恢复选项
-        android.content.SharedPreferences prefs0 = getSharedPreferences("screenshot_analyzer_state", MODE_PRIVATE);
-        limitRegion = prefs0.getBoolean("opt_limit_region", true);
-        margin = prefs0.getInt("opt_margin", 20);
-        findAll = prefs0.getBoolean("opt_find_all", false);
-        colorMode = prefs0.getInt("opt_color_mode", 0);
+        android.content.SharedPreferences options = getSharedPreferences("screenshot_analyzer_state", MODE_PRIVATE);
+        limitRegion = options.getBoolean("opt_limit_region", true);
+        margin = options.getInt("opt_margin", 20);
+        findAll = options.getBoolean("opt_find_all", false);
+        colorMode = options.getInt("opt_color_mode", 0);
 
         // ── 加载图片：Intent 优先 → 否则尝试恢复上次 state ──
         String imagePath = getIntent().getStringExtra("image_path");
@@ -247,7 +247,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
                                 org.json.JSONArray cls = obj.optJSONArray("multiPointColors");
                                 if (cls != null) {
                                     for (int j = 0; j < cls.length(); j++) {
-                                        step.extras.add(cls.getString(j));
+                                        step.pointColors.add(cls.getString(j));
                                     }
                                 }
                             }
@@ -326,7 +326,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
                     }
                     obj.put("multiPoints", pts);
                     org.json.JSONArray cls = new org.json.JSONArray();
-                    for (String c : step.extras) cls.put(c);
+                    for (String c : step.pointColors) cls.put(c);
                     obj.put("multiPointColors", cls);
                 }
                 arr.put(obj);
@@ -610,7 +610,7 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
         }
 
         TextView codeView = dialog.findViewById(R.id.tv_gen_code);
-        CompoundButton limitBox = (CheckBox) dialog.findViewById(R.id.cb_limit_region);
+        CompoundButton limitBox = dialog.findViewById(R.id.cb_limit_region);
         CheckBox findAllBox = dialog.findViewById(R.id.cb_find_all);
         EditText marginInput = dialog.findViewById(R.id.et_margin);
         RadioGroup colorModeGroup = dialog.findViewById(R.id.rg_color_mode);
@@ -843,24 +843,24 @@ public class ScreenshotAnalyzerActivity extends AppCompatActivity implements Act
                 boxLp.rightMargin = (int)(6*d);
                 row.addView(colorBox, boxLp);
             }
-            if (a.type == 4 && a.extras.size() > 0) {
+            if (a.type == 4 && a.pointColors.size() > 0) {
                 // At most five colour dots are drawn, and the first gets a different stroke
                 // colour. Example: eight colours give five dots and "+3".
-                int previewMax = Math.min(a.extras.size(), 5);
+                int previewMax = Math.min(a.pointColors.size(), 5);
                 for (int ci = 0; ci < previewMax; ci++) {
                     View box = new View(this);
                     GradientDrawable boxBg = new GradientDrawable();
                     boxBg.setShape(GradientDrawable.OVAL);
-                    boxBg.setColor(Color.parseColor(a.extras.get(ci)));
+                    boxBg.setColor(Color.parseColor(a.pointColors.get(ci)));
                     boxBg.setStroke((int) d, ci == 0 ? 0xFFFF5722 : 0xFF9C27B0);
                     box.setBackground(boxBg);
                     LinearLayout.LayoutParams boxLp = new LinearLayout.LayoutParams((int)(16*d), (int)(16*d));
                     boxLp.rightMargin = (int)(3*d);
                     row.addView(box, boxLp);
                 }
-                if (a.extras.size() > 5) {
+                if (a.pointColors.size() > 5) {
                     TextView moreTv = new TextView(this);
-                    moreTv.setText("+" + (a.extras.size() - 5));
+                    moreTv.setText("+" + (a.pointColors.size() - 5));
                     moreTv.setTextColor(0xFF666666);
                     moreTv.setTextSize(10);
                     LinearLayout.LayoutParams moreLp = new LinearLayout.LayoutParams(

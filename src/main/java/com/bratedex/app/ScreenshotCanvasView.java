@@ -31,7 +31,7 @@ public class ScreenshotCanvasView extends ImageView {
      * Modes 0–4 are tap, swipe, region, find colour and multi-point find colour, per the branches
      * in onDraw and onTouchEvent. ActionStep.type uses the same numbers.
      */
-    public static final int MODE_IDLE = 0;
+    public static final int MODE_TAP = 0;
 
     // 绘制动作
     public final ArrayList<ActionStep> actions = new ArrayList<>();
@@ -64,7 +64,7 @@ public class ScreenshotCanvasView extends ImageView {
     public final Paint crosshairPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     // 当前操作模式
-    public int mode = MODE_IDLE;
+    public int mode = MODE_TAP;
 
     // 触摸状态
     public float downX, downY;
@@ -98,7 +98,7 @@ public class ScreenshotCanvasView extends ImageView {
     public float imageScale = 1f;
     public float imageOffsetX = 0f, imageOffsetY = 0f;
     public float minScale = 0.5f;
-    public float unusedX, unusedY;   // 双指缩放上一次的焦点
+    public float lastFocusX, lastFocusY;   // 双指缩放上一次的焦点
 
     // 手势当前是否正在绘制（用于 onDraw 中判断是否显示预览）
     public boolean drawingGesture = false;
@@ -138,7 +138,7 @@ public class ScreenshotCanvasView extends ImageView {
         dashedRectPaint.setPathEffect(new DashPathEffect(new float[]{12, 8}, 0));
         rectFillPaint.setColor(0x22FF9800);
         rectFillPaint.setStyle(Paint.Style.FILL);
-        colorFillPaint.setColor(0x88000000 | 0);
+        colorFillPaint.setColor(0x88000000);
         colorFillPaint.setStyle(Paint.Style.FILL);
         whiteStrokePaint.setColor(Color.WHITE);
         whiteStrokePaint.setStyle(Paint.Style.STROKE);
@@ -333,9 +333,9 @@ public class ScreenshotCanvasView extends ImageView {
                         if (pax < visSrcLeft || pax > visSrcRight || pay < visSrcTop || pay > visSrcBottom) continue;
                         float mx = destLeft + (pax + 0.5f - visSrcLeft) * actualZoom;
                         float my = destTop + (pay + 0.5f - visSrcTop) * actualZoom;
-                        // extras holds one hex string per point, by index. A missing entry keeps
+                        // pointColors holds one hex string per point, by index. A missing entry keeps
                         // the previous fill colour, and an unparseable one falls back to white.
-                        String hex = k < action.extras.size() ? action.extras.get(k) : null;
+                        String hex = k < action.pointColors.size() ? action.pointColors.get(k) : null;
                         if (hex != null) {
                             try { pointFillPaint.setColor(Color.parseColor(hex)); } catch (Exception e) { pointFillPaint.setColor(Color.WHITE); }
                         }
@@ -628,9 +628,9 @@ public class ScreenshotCanvasView extends ImageView {
                 // 多点找色
                 for (int i = 0; i < action.colorPoints.size(); i++) {
                     int[] pt = action.colorPoints.get(i);
-                    // extras must have an entry for every point. A hex string that fails to parse
+                    // pointColors must have an entry for every point. A hex string that fails to parse
                     // draws the mark in magenta.
-                    String hex = action.extras.get(i);
+                    String hex = action.pointColors.get(i);
                     float[] pos = imageToScreen(pt[0], pt[1]);
                     int color = 0xFFFF00FF;
                     try { color = Color.parseColor(hex); } catch (Exception e) { }
@@ -941,8 +941,6 @@ public class ScreenshotCanvasView extends ImageView {
                     invalidate();
                     return true;
                 }
-                float fdx = event.getX() - downX, fdy = event.getY() - downY;
-                Math.sqrt(fdx * fdx + fdy * fdy);
                 updateSamplePoint(event.getX(), event.getY());
                 // A cancelled gesture commits nothing, like one with a second finger.
                 if (event.getPointerCount() > 1 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
@@ -1000,7 +998,7 @@ public class ScreenshotCanvasView extends ImageView {
                         actions.clear();
                         ActionStep multiAction = new ActionStep(4);
                         multiAction.colorPoints = new ArrayList<>(points);
-                        multiAction.extras = new ArrayList<>(colors);
+                        multiAction.pointColors = new ArrayList<>(colors);
                         multiAction.label = points.size() == 1
                                 ? "多点找色 (基点)"
                                 : "多点找色 (" + points.size() + "点)";

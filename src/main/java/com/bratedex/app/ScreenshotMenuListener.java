@@ -3,6 +3,7 @@ package com.bratedex.app;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,16 +34,15 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int selected) {
-        int i = mode;
         File targetFile = file;
         ScreenshotAnalyzerActivity activity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0: {
                 Dialog dlg = this.dialog;
                 // Item 0 copies the name, item 1 renames, and any other item asks for delete
                 // confirmation.
                 if (selected == 0) {
-                    ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("图片文件名", targetFile.getName()));
+                    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("图片文件名", targetFile.getName()));
                     Toast.makeText(activity, "已复制: " + targetFile.getName(), Toast.LENGTH_SHORT).show();
                 } else if (selected == 1) {
                     String oldName = targetFile.getName();
@@ -65,11 +65,11 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
                     // top 16px.
                     int padding = (int) (density * 16.0f);
                     container.setPadding(padding, (int) (density * 8.0f), padding, 0);
-                    container.addView(input, new LinearLayout.LayoutParams(-1, -2));
+                    container.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle("重命名");
                     builder.setView(container);
-                    // No click listeners are set here; ScreenshotRenameListener is attached on
+                    // No click listeners are set here; AnalyzerShowListener attaches one on
                     // show and gets the dialog, input and old name.
                     builder.setPositiveButton("确定", null);
                     builder.setNegativeButton("取消", null);

@@ -286,7 +286,7 @@ public class ScreenshotAnalyzerTest {
         gesture(300, 600, 300, 600);
         ActionStep multi = activity.actions.get(0);
         assertEquals(2, multi.colorPoints.size());
-        assertEquals("#0000FF", multi.extras.get(1));
+        assertEquals("#0000FF", multi.pointColors.get(1));
         assertEquals("多点找色 (2点)", multi.label);
 
         activity.findViewById(R.id.btn_clear_actions).performClick();
@@ -456,7 +456,7 @@ public class ScreenshotAnalyzerTest {
         assertEquals(4, activity.canvasView.getMode());
         ActionStep multi = activity.actions.get(0);
         assertEquals(2, multi.colorPoints.size());
-        assertEquals("#0000FF", multi.extras.get(1));
+        assertEquals("#0000FF", multi.pointColors.get(1));
         assertFalse(activity.limitRegion);
         assertEquals(View.VISIBLE, activity.coordText.getVisibility());
         assertTrue(activity.sizeWarning.getText().toString().contains("400×800"));
