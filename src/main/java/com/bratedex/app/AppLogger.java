@@ -108,7 +108,7 @@ public final class AppLogger {
         entry.time = System.currentTimeMillis();
         // sequence is a running number starting at 1, not a time.
         entry.sequence = sequence.incrementAndGet();
-        entry.type = "ℹ️";
+        entry.label = "ℹ️";
         entry.message = truncate(message);
         synchronized (entries) {
             entries.addLast(entry);
@@ -141,7 +141,7 @@ public final class AppLogger {
         LogEntry entry = new LogEntry();
         entry.time = System.currentTimeMillis();
         entry.sequence = sequence.incrementAndGet();
-        entry.type = type;
+        entry.label = type;
         entry.message = truncate(message);
         synchronized (entries) {
             entries.addLast(entry);

@@ -271,7 +271,7 @@ public class DeviceService extends Service implements LogListener {
         // Per-line notifications appear only with at most one running script. They are also
         // throttled to one every 300 ms; lines inside the window are dropped, not queued.
         if (engines.size() <= 1) {
-            String msg = record.type + " " + record.message;
+            String msg = record.label + " " + record.message;
             if (SystemClock.elapsedRealtime() - lastNotifyTime >= 300) {
                 showNotification(msg);
             }

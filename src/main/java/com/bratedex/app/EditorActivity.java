@@ -510,7 +510,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
             sb.append("[");
             sb.append(AppLogger.formatTimestamp(entry.time));
             sb.append("] ");
-            sb.append(entry.type);
+            sb.append(entry.label);
             sb.append(" ");
             sb.append(entry.message);
             sb.append("\n");

@@ -283,7 +283,7 @@ public class FloatingControlService extends Service {
         for (int i = start; i < list.size(); i++) {
             LogEntry e = list.get(i);
             sb.append("[").append(AppLogger.formatTimestamp(e.time)).append("] ")
-              .append(e.type).append(" ").append(e.message).append("\n");
+              .append(e.label).append(" ").append(e.message).append("\n");
         }
         // The flag is raised before the text changes, so the scroll events caused by the new
         // content arrive while it is set; with auto-scroll off it is lowered at once, otherwise it

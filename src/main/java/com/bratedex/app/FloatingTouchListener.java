@@ -23,7 +23,8 @@ public final class FloatingTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View anchor, MotionEvent event) {
-        // Any action other than down, up and move is not consumed.
+        // 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any other action is
+        // not consumed.
         int action = event.getAction();
         if (action != MotionEvent.ACTION_DOWN) {
             if (action == MotionEvent.ACTION_UP) {

@@ -6,6 +6,6 @@ package com.bratedex.app;
 public final class LogEntry {
     public long time;
     public long sequence;
-    public String type;
+    public String label;
     public String message;
 }

@@ -128,7 +128,7 @@ public final class UiTaskRunnable implements Runnable {
                     if (!logEditor.logsVisible) {
                         logEditor.logsStale = true;
                     } else {
-                        String line = new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.time)).append("] ").append(logEntry.type).append(" ").append(logEntry.message).append("\n").toString();
+                        String line = new StringBuilder("[").append(AppLogger.formatTimestamp(logEntry.time)).append("] ").append(logEntry.label).append(" ").append(logEntry.message).append("\n").toString();
                         View view = logEditor.logScroll;
                         View child;
                         // Keep following the log only when it is already scrolled to (near) the bottom

@@ -123,7 +123,7 @@ public class DeviceScriptTest {
 
     private static String log() {
         StringBuilder sb = new StringBuilder();
-        for (LogEntry e : AppLogger.getInstance().getEntries()) sb.append(e.type).append(' ').append(e.message).append('\n');
+        for (LogEntry e : AppLogger.getInstance().getEntries()) sb.append(e.label).append(' ').append(e.message).append('\n');
         return sb.toString();
     }
 

@@ -79,7 +79,7 @@ public class ScriptRunTest {
 
     static List<String> lines() {
         List<String> out = new ArrayList<>();
-        for (LogEntry e : AppLogger.getInstance().getEntries()) out.add(e.type + " " + e.message);
+        for (LogEntry e : AppLogger.getInstance().getEntries()) out.add(e.label + " " + e.message);
         return out;
     }
 
