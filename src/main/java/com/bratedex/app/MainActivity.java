@@ -828,7 +828,8 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
         int toolbarHeight = (int) (56 * getResources().getDisplayMetrics().density);
         // The position is valid only while the adapter shows collectScripts() for currentPath, not
         // search results. The 56 dp toolbar height is passed along with it.
-        scriptList.post(new PositionRunnable(this, foundPos, toolbarHeight, 1));
+        int pos = foundPos;
+        scriptList.post(new PositionRunnable(this, pos, toolbarHeight, 1));
 
         // The adapter is redrawn only when the highlighted id actually changes.
         if (!scriptId.equals(scriptAdapter.selectedId)) {

@@ -410,6 +410,8 @@ public abstract class RpkgArchive {
             result.scriptCount++;
             result.items.add(info.name);
 
+            // id = new id, packageName/packageFolder = name/folder in the package,
+            // storedName/storedFolder = stored name/folder, source = source as imported.
             ImportedScript imported = new ImportedScript();
             imported.id = info.id;
             imported.packageName = name;

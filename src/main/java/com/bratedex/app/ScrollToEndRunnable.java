@@ -19,9 +19,11 @@ public final class ScrollToEndRunnable implements Runnable {
     @Override
     public void run() {
         if (mode == 0) {
-            scrollView.fullScroll(View.FOCUS_RIGHT);
+            int focus = View.FOCUS_RIGHT;
+            scrollView.fullScroll(focus);
         } else {
-            scrollView.fullScroll(View.FOCUS_RIGHT);
+            int focus = View.FOCUS_RIGHT;
+            scrollView.fullScroll(focus);
         }
     }
 }

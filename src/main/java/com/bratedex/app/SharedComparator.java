@@ -5,9 +5,9 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * The sort orders of several lists (files by age or name, scripts by runs, folders by name or
- * depth). kind selects both the expected element type and the order. Passing elements of another
- * type throws ClassCastException.
+ * kind selects both the expected element type and the order. Passing elements of another type
+ * throws ClassCastException. The kinds serve several lists: files by age or name, scripts by
+ * runs, folders by name, paths by depth.
  */
 public final class SharedComparator implements Comparator {
 
