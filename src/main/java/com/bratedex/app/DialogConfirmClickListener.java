@@ -49,10 +49,10 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
     /**
      * Unlike the generic constructor, targetInfo is stored in extra, not dialog.
      */
-    public DialogConfirmClickListener(androidx.appcompat.app.AppCompatActivity editActionActivity, EditText nameInput,
+    public DialogConfirmClickListener(androidx.appcompat.app.AppCompatActivity activity, EditText nameInput,
                                       Object targetInfo, androidx.appcompat.app.AlertDialog dialog, int mode) {
         this.mode = mode;
-        this.host = editActionActivity;
+        this.host = activity;
         this.input = nameInput;
         this.extra = targetInfo;
         this.dialog = dialog;
@@ -106,7 +106,7 @@ public final class DialogConfirmClickListener implements View.OnClickListener {
                 }
                 String fullText = baseContext;
 
-                boolean withRequirement = requirement.trim().isEmpty() ? false : true;
+                boolean withRequirement = !requirement.trim().isEmpty();
 
                 AppLogger.getInstance().logInfo("已生成 AI 请求 " + fullText.length()
                         + " 字（含需求：" + withRequirement + "）");

@@ -392,7 +392,7 @@ public final class LogPanel {
  if (readExecutor.isShutdown()) return;
  Toast.makeText(activity, "正在读取日志…", Toast.LENGTH_SHORT).show();
  try {
- readExecutor.execute(new SchedulePostAction(this, starts, lengths, indexes, 1));
+ readExecutor.execute(new SharedTaskRunnable(this, starts, lengths, indexes, 1));
  } catch (RejectedExecutionException rejected) {
  Toast.makeText(activity, "正在读取日志，请稍候", Toast.LENGTH_SHORT).show();
  }

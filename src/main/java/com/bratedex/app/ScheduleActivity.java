@@ -181,7 +181,7 @@ public class ScheduleActivity extends AppCompatActivity implements ScheduleListH
         // 存储选中的时间
         int[] selectedHour = {9};
         int[] selectedMinute = {0};
-        SchedulePostAction updateTimeLabel = new SchedulePostAction(selectedHour, selectedMinute, tvOnceTime, tvDailyTime, 2);
+        SharedTaskRunnable updateTimeLabel = new SharedTaskRunnable(selectedHour, selectedMinute, tvOnceTime, tvDailyTime, 2);
         // The date picker starts at today (DateSetListener writes the calendar and the label).
         fieldDate.setOnClickListener(new SharedClickListener(this, calendar, tvDate, 4));
         // 时间选择器（单次 & 每日共用）

@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * 脚本生成器 Activity — 底部抽屉面板 + 操作联动
  */
-public class ScreenshotAnalyzerActivity extends AppCompatActivity implements ActionMarker {
+public class ScreenshotAnalyzerActivity extends AppCompatActivity implements OnActionCompletedListener {
 
     // ===== 控件 =====
     public ScreenshotCanvasView canvasView;

@@ -103,7 +103,7 @@ public class ScreenshotCanvasView extends ImageView {
     // 手势当前是否正在绘制（用于 onDraw 中判断是否显示预览）
     public boolean drawingGesture = false;
 
-    public ActionMarker actionListener;
+    public OnActionCompletedListener actionListener;
 
     // 放大镜状态
     public int touchImageX = -1, touchImageY = -1;
@@ -180,7 +180,7 @@ public class ScreenshotCanvasView extends ImageView {
         scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureHandler(this, 2));
     }
 
-    public void setOnActionCompletedListener(ActionMarker listener) {
+    public void setOnActionCompletedListener(OnActionCompletedListener listener) {
         this.actionListener = listener;
     }
 

@@ -17,7 +17,7 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final int[] minutes;
     public final Runnable onTimeSet;
 
-    public TimePickerClickListener(ScheduleActivity activity, int[] hours, int[] minutes, SchedulePostAction onTimeSet, int mode) {
+    public TimePickerClickListener(ScheduleActivity activity, int[] hours, int[] minutes, SharedTaskRunnable onTimeSet, int mode) {
 
         this.mode = mode;
         this.activity = activity;

@@ -22,7 +22,7 @@ import ui.ActivityBase;
 /**
  * 内置浏览器：地址栏、前进后退、刷新、关闭、设置（JavaScript、第三方 Cookie、UA、缓存）。
  * Started by the script function openWebView with the extras url, and optionally method, headers
- * and body (a POST is sent by SchedulePostAction and its answer loaded as data).
+ * and body (a POST is sent by SharedTaskRunnable and its answer loaded as data).
  */
 public class WebViewActivity extends ActivityBase {
     public WebView webView;
@@ -90,7 +90,7 @@ public class WebViewActivity extends ActivityBase {
             // its answer loaded as data (DeferredTask kind 4).
             runOnUiThread(new WebViewActionRunnable(this, 0));
             String body = intent.getStringExtra("body");
-            new Thread(new SchedulePostAction(this, url, headers, body == null ? "" : body)).start();
+            new Thread(new SharedTaskRunnable(this, url, headers, body == null ? "" : body)).start();
         } else {
             webView.loadUrl(url, headers);
         }

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Runnable that dispatches on {@code kind} to work for ScriptEngine, LogPanel, ScheduleActivity
  *  and WebViewActivity. */
-public final class SchedulePostAction implements Runnable {
+public final class SharedTaskRunnable implements Runnable {
 
     /**
      * Fields target, extra, first and second change meaning with kind. The cast in each case
@@ -36,7 +36,7 @@ public final class SchedulePostAction implements Runnable {
     /**
      * Builds a kind 3 action, which shows the alert for the given running script.
      */
-    public SchedulePostAction(ScriptEngine target, ScriptEngine.RunningInfo ri, String msg, String titleSuffix) {
+    public SharedTaskRunnable(ScriptEngine target, ScriptEngine.RunningInfo ri, String msg, String titleSuffix) {
         this.kind = 3; this.target = target; this.extra = ri;
         this.first = msg; this.second = titleSuffix;
     }
@@ -44,7 +44,7 @@ public final class SchedulePostAction implements Runnable {
     /**
      * Builds a kind 4 action. Any kind outside 0 to 3 takes the POST branch.
      */
-    public SchedulePostAction(WebViewActivity target, String url, Map<String, String> headers, String body) {
+    public SharedTaskRunnable(WebViewActivity target, String url, Map<String, String> headers, String body) {
         this.kind = 4; this.target = target; this.first = url;
         this.extra = headers; this.second = body;
     }
@@ -53,7 +53,7 @@ public final class SchedulePostAction implements Runnable {
      * Generic form. Arguments must match the casts of the chosen kind, or run() throws
      * ClassCastException.
      */
-    public SchedulePostAction(Object first, Serializable second, Object target, Object extra, int kind) {
+    public SharedTaskRunnable(Object first, Serializable second, Object target, Object extra, int kind) {
         this.kind = kind; this.first = first; this.second = second;
         this.target = target; this.extra = extra;
     }
@@ -65,25 +65,25 @@ public final class SchedulePostAction implements Runnable {
             case 0:
                 ScriptEngine.Bridge.showConfirm((String) first, (String) second,
                     (AtomicBoolean) target, (CountDownLatch) extra); break;
-            // Reads at most 5242880 bytes of the log. When both ls and lc are given, only the
+            // Reads at most 5242880 bytes of the log. When both lineStarts and lineLengths are given, only the
             // selected lines are copied. Otherwise the whole file is read up to that limit.
             case 1: {
-                LogPanel lp = (LogPanel) first;
-                long[] ls = (long[]) second;
-                int[] lc = (int[]) target;
+                LogPanel panel = (LogPanel) first;
+                long[] lineStarts = (long[]) second;
+                int[] lineLengths = (int[]) target;
                 int[] order = (int[]) extra;
-                File f = lp.logFile;
+                File f = panel.logFile;
                 String text = null; String error = null; boolean truncated = false;
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(
                         (int) Math.min(f.length(), 5242880L));
-                    CopyProgress pi = new CopyProgress();
-                    if (ls != null && lc != null) {
+                    CopyProgress readState = new CopyProgress();
+                    if (lineStarts != null && lineLengths != null) {
                         try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
-                            lp.copyLines(order, ls, lc, raf, baos, 5242880L, pi);
+                            panel.copyLines(order, lineStarts, lineLengths, raf, baos, 5242880L, readState);
                         }
                     } else {
-                        LogPanel.readFileLimited(f, baos, pi);
+                        LogPanel.readFileLimited(f, baos, readState);
                     }
                     byte[] bytes = baos.toByteArray();
                     // Drop a multi-byte UTF-8 sequence that is cut off at the end of the buffer
@@ -112,9 +112,9 @@ public final class SchedulePostAction implements Runnable {
                         }
                     }
                     String full = new String(bytes, 0, byteLen, StandardCharsets.UTF_8);
-                    // Starts from the limit flag reported by the reader in pi. The char cap below
+                    // Starts from the limit flag reported by the reader in readState. The char cap below
                     // can also set it.
-                    truncated = pi.truncated;
+                    truncated = readState.truncated;
                     // Keep at most the first 300000 chars without splitting a surrogate pair
                     if (full.length() > 300000) {
                         truncated = true;
@@ -130,12 +130,15 @@ public final class SchedulePostAction implements Runnable {
                     error = e.getMessage() != null ? e.getMessage()
                         : e.getClass().getSimpleName();
                 }
-                // Marks a targeted copy whenever an order array was supplied, even if ls or lc is
+                final String ftext = text;
+                final String ferror = error;
+                // Marks a targeted copy whenever an order array was supplied, even if lineStarts or lineLengths is
                 // null.
                 final boolean targeted = order != null;
-                // Text or error is always handed to lp.mainHandler. This branch itself touches no
+                final boolean wasTruncated = truncated;
+                // Text or error is always handed to panel.mainHandler. This branch itself touches no
                 // views.
-                lp.mainHandler.post(new LogCopyRunnable(lp, text, error, targeted, truncated));
+                panel.mainHandler.post(new LogCopyRunnable(panel, ftext, ferror, targeted, wasTruncated));
             } break;
             case 2: {
                 int[] hO = (int[]) first, hP = (int[]) second;
@@ -149,15 +152,15 @@ public final class SchedulePostAction implements Runnable {
                 ScriptEngine.showAlertFor((ScriptEngine) target, (ScriptEngine.RunningInfo) extra,
                     (String) first, (String) second);
                 break;
-            // POSTs body b to u and loads the response into the activity.
+            // POSTs body to url and loads the response into the activity.
             default: {
-                WebViewActivity wa = (WebViewActivity) target;
-                String u = (String) first;
+                WebViewActivity activity = (WebViewActivity) target;
+                String url = (String) first;
                 Map<String, String> headers = (Map<String, String>) extra;
-                String b = (String) second;
+                String body = (String) second;
                 HttpURLConnection conn = null;
                 try {
-                    conn = (HttpURLConnection) new URL(u).openConnection();
+                    conn = (HttpURLConnection) new URL(url).openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setConnectTimeout(15000);
@@ -172,7 +175,7 @@ public final class SchedulePostAction implements Runnable {
                             conn.setRequestProperty(h.getKey(), h.getValue());
                         }
                     }
-                    byte[] bytes = b.getBytes(StandardCharsets.UTF_8);
+                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
                     // The length is the UTF-8 byte count, not the char count. "é" counts as 2.
                     conn.setRequestProperty("Content-Length", String.valueOf(bytes.length));
                     OutputStream os = conn.getOutputStream();
@@ -187,7 +190,7 @@ public final class SchedulePostAction implements Runnable {
                     }
                     os.close();
                     int code = conn.getResponseCode();
-                    String current = u;
+                    String current = url;
                     int redirects = 0;
                     // 307/308 are followed here so the POST body is sent again
                     while ((code == 307 || code == 308) && redirects < 5) {
@@ -252,7 +255,7 @@ public final class SchedulePostAction implements Runnable {
                                 loc = new URL(new URL(current), loc).toString();
                             } catch (Exception ignored) {
                             }
-                            wa.runOnUiThread(new UiTaskRunnable(wa, 18, loc));
+                            activity.runOnUiThread(new UiTaskRunnable(activity, 18, loc));
                             // The finally block still disconnects.
                             return;
                         }
@@ -291,7 +294,7 @@ public final class SchedulePostAction implements Runnable {
                     if (code < 200 || code >= 300) {
                         // Non-2xx codes are reported, but the page is still loaded.
                         final int status = code;
-                        wa.runOnUiThread(() -> android.widget.Toast.makeText(wa, "HTTP " + status, android.widget.Toast.LENGTH_SHORT).show());
+                        activity.runOnUiThread(() -> android.widget.Toast.makeText(activity, "HTTP " + status, android.widget.Toast.LENGTH_SHORT).show());
                     }
                     if (contentType != null && contentType.contains("text/html")) {
                         // Relative links in the page must resolve against the final URL
@@ -308,14 +311,14 @@ public final class SchedulePostAction implements Runnable {
                     }
                     // Falls back to text/html when the server sent no Content-Type.
                     String mimeType = contentType != null ? contentType : "text/html";
-                    wa.runOnUiThread(new DeferredTask(wa, current, page, mimeType, charset));
+                    activity.runOnUiThread(new DeferredTask(activity, current, page, mimeType, charset));
                 } catch (Exception e) {
                     // An interrupted thread means the load was abandoned, so no error is shown.
                     if (!Thread.currentThread().isInterrupted()) {
                         final String error = e.getMessage();
-                        wa.runOnUiThread(() -> {
-                            wa.progressBar.setVisibility(android.view.View.GONE);
-                            android.widget.Toast.makeText(wa, "网页加载失败：" + error, android.widget.Toast.LENGTH_LONG).show();
+                        activity.runOnUiThread(() -> {
+                            activity.progressBar.setVisibility(android.view.View.GONE);
+                            android.widget.Toast.makeText(activity, "网页加载失败：" + error, android.widget.Toast.LENGTH_LONG).show();
                         });
                     }
                 } finally {

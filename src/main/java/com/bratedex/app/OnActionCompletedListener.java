@@ -1,6 +1,6 @@
 package com.bratedex.app;
 
 /** Listener of ScreenshotCanvasView: told when the user has marked an action. */
-public interface ActionMarker {
+public interface OnActionCompletedListener {
     void onActionCompleted(ActionStep action);
 }
