@@ -53,11 +53,12 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
     }
 
     @Override
-    public final void onActivityResult(ActivityResult result) {
+    public final void onActivityResult(ActivityResult o) {
         int action = this.action;
         EditorActivity activity = this.activity;
         switch (action) {
             case 0: {
+                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -125,6 +126,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             case 4: {
+                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -138,7 +140,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                                     + "    click(fg.x, fg.y);\n"
                                     + "}";
                             // The insertion starts its own undo step, as in the other insert paths.
-                            activity.startNewUndoStep();
+                            activity.resetSnapshotState();
                             activity.editor.insertText(snippet);
                             Toast.makeText(activity, "已裁剪并插入: " + cropFile.getName(), Toast.LENGTH_SHORT).show();
                             activity.loadImages();
@@ -148,6 +150,7 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             case 2: {
+                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
@@ -170,13 +173,14 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
                 return;
             }
             default: {
+                ActivityResult result = o;
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
                         String generatedCode = data.getStringExtra("generated_code");
                         // Null or empty code is ignored without a message.
                         if (generatedCode != null && !generatedCode.isEmpty()) {
-                            activity.startNewUndoStep();
+                            activity.resetSnapshotState();
                             activity.editor.insertText(generatedCode);
                             Toast.makeText(activity, "已插入生成的代码", Toast.LENGTH_SHORT).show();
                         }

@@ -98,8 +98,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         subtitleView.setText("从点击滑动到 OCR 识别，覆盖脚本自动化全流程");
         subtitleView.setTextColor(0xFF7A7A8A);
         subtitleView.setTextSize(12.0f);
-        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-2, -2);
         subtitleParams.topMargin = (int) (5.0f * density);
         container.addView(subtitleView, subtitleParams);
 
@@ -115,15 +114,14 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         int dp14 = (int) (14.0f * density);
         int dp10 = (int) (10.0f * density);
         statsBar.setPadding(dp14, dp10, dp14, dp10);
-        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams statsParams = new LinearLayout.LayoutParams(-1, -2);
         statsParams.topMargin = dp12;
         container.addView(statsBar, statsParams);
 
         // Stat: category count
         String categoryCountStr = String.valueOf(25);
         statsBar.addView(ApiCatalog.createStatView(ctx, categoryCountStr, "个分类"),
-                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         // Divider
         View divider = new View(ctx);
@@ -138,7 +136,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         // Stat: API count
         String apiCountStr = String.valueOf(apiCount);
         statsBar.addView(ApiCatalog.createStatView(ctx, apiCountStr, "个 API"),
-                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                new LinearLayout.LayoutParams(0, -2, 1.0f));
 
         // Scrollable content view
         MaxHeightScrollView contentScroll = new MaxHeightScrollView(ctx);
@@ -151,8 +149,7 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         int maxContentHeight = (int) (ctx.getResources().getDisplayMetrics().heightPixels * 0.68);
         contentScroll.maxHeight = maxContentHeight;
         contentScroll.requestLayout();
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, -2);
         scrollParams.topMargin = offsetMargin;
         container.addView(contentScroll, scrollParams);
 
@@ -170,16 +167,14 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
             catLabel.setText(catName);
             catLabel.setTextColor(0xFF7A7A8A);
             catLabel.setTextSize(12.0f);
-            LinearLayout.LayoutParams catLabelParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams catLabelParams = new LinearLayout.LayoutParams(-2, -2);
             // The first label uses a smaller top margin because the scroll view already adds
             // offsetMargin above it.
             catLabelParams.topMargin = (catIdx == 0) ? offsetMargin : dp14;
             innerContent.addView(catLabel, catLabelParams);
 
             FlowLayout flow = new FlowLayout(ctx, (int) (9.0f * density));
-            LinearLayout.LayoutParams flowParams = new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams flowParams = new LinearLayout.LayoutParams(-1, -2);
             flowParams.topMargin = (int) (8.0f * density);
             innerContent.addView(flow, flowParams);
 
@@ -236,22 +231,20 @@ public final class ApiOverviewClickListener implements View.OnClickListener {
         hintView.setTextColor(0xFF7A7A8A);
         hintView.setTextSize(11.0f);
         hintView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
         hintParams.topMargin = (int) (10.0f * density);
         container.addView(hintView, hintParams);
 
         // The content fills the window. The window width is then set to 93% of screen width, so
         // 1080px gives 1004px, and the height wraps the content.
-        dialog.setContentView(container, new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        dialog.setContentView(container, new ViewGroup.LayoutParams(-1, -1));
         Window window = dialog.getWindow();
         if (window != null) {
             // A transparent window background lets only the rounded container show.
             window.setBackgroundDrawableResource(android.R.color.transparent);
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.93);
-            layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            layoutParams.height = -2;
             layoutParams.gravity = Gravity.CENTER;
             window.setAttributes(layoutParams);
         }

@@ -275,7 +275,7 @@ public final class ClickListener implements View.OnClickListener {
             case 3: {
                 EditorActivity activity = (EditorActivity) target;
                 // The payload string is inserted as its own undo step.
-                activity.startNewUndoStep();
+                activity.resetSnapshotState();
                 activity.editor.insertText((String) payload);
                 return;
             }

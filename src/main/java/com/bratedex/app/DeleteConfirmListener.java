@@ -48,7 +48,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
                 // the crop screen on the file.
                 if (which == 0) {
                     String snippet = "var fg = findImage('" + imgName + "', 0.8);\nif (fg) {\n    click(fg.x, fg.y);\n}";
-                    activity.startNewUndoStep();
+                    activity.resetSnapshotState();
                     activity.editor.insertText(snippet);
                     Toast.makeText(activity, "已插入: " + imgName, Toast.LENGTH_SHORT).show();
                 } else {

@@ -1554,7 +1554,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
         this.snippetPanel.setLayoutParams(lp);
     }
 
-    public final void startNewUndoStep() {
+    public final void resetSnapshotState() {
         lastEditTime = 0L;
         lastSnapshotTime = 0L;
     }

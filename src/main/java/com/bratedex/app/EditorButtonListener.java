@@ -64,7 +64,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                     e.ignoreTextChange = true;
                     e.editor.getText().replace(match[0], match[1], replacement);
                     e.ignoreTextChange = false;
-                    e.startNewUndoStep();
+                    e.resetSnapshotState();
                     e.updateUndoRedoButtons();
                     // Searches again because the replacement shifts the offsets of later matches.
                     e.findAll(e.findQuery, true);
@@ -97,7 +97,7 @@ public final class EditorButtonListener implements View.OnClickListener {
                     e.ignoreTextChange = true;
                     e.editor.setText(result.toString());
                     e.ignoreTextChange = false;
-                    e.startNewUndoStep();
+                    e.resetSnapshotState();
                     e.updateUndoRedoButtons();
                     e.findAll(e.findQuery, false);
                     android.widget.Toast.makeText(e, "已替换 " + count + " 处", android.widget.Toast.LENGTH_SHORT).show();

@@ -36,7 +36,7 @@ public final class EditorTaskRunnable implements Runnable {
                 editor.updateCharCount();
                 return;
             case 1:
-                editor.startNewUndoStep();
+                editor.resetSnapshotState();
                 return;
             case 2:
                 // The task is posted, so the activity may already be finishing or destroyed by the

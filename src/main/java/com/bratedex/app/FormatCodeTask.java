@@ -8,16 +8,16 @@ import android.widget.Toast;
  * when there is no such line. Then restores the scroll position and reports completion.
  */
 public final class FormatCodeTask implements Runnable {
-    public final EditorActivity activity;
+    public final EditorActivity editor;
     public final String text;
     public final int targetLine;
     public final int column;
     public final int scrollX;
     public final int scrollY;
 
-    public FormatCodeTask(EditorActivity activity, String text, int targetLine, int column,
+    public FormatCodeTask(EditorActivity editor, String text, int targetLine, int column,
                    int scrollX, int scrollY) {
-        this.activity = activity;
+        this.editor = editor;
         this.text = text;
         this.targetLine = targetLine;
         this.column = column;
@@ -82,12 +82,12 @@ public final class FormatCodeTask implements Runnable {
                 : source.length() > 0 ? Math.min(lineStart, source.length()) : 0;
 
         targetPos = Math.min(targetPos, source.length());
-        activity.editor.setSelection(targetPos);
+        editor.editor.setSelection(targetPos);
         // Scroll is restored after the caret moves, and bring-into-view is re-enabled only after
         // that.
-        activity.restoreScroll(scrollX, scrollY);
-        activity.ignoreTextChange = false;
-        activity.startNewUndoStep();
-        Toast.makeText(activity, "格式化完成", Toast.LENGTH_SHORT).show();
+        editor.restoreScroll(scrollX, scrollY);
+        editor.ignoreTextChange = false;
+        editor.resetSnapshotState();
+        Toast.makeText(editor, "格式化完成", Toast.LENGTH_SHORT).show();
     }
 }

@@ -25,6 +25,8 @@ public final class ScrollToSectionRunnable implements Runnable {
 
     @Override
     public final void run() {
+        String targetId = this.targetId;
+        ScrollView scrollView = this.scrollView;
         if (targetId != null) {
             View target = ApiCatalog.findViewByTag(container, targetId);
             if (target != null) {

@@ -4,11 +4,11 @@ package com.bratedex.app;
 public final class SelectionRestorer implements Runnable {
 
     public final int kind;
-    public final EditorActivity activity;
+    public final EditorActivity editor;
 
-    public SelectionRestorer(EditorActivity activity, UndoState state, int scrollX, int scrollY, int kind) {
+    public SelectionRestorer(EditorActivity editor, UndoState state, int scrollX, int scrollY, int kind) {
         this.kind = kind;
-        this.activity = activity;
+        this.editor = editor;
         this.state = state;
         this.scrollX = scrollX;
         this.scrollY = scrollY;
@@ -22,17 +22,17 @@ public final class SelectionRestorer implements Runnable {
     public void run() {
         switch (this.kind) {
             // The cursor is clamped to the text length, because setSelection past the end throws.
-            case 0: activity.editor.setSelection(Math.min(state.cursor, state.text.length()));
-        activity.restoreScroll(scrollX, scrollY);
+            case 0: editor.editor.setSelection(Math.min(state.cursor, state.text.length()));
+        editor.restoreScroll(scrollX, scrollY);
         // Cleared only after the scroll position has been restored.
-        activity.ignoreTextChange = false;
-        activity.startNewUndoStep();
-        activity.updateUndoRedoButtons(); break;
-            default: activity.editor.setSelection(Math.min(state.cursor, state.text.length()));
-        activity.restoreScroll(scrollX, scrollY);
-        activity.ignoreTextChange = false;
-        activity.startNewUndoStep();
-        activity.updateUndoRedoButtons(); break;
+        editor.ignoreTextChange = false;
+        editor.resetSnapshotState();
+        editor.updateUndoRedoButtons(); break;
+            default: editor.editor.setSelection(Math.min(state.cursor, state.text.length()));
+        editor.restoreScroll(scrollX, scrollY);
+        editor.ignoreTextChange = false;
+        editor.resetSnapshotState();
+        editor.updateUndoRedoButtons(); break;
         }
     }
 }

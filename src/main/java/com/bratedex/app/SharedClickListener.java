@@ -76,7 +76,7 @@ public final class SharedClickListener implements View.OnClickListener {
                   editor.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                }
             } else {
-               editor.startNewUndoStep();
+               editor.resetSnapshotState();
                int selectionStart = editor.editor.getSelectionStart();
                Editable text = editor.editor.getText();
                // With no selection the start is negative, so the text goes at the end.
