@@ -28,7 +28,7 @@ public final class AppLogger {
     public final ArrayList<LogListener> listeners = new ArrayList<>();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ConcurrentHashMap<String, File> scriptLogFiles = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap logFiles = new ConcurrentHashMap<>();
     // Per-thread override of the target log file
     public final ThreadLocal<File> currentFile = new ThreadLocal<>();
 
@@ -119,7 +119,7 @@ public final class AppLogger {
         // buffered.
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(entry);
             }
         });
     }
@@ -149,7 +149,7 @@ public final class AppLogger {
         }
         mainHandler.post(() -> {
             synchronized (listeners) {
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(entry);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(entry);
             }
         });
         // File persistence — buffered writer
@@ -201,7 +201,7 @@ public final class AppLogger {
         mainHandler.post(() -> {
             synchronized (listeners) {
                 // A null entry tells listeners that the list was cleared rather than extended.
-                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntry(null);
+                for (int i = 0; i < listeners.size(); i++) listeners.get(i).onLogEntryAdded(null);
             }
         });
     }

@@ -193,11 +193,11 @@ public final class BackgroundTaskRunnable implements Runnable {
             case 4: {
                 String scriptId = (String) target;
                 AppLogger logger = AppLogger.getInstance();
-                // The writers are closed before the current file and the scriptLogFiles entry for scriptId
+                // The writers are closed before the current file and the logFiles entry for scriptId
                 // are dropped.
                 logger.closeWriters();
                 logger.currentFile.remove();
-                logger.scriptLogFiles.remove(scriptId);
+                logger.logFiles.remove(scriptId);
                 return;
             }
             case 5:

@@ -15,6 +15,7 @@ public final class CacheSizeUpdater implements Runnable {
 
     @Override
     public final void run() {
+        this.activity.getClass();
         long size = this.sizeBytes;
         // Below 1024 the size is in bytes, below 1 MiB in KB, otherwise in MB; for example 1536
         // shows "1.5 KB". String.format uses the default locale, so the decimal separator may be a

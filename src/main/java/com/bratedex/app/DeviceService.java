@@ -125,7 +125,7 @@ public class DeviceService extends Service implements LogListener {
                         + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()) + "\n");
                 writer.write("\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\u2500\n");
             }
-            logger.scriptLogFiles.put(scriptName, logFile);
+            logger.logFiles.put(scriptName, logFile);
             File[] files = logDir.listFiles();
             // Keeps the newest 50 by modification time, counting the file just written. With 53
             // files, the 3 oldest are deleted.
@@ -137,7 +137,7 @@ public class DeviceService extends Service implements LogListener {
             }
         } catch (Exception ignored) {}
         AppLogger active = AppLogger.getInstance();
-        File activeLog = active.scriptLogFiles.get(scriptName);
+        File activeLog = (File) active.logFiles.get(scriptName);
         active.currentFile.set(activeLog);
         if (activeLog != null) {
             active.logFile = activeLog;
@@ -266,7 +266,7 @@ public class DeviceService extends Service implements LogListener {
     }
 
     @Override
-    public final void onLogEntry(LogEntry record) {
+    public final void onLogEntryAdded(LogEntry record) {
         if (record == null) return;
         // Per-line notifications appear only with at most one running script. They are also
         // throttled to one every 300 ms; lines inside the window are dropped, not queued.

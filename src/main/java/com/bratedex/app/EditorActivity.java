@@ -750,7 +750,7 @@ public class EditorActivity extends AppCompatActivity implements ImagePanelHost,
      * which neither checks resuming nor sets the pending flag.
      */
     @Override
-    public final void onLogEntry(LogEntry entry) {
+    public final void onLogEntryAdded(LogEntry entry) {
         if (isFinishing() || isDestroyed()) return;
         if (entry == null) {
             runOnUiThread(new EditorTaskRunnable(this, 5));

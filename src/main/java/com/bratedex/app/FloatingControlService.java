@@ -38,6 +38,7 @@ import java.util.Stack;
  * those listeners.
  */
 public class FloatingControlService extends Service {
+    public static final int NONE = 0;
     public WindowManager wm;
     public LinearLayout rootLayout, panelLayout, pathBar;
     public FrameLayout iconLayout;
@@ -63,7 +64,7 @@ public class FloatingControlService extends Service {
     public android.widget.FrameLayout overlayView;
     public android.view.WindowManager overlayWm;
     public float downX, downY;
-    public int startX, startY;
+    public int dragOffsetX, dragOffsetY;
 
     /**
      * Returning null means the service cannot be bound and is only started.

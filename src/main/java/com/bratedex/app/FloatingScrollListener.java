@@ -14,6 +14,7 @@ public final class FloatingScrollListener implements ViewTreeObserver.OnScrollCh
 
     @Override
     public final void onScrollChanged() {
+        FloatingControlService service = this.service;
         if (service.scrollPending) {
             return;
         }

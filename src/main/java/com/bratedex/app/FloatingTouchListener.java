@@ -23,11 +23,12 @@ public final class FloatingTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View anchor, MotionEvent event) {
+        FloatingControlService service = this.service;
         // 0, 1 and 2 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE. Any other action is
         // not consumed.
         int action = event.getAction();
-        if (action != MotionEvent.ACTION_DOWN) {
-            if (action == MotionEvent.ACTION_UP) {
+        if (action != 0) {
+            if (action == 1) {
                 // A tap is a release within 300 ms with no movement beyond three times the touch
                 // slop.
                 if (!service.moved && System.currentTimeMillis() - downTime < 300) {
@@ -45,7 +46,7 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                 service.getSharedPreferences("floating_prefs", Context.MODE_PRIVATE).edit().putInt("x", service.params.x).putInt("y", service.params.y).apply();
                 return true;
             }
-            if (action != MotionEvent.ACTION_MOVE) {
+            if (action != 2) {
                 return false;
             }
             int dx = (int) (event.getRawX() - service.downX);
@@ -56,8 +57,8 @@ public final class FloatingTouchListener implements View.OnTouchListener {
                 service.moved = true;
             }
             WindowManager.LayoutParams params = service.params;
-            params.x = service.startX + dx;
-            params.y = service.startY + dy;
+            params.x = service.dragOffsetX + dx;
+            params.y = service.dragOffsetY + dy;
             // Layout update failures are ignored, so a failed move is simply dropped.
             try {
                 service.wm.updateViewLayout(service.rootLayout, params);
@@ -70,8 +71,8 @@ public final class FloatingTouchListener implements View.OnTouchListener {
         WindowManager.LayoutParams params = service.params;
         // The start window position and raw touch point are recorded; each move sets the window to
         // start plus the finger delta.
-        service.startX = params.x;
-        service.startY = params.y;
+        service.dragOffsetX = params.x;
+        service.dragOffsetY = params.y;
         service.downX = event.getRawX();
         service.downY = event.getRawY();
         return true;

@@ -4,5 +4,5 @@ package com.bratedex.app;
  * Receives each new log entry; a null entry means the log was cleared.
  */
 public interface LogListener {
-    void onLogEntry(LogEntry entry);
+    void onLogEntryAdded(LogEntry entry);
 }

@@ -13,5 +13,6 @@ public final class NoOpClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
+        int unused = FloatingControlService.NONE;
     }
 }

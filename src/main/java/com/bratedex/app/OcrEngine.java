@@ -145,23 +145,23 @@ public final class OcrEngine {
             java.util.concurrent.atomic.AtomicReference<String> resultRef = new java.util.concurrent.atomic.AtomicReference<>();
             java.util.concurrent.atomic.AtomicReference<String> errorRef = new java.util.concurrent.atomic.AtomicReference<>();
             // Set by whichever listener records first, or on timeout; shared with both listeners.
-            java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
+            java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
             // Count of 1: whichever listener fires first releases the waiting thread.
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
             // 注册识别成功与失败回调，任一回调都会释放 latch
             Task<Text> task = rec.process(image);
             java.util.concurrent.Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
-            task.addOnSuccessListener(callbackExecutor, new BitmapRecycleCallback(done, resultRef, ocrBitmap, latch));
+            task.addOnSuccessListener(callbackExecutor, new BitmapRecycleCallback(cancelled, resultRef, ocrBitmap, latch));
             // The failure listener writes to errorRef rather than resultRef, so a failure can be
             // told apart from an empty success.
-            task.addOnFailureListener(callbackExecutor, new BitmapRecycleCallback(done, errorRef, ocrBitmap, latch));
+            task.addOnFailureListener(callbackExecutor, new BitmapRecycleCallback(cancelled, errorRef, ocrBitmap, latch));
 
             // Blocks the calling thread for up to 10 s.
             if (!latch.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
                 // The flag is raised before the bitmap is recycled, so a late callback can see
                 // that the result is abandoned.
-                done.set(true);
+                cancelled.set(true);
                 if (!ocrBitmap.isRecycled()) ocrBitmap.recycle();
                 AppLogger.getInstance().logError("OCR 超时 (10s)");
                 return "";
@@ -241,18 +241,18 @@ public final class OcrEngine {
 
             InputImage image = InputImage.fromBitmap(ocrBitmap, 0);
             java.util.concurrent.atomic.AtomicReference<String> resultRef = new java.util.concurrent.atomic.AtomicReference<>();
-            java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
+            java.util.concurrent.atomic.AtomicBoolean cancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
             java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
             // 注册识别成功与失败回调，任一回调都会释放 latch
             Task<Text> task = rec.process(image);
             java.util.concurrent.Executor callbackExecutor = TaskExecutors.MAIN_THREAD;
-            task.addOnSuccessListener(callbackExecutor, new OcrResultCallback(done, offsetX, offsetY, resultRef, ocrBitmap, latch));
+            task.addOnSuccessListener(callbackExecutor, new OcrResultCallback(cancelled, offsetX, offsetY, resultRef, ocrBitmap, latch));
             // The failure listener records nothing, so a failed recognition comes back as "[]".
-            task.addOnFailureListener(callbackExecutor, new OcrFailureListener(done, ocrBitmap, latch));
+            task.addOnFailureListener(callbackExecutor, new OcrFailureListener(cancelled, ocrBitmap, latch));
 
             if (!latch.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
-                done.set(true);
+                cancelled.set(true);
                 if (!ocrBitmap.isRecycled()) ocrBitmap.recycle();
                 AppLogger.getInstance().logError("OCR 超时 (10s)");
                 return "[]";

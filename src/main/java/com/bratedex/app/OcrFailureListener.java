@@ -9,19 +9,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /** 结构化 OCR 的失败回调：不记录结果（调用方得到 "[]"），只占位、回收位图并放行等待方。 */
 public final class OcrFailureListener implements OnFailureListener {
-    public final AtomicBoolean done;
+    public final AtomicBoolean cancelled;
     public final Bitmap bitmap;
     public final CountDownLatch latch;
 
-    public OcrFailureListener(AtomicBoolean done, Bitmap bitmap, CountDownLatch latch) {
-        this.done = done;
+    public OcrFailureListener(AtomicBoolean cancelled, Bitmap bitmap, CountDownLatch latch) {
+        this.cancelled = cancelled;
         this.bitmap = bitmap;
         this.latch = latch;
     }
 
     @Override
     public void onFailure(Exception e) {
-        done.set(true);
+        cancelled.set(true);
         AppLogger.getInstance().logError("OCR 识别失败: " + e.getMessage());
         if (!bitmap.isRecycled()) {
             bitmap.recycle();

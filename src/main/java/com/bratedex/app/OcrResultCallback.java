@@ -19,7 +19,7 @@ import com.google.mlkit.vision.text.Text;
  */
 public final class OcrResultCallback implements OnSuccessListener<Text> {
 
-    public final AtomicBoolean done;
+    public final AtomicBoolean cancelled;
 
     public final int offsetX;
 
@@ -31,8 +31,8 @@ public final class OcrResultCallback implements OnSuccessListener<Text> {
 
     public final CountDownLatch latch;
 
-    public OcrResultCallback(AtomicBoolean done, int offsetX, int offsetY, AtomicReference result, Bitmap bitmap, CountDownLatch latch) {
-        this.done = done;
+    public OcrResultCallback(AtomicBoolean cancelled, int offsetX, int offsetY, AtomicReference result, Bitmap bitmap, CountDownLatch latch) {
+        this.cancelled = cancelled;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.result = result;
@@ -42,7 +42,7 @@ public final class OcrResultCallback implements OnSuccessListener<Text> {
 
     @Override
     public final void onSuccess(Text recognized) {
-        if (done.compareAndSet(false, true)) {
+        if (cancelled.compareAndSet(false, true)) {
             StringBuilder builder = new StringBuilder("[");
             boolean first = true;
             for (Object blockObject : Collections.unmodifiableList(recognized.getTextBlocks())) {

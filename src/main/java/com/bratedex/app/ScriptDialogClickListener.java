@@ -22,6 +22,9 @@ public final class ScriptDialogClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
+        int kind = this.kind;
+        CountDownLatch latch = this.latch;
+        AtomicBoolean flag = this.flag;
         switch (kind) {
             case 0:
                 ScriptEngine.Bridge.onConfirmOkClicked(flag, latch, dialog, which);

@@ -20,6 +20,8 @@ import androidx.core.content.ContextCompat;
  * through its callback, whose screen is this activity.
  */
 public class SettingsActivity extends AppCompatActivity {
+    public static final int DEFAULT_FLAG = 0;
+
     public ActivityResultLauncher<Intent> permissionLauncher;
     public TextView accessibilityStatus;
     public TextView captureStatus;

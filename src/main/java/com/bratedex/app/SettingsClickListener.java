@@ -22,12 +22,14 @@ public final class SettingsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (mode == 0) {
             // Open the system accessibility settings
+            int flag = SettingsActivity.DEFAULT_FLAG;
             Intent i = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
             // If no activity can handle the intent, the exception is swallowed and the click does
             // nothing.
             try { activity.startActivity(i); } catch (Exception e) { /* ignore */ }
         } else {
             // Ask for screen-capture permission unless it is already granted
+            int flag = SettingsActivity.DEFAULT_FLAG;
             // A held MediaProjection counts as permission already granted. Only a toast is shown,
             // and no new request is made.
             if (ScreenCapturer.getInstance(activity).projection != null) {

@@ -9,21 +9,24 @@ public final class StreamDrainer implements Runnable {
     public final Process process;
     public final StringBuilder output;
 
-    public StreamDrainer(Process process, StringBuilder output, int mode) {
-        this.mode = mode;
-        this.process = process;
-        this.output = output;
+    public StreamDrainer(Process p, StringBuilder s, int i) {
+        mode = i;
+        process = p;
+        output = s;
     }
 
     @Override
     public final void run() {
-        switch (mode) {
+        int i = mode;
+        StringBuilder s = output;
+        Process p = process;
+        switch (i) {
             case 0: {
-                ScriptEngine.Bridge.drainProcessOutput(process, output);
+                ScriptEngine.Bridge.drainProcessOutput(p, s);
                 break;
             }
             default: {
-                ScriptEngine.Bridge.drainProcessError(process, output);
+                ScriptEngine.Bridge.drainProcessError(p, s);
                 break;
             }
         }

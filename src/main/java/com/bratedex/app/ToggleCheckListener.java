@@ -33,13 +33,17 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        switch (mode) {
+        int l = mode;
+        Object k = third;
+        Object i = second;
+        Object o = first;
+        switch (l) {
             case 0: {
-                ScheduleAdapter listAdapter = (ScheduleAdapter) first;
-                ScheduleManager.ScheduleTask rowTask = (ScheduleManager.ScheduleTask) second;
+                ScheduleAdapter listAdapter = (ScheduleAdapter) o;
+                ScheduleManager.ScheduleTask rowTask = (ScheduleManager.ScheduleTask) i;
                 // Element 0 holds the listener that must be reattached after the switch is changed
                 // programmatically.
-                CompoundButton.OnCheckedChangeListener[] listenerRef = (CompoundButton.OnCheckedChangeListener[]) third;
+                CompoundButton.OnCheckedChangeListener[] listenerRef = (CompoundButton.OnCheckedChangeListener[]) k;
                 ScheduleListHost listHost = listAdapter.listener;
                 // Without a host, no task changes, and the switch is still reset below.
                 if (listHost != null) {
@@ -118,19 +122,20 @@ public final class ToggleCheckListener implements CompoundButton.OnCheckedChange
                 break;
             }
             case 1: {
-                ScreenshotAnalyzerActivity activity = (ScreenshotAnalyzerActivity) first;
-                Runnable marginRowUpdater = (Runnable) second;
-                Runnable codeRefresher = (Runnable) third;
+                ScreenshotAnalyzerActivity activity = (ScreenshotAnalyzerActivity) o;
+                Runnable n = (Runnable) i;
+                Runnable e = (Runnable) k;
                 // Stores the state first, then runs both runnables in this order.
                 activity.limitRegion = isChecked;
-                marginRowUpdater.run();
-                codeRefresher.run();
+                n.run();
+                e.run();
                 break;
             }
             default: {
-                SettingsActivity activity = (SettingsActivity) first;
-                ToggleSwitch toggle = (ToggleSwitch) second;
-                SharedPreferences prefs = (SharedPreferences) third;
+                SettingsActivity activity = (SettingsActivity) o;
+                ToggleSwitch toggle = (ToggleSwitch) i;
+                SharedPreferences prefs = (SharedPreferences) k;
+                int NO_FLAG = SettingsActivity.DEFAULT_FLAG;
                 if (isChecked) {
                     // Without overlay permission, the switch is forced off and the system settings
                     // page opens. The preference is not written.

@@ -174,7 +174,7 @@ public final class UiTaskRunnable implements Runnable {
                     // Listeners are called while the list lock is held, so other code that locks
                     // logger.listeners waits for them.
                     for (LogListener listener : (ArrayList<LogListener>) logger.listeners) {
-                        listener.onLogEntry(entry);
+                        listener.onLogEntryAdded(entry);
                     }
                 }
                 return;
