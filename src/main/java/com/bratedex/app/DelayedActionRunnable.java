@@ -12,15 +12,16 @@ public final class DelayedActionRunnable implements Runnable {
 
     @Override
     public void run() {
+        MainActivity outer = activity;
         switch (action) {
-            case 0: UpdateHelper.checkForUpdate(activity); break;
-            case 1: activity.updateExportBar(); break;
-            case 2: activity.runSearch(); break;
+            case 0: UpdateHelper.checkForUpdate(outer); break;
+            case 1: outer.updateExportBar(); break;
+            case 2: outer.runSearch(); break;
             // Any action other than 0 to 2 runs the script that waited for capture consent. It is
             // cleared afterwards so it is not run twice.
             default:
-                activity.runScript(activity.scriptAwaitingCapture);
-                activity.scriptAwaitingCapture = null;
+                outer.runScript(outer.scriptAwaitingCapture);
+                outer.scriptAwaitingCapture = null;
         }
     }
 }

@@ -2,10 +2,12 @@ package com.bratedex.app;
 
 import android.animation.ValueAnimator;
 import android.content.DialogInterface;
+import android.util.LruCache;
 import android.widget.ScrollView;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Cleanup on dismissal, chosen by kind. Kind 0 saves the scroll position, 1 tears down the log
@@ -22,6 +24,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
+        int kind = this.kind;
+        Object target = this.target;
         switch (kind) {
             case 0:
                 // Stores the overview's vertical scroll offset in ApiCatalog.savedScrollY.
@@ -33,20 +37,20 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 // and executors are stopped.
                 logPanel.cancelled = true;
                 logPanel.requestSerial++;
-                ScrollbarView scrollbar = logPanel.minimapView;
-                if (scrollbar != null) {
-                    scrollbar.host.mainHandler.removeCallbacks(scrollbar.hideRunnable);
-                    scrollbar.removeCallbacks(scrollbar.updateTask);
-                    scrollbar.removeCallbacks(scrollbar.bottomScrollTask);
-                    scrollbar.updateScheduled = false;
-                    scrollbar.atBottom = false;
-                    scrollbar.idleTicks = 0;
-                    scrollbar.draggingVertical = false;
-                    scrollbar.draggingHorizontal = false;
-                    ValueAnimator valueAnimator = scrollbar.fadeAnimator;
+                ScrollbarView scrollbarView = logPanel.minimapView;
+                if (scrollbarView != null) {
+                    scrollbarView.host.mainHandler.removeCallbacks(scrollbarView.hideRunnable);
+                    scrollbarView.removeCallbacks(scrollbarView.updateTask);
+                    scrollbarView.removeCallbacks(scrollbarView.bottomScrollTask);
+                    scrollbarView.updateScheduled = false;
+                    scrollbarView.atBottom = false;
+                    scrollbarView.idleTicks = 0;
+                    scrollbarView.draggingVertical = false;
+                    scrollbarView.draggingHorizontal = false;
+                    ValueAnimator valueAnimator = scrollbarView.fadeAnimator;
                     if (valueAnimator != null) {
                         valueAnimator.cancel();
-                        scrollbar.fadeAnimator = null;
+                        scrollbarView.fadeAnimator = null;
                     }
                 }
                 logPanel.mainHandler.removeCallbacksAndMessages(null);
@@ -81,8 +85,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 break;
             default:
                 ImageLoader imageLoader = (ImageLoader) target;
-                imageLoader.cache.evictAll();
-                imageLoader.executor.shutdownNow();
+                ((LruCache) imageLoader.cache).evictAll();
+                ((ExecutorService) imageLoader.executor).shutdownNow();
                 break;
         }
     }

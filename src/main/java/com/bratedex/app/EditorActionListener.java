@@ -1,5 +1,6 @@
 package com.bratedex.app;
 
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
@@ -12,9 +13,9 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final int kind;
     public final AppCompatActivity owner;
 
-    public EditorActionListener(AppCompatActivity owner, int kind) {
+    public EditorActionListener(AppCompatActivity activityBase, int kind) {
         this.kind = kind;
-        this.owner = owner;
+        owner = activityBase;
     }
 
     @Override
@@ -40,9 +41,11 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
                 consumed = false;
                 MainActivity main = (MainActivity) owner;
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+                    Handler handler = main.uiHandler;
+                    Runnable runnable = main.searchDebounceTask;
                     // The pending debounced search is removed so it does not run again after this
                     // immediate one.
-                    main.uiHandler.removeCallbacks(main.searchDebounceTask);
+                    handler.removeCallbacks(runnable);
                     main.runSearch();
                     main.hideKeyboard();
                     return true;

@@ -25,15 +25,16 @@ public final class FileActionListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        FileManagerActivity ctx = activity;
         if (action != 0) {
             // Delete confirmed
             int failed = FileManagerActivity.deleteRecursively(item.file);
             if (failed > 0) {
-                Toast.makeText(activity, "删除失败（" + failed + " 个文件）", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, "删除失败（" + failed + " 个文件）", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(activity, "已删除", Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, "已删除", Toast.LENGTH_SHORT).show();
             }
-            activity.loadFiles();
+            ctx.loadFiles();
             return;
         }
         // Normal menu click handler
@@ -41,33 +42,33 @@ public final class FileActionListener implements DialogInterface.OnClickListener
             // Checked entries get a shorter menu, so the same index means different actions. Both
             // switches must follow the order of the menu shown.
             switch (which) {
-                case 0: activity.showRenameDialog(item); break;
-                case 1: activity.copyPathToClipboard(item); break;
-                case 2: activity.confirmDelete(item); break;
+                case 0: ctx.showRenameDialog(item); break;
+                case 1: ctx.copyPathToClipboard(item); break;
+                case 2: ctx.confirmDelete(item); break;
             }
         } else {
             switch (which) {
-                case 0: activity.openFile(item); break;
-                case 1: activity.showRenameDialog(item); break;
-                case 2: activity.copyPathToClipboard(item); break;
+                case 0: ctx.openFile(item); break;
+                case 1: ctx.showRenameDialog(item); break;
+                case 2: ctx.copyPathToClipboard(item); break;
                 case 3:
                     try {
                         // The authority is the package name plus ".fileprovider". Any failure
                         // building or starting the share is reported as a toast.
-                        Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", item.file);
+                        Uri uri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", item.file);
                         String mime = FileManagerActivity.getMimeType(item.name);
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType(mime);
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         // Lets the receiving app read the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        activity.startActivity(Intent.createChooser(intent, "分享文件"));
+                        ctx.startActivity(Intent.createChooser(intent, "分享文件"));
                     } catch (Exception e) {
-                        Toast.makeText(activity, "分享失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ctx, "分享失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 4: activity.showDetails(item); break;
-                case 5: activity.confirmDelete(item); break;
+                case 4: ctx.showDetails(item); break;
+                case 5: ctx.confirmDelete(item); break;
             }
         }
     }

@@ -14,17 +14,19 @@ public final class FolderMoveConsumer implements Consumer {
 
         @Override
         public final void accept(Object value) {
+            MainActivity mainActivity = this.activity;
             switch (this.mode) {
                 case 0: {
                     Uri uri = (Uri) this.payload;
                     String name = (String) value;
-                    activity.importPackage(uri, name);
+                    int defaultIndex = MainActivity.DEFAULT_INDEX;
+                    mainActivity.importPackage(uri, name);
                     return;
                 }
             }
             ScriptManager.FolderInfo folder = (ScriptManager.FolderInfo) this.payload;
             String target = (String) value;
-            ScriptRepository repo = activity.scriptManager;
+            ScriptRepository repo = mainActivity.scriptManager;
             String newPath = folder.name;
             // The duplicate check below uses a path built from the folder's name under the target.
             if (!target.isEmpty()) {
@@ -33,7 +35,7 @@ public final class FolderMoveConsumer implements Consumer {
             // 目标位置已有同名文件夹时不移动
             for (ScriptManager.FolderInfo existing : repo.folders) {
                 if (existing.path.equals(newPath)) {
-                    Toast.makeText(activity, "\u76ee\u6807\u4f4d\u7f6e\u5df2\u5b58\u5728\u540c\u540d\u6587\u4ef6\u5939", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, "\u76ee\u6807\u4f4d\u7f6e\u5df2\u5b58\u5728\u540c\u540d\u6587\u4ef6\u5939", Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -76,14 +78,14 @@ public final class FolderMoveConsumer implements Consumer {
             repo.saveScripts();
             // Keeps the open folder pointing at the same place when it is the moved folder or lies
             // inside it.
-            if (activity.currentPath.equals(folder.path)) {
-                activity.currentPath = target.isEmpty() ? folder.name : target + "/" + folder.name;
-            } else if (activity.currentPath.startsWith(folder.path + "/")) {
-                String rest = activity.currentPath.substring(folder.path.length());
-                activity.currentPath = (target.isEmpty() ? folder.name : target + "/" + folder.name) + rest;
+            if (mainActivity.currentPath.equals(folder.path)) {
+                mainActivity.currentPath = target.isEmpty() ? folder.name : target + "/" + folder.name;
+            } else if (mainActivity.currentPath.startsWith(folder.path + "/")) {
+                String rest = mainActivity.currentPath.substring(folder.path.length());
+                mainActivity.currentPath = (target.isEmpty() ? folder.name : target + "/" + folder.name) + rest;
             }
-            activity.refreshView();
-            Toast.makeText(activity, "\u5df2\u79fb\u52a8", Toast.LENGTH_SHORT).show();
+            mainActivity.refreshView();
+            Toast.makeText(mainActivity, "\u5df2\u79fb\u52a8", Toast.LENGTH_SHORT).show();
         }
 
     public final MainActivity activity;

@@ -13,16 +13,20 @@ public final class ImportClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        switch (action) {
+        int l = action;
+        Uri u = uri;
+        MainActivity a = activity;
+        switch (l) {
             case 0: {
                 // Action 0 asks for a target folder first. FolderMoveConsumer mode 0 receives the
                 // package URI.
-                activity.showFolderPicker("选择导入目标文件夹", activity.scriptManager.folderPaths(), null, new FolderMoveConsumer(activity, uri, 0));
+                a.showFolderPicker("选择导入目标文件夹", a.scriptManager.folderPaths(), null, new FolderMoveConsumer(a, u, 0));
                 break;
             }
             default: {
+                int DI = MainActivity.DEFAULT_INDEX;
                 // Any other action imports right away, without asking for a folder.
-                activity.importPackage(uri, "");
+                a.importPackage(u, "");
             }
         }
     }

@@ -21,6 +21,8 @@ public final class LogExportClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
+        int kind = this.kind;
+        LogPanel panel = this.panel;
         long[] lineStarts = null;
         Activity screen = null;
         switch (kind) {

@@ -24,6 +24,13 @@ public final class LogExportTask implements Runnable {
 
     @Override
     public final void run() {
+        int[] lineIndexes = this.lineIndexes;
+        long[] offsets = this.offsets;
+        int[] lengths = this.lengths;
+        CopyProgress progress = this.progress;
+        ExportSummary filterInfo = this.filterInfo;
+        LogPanel viewer = this.viewer;
+        viewer.getClass();
         File exportFile = null;
         String error = null;
         try {

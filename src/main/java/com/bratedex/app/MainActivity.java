@@ -131,6 +131,7 @@ public class MainActivity extends ActivityBase implements ScriptListHost {
             refreshList();
             StringBuilder msg = new StringBuilder("已导入 ");
             msg.append(result.scriptCount).append(" 个脚本");
+            // In the message, result.scriptCount is the script count and result.imageCount the images.
             // Images are mentioned only when there is at least one.
             if (result.imageCount > 0) msg.append("，").append(result.imageCount).append(" 张图片");
             Toast.makeText(this, msg.toString(), Toast.LENGTH_SHORT).show();

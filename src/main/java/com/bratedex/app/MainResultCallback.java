@@ -34,9 +34,11 @@ public final class MainResultCallback
 
     @Override
     public final void onActivityResult(Object data) {
+        int defaultIndex;
         switch(requestType){
             case 0:{
                 ActivityResult result = (ActivityResult) data;
+                defaultIndex = MainActivity.DEFAULT_INDEX;
                 int resultCode = result.getResultCode();
                 if (resultCode == Activity.RESULT_OK && result.getData() != null) {
                     // The projection grant is handed over before the service is started.
@@ -56,6 +58,7 @@ public final class MainResultCallback
             }break;
             case 1:{
                 Uri uri = (Uri) data;
+                defaultIndex = MainActivity.DEFAULT_INDEX;
                 if (uri != null) {
                     try {
                         activity.showImportPreview(uri, RpkgArchive.readPackageSummary(activity, uri));

@@ -27,14 +27,16 @@ public final class ScriptCopyMoveConsumer implements Consumer<String> {
 
     @Override
     public void accept(String folder) {
+        final MainActivity main = activity;
+        final ScriptInfo clicked = script;
         // For a copy, the new script gets the source's code and its name plus a suffix. The
         // fallback name is used only when no listed script has the clicked id.
         if (kind == 0) {
-            ScriptRepository repository = activity.scriptManager;
-            String sourceId = script.id;
-            String sourceCode = repository.readScriptSource(sourceId);
+            ScriptRepository sm = main.scriptManager;
+            String sourceId = clicked.id;
+            String sourceCode = sm.readScriptSource(sourceId);
             String baseName = "未命名脚本";
-            for (ScriptInfo s : repository.scripts) {
+            for (ScriptInfo s : sm.scripts) {
                 if (s.id.equals(sourceId)) {
                     baseName = s.name + " 副本"; break;
                 }
@@ -42,32 +44,32 @@ public final class ScriptCopyMoveConsumer implements Consumer<String> {
             // A null folder is stored as the empty string, so the root folder is "" both when
             // saving and in the currentPath check below.
             String targetFolder = folder != null ? folder : "";
-            ScriptInfo newScript = repository.addScript(baseName, sourceCode, targetFolder);
-            activity.refreshList();
+            ScriptInfo newScript = sm.addScript(baseName, sourceCode, targetFolder);
+            main.refreshList();
             String targetName = (folder == null || folder.isEmpty()) ? "根目录" : folder;
-            Toast.makeText(activity, "已复制到" + targetName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(main, "已复制到" + targetName, Toast.LENGTH_SHORT).show();
             // Highlight only when the list on screen is the target folder outside search mode;
             // otherwise the new row is not shown.
-            if (!activity.searchMode && targetFolder.equals(activity.currentPath))
-                activity.highlightScript(newScript.id);
+            if (!main.searchMode && targetFolder.equals(main.currentPath))
+                main.highlightScript(newScript.id);
         } else {
-            ScriptRepository repository = activity.scriptManager;
-            String id = script.id;
+            ScriptRepository sm = main.scriptManager;
+            String id = clicked.id;
             String targetFolder = folder != null ? folder : "";
-            for (ScriptInfo s : repository.scripts) {
+            for (ScriptInfo s : sm.scripts) {
                 if (s.id.equals(id)) {
                     // The folder is set before making the name unique, so uniqueness is checked
                     // within the target folder, excluding this script's own id. Saving happens
                     // only when the id is found.
                     s.folder = targetFolder;
-                    s.name = repository.uniqueName(s.name, targetFolder, id);
-                    repository.saveScripts();
+                    s.name = sm.uniqueName(s.name, targetFolder, id);
+                    sm.saveScripts();
                     break;
                 }
             }
-            activity.refreshList();
+            main.refreshList();
             String targetName = (folder == null || folder.isEmpty()) ? "根目录" : folder;
-            Toast.makeText(activity, "已移动到" + targetName, Toast.LENGTH_SHORT).show();
+            Toast.makeText(main, "已移动到" + targetName, Toast.LENGTH_SHORT).show();
         }
     }
 }

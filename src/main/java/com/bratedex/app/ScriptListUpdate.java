@@ -28,9 +28,11 @@ public final class ScriptListUpdate implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
+        int latestId = mainActivity.searchRequestId;
+        int requestId = this.requestId;
         // A result is dropped if a newer search was started, search mode was left, or the activity
         // is going away.
-        if (this.requestId != mainActivity.searchRequestId || !mainActivity.searchMode || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+        if (requestId != latestId || !mainActivity.searchMode || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
             return;
         }
         List<ScriptManager.ScriptInfo> list = this.scripts;
@@ -46,15 +48,17 @@ public final class ScriptListUpdate implements Runnable {
         HashMap matches = scriptListAdapter.snippetMatches;
         // Cleared first so entries from an earlier search never survive into this one.
         matches.clear();
-        if (this.snippets != null) {
-            matches.putAll(this.snippets);
+        Map<String, StringPair> snippets = this.snippets;
+        if (snippets != null) {
+            matches.putAll(snippets);
         }
         // The adapter's query and matches are set before this call, so the new items bind with
         // them.
         scriptListAdapter.updateItems((List) list);
         if (list.isEmpty()) {
+            String noMatchText = "没有匹配的脚本";
             // An empty query means no scripts at all; otherwise nothing matched the query.
-            mainActivity.emptyStateView.setText(query.isEmpty() ? "暂无脚本" : "没有匹配的脚本");
+            mainActivity.emptyStateView.setText(query.isEmpty() ? "暂无脚本" : noMatchText);
             mainActivity.emptyStateView.setVisibility(View.VISIBLE);
             return;
         }

@@ -17,6 +17,9 @@ public final class ScriptRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
+        int kind = this.kind;
+        ScriptManager.ScriptInfo script = this.script;
+        MainActivity activity = this.activity;
         switch (kind) {
             case 0:
                 activity.uiHandler.post(new ScriptRefreshRunnable(activity, script, 1));

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -39,51 +40,55 @@ public final class ScriptRepository {
 
         // Falls back to internal storage when getExternalFilesDir returns null, for example when
         // external storage is unavailable.
-        File extDir = this.context.getExternalFilesDir(null);
+        File extDir = ((Context)this.context).getExternalFilesDir(null);
         if (extDir != null) {
             this.scriptsDir = new File(extDir, "scripts");
         } else {
-            this.scriptsDir = new File(this.context.getFilesDir(), "scripts");
+            this.scriptsDir = new File(((Context)this.context).getFilesDir(), "scripts");
         }
         // The mkdirs result is ignored. If the directory is missing, later writes fail inside
         // their own catch blocks.
-        if (!this.scriptsDir.exists()) {
-            this.scriptsDir.mkdirs();
+        if (!((File)this.scriptsDir).exists()) {
+            ((File)this.scriptsDir).mkdirs();
         }
 
         // 加载脚本索引
-        File indexFile = new File(this.scriptsDir, "index.json");
+        File indexFile = new File((File)this.scriptsDir, "index.json");
         // A missing index leaves scripts null. An unreadable index becomes an empty list, which
         // the next save writes back over the file.
         if (indexFile.exists()) {
             try (Reader reader = new FileReader(indexFile)) {
-                this.scripts = this.gson.fromJson(reader, MapListType.scriptListType);
+                com.google.gson.Gson codec = this.gson;
+                Type listType = MapListType.scriptListType;
+                this.scripts = (List) codec.fromJson(reader, listType);
             } catch (Exception e) {
                 this.scripts = new ArrayList();
             }
         }
         // A null decode result also becomes an empty list, so scripts is never null after
         // construction.
-        if (this.scripts == null) {
+        if ((List)this.scripts == null) {
             this.scripts = new ArrayList();
         }
         // 确保已有脚本的 folder 字段非空
-        for (ScriptManager.ScriptInfo sc : this.scripts) {
+        for (ScriptManager.ScriptInfo sc : (List<ScriptManager.ScriptInfo>)this.scripts) {
             // Later code calls folder.equals and startsWith without null checks, so a missing
             // folder becomes "", the root.
             if (sc.folder == null) sc.folder = "";
         }
 
         // 加载文件夹索引
-        File foldersFile = new File(this.scriptsDir, "folders.json");
+        File foldersFile = new File((File)this.scriptsDir, "folders.json");
         if (foldersFile.exists()) {
             try (Reader reader = new FileReader(foldersFile)) {
-                this.folders = this.gson.fromJson(reader, MapListType.folderListType);
+                com.google.gson.Gson codec = this.gson;
+                Type listType = MapListType.folderListType;
+                this.folders = (List) codec.fromJson(reader, listType);
             } catch (Exception e) {
                 this.folders = new ArrayList();
             }
         }
-        if (this.folders == null) {
+        if ((List)this.folders == null) {
             this.folders = new ArrayList();
         }
     }
@@ -105,14 +110,14 @@ public final class ScriptRepository {
         // With the root parent "", the path is just the name. An existing path is ignored
         // silently, with nothing saved.
         String fullPath = parentFolder.isEmpty() ? name : parentFolder + "/" + name;
-        for (ScriptManager.FolderInfo fs : this.folders) {
+        for (ScriptManager.FolderInfo fs : (List<ScriptManager.FolderInfo>)this.folders) {
             if (fs.path.equals(fullPath)) return;
         }
         ScriptManager.FolderInfo folder = new ScriptManager.FolderInfo();
         folder.path = fullPath;
         folder.name = name;
         folder.createdAt = System.currentTimeMillis();
-        this.folders.add(folder);
+        ((List<ScriptManager.FolderInfo>)this.folders).add(folder);
         this.saveFolders();
     }
 
@@ -122,7 +127,7 @@ public final class ScriptRepository {
         // root, prefix "" matches all folders and only those without "/" remain.
         String prefix = parentFolder.isEmpty() ? "" : parentFolder + "/";
         ArrayList out = new ArrayList();
-        for (ScriptManager.FolderInfo folder : this.folders) {
+        for (ScriptManager.FolderInfo folder : (List<ScriptManager.FolderInfo>)this.folders) {
             if (!folder.path.startsWith(prefix)) continue;
             String rest = folder.path.substring(prefix.length());
             if (rest.contains("/")) continue; // 较深的嵌套，跳过
@@ -138,7 +143,7 @@ public final class ScriptRepository {
         // script.
         String prefix = folder.isEmpty() ? "" : folder + "/";
         int count = 0;
-        for (ScriptManager.ScriptInfo sc : this.scripts) {
+        for (ScriptManager.ScriptInfo sc : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (sc.folder.equals(folder) || sc.folder.startsWith(prefix)) count++;
         }
         return count;
@@ -149,7 +154,7 @@ public final class ScriptRepository {
         ArrayList out = new ArrayList();
         // The root "" is always first, even when there are no folders.
         out.add(""); // 根目录
-        for (ScriptManager.FolderInfo f : this.folders) {
+        for (ScriptManager.FolderInfo f : (List<ScriptManager.FolderInfo>)this.folders) {
             out.add(f.path);
         }
         return out;
@@ -171,7 +176,7 @@ public final class ScriptRepository {
         info.runCount = 0;
         info.createdAt = System.currentTimeMillis();
         info.folder = fld;
-        this.scripts.add(info);
+        ((List<ScriptManager.ScriptInfo>)this.scripts).add(info);
         this.writeScriptSource(info.id, source);
         this.saveScripts();
         return info;
@@ -181,7 +186,7 @@ public final class ScriptRepository {
     public void updateScript(String id, String name, String source) {
         // An unknown id changes nothing. The script's own id is excluded, so keeping the same name
         // does not add a suffix.
-        for (ScriptManager.ScriptInfo s : this.scripts) {
+        for (ScriptManager.ScriptInfo s : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (s.id.equals(id)) {
                 if (name != null) {
                     s.name = this.uniqueName(name, s.folder, id);
@@ -195,9 +200,9 @@ public final class ScriptRepository {
 
     /** 删除脚本 */
     public void deleteScript(String id) {
-        this.scripts.removeIf(new ScriptFilterPredicate(id, 2));
+        ((List<ScriptManager.ScriptInfo>)this.scripts).removeIf(new ScriptFilterPredicate(id, 2));
         // The result of the file delete is ignored. The entry is saved as removed either way.
-        new File(this.scriptsDir, id + ".js").delete();
+        new File((File)this.scriptsDir, id + ".js").delete();
         this.saveScripts();
     }
 
@@ -206,7 +211,7 @@ public final class ScriptRepository {
         // Another script with this exact name in the same folder counts as taken. excludeId lets a
         // script keep its own name.
         boolean taken = false;
-        for (ScriptManager.ScriptInfo s : this.scripts) {
+        for (ScriptManager.ScriptInfo s : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (s.folder.equals(folder) && s.name.equals(name)) {
                 if (excludeId == null || !s.id.equals(excludeId)) {
                     taken = true;
@@ -221,7 +226,7 @@ public final class ScriptRepository {
         while (i < 1000) {
             String candidate = name + " (" + i + ")";
             boolean clash = false;
-            for (ScriptManager.ScriptInfo s : this.scripts) {
+            for (ScriptManager.ScriptInfo s : (List<ScriptManager.ScriptInfo>)this.scripts) {
                 if (s.folder.equals(folder) && s.name.equals(candidate) && (excludeId == null || !s.id.equals(excludeId))) {
                     clash = true;
                     break;
@@ -235,7 +240,7 @@ public final class ScriptRepository {
 
     /** 读取脚本源码 */
     public String readScriptSource(String id) {
-        File f = new File(this.scriptsDir, id + ".js");
+        File f = new File((File)this.scriptsDir, id + ".js");
         // A missing file or any read error gives "".
         if (!f.exists()) return "";
         try {
@@ -252,7 +257,7 @@ public final class ScriptRepository {
 
     /** 更新运行计数 */
     public void incrementRunCount(String id) {
-        for (ScriptManager.ScriptInfo s : this.scripts) {
+        for (ScriptManager.ScriptInfo s : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (s.id.equals(id)) {
                 s.runCount++;
                 this.saveScripts();
@@ -265,14 +270,14 @@ public final class ScriptRepository {
     public ArrayList<ScriptManager.ScriptInfo> getScripts() {
         // Returns a new list holding the same entry objects. Edits to an entry change the stored
         // script.
-        return new ArrayList(this.scripts);
+        return new ArrayList((List<ScriptManager.ScriptInfo>)this.scripts);
     }
 
     /** 列出指定文件夹下的脚本（仅直接子项，不含子目录） */
     public ArrayList<ScriptManager.ScriptInfo> listScriptsInFolder(String folder) {
         ArrayList out = new ArrayList();
         // An exact folder match only. Calling equals on the argument tolerates a null sc.folder.
-        for (ScriptManager.ScriptInfo sc : this.scripts) {
+        for (ScriptManager.ScriptInfo sc : (List<ScriptManager.ScriptInfo>)this.scripts) {
             if (folder.equals(sc.folder)) out.add(sc);
         }
         out.sort(new SharedComparator(12));
@@ -284,7 +289,7 @@ public final class ScriptRepository {
     public void writeScriptSource(String id, String source) {
         // Overwrites any existing file. Errors are printed and not rethrown, so callers cannot
         // tell the write failed.
-        File f = new File(this.scriptsDir, id + ".js");
+        File f = new File((File)this.scriptsDir, id + ".js");
         try {
             try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(source.getBytes("UTF-8"));
@@ -299,16 +304,16 @@ public final class ScriptRepository {
      * below and printed, so the call never throws.
      */
     public void saveScripts() {
-        File indexFile = new File(this.scriptsDir, "index.json");
+        File indexFile = new File((File)this.scriptsDir, "index.json");
         try (Writer writer = new FileWriter(indexFile)) {
 
             com.google.gson.Gson codec = this.gson;
-            List list = this.scripts;
-            if (list != null) {
+            List obj = (List)this.scripts;
+            if (obj != null) {
                 // Serialized with the list's runtime class.
-                Class<?> clazz = list.getClass();
+                Class<?> clazz = obj.getClass();
                 try {
-                    codec.toJson(list, clazz, codec.newJsonWriter(writer));
+                    codec.toJson(obj, clazz, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
                     throw new com.google.gson.JsonIOException(ioException);
                 }
@@ -328,15 +333,15 @@ public final class ScriptRepository {
      * Same scheme as saveScripts, for folders.json.
      */
     public void saveFolders() {
-        File foldersFile = new File(this.scriptsDir, "folders.json");
+        File foldersFile = new File((File)this.scriptsDir, "folders.json");
         try (Writer writer = new FileWriter(foldersFile)) {
 
             com.google.gson.Gson codec = this.gson;
-            List list = this.folders;
-            if (list != null) {
-                Class<?> clazz = list.getClass();
+            List obj = (List)this.folders;
+            if (obj != null) {
+                Class<?> clazz = obj.getClass();
                 try {
-                    codec.toJson(list, clazz, codec.newJsonWriter(writer));
+                    codec.toJson(obj, clazz, codec.newJsonWriter(writer));
                 } catch (IOException ioException) {
                     throw new com.google.gson.JsonIOException(ioException);
                 }

@@ -22,6 +22,7 @@ public final class ScriptSearchTask implements Runnable {
 
     @Override
     public final void run() {
+        int DI = MainActivity.DEFAULT_INDEX;
         ArrayList<ScriptManager.ScriptInfo> nameMatches = new ArrayList<>();
         ArrayList<ScriptManager.ScriptInfo> codeMatches = new ArrayList<>();
         HashMap snippets = new HashMap<>();

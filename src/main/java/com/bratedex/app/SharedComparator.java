@@ -6,8 +6,9 @@ import java.util.Map;
 
 /**
  * kind selects both the expected element type and the order. Passing elements of another type
- * throws ClassCastException. The kinds serve several lists: files by age or name, scripts by
- * runs, folders by name, paths by depth.
+ * throws ClassCastException.
+ * The kinds serve several lists: files by age or name, scripts by runs, folders by name, paths
+ * by depth.
  */
 public final class SharedComparator implements Comparator {
 
