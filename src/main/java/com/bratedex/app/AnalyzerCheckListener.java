@@ -9,14 +9,16 @@ public final class AnalyzerCheckListener implements CompoundButton.OnCheckedChan
     public final ScreenshotAnalyzerActivity activity;
     public final Runnable onChanged;
 
-    public AnalyzerCheckListener(ScreenshotAnalyzerActivity activity, CodePreviewRefresher onChanged) {
-        this.activity = activity;
-        this.onChanged = onChanged;
+    public AnalyzerCheckListener(ScreenshotAnalyzerActivity a, CodePreviewRefresher n) {
+        activity = a;
+        onChanged = n;
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton button, boolean checked) {
-        activity.findAll = checked;
-        onChanged.run();
+    public final void onCheckedChanged(CompoundButton b, boolean c) {
+        ScreenshotAnalyzerActivity a = activity;
+        Runnable n = onChanged;
+        a.findAll = c;
+        n.run();
     }
 }

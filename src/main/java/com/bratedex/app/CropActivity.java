@@ -11,6 +11,8 @@ import java.io.File;
 
 public class CropActivity extends androidx.appcompat.app.AppCompatActivity {
 
+    public static final int NO_FLAG = 0;
+
     public CropView cropView;
     public Bitmap bitmap;
     public TextView sizeText;

@@ -26,6 +26,7 @@ public final class CropClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (mode == 0) {
             // Cancel: just close
+            int no = CropActivity.NO_FLAG;
             activity.finish();
         } else {
             // Confirm: getCropRect / size checks / createBitmap / save / setResult / finish

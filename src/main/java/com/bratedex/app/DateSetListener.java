@@ -18,6 +18,7 @@ public final class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     @Override
     public final void onDateSet(DatePicker view, int year, int month, int day) {
+        int i = ScheduleActivity.REQUEST_NONE;
         this.calendar.set(year, month, day);
         // DatePicker months run 0-11, so one is added for display: year 2024, month 0, day 5 shows
         // "2024-01-05". Calendar.set takes the same 0-based month unchanged.

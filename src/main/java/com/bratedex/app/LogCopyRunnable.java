@@ -33,13 +33,14 @@ public final class LogCopyRunnable implements Runnable {
             Toast.makeText(owner.activity, "读取失败" + (error != null ? "：" + error : ""), Toast.LENGTH_SHORT).show();
             return;
         }
+        final String finalText = text;
         ClipboardManager cm = (ClipboardManager)
             owner.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         String msg;
         // setPrimaryClip can throw when the text is too large. The catch reports that and returns
         // before the success message.
         try {
-            cm.setPrimaryClip(ClipData.newPlainText("日志", text));
+            cm.setPrimaryClip(ClipData.newPlainText("日志", finalText));
             // filtered selects the filtered-result wording, and truncated selects the over-size
             // wording and a long toast.
             if (filtered) {

@@ -36,6 +36,7 @@ public final class RenameClickListener implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
+        int mode = ScreenshotAnalyzerActivity.DEFAULT_MODE;
         ScreenshotAnalyzerActivity a = this.activity;
         String newName = this.nameField.getText().toString().trim();
         // Validation stops at the first failed check. The input is trimmed first, so
@@ -50,8 +51,8 @@ public final class RenameClickListener implements View.OnClickListener
             // The extension check ignores case. A name without .png, .jpg, .jpeg or .bmp gets
             // this.extension appended, so "cat" becomes "cat" plus extension. The 64-character
             // limit is checked before appending.
-            String lowerName = newName.toLowerCase(Locale.ROOT);
-            if (!lowerName.endsWith(".png") && !lowerName.endsWith(".jpg") && !lowerName.endsWith(".jpeg") && !lowerName.endsWith(".bmp")) {
+            String authSrc = newName.toLowerCase(Locale.ROOT);
+            if (!authSrc.endsWith(".png") && !authSrc.endsWith(".jpg") && !authSrc.endsWith(".jpeg") && !authSrc.endsWith(".bmp")) {
                 newName = new StringBuilder(newName).append(this.extension).toString();
             }
             // This compares after the extension is appended, so typing the original's bare base

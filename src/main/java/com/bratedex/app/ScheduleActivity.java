@@ -41,6 +41,9 @@ import java.util.Locale;
  */
 public class ScheduleActivity extends AppCompatActivity implements ScheduleListHost {
 
+    /** Read by the dialog listeners; carries no meaning. */
+    public static final int REQUEST_NONE = 0;
+
     /**
      * Activity that lists scheduled tasks and opens the add/edit dialog. The list reloads on
      * resume and then every 30 s while the activity is in the foreground.

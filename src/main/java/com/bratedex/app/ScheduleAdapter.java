@@ -49,14 +49,14 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
         // Type 0 is one-time, 1 daily, 2 weekly and 3 interval. Any other value is labelled
         // unknown.
         switch (task.type) {
-            case ScheduleManager.ScheduleTask.TYPE_ONCE:
+            case 0:
                 typeStr = "单次 " + new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
                         .format(new Date(task.nextRunTime));
                 break;
-            case ScheduleManager.ScheduleTask.TYPE_DAILY:
+            case 1:
                 typeStr = String.format(Locale.getDefault(), "每天 %02d:%02d", task.hour, task.minute);
                 break;
-            case ScheduleManager.ScheduleTask.TYPE_WEEKLY:
+            case 2:
                 String[] dayNames = new String[] { "日", "一", "二", "三", "四", "五", "六" };
                 StringBuilder sbWeek = new StringBuilder("每周 ");
                 if (task.weekDays != null) {
@@ -74,7 +74,7 @@ public final class ScheduleAdapter extends RecyclerView.Adapter {
                 sbWeek.append(String.format(Locale.getDefault(), " %02d:%02d", task.hour, task.minute));
                 typeStr = sbWeek.toString();
                 break;
-            case ScheduleManager.ScheduleTask.TYPE_INTERVAL:
+            case 3:
                 // Intervals under an hour are shown in minutes. 90 gives "每 1h30m" and 120 gives
                 // "每 2 小时".
                 if (task.intervalMinutes < 60) {

@@ -86,7 +86,7 @@ public final class ScheduleSaveListener implements View.OnClickListener {
         int[] ms = this.minutes;
         // 任务类型：0 单次，1 每天，2 每周，3 间隔
         if (checked == R.id.rb_once) {
-            task.type = ScheduleManager.ScheduleTask.TYPE_ONCE;
+            task.type = 0;
             // Clone so the dialog's date calendar is not changed. Seconds are zeroed so that 14:30
             // means 14:30:00.
             Calendar target = (Calendar) cal.clone();
@@ -102,11 +102,11 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             task.hour = hs[0];
             task.minute = ms[0];
         } else if (checked == R.id.rb_daily) {
-            task.type = ScheduleManager.ScheduleTask.TYPE_DAILY;
+            task.type = 1;
             task.hour = hs[0];
             task.minute = ms[0];
         } else if (checked == R.id.rb_weekly) {
-            task.type = ScheduleManager.ScheduleTask.TYPE_WEEKLY;
+            task.type = 2;
             task.hour = hs[0];
             task.minute = ms[0];
             // Rebuilt from scratch so days unchecked during an edit drop out. Each checked box
@@ -124,7 +124,7 @@ public final class ScheduleSaveListener implements View.OnClickListener {
                 return;
             }
         } else if (checked == R.id.rb_interval) {
-            task.type = ScheduleManager.ScheduleTask.TYPE_INTERVAL;
+            task.type = 3;
             String inputStr = this.intervalInput.getText().toString().trim();
             // Blank, non-numeric and out-of-int-range text all leave 0 here, so they share the one
             // "not positive" message.
@@ -145,11 +145,11 @@ public final class ScheduleSaveListener implements View.OnClickListener {
             name = script.name;
             String timeStr = String.format(Locale.getDefault(), "%02d:%02d", task.hour, task.minute);
             int type = task.type;
-            if (type == ScheduleManager.ScheduleTask.TYPE_ONCE) {
+            if (type == 0) {
                 name = String.format(Locale.getDefault(), "%02d-%02d", cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)) + " " + timeStr + " - " + name;
-            } else if (type == ScheduleManager.ScheduleTask.TYPE_DAILY) {
+            } else if (type == 1) {
                 name = "每天 " + timeStr + " - " + name;
-            } else if (type == ScheduleManager.ScheduleTask.TYPE_WEEKLY) {
+            } else if (type == 2) {
                 String[] dayNames = {"日", "一", "二", "三", "四", "五", "六"};
                 int[] dayValues = {Calendar.SUNDAY, Calendar.MONDAY, Calendar.TUESDAY,
                         Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY};
@@ -168,7 +168,7 @@ public final class ScheduleSaveListener implements View.OnClickListener {
                     }
                 }
                 name = sb.append(" ").append(timeStr).append(" - ").append(name).toString();
-            } else if (type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
+            } else if (type == 3) {
                 name = "每" + task.intervalMinutes + "分钟 - " + name;
             }
         }

@@ -80,13 +80,15 @@ public final class ScheduleStore {
 
     // Task types: 0 one-time, 1 daily, 2 on selected weekdays, 3 fixed interval in minutes.
     public static long computeNextRunTime(ScheduleManager.ScheduleTask task) {
+        // Calendar fields used below: 11 HOUR_OF_DAY, 12 MINUTE, 13 SECOND, 14 MILLISECOND, 6
+        // DAY_OF_YEAR, 7 DAY_OF_WEEK.
         Calendar now = Calendar.getInstance();
         switch (task.type) {
-            case ScheduleManager.ScheduleTask.TYPE_ONCE:
+            case 0:
                 // A one-time task keeps its stored time even when it is already past;
                 // scheduleAlarm then skips it.
-                return task.nextRunTime;
-            case ScheduleManager.ScheduleTask.TYPE_DAILY: {
+                return task.nextRunTime > System.currentTimeMillis() ? task.nextRunTime : task.nextRunTime;
+            case 1: {
                 Calendar target = Calendar.getInstance();
                 target.set(Calendar.HOUR_OF_DAY, task.hour);
                 target.set(Calendar.MINUTE, task.minute);
@@ -98,7 +100,7 @@ public final class ScheduleStore {
                 if (target.getTimeInMillis() <= now.getTimeInMillis()) target.add(Calendar.DAY_OF_YEAR, 1);
                 return target.getTimeInMillis();
             }
-            case ScheduleManager.ScheduleTask.TYPE_WEEKLY: {
+            case 2: {
                 // With no weekdays chosen, the run falls tomorrow at the set time, whatever the
                 // weekday.
                 if (task.weekDays == null || task.weekDays.isEmpty()) {
@@ -137,7 +139,7 @@ public final class ScheduleStore {
                 fallback.set(Calendar.MILLISECOND, 0);
                 return fallback.getTimeInMillis();
             }
-            case ScheduleManager.ScheduleTask.TYPE_INTERVAL: {
+            case 3: {
                 // Returns 0, as for an unknown type; scheduleAlarm treats any time not in the
                 // future as past.
                 if (task.intervalMinutes <= 0) return 0;
@@ -158,7 +160,7 @@ public final class ScheduleStore {
         // Interval tasks with a past or zero time move one interval past now. Other task types are
         // neither stored nor scheduled.
         if (triggerAt <= System.currentTimeMillis()) {
-            if (task.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
+            if (task.type == 3) {
                 triggerAt = System.currentTimeMillis() + task.intervalMinutes * 60000L;
             } else {
                 return;
@@ -212,7 +214,7 @@ public final class ScheduleStore {
         for (ScheduleManager.ScheduleTask task : this.tasks) {
             if (task.enabled) {
                 // Overdue interval tasks restart one interval from now instead of firing at once.
-                if (task.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL && task.nextRunTime < now) {
+                if (task.type == 3 && task.nextRunTime < now) {
                     task.nextRunTime = now + task.intervalMinutes * 60000L;
                 }
                 scheduleAlarm(task);
@@ -234,14 +236,14 @@ public final class ScheduleStore {
 
         // One-time tasks run once: they are disabled and marked completed, and no new alarm is
         // set.
-        if (found.type == ScheduleManager.ScheduleTask.TYPE_ONCE) {
+        if (found.type == 0) {
             found.enabled = false;
             found.completed = true;
             saveTasks();
             return;
         }
 
-        if (found.type == ScheduleManager.ScheduleTask.TYPE_INTERVAL) {
+        if (found.type == 3) {
             long now = System.currentTimeMillis();
             // Step from the stored time when it is still ahead, else from now, so a late trigger
             // never schedules into the past. With a 30 min interval and 10:00 stored, firing at

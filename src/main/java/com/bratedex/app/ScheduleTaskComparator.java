@@ -7,10 +7,10 @@ import java.util.Comparator;
  * cast throws ClassCastException.
  */
 public final class ScheduleTaskComparator implements Comparator {
-    public final ScheduleStore store;
+    public final ScheduleStore scheduleManager;
 
-    public ScheduleTaskComparator(ScheduleStore store) {
-        this.store = store;
+    public ScheduleTaskComparator(ScheduleStore scheduleManager) {
+        this.scheduleManager = scheduleManager;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bratedex.app;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
+import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashSet;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Grid of screenshot thumbnails backed by a fixed File array. Thumbnails load through a shared LRU
@@ -86,7 +88,8 @@ public final class ScreenshotAdapter extends BaseAdapter {
         thumbView.setTag(file.getAbsolutePath());
         String absolutePath = file.getAbsolutePath();
         ImageLoader imageLoader = this.imageLoader;
-        Bitmap bitmap = (Bitmap) imageLoader.cache.get(absolutePath);
+        LruCache lruCache = (LruCache) imageLoader.cache;
+        Bitmap bitmap = (Bitmap) lruCache.get(absolutePath);
         // A cache hit is shown at once, with no background work.
         if (bitmap != null) {
             thumbView.setImageBitmap(bitmap);
@@ -97,7 +100,7 @@ public final class ScreenshotAdapter extends BaseAdapter {
             // The queued load holds the view only weakly, so it does not keep a discarded row
             // alive.
             WeakReference weakReference = new WeakReference(thumbView);
-            imageLoader.executor.execute(new BackgroundTask(imageLoader, absolutePath, weakReference, 9));
+            ((ExecutorService) imageLoader.executor).execute(new BackgroundTask(imageLoader, absolutePath, weakReference, 9));
         }
         nameText.setText(file.getName());
         // selectedFlags[0] gates all highlighting. While it is false, no row is highlighted even

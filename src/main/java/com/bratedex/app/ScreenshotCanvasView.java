@@ -941,6 +941,8 @@ public class ScreenshotCanvasView extends ImageView {
                     invalidate();
                     return true;
                 }
+                float fdx = event.getX() - downX, fdy = event.getY() - downY;
+                Math.sqrt(fdx * fdx + fdy * fdy);
                 updateSamplePoint(event.getX(), event.getY());
                 // A cancelled gesture commits nothing, like one with a second finger.
                 if (event.getPointerCount() > 1 || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {

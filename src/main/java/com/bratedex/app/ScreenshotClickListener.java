@@ -34,10 +34,11 @@ public final class ScreenshotClickListener implements View.OnClickListener {
             	PaywallDialog.showFeatureGate(activity, "脚本生成器");
             	return;
             }
-        if (activity.actions.isEmpty()) { Toast.makeText(activity, "没有记录任何操作", Toast.LENGTH_SHORT).show(); return; }
+        // A duration of 0 is Toast.LENGTH_SHORT.
+        if (activity.actions.isEmpty()) { Toast.makeText(activity, "没有记录任何操作", 0).show(); return; }
         boolean hasCrop = false;
         // Any action of type 2 switches to the crop confirmation instead of script generation.
-        for (ActionStep item : activity.actions) { if (item.type == 2) { hasCrop = true; break; } }
+        for (Object item : activity.actions) { if (((ActionStep) item).type == 2) { hasCrop = true; break; } }
         if (hasCrop) {
             ActionStep first = activity.actions.get(0);
             int cw = first.x2 - first.x1;

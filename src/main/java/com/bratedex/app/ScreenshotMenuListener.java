@@ -3,7 +3,6 @@ package com.bratedex.app;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,15 +33,17 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int selected) {
+        int i = mode;
         File targetFile = file;
         ScreenshotAnalyzerActivity activity = this.activity;
-        switch (mode) {
+        switch (i) {
             case 0: {
                 Dialog dlg = this.dialog;
+                int i2 = ScreenshotAnalyzerActivity.DEFAULT_MODE;
                 // Item 0 copies the name, item 1 renames, and any other item asks for delete
                 // confirmation.
                 if (selected == 0) {
-                    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("图片文件名", targetFile.getName()));
+                    ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("图片文件名", targetFile.getName()));
                     Toast.makeText(activity, "已复制: " + targetFile.getName(), Toast.LENGTH_SHORT).show();
                 } else if (selected == 1) {
                     String oldName = targetFile.getName();
@@ -65,11 +66,11 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
                     // top 16px.
                     int padding = (int) (density * 16.0f);
                     container.setPadding(padding, (int) (density * 8.0f), padding, 0);
-                    container.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    container.addView(input, new LinearLayout.LayoutParams(-1, -2));
                     MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                     builder.setTitle("重命名");
                     builder.setView(container);
-                    // No click listeners are set here; AnalyzerShowListener attaches one on
+                    // No click listeners are set here; ScreenshotRenameListener is attached on
                     // show and gets the dialog, input and old name.
                     builder.setPositiveButton("确定", null);
                     builder.setNegativeButton("取消", null);
@@ -89,6 +90,7 @@ public final class ScreenshotMenuListener implements DialogInterface.OnClickList
                 break;
             }
             default: {
+                int i3 = ScreenshotAnalyzerActivity.DEFAULT_MODE;
                 if (targetFile.delete()) {
                     boolean equals = targetFile.getName().equals(activity.imageName);
                     Toast.makeText(activity, (equals ? "已删除当前截图: " : "已删除: ") + targetFile.getName(), Toast.LENGTH_SHORT).show();

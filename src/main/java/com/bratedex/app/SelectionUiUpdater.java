@@ -1,6 +1,5 @@
 package com.bratedex.app;
 
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,35 +20,37 @@ public final class SelectionUiUpdater implements Runnable {
     public final TextView selectAllButton;
     public final TextView deleteButton;
 
-    public SelectionUiUpdater(boolean[] batchMode, TextView batchButton, LinearLayout actionBar, TextView countText, LinkedHashSet selected, File[] files, TextView selectAllButton, TextView deleteButton) {
-        this.batchMode = batchMode;
-        this.batchButton = batchButton;
-        this.actionBar = actionBar;
-        this.countText = countText;
-        this.selected = selected;
-        this.files = files;
-        this.selectAllButton = selectAllButton;
-        this.deleteButton = deleteButton;
+    public SelectionUiUpdater(boolean[] zArr, TextView textView, LinearLayout linearLayout, TextView textView2, LinkedHashSet linkedHashSet, File[] fileArr, TextView textView3, TextView textView4) {
+        this.batchMode = zArr;
+        this.batchButton = textView;
+        this.actionBar = linearLayout;
+        this.countText = textView2;
+        this.selected = linkedHashSet;
+        this.files = fileArr;
+        this.selectAllButton = textView3;
+        this.deleteButton = textView4;
     }
 
     @Override
     public final void run() {
-        boolean inBatch = this.batchMode[0];
-        this.batchButton.setText(inBatch ? "取消" : "批量");
-        this.actionBar.setVisibility(inBatch ? View.VISIBLE : View.GONE);
-        LinkedHashSet selected = this.selected;
-        File[] files = this.files;
-        if (inBatch) {
+        boolean z2 = this.batchMode[0];
+        this.batchButton.setText(z2 ? "取消" : "批量");
+        // 0 is VISIBLE and 8 is GONE.
+        this.actionBar.setVisibility(z2 ? 0 : 8);
+        LinkedHashSet linkedHashSet = this.selected;
+        File[] fileArr = this.files;
+        TextView textView = this.countText;
+        if (z2) {
             // For example, 3 of 10 files selected shows "已选 3/10".
-            countText.setText("已选 " + selected.size() + "/" + files.length);
+            textView.setText("已选 " + linkedHashSet.size() + "/" + fileArr.length);
         } else {
-            countText.setText(new StringBuilder().append(files.length).append("张").toString());
+            textView.setText(new StringBuilder().append(fileArr.length).append("张").toString());
         }
         // The label flips to "取消全选" when the selection size equals the file count, which includes
         // an empty folder with nothing selected.
-        this.selectAllButton.setText(selected.size() == files.length ? "取消全选" : "全选");
-        this.deleteButton.setText("删除(" + selected.size() + ")");
+        this.selectAllButton.setText(linkedHashSet.size() == fileArr.length ? "取消全选" : "全选");
+        this.deleteButton.setText("删除(" + linkedHashSet.size() + ")");
         // The delete button is dimmed to 40% when nothing is selected. Only its look changes here.
-        this.deleteButton.setAlpha(selected.isEmpty() ? 0.4f : 1.0f);
+        this.deleteButton.setAlpha(linkedHashSet.isEmpty() ? 0.4f : 1.0f);
     }
 }

@@ -56,22 +56,22 @@ public final class SharedClickListener implements View.OnClickListener {
                int keyCode;
                switch (symbol) {
                   case "\u2190":
-                     keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
+                     keyCode = 21;
                      break;
                   case "\u2191":
-                     keyCode = KeyEvent.KEYCODE_DPAD_UP;
+                     keyCode = 19;
                      break;
                   case "\u2192":
-                     keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
+                     keyCode = 22;
                      break;
                   case "\u2193":
-                     keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
+                     keyCode = 20;
                      break;
                   default:
-                     keyCode = KeyEvent.KEYCODE_UNKNOWN;
+                     keyCode = 0;
                      break;
                }
-               if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
+               if (keyCode != 0) {
                   editor.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
                   editor.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
                }
@@ -143,8 +143,8 @@ public final class SharedClickListener implements View.OnClickListener {
                         Uri uri = FileProvider.getUriForFile(fileManager, fileManager.getPackageName() + ".fileprovider", entry.file);
                         Intent intent = new Intent(fileManager, MainActivity.class);
                         intent.putExtra("rpkg_uri", uri.toString());
-                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        intent.addFlags(1);
+                        intent.addFlags(603979776);
                         fileManager.startActivity(intent);
                         fileManager.finish();
                      } catch (Exception e) {

@@ -17,24 +17,26 @@ public final class TimePickerClickListener implements View.OnClickListener {
     public final int[] minutes;
     public final Runnable onTimeSet;
 
-    public TimePickerClickListener(ScheduleActivity activity, int[] hours, int[] minutes, SharedTaskRunnable onTimeSet, int mode) {
+    public TimePickerClickListener(ScheduleActivity activity, int[] hrs, int[] mins, SharedTaskRunnable refresh, int clickMode) {
 
-        this.mode = mode;
+        this.mode = clickMode;
         this.activity = activity;
-        this.hours = hours;
-        this.minutes = minutes;
-        this.onTimeSet = onTimeSet;
+        this.hours = hrs;
+        this.minutes = mins;
+        this.onTimeSet = refresh;
     }
 
     @Override
     public final void onClick(View v) {
+        TimePickerDialog td;
         switch (mode) {
             // Mode 0 gives the callback 1, and every other mode gives it 0.
             case 0:
                 new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 1), hours[0], minutes[0], true).show();
                 break;
             default:
-                new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 0), hours[0], minutes[0], true).show();
+                td = new TimePickerDialog(activity, new TimeSetCallback(hours, minutes, onTimeSet, 0), hours[0], minutes[0], true);
+                td.show();
                 break;
         }
     }

@@ -13,28 +13,34 @@ public final class TimeSetCallback implements TimePickerDialog.OnTimeSetListener
     public final int[] minutes;
     public final Runnable callback;
 
-    public TimeSetCallback(int[] hours, int[] minutes, Runnable callback, int mode) {
-        this.mode = mode;
-        this.hours = hours;
-        this.minutes = minutes;
-        this.callback = callback;
+    public TimeSetCallback(int[] t, int[] m, Runnable r, int i) {
+        mode = i;
+        hours = t;
+        minutes = m;
+        callback = r;
     }
 
     @Override
-    public final void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-        switch (mode) {
+    public final void onTimeSet(TimePicker t, int h, int m) {
+        int i = mode;
+        Runnable r = callback;
+        int[] m2 = minutes;
+        int[] t2 = hours;
+        switch (i) {
             case 0: {
+                int NONE = ScheduleActivity.REQUEST_NONE;
                 // Both arrays need at least one element. The callback reads the new values from
                 // them.
-                hours[0] = hourOfDay;
-                minutes[0] = minute;
-                callback.run();
+                t2[0] = h;
+                m2[0] = m;
+                r.run();
                 break;
             }
             default: {
-                hours[0] = hourOfDay;
-                minutes[0] = minute;
-                callback.run();
+                int NONE = ScheduleActivity.REQUEST_NONE;
+                t2[0] = h;
+                m2[0] = m;
+                r.run();
                 break;
             }
         }
