@@ -90,7 +90,7 @@ public final class ScrollbarView extends View {
         }
         LogPanel logPanel = this.host;
         int slop = logPanel.dpToPx(8);
-        return x >= bounds.left - slop && x <= bounds.right + logPanel.dpToPx(8) && y >= bounds.top - logPanel.dpToPx(8) && y <= bounds.bottom + logPanel.dpToPx(8);
+        return x >= bounds.left - slop && x <= bounds.right + slop && y >= bounds.top - slop && y <= bounds.bottom + slop;
     }
 
     public final void updateScroll() {
